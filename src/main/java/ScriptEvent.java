@@ -1,0 +1,1832 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+/**
+ * One script instruction. type selects which argument arrays readEvent fills and which branch
+ * execute runs.
+ */
+public final class ScriptEvent
+{
+	public static BattleScreen battle;
+	
+	byte stepState = 0;
+	
+	ScriptStep step;
+	
+	UnitOrder order;
+	
+	ScriptEvent[] subEvents;
+	
+	Unit targetTile;
+	
+	byte type = -1;
+	
+	boolean finished = false;
+	
+	short shortArgs[];
+	
+	byte rowArgs[];
+	
+	byte pointArgs[];
+	
+	byte gridArgs[];
+	
+	byte flagArgs[];
+	
+	byte indexArgs[];
+	
+	public byte targetArgs[];
+	
+	String text;
+	
+	public byte dataArgs[];
+	
+	String dataText;
+	
+	String labels[];
+	
+	byte pairArgs[];
+	
+	byte singleArgs[];
+	
+	String screenName;
+	
+	byte colorArgs[];
+	
+	byte modeArgs[];
+	
+	byte extraArgs[];
+	
+	byte bigArgs[];
+	
+	byte rectArgs[];
+	
+	byte posArgs[];
+	
+	byte seedArgs[];
+	
+	public static byte randomSeed[];
+	
+	public static byte tickCounter;
+	
+	byte rollArgs[];
+	
+	byte swapArgs[];
+	
+	byte resetArgs[];
+	
+	byte branchArgs[];
+	
+	byte branchTargetArgs[];
+	
+	byte cellArgs[];
+	
+	byte lookupArgs[];
+	
+	byte hintArgs[];
+	
+	short levelArgs[];
+	
+	byte checkTileArgs[];
+	
+	byte checkFlagArgs[];
+	
+	byte compareArgs[];
+	
+	byte offsetArgs[];
+	
+	byte conditionArgs[];
+	
+	byte valueArgs[];
+	
+	byte rangeCheckArgs[];
+	
+	byte adjustArgs[];
+	
+	byte timerArgs[];
+	
+	byte portArgs[];
+	
+	byte switchArgs[];
+	
+	byte countOpArgs[];
+	
+	byte pathArgs[];
+	
+	byte markArgs[];
+	
+	byte itemArgs[];
+	
+	byte groupArgs[];
+	
+	byte facingArgs[];
+	
+	byte editArgs[];
+	
+	byte bannerArgs[];
+	
+	byte matchArgs[];
+	
+	byte stateMatchArgs[];
+	
+	byte spawnTileArgs[];
+	
+	byte fillArgs[];
+	
+	byte toggleArgs[];
+	
+	byte dropArgs[];
+	
+	byte sceneArgs[];
+	
+	String logText;
+	
+	public static Vector pendingQueue = new Vector();
+
+	/**
+	 * Only the head of pendingQueue runs per call, so queued events play strictly one after
+	 * another.
+	 */
+	public static final void updateQueue()
+	{
+		if(!hasPending())
+		{
+			return;
+		}
+		ScriptEvent event;
+		(event = (ScriptEvent)pendingQueue.firstElement()).execute();
+		if(event.finished)
+		{
+			pendingQueue.removeElement(event);
+			if(pendingQueue.size() == 0)
+			{
+				battle.actionPending = true;
+			}
+		}
+	}
+	
+	public static final boolean hasPending()
+	{
+		return pendingQueue.size() <= 0 ? false : true;
+	}
+
+	// The opcode byte selects which argument fields follow in the stream.
+	public static final ScriptEvent readEvent(DataInputStream dis, ScriptStep step)
+	{
+		try
+		{
+			ScriptEvent event = new ScriptEvent();
+			event.step = step;
+			event.type = dis.readByte();
+			switch(event.type)
+			{
+				case 0:
+					event.shortArgs = new short[1];
+					event.shortArgs[0] = dis.readShort();
+					break;
+				case 1:
+					event.rowArgs = new byte[3];
+					dis.read(event.rowArgs);
+					break;
+				case 2:
+					event.pointArgs = new byte[2];
+					dis.read(event.pointArgs);
+					break;
+				case 3:
+					event.gridArgs = new byte[6];
+					dis.read(event.gridArgs);
+					break;
+				case 4:
+					event.flagArgs = new byte[1];
+					dis.read(event.flagArgs);
+					break;
+				case 5:
+					event.indexArgs = new byte[2];
+					dis.read(event.indexArgs);
+					break;
+				case 6:
+					event.targetArgs = new byte[2];
+					dis.read(event.targetArgs);
+					event.text = dis.readUTF();
+					break;
+				case 7:
+					event.dataArgs = new byte[1];
+					dis.read(event.dataArgs);
+					event.dataText = dis.readUTF();
+					break;
+				case 8:
+					byte count = dis.readByte();
+					event.shortArgs = new short[count];
+					event.labels = new String[count];
+					for(int i = 0; i < count; ++i)
+					{
+						event.shortArgs[i] = dis.readShort();
+						event.labels[i] = dis.readUTF();
+					}
+					break;
+				case 9:
+					event.pairArgs = new byte[2];
+					dis.read(event.pairArgs);
+					break;
+				case 10:
+					event.singleArgs = new byte[1];
+					dis.read(event.singleArgs);
+					break;
+				case 11:
+					event.screenName = dis.readUTF();
+					battle.regionA = battle.createLabel(null, event.screenName, battle.viewHeight, -1);
+					battle.regionA.animateOpen = false;
+					battle.regionA.setSoftKey((byte)0, true);
+					battle.regionA.setSoftKey((byte)1, false);
+					break;
+				case 12:
+					event.colorArgs = new byte[4];
+					dis.read(event.colorArgs);
+					break;
+				// The first mode byte sets the length of the next block: 0 gives 1 byte (a unit
+				// type), anything else gives 5 bytes (x1, y1, x2, y2, kind mask).
+				case 13:
+					event.modeArgs = new byte[2];
+					dis.read(event.modeArgs);
+					if(event.modeArgs[0] == 0)
+					{
+						event.extraArgs = new byte[1];
+					}
+					else
+					{
+						event.extraArgs = new byte[5];
+					}
+					dis.read(event.extraArgs);
+					break;
+				case 14:
+					event.bigArgs = new byte[7];
+					dis.read(event.bigArgs);
+					break;
+				case 15:
+					event.shortArgs = new short[1];
+					event.shortArgs[0] = dis.readShort();
+					event.rectArgs = new byte[5];
+					dis.read(event.rectArgs);
+					break;
+				case 16:
+					event.shortArgs = new short[1];
+					event.shortArgs[0] = dis.readShort();
+					event.posArgs = new byte[3];
+					dis.read(event.posArgs);
+					break;
+				case 17:
+					event.seedArgs = new byte[4];
+					dis.read(event.seedArgs);
+					break;
+				case 18:
+					event.rollArgs = new byte[6];
+					dis.read(event.rollArgs);
+					break;
+				case 19:
+					event.swapArgs = new byte[7];
+					dis.read(event.swapArgs);
+					break;
+				case 20:
+					event.resetArgs = new byte[4];
+					dis.read(event.resetArgs);
+					break;
+				// Same layout rule as type 13: branchArgs[0] == 0 means one unit type follows,
+				// otherwise a rectangle and a kind mask.
+				case 21:
+					event.branchArgs = new byte[1];
+					dis.read(event.branchArgs);
+					if(event.branchArgs[0] == 0)
+					{
+						event.branchTargetArgs = new byte[1];
+					}
+					else
+					{
+						event.branchTargetArgs = new byte[5];
+					}
+					dis.read(event.branchTargetArgs);
+					break;
+				case 22:
+					event.cellArgs = new byte[1];
+					dis.read(event.cellArgs);
+					break;
+				case 23:
+					event.lookupArgs = new byte[2];
+					dis.read(event.lookupArgs);
+					break;
+				case 24:
+					event.hintArgs = new byte[5];
+					dis.read(event.hintArgs);
+					break;
+				case 25:
+					event.levelArgs = new short[1];
+					event.levelArgs[0] = dis.readShort();
+					break;
+				// Each flag list is prefixed by its own length byte, so either list may be empty.
+				case 30:
+					event.shortArgs = new short[1];
+					event.shortArgs[0] = dis.readShort();
+					event.checkTileArgs = new byte[dis.readByte()];
+					dis.read(event.checkTileArgs);
+					event.checkFlagArgs = new byte[dis.readByte()];
+					dis.read(event.checkFlagArgs);
+					break;
+				case 31:
+				case 32:
+				case 61:
+					event.shortArgs = new short[1];
+					event.shortArgs[0] = dis.readShort();
+					break;
+				case 33:
+					event.shortArgs = new short[1];
+					event.shortArgs[0] = dis.readShort();
+					event.compareArgs = new byte[5];
+					dis.read(event.compareArgs);
+					break;
+				case 34:
+					event.shortArgs = new short[1];
+					event.shortArgs[0] = dis.readShort();
+					event.offsetArgs = new byte[4];
+					dis.read(event.offsetArgs);
+					break;
+				case 35:
+					event.shortArgs = new short[1];
+					event.shortArgs[0] = dis.readShort();
+					event.conditionArgs = new byte[3];
+					dis.read(event.conditionArgs);
+					break;
+				case 36:
+					event.shortArgs = new short[1];
+					event.shortArgs[0] = dis.readShort();
+					event.valueArgs = new byte[1];
+					dis.read(event.valueArgs);
+					break;
+				case 37:
+					event.shortArgs = new short[1];
+					event.shortArgs[0] = dis.readShort();
+					event.rangeCheckArgs = new byte[4];
+					dis.read(event.rangeCheckArgs);
+					break;
+				case 38:
+					event.adjustArgs = new byte[5];
+					dis.read(event.adjustArgs);
+					break;
+				case 39:
+					event.timerArgs = new byte[4];
+					dis.read(event.timerArgs);
+					break;
+				case 40:
+					event.portArgs = new byte[3];
+					dis.read(event.portArgs);
+					break;
+				case 41:
+					event.switchArgs = new byte[1];
+					dis.read(event.switchArgs);
+					break;
+				case 45:
+					event.countOpArgs = new byte[2];
+					dis.read(event.countOpArgs);
+					break;
+				case 46:
+					event.pathArgs = new byte[5];
+					dis.read(event.pathArgs);
+					break;
+				case 48:
+					event.markArgs = new byte[3];
+					dis.read(event.markArgs);
+					break;
+				case 49:
+				case 51:
+					event.shortArgs = new short[1];
+					event.shortArgs[0] = dis.readShort();
+					event.itemArgs = new byte[1];
+					dis.read(event.itemArgs);
+					break;
+				case 50:
+					event.groupArgs = new byte[2];
+					dis.read(event.groupArgs);
+					break;
+				case 52:
+					event.facingArgs = new byte[3];
+					dis.read(event.facingArgs);
+					break;
+				case 53:
+					event.editArgs = new byte[2];
+					dis.read(event.editArgs);
+					break;
+				case 54:
+					event.bannerArgs = new byte[1];
+					dis.read(event.bannerArgs);
+					break;
+				case 56:
+					event.shortArgs = new short[1];
+					event.shortArgs[0] = dis.readShort();
+					event.matchArgs = new byte[2];
+					dis.read(event.matchArgs);
+					break;
+				case 57:
+					event.shortArgs = new short[1];
+					event.shortArgs[0] = dis.readShort();
+					event.stateMatchArgs = new byte[1];
+					dis.read(event.stateMatchArgs);
+					break;
+				case 58:
+					event.spawnTileArgs = new byte[1];
+					dis.read(event.spawnTileArgs);
+					break;
+				case 59:
+					event.fillArgs = new byte[5];
+					dis.read(event.fillArgs);
+					break;
+				case 60:
+					event.toggleArgs = new byte[1];
+					dis.read(event.toggleArgs);
+					break;
+				case 62:
+					event.dropArgs = new byte[2];
+					dis.read(event.dropArgs);
+					break;
+				case 63:
+					event.shortArgs = new short[1];
+					event.shortArgs[0] = dis.readShort();
+					event.sceneArgs = new byte[2];
+					dis.read(event.sceneArgs);
+					break;
+				case 64:
+					event.logText = dis.readUTF();
+					break;
+			}
+			return event;
+		}
+		catch(Exception ex) {}
+		return null;
+	}
+	
+	public final void execute()
+	{
+		switch (type)
+		{
+			case -99:
+				finished = order.update();
+				return;
+			case 0: 
+				if(step.isLast())
+				{
+					battle.redrawNeeded = true;
+				}
+				step.setIndex(shortArgs[0]);
+				step.resume();
+				return;
+			case 1: 
+				switch(stepState)
+				{
+					case 0: 
+						if(rowArgs[0] == 0)
+						{
+							battle.selectTile(rowArgs[1], rowArgs[2]);
+						}
+						else
+						{
+							battle.setCursorTile(rowArgs[1], rowArgs[2]);
+						}
+						stepState = 2;
+						break;
+					case 2: 
+						if(battle.flagM)
+						{
+							advance();
+						}
+						break;
+				}
+				return;
+			case 2: 
+			{
+				targetTile = battle.findUnitByType(pointArgs[0]);
+				if(targetTile != null)
+				{
+					byte slot;
+					if((slot = targetTile.sprite.indexOf(pointArgs[1])) >= 0)
+					{
+						targetTile.sprite.setIndex((int)slot);
+						targetTile.sprite.pendingAction = 8;
+						targetTile.sprite.repeat = 1;
+					}
+				}
+				advance();
+				return;
+			}
+			// Phase 0 finds the acting unit. Phase 1 waits for any earlier order, then builds a
+			// type 3 order whose target count comes from card value 2, with a minimum of 1. Phase
+			// 2 waits for that order.
+			case 3: 
+				if(stepState == 0)
+				{
+					targetTile = battle.findUnitByType(gridArgs[0]);
+					stepState = 1;
+					return;
+				}
+				if(stepState == 1)
+				{
+					if(order != null && !order.update())
+					{
+						return;
+					}
+					Unit unit = battle.findUnitByType(gridArgs[1]);
+					UnitOrder newOrder = new UnitOrder((byte)3);
+					newOrder.subject = targetTile;
+					newOrder.cursor = targetTile.selectedCard;
+					if(targetTile.selectedCard != null)
+					{
+						newOrder.actionType = targetTile.selectedCard.getKind();
+					}
+					// gridArgs[2] == 1 always sets the flag, 2 sets it when Layout.random(100) <
+					// 50, and any other value leaves it false.
+					boolean ok = false;
+					if(gridArgs[2] == 1)
+					{
+						ok = true;
+					}
+					else if(gridArgs[2] == 2 && Layout.random(100) < 50)
+					{
+						ok = true;
+					}
+					int count;
+					if((count = Unit.getCardValue(targetTile.selectedCard, 2)) <= 0)
+					{
+						count = 1;
+					}
+					for(int i = 0; i < count; ++i)
+					{
+						newOrder.addTarget(unit, gridArgs[3], Layout.readInt(gridArgs, 4), (byte)0, ok);
+					}
+					order = newOrder;
+					stepState = 2;
+					return;
+				}
+				clearWait();
+				return;
+			case 4: 
+				switch(stepState)
+				{
+					case 0: 
+						battle.setPending(flagArgs[0], 0);
+						stepState = 2;
+						break;
+					case 2: 
+						if(!battle.flagM2)
+						{
+							advance();
+						}
+						break;
+				}
+				return;
+			// The wait is indexArgs[0] * 50; for example, 4 gives 200.
+			case 5: 
+				switch(stepState)
+				{
+					case 0: 
+						battle.startTimer(indexArgs[0] * 50, false);
+						stepState = 2;
+						break;
+					case 2: 
+						if(!battle.flagF)
+						{
+							advance();
+						}
+						break;
+				}
+				return;
+			// With targetArgs[1] == 0, the dialog only plays while Layout.flags[1] is set;
+			// otherwise it is skipped.
+			case 6: 
+				if(targetArgs[1] == 0 && !Layout.flags[1])
+				{
+					advance();
+					return;
+				}
+				if(stepState == 0)
+				{
+					targetTile = battle.findUnitByType(targetArgs[0]);
+					// The "%U" replacement is written back into text, so a later run finds nothing
+					// to replace. Any exception leaves text as read.
+					try
+					{
+						if(text.indexOf("%U") >= 0)
+						{
+							Object holder = null;
+							String[] names;
+							String name1 = (names = eldato.b.a())[0];
+							text = Screen.replaceAll(text, "%U", name1, true);
+						}
+					}
+					catch(Exception ex) {}
+					// Within 6 tiles on both axes the cursor is set directly; farther away,
+					// selectTile is used instead. Mode 20 skips this camera step.
+					if(targetTile != null && battle.mode != 20)
+					{
+						int dx = Math.abs(targetTile.tileX - battle.cursorCol);
+						int dy = Math.abs(targetTile.tileY - battle.cursorRow);
+						if(dx < 6 && dy < 6)
+						{
+							battle.setCursorTile(targetTile.tileX, targetTile.tileY);
+						}
+						else
+						{
+							battle.selectTile(targetTile.tileX, targetTile.tileY);
+						}
+						battle.selectedUnit = null;
+					}
+					stepState = 2;
+					return;
+				}
+				if(battle.flagM)
+				{
+					if(targetTile != null)
+					{
+						battle.showDialog(text, targetTile);
+					}
+					else
+					{
+						// With no unit of that type, targetArgs[0] is looked up as an item id
+						// instead. Category 5 items pass 1 as the last dialog argument.
+						ItemDef itemDef;
+						if((itemDef = ItemDef.getById(targetArgs[0])) != null)
+						{
+							int i = 0;
+							if(itemDef.category == 5)
+							{
+								i = 1;
+							}
+							battle.showDialog(text, itemDef.level, i);
+						}
+						else
+						{
+							battle.showDialog(text, (byte)-1, -1);
+						}
+					}
+					advance();
+					return;
+				}
+				break;
+			case 7: 
+				targetTile = battle.findUnitByType(dataArgs[0]);
+				battle.showDialog(targetTile, dataText);
+				advance();
+				return;
+			case 8: 
+				return;
+			case 9: 
+				EventScript.setFlag(pairArgs[0], pairArgs[1]);
+				advance();
+				return;
+			case 10: 
+				switch(stepState)
+				{
+					case 0: 
+						order = new UnitOrder((byte)1);
+						order.limit = singleArgs[0];
+						stepState = 2;
+						break;
+					case 2: 
+						clearWait();
+						break;
+				}
+				return;
+			case 11: 
+				if(stepState == 0)
+				{
+					if(battle.regionA != null)
+					{
+						Screen.engine.pushScreen(battle.regionA);
+					}
+					battle.actionPending = true;
+					battle.redrawNeeded = true;
+					Layout.readInt(battle.getSaveData(), 0);
+					stepState = 2;
+					return;
+				}
+				if(Screen.engine.current == battle)
+				{
+					advance();
+					return;
+				}
+				break;
+			case 12: 
+				return;
+			case 13: 
+			{
+				byte value = modeArgs[1];
+				// Mode 0 changes a single unit. Otherwise every unit inside the inclusive
+				// rectangle that matches the kind mask is changed, flagged units included.
+				if(modeArgs[0] == 0)
+				{
+					Unit unit;
+					(unit = battle.findUnitByType(extraArgs[0])).attackPower = value;
+				}
+				else
+				{
+					byte x1 = extraArgs[0];
+					byte y1 = extraArgs[1];
+					byte x2 = extraArgs[2];
+					byte y2 = extraArgs[3];
+					Vector vector = collectUnitsFor(extraArgs[4], false);
+					for(int i = 0; i < vector.size(); ++i)
+					{
+						Unit unit;
+						if((unit = (Unit)vector.elementAt(i)).tileX >= x1 && unit.tileX <= x2 && unit.tileY >= y1 && unit.tileY <= y2)
+						{
+							unit.attackPower = value;
+						}
+					}
+				}
+				advance();
+				return;
+			}
+			case 14: 
+				if(stepState == 0)
+				{
+					targetTile = battle.findUnitByType(bigArgs[0]);
+					if(targetTile == null)
+					{
+						advance();
+						return;
+					}
+					if(bigArgs[6] == 0)
+					{
+						battle.setCursorTile(targetTile.tileX, targetTile.tileY);
+					}
+					stepState = 2;
+					return;
+				}
+				if(battle.flagM)
+				{
+					// A position of (-1, -1) keeps the unit where it is.
+					if(!isUnset(bigArgs[1], bigArgs[2]))
+					{
+						targetTile.setPosition((int)bigArgs[1], (int)bigArgs[2]);
+					}
+					// bigArgs[5] == 0 sets flag 1; any other value clears it.
+					if(bigArgs[5] == 0)
+					{
+						targetTile.setFlag((byte)1);
+					}
+					else
+					{
+						targetTile.clearFlag((byte)1);
+					}
+					targetTile.attackPower = bigArgs[4];
+					setFacing(targetTile, bigArgs[3]);
+					advance();
+					return;
+				}
+				break;
+			case 15: 
+			{
+				boolean ok = false;
+				if(stepState == 0)
+				{
+					targetTile = battle.findUnitByType(rectArgs[0]);
+					stepState = 2;
+					return;
+				}
+				// Position and unit-state checks wait until battle.mode is 0.
+				if(battle.mode != 0)
+				{
+					return;
+				}
+				// The rectangle is inclusive: rectArgs[1..2] is the low corner and rectArgs[3..4]
+				// the high corner.
+				if(targetTile != null && targetTile.mode == 2 && targetTile.tileX >= rectArgs[1] && targetTile.tileX <= rectArgs[3] && targetTile.tileY >= rectArgs[2] && targetTile.tileY <= rectArgs[4])
+				{
+					ok = true;
+				}
+				resolve(ok);
+				return;
+			}
+			case 16: 
+			{
+				if(stepState == 0)
+				{
+					targetTile = battle.findUnitByType(posArgs[0]);
+					stepState = 2;
+					return;
+				}
+				if(battle.mode != 0)
+				{
+					return;
+				}
+				boolean ok = false;
+				if(targetTile != null && targetTile.mode == 2 && targetTile.tileX == posArgs[1] && targetTile.tileY == posArgs[2])
+				{
+					ok = true;
+				}
+				resolve(ok);
+				return;
+			}
+			// randomSeed is non-null only for the 40 ticks this event waits; it is cleared before
+			// the event advances.
+			case 17: 
+				if(stepState == 0)
+				{
+					tickCounter = 0;
+					randomSeed = new byte[4];
+					randomSeed[0] = seedArgs[0];
+					randomSeed[1] = seedArgs[1];
+					randomSeed[2] = seedArgs[2];
+					randomSeed[3] = seedArgs[3];
+					stepState = 1;
+					return;
+				}
+				if(++tickCounter >= 40)
+				{
+					randomSeed = null;
+					advance();
+					return;
+				}
+				break;
+			case 18: 
+				if(stepState == 0)
+				{
+					targetTile = battle.findUnitByType(rollArgs[0]);
+					order = createTargetOrder(this, targetTile, rollArgs[1], rollArgs[2], rollArgs[4]);
+					if(order != null)
+					{
+						// Speed is 12 divided by rollArgs[5] using integer division, so the
+						// divisor must be nonzero. For example, 3 gives 4 and 5 gives 2.
+						order.speed = (short)(12 / rollArgs[5]);
+					}
+					setFacing(targetTile, rollArgs[3]);
+					stepState = 2;
+					return;
+				}
+				clearWait();
+				return;
+			case 19: 
+				if(stepState == 0)
+				{
+					targetTile = battle.findUnitByType(swapArgs[0]);
+					// swapArgs[6] == 0 acts on a spawned copy instead of the found unit.
+					if(swapArgs[6] == 0)
+					{
+						targetTile = Unit.spawnFrom(targetTile, (byte)6, (byte)2);
+					}
+					setFacing(targetTile, swapArgs[3]);
+					UnitOrder newOrder;
+					if((newOrder = createTargetOrder(this, targetTile, swapArgs[1], swapArgs[2], swapArgs[4])) != null)
+					{
+						newOrder.speed = (short)(12 / swapArgs[5]);
+					}
+					Unit unit;
+					// If the route already ends on a tile holding a unit, the event finishes at
+					// once. A spawned copy is removed from the board.
+					if(targetTile.targetX == swapArgs[1] && targetTile.targetY == swapArgs[2] && (unit = battle.tileAt(swapArgs[1], swapArgs[2])) != null)
+					{
+						targetTile.mode = 0;
+						if(swapArgs[6] == 0)
+						{
+							targetTile.removeFromBoard();
+						}
+						advance();
+						return;
+					}
+					SpriteAnimation effect = SpriteAnimation.createEffect(targetTile.sprite.originX, targetTile.sprite.originY, (byte)16);
+					BattleScreen.effects.addElement(effect);
+					order = newOrder;
+					stepState = 2;
+					return;
+				}
+				clearWait();
+				return;
+			case 20: 
+				targetTile = battle.findUnitByType(resetArgs[0]);
+				targetTile.energy = targetTile.maxEnergy;
+				setFacing(targetTile, resetArgs[3]);
+				advance();
+				return;
+			case 21: 
+			{
+				Vector vector = new Vector();
+				if(branchArgs[0] == 0)
+				{
+					vector.addElement(battle.findUnitByType(branchTargetArgs[0]));
+				}
+				else
+				{
+					// branchTargetArgs[0..3] are minX, minY, maxX, maxY and [4] is the kind mask.
+					// Units that already carry flag 1 are skipped.
+					vector = collectUnits(branchTargetArgs[4], branchTargetArgs[0], branchTargetArgs[1], branchTargetArgs[2], branchTargetArgs[3], true, true);
+				}
+				for(int i = 0; i < vector.size(); ++i)
+				{
+					Unit unit;
+					(unit = (Unit)vector.elementAt(i)).setFlag((byte)1);
+					SpriteAnimation effect = SpriteAnimation.createEffect(unit.sprite.originX, unit.sprite.originY, (byte)17);
+					BattleScreen.effects.addElement(effect);
+				}
+				advance();
+				return;
+			}
+			case 22: 
+				switch(stepState)
+				{
+					case 0: 
+						targetTile = battle.findUnitByType(cellArgs[0]);
+						if(targetTile == null)
+						{
+							advance();
+							break;
+						}
+						battle.setCursorTile(targetTile.tileX, targetTile.tileY);
+						stepState = 2;
+						break;
+					case 2: 
+						if(battle.flagM)
+						{
+							advance();
+						}
+						break;
+				}
+				return;
+			case 23: 
+			{
+				Unit unit = battle.findUnitByType(lookupArgs[0]);
+				Equipment equip = Equipment.createDefault(lookupArgs[1]);
+				// With no unit of that type, the item goes straight to the bag and a window
+				// announces it. Otherwise capture is checked against the unit.
+				if(unit == null)
+				{
+					Equipment.addToBag(equip);
+					battle.createWindow(Screen.getString(32), equip.item.name, unit, Unit.getCardIcon(equip), 16776960, -1);
+				}
+				else
+				{
+					battle.checkCapture(unit, equip);
+				}
+				advance();
+				return;
+			}
+			case 24: 
+			{
+				Equipment equip = Equipment.createDefault(hintArgs[0]);
+				Equipment equip1 = Equipment.createDefault(hintArgs[1]);
+				Equipment equip2 = Equipment.createDefault(hintArgs[2]);
+				int amount;
+				Unit.addGold(amount = Layout.readInt(hintArgs, 3));
+				boolean has1 = Equipment.addToBag(equip);
+				boolean has2 = Equipment.addToBag(equip1);
+				boolean has3 = Equipment.addToBag(equip2);
+				// The gold line always appears; an item name is added only when addToBag returned
+				// true for it.
+				String message = new StringBuffer().append(amount).append(Screen.getString(33)).append("\n").toString();
+				if(has1)
+				{
+					message = new StringBuffer().append(message).append(equip.item.name).append("\n").toString();
+				}
+				if(has2)
+				{
+					message = new StringBuffer().append(message).append(equip1.item.name).append("\n").toString();
+				}
+				if(has3)
+				{
+					message = new StringBuffer().append(message).append(equip2.item.name).toString();
+				}
+				battle.createWindow(Screen.getString(32), message, null, null, 16776960, -1);
+				advance();
+				return;
+			}
+			// Runs the frames after the current index and before levelArgs[0] side by side. For
+			// example, index 4 and end 8 give frames 5, 6 and 7.
+			case 25: 
+			{
+				if(stepState == 0)
+				{
+					step.end = levelArgs[0];
+					Vector vector = new Vector();
+					for(int index = step.index + 1; index < levelArgs[0]; ++index)
+					{
+						vector.addElement(step.frames[index]);
+					}
+					subEvents = new ScriptEvent[vector.size()];
+					for(int index = 0; index < vector.size(); ++index)
+					{
+						subEvents[index] = (ScriptEvent)vector.elementAt(index);
+					}
+					stepState = 2;
+					return;
+				}
+				// Each tick, every member not yet in stepState 3 executes once. Orders are forced
+				// not to wait for the group and to skip animation, so members never advance the
+				// step on their own.
+				int allDone = 1;
+				int needReset = 0;
+				for(int index = 0; index < subEvents.length; ++index)
+				{
+					if(subEvents[index].order != null)
+					{
+						subEvents[index].order.waitForGroup = false;
+						subEvents[index].order.skipAnimation = true;
+						if(subEvents[index].order.mode == 0)
+						{
+							needReset = 1;
+						}
+					}
+					if(subEvents[index].stepState != 3)
+					{
+						subEvents[index].execute();
+						allDone = 0;
+					}
+				}
+				// When any member's order is in mode 0, battle.units is re-sorted by distance.
+				if(needReset != 0)
+				{
+					battle.units = battle.sortByDistance(battle.units);
+				}
+				// Once all members reach stepState 3, they are reset to 0 so the group can run
+				// again, and the step jumps past the group to levelArgs[0].
+				if(allDone != 0)
+				{
+					for(int index = 0; index < subEvents.length; ++index)
+					{
+						subEvents[index].stepState = 0;
+					}
+					step.setIndex(levelArgs[0]);
+					return;
+				}
+				break;
+			}
+			case 30: 
+			{
+				// Passes only when every listed tile flag equals 1 and every listed flag equals 0.
+				// Empty lists pass.
+				int tilesOk = 1;
+				for(int cell = 0; cell < checkTileArgs.length; ++cell)
+				{
+					if(EventScript.flags[checkTileArgs[cell]] != 1)
+					{
+						tilesOk = 0;
+						break;
+					}
+				}
+				int flagsOk = 1;
+				for(int index = 0; index < checkFlagArgs.length; ++index)
+				{
+					if(EventScript.flags[checkFlagArgs[index]] != 0)
+					{
+						flagsOk = 0;
+						break;
+					}
+				}
+				if(tilesOk == 0 || flagsOk == 0)
+				{
+					step.resume();
+				}
+				resolve(tilesOk != 0 && flagsOk != 0);
+				return;
+			}
+			case 31: 
+				resolve(battle.clickHeld);
+				return;
+			case 32: 
+				resolve(battle.dragActive);
+				return;
+			case 33: 
+			{
+				if(battle.mode != 0)
+				{
+					return;
+				}
+				if(stepState == 0)
+				{
+					targetTile = battle.findUnitByType(compareArgs[0]);
+					stepState = 2;
+					return;
+				}
+				int amount = Layout.readInt(compareArgs, 3);
+				byte statKey = compareArgs[1];
+				boolean ok = false;
+				if(targetTile != null)
+				{
+					// Operator 0 tests equality, 2 tests less-than and 5 tests greater-or-equal;
+					// any other operator fails. statKey 12 compares energy instead of a stat.
+					switch(compareArgs[2])
+					{
+						case 0:
+							if(statKey == 12)
+							{
+								if(targetTile.energy == amount)
+								{
+									// Zero energy counts as a match for operators 0 and 2 only
+									// when the unit also carries flag 1.
+									if(amount == 0)
+									{
+										if(targetTile.hasFlag((byte)1))
+										{
+											ok = true;
+										}
+									}
+									else
+									{
+										ok = true;
+									}
+								}
+							}
+							else if(Unit.getStat(targetTile, statKey) == amount)
+							{
+								ok = true;
+							}
+							break;
+						case 2:
+							if(statKey == 12)
+							{
+								if(targetTile.energy < amount)
+								{
+									if(amount == 0)
+									{
+										if(targetTile.hasFlag((byte)1))
+										{
+											ok = true;
+										}
+									}
+									else
+									{
+										ok = true;
+									}
+								}
+							}
+							else if(Unit.getStat(targetTile, statKey) < amount)
+							{
+								ok = true;
+							}
+							break;
+						case 5:
+							if(statKey == 12)
+							{
+								if(targetTile.energy >= amount)
+								{
+									ok = true;
+								}
+							}
+							else if(Unit.getStat(targetTile, statKey) >= amount)
+							{
+								ok = true;
+							}
+							break;
+					}
+				}
+				resolve(ok);
+				return;
+			}
+			case 34: 
+				return;
+			case 35: 
+			{
+				// The check waits until battle.actionDone is set.
+				if(!battle.actionDone)
+				{
+					return;
+				}
+				boolean ok = false;
+				int amount = Layout.readInt(conditionArgs, 1);
+				switch(conditionArgs[0])
+				{
+					case 0:
+						// A negative value means "every n rounds".
+						if(amount < 0)
+						{
+							// For example, -3 matches rounds 0, 3, 6 and so on.
+							if(battle.roundCount % -amount == 0)
+							{
+								ok = true;
+							}
+						}
+						else if(battle.roundCount == amount)
+						{
+							ok = true;
+						}
+						break;
+					case 2:
+						if(battle.roundCount < amount)
+						{
+							ok = true;
+						}
+						break;
+					case 5:
+						if(battle.roundCount >= amount)
+						{
+							ok = true;
+						}
+						break;
+				}
+				resolve(ok);
+				return;
+			}
+			case 36: 
+			{
+				if(battle.mode != 0)
+				{
+					return;
+				}
+				boolean ok = false;
+				if(battle.currentSide == valueArgs[0])
+				{
+					ok = true;
+				}
+				resolve(ok);
+				return;
+			}
+			case 37: 
+			{
+				if(battle.mode != 0)
+				{
+					return;
+				}
+				boolean ok = false;
+				int amount = Layout.readInt(rangeCheckArgs, 2);
+				// Counts units matching the kind mask, leaving out those carrying flag 1.
+				int current = countUnitsFor(rangeCheckArgs[0], true);
+				switch(rangeCheckArgs[1])
+				{
+					case 0:
+						if(current == amount)
+						{
+							ok = true;
+						}
+						break;
+					case 2:
+						if(current < amount)
+						{
+							ok = true;
+						}
+						break;
+					case 5:
+						if(current >= amount)
+						{
+							ok = true;
+						}
+						break;
+				}
+				resolve(ok);
+				return;
+			}
+			case 38: 
+			{
+				targetTile = battle.findUnitByType(adjustArgs[0]);
+				int amount = Layout.readInt(adjustArgs, 3);
+				byte statKey = adjustArgs[1];
+				if(targetTile != null)
+				{
+					// Operator 0 sets the value, 6 adds to it and 7 subtracts from it. statKey 12
+					// targets energy.
+					switch(adjustArgs[2])
+					{
+						case 0:
+							if(statKey == 12)
+							{
+								Unit.setCurrent(targetTile, amount);
+							}
+							else
+							{
+								Unit.setStat(targetTile, statKey, amount);
+							}
+							break;
+						case 6:
+						{
+							int value;
+							if(statKey == 12)
+							{
+								value = targetTile.energy + amount;
+								Unit.setCurrent(targetTile, value);
+							}
+							else
+							{
+								value = targetTile.stats[statKey] + amount;
+								Unit.setStat(targetTile, statKey, value);
+							}
+							break;
+						}
+						case 7:
+						{
+							int value;
+							if(statKey == 12)
+							{
+								value = targetTile.energy - amount;
+								Unit.setCurrent(targetTile, value);
+							}
+							else
+							{
+								value = targetTile.stats[statKey] - amount;
+								Unit.setStat(targetTile, statKey, value);
+							}
+							break;
+						}
+					}
+				}
+				advance();
+				return;
+			}
+			case 39: 
+			{
+				byte kind = timerArgs[0];
+				int amount = Layout.readInt(timerArgs, 2);
+				switch(timerArgs[1])
+				{
+					// Only kind 0 (gold) is handled here. Operators 0, 6 and 7 mean set, add and
+					// subtract.
+					case 0:
+						if(kind == 0)
+						{
+							Unit.gold = amount;
+							Unit.addGold(0);
+						}
+						break;
+					case 6:
+						if(kind == 0)
+						{
+							Unit.addGold(amount);
+							battle.createWindow(Screen.getString(36), new StringBuffer().append("+").append(amount).toString(), null, null, 16776960, -1);
+						}
+						break;
+					case 7:
+						if(kind == 0)
+						{
+							Unit.addGold(-amount);
+							// The shown text is the negated amount; for example, 50 shows "-50".
+							battle.createWindow(Screen.getString(36), new StringBuffer().append("").append(-amount).toString(), null, null, 16776960, -1);
+						}
+						break;
+				}
+				advance();
+				return;
+			}
+			case 40: 
+				return;
+			case 41: 
+				if(switchArgs[0] == 0)
+				{
+					battle.redrawNeeded = true;
+					battle.actionPending = true;
+					battle.refreshCursor();
+				}
+				else
+				{
+					battle.redrawNeeded = false;
+				}
+				advance();
+				return;
+			case 42: 
+				step.owner.active = false;
+				battle.redrawNeeded = true;
+				step.resume();
+				advance();
+				return;
+			case 43: 
+				step.enabled = false;
+				battle.redrawNeeded = true;
+				step.resume();
+				advance();
+				return;
+			case 44: 
+				battle.queueWait();
+				advance();
+				return;
+			case 45: 
+				return;
+			case 46: 
+				if(stepState == 0)
+				{
+					Vector vector = new Vector();
+					// Builds pathArgs[1] identical steps, each holding the single byte
+					// pathArgs[2]. For example, 3 gives three equal steps.
+					for(byte n = 0; n < pathArgs[1]; ++n)
+					{
+						vector.addElement(new byte[] {pathArgs[2]});
+					}
+					order = createPathOrder(this, battle.findUnitByType(pathArgs[0]), vector, pathArgs[3]);
+					if(order != null)
+					{
+						order.speed = (short)(12 / pathArgs[4]);
+					}
+					stepState = 2;
+					return;
+				}
+				clearWait();
+				return;
+			case 47: 
+				battle.queueEndTurn();
+				advance();
+				return;
+			case 48: 
+			{
+				Unit unit;
+				if((unit = battle.findUnitByType(markArgs[0])) != null)
+				{
+					unit.setPosition((int)markArgs[1], (int)markArgs[2]);
+				}
+				advance();
+				return;
+			}
+			case 49: 
+			{
+				if(stepState == 0)
+				{
+					targetTile = battle.findUnitByType(itemArgs[0]);
+					stepState = 2;
+					return;
+				}
+				boolean ok = false;
+				// On success the step is paused before resolving.
+				if(battle.dirty && targetTile != null && !targetTile.hasFlag((byte)1) && (targetTile == battle.attackTarget || targetTile == battle.moveTarget2))
+				{
+					step.pause();
+					ok = true;
+				}
+				resolve(ok);
+				return;
+			}
+			case 50: 
+				if(stepState == 0)
+				{
+					order = createMarkOrder(groupArgs[0], groupArgs[1]);
+					stepState = 2;
+					return;
+				}
+				clearWait();
+				return;
+			case 51: 
+			{
+				if(stepState == 0)
+				{
+					targetTile = battle.findUnitByType(itemArgs[0]);
+					stepState = 2;
+					return;
+				}
+				boolean ok = false;
+				if(targetTile != null && !targetTile.hasFlag((byte)1) && targetTile.pendingSprite != null)
+				{
+					step.pause();
+					ok = true;
+				}
+				resolve(ok);
+				return;
+			}
+			case 52: 
+				if(stepState == 0)
+				{
+					targetTile = battle.findUnitByType(facingArgs[0]);
+					if(facingArgs[2] == 0)
+					{
+						battle.setCursorTile(targetTile.tileX, targetTile.tileY);
+					}
+					stepState = 2;
+					return;
+				}
+				if(battle.flagM)
+				{
+					setFacing(targetTile, facingArgs[1]);
+					advance();
+					return;
+				}
+				break;
+			case 53: 
+			{
+				Slot slot;
+				if((slot = Slot.getSlot(editArgs[0])) != null)
+				{
+					slot.slotFlag = editArgs[1];
+				}
+				advance();
+				return;
+			}
+			case 54: 
+				battle.setPendingState(bannerArgs[0]);
+				advance();
+				return;
+			case 55: 
+				battle.queueSave();
+				advance();
+				return;
+			case 56: 
+			{
+				boolean ok = false;
+				Slot slot;
+				if((slot = Slot.getSlot(matchArgs[0])) != null && slot.slotFlag == matchArgs[1])
+				{
+					ok = true;
+				}
+				resolve(ok);
+				return;
+			}
+			case 57: 
+			{
+				boolean ok = false;
+				if(battle.pendingLocation == stateMatchArgs[0])
+				{
+					ok = true;
+				}
+				resolve(ok);
+				return;
+			}
+			case 58: 
+				if(stepState == 0)
+				{
+					if(battle.mode == 20)
+					{
+						battle.cursorActor.setOffset(Slot.getTableValue(spawnTileArgs[0], (byte)0), Slot.getTableValue(spawnTileArgs[0], (byte)1));
+					}
+					battle.setLocation(spawnTileArgs[0]);
+					stepState = 2;
+					return;
+				}
+				if(battle.flagM)
+				{
+					advance();
+					return;
+				}
+				break;
+			case 59: 
+			{
+				int x = fillArgs[0];
+				int y;
+				// Both bounds are inclusive and tiles are 24 pixels wide. Tile (2, 3) places the
+				// effect at (48, 72); a 0..1 by 0..1 area gives 4 effects.
+				for(x = fillArgs[0]; x <= fillArgs[2]; ++x)
+				{
+					for(y = fillArgs[1]; y <= fillArgs[3]; ++y)
+					{
+						SpriteAnimation effect = SpriteAnimation.createEffect(x * 24, y * 24, fillArgs[4]);
+						BattleScreen.effects.addElement(effect);
+					}
+				}
+				advance();
+				return;
+			}
+			case 60: 
+				// 0 opens the dialog flag; any other value closes it.
+				if(toggleArgs[0] == 0)
+				{
+					battle.dialogOpen = true;
+				}
+				else
+				{
+					battle.dialogOpen = false;
+				}
+				advance();
+				return;
+			case 61: 
+				// Tests bit 16 of battle.eventFlags.
+				resolve((battle.eventFlags & 16) != 0);
+				return;
+			case 62: 
+				advance();
+				return;
+			case 63: 
+			{
+				int i = 0;
+				// Always resolves false, so the step jumps to shortArgs[0].
+				resolve(false);
+				return;
+			}
+			case 64: 
+				battle.logMessage(null, logText);
+				advance();
+				break;
+		}
+	}
+	
+	/**
+	 * advance() marks this event done: stepState becomes 3 while the step still reports hasNext(),
+	 * and 0 otherwise, so the event can run again from its first phase.
+	 */
+	private final void advance()
+	{
+		moveOn(true);
+	}
+	
+	private final void moveOn(boolean ok)
+	{
+		if(ok)
+		{
+			if(step.hasNext())
+			{
+				stepState = 3;
+			}
+			else
+			{
+				stepState = 0;
+			}
+		}
+		// Events run inside a group (type 25) have skipAnimation set on their order, so they
+		// return here and never advance the shared step themselves; the group jumps the step once
+		// every member is done.
+		if(order != null && order.skipAnimation)
+		{
+			return;
+		}
+		if(!step.hasNext())
+		{
+			if(step.isLast())
+			{
+				battle.redrawNeeded = true;
+			}
+			step.advance();
+		}
+	}
+	
+	/**
+	 * Advances only once the current order reports it is done. Until then the event keeps waiting.
+	 */
+	private final void clearWait()
+	{
+		// advance() must run before order is cleared, because moveOn reads order.skipAnimation to
+		// tell grouped events from standalone ones.
+		if(order != null && order.update())
+		{
+			advance();
+			order = null;
+		}
+	}
+	
+	/**
+	 * Owner 0 matches mask bits 1 or 2, owner 1 matches bits 1 or 4, and owner 2 matches bits 1 or
+	 * 8. Owner 2 units of kind 6 always match. For example, mask 6 selects owners 0 and 1. Null
+	 * entries are skipped.
+	 */
+	private final Vector collectUnits(byte kindMask, byte minX, byte minY, byte maxX, byte maxY, boolean inRange, boolean skipFlagged)
+	{
+		Unit unit;
+		Vector vector = new Vector();
+		for(int i = 0; i < battle.units.size(); ++i)
+		{
+			if((unit = (Unit)battle.units.elementAt(i)) != null && (!skipFlagged || !unit.hasFlag((byte)1)) && (!inRange || unit.tileX >= minX && unit.tileX <= maxX && unit.tileY >= minY && unit.tileY <= maxY))
+			{
+				if(unit.owner == 0)
+				{
+					if(hasBits(kindMask, (byte)1) | hasBits(kindMask, (byte)2))
+					{
+						vector.addElement(unit);
+					}
+				}
+				else if(unit.owner == 2)
+				{
+					if(hasBits(kindMask, (byte)1) | hasBits(kindMask, (byte)8) | (unit.unitType.kind == 6 ? true : false))
+					{
+						vector.addElement(unit);
+					}
+				}
+				else if(unit.owner == 1 && hasBits(kindMask, (byte)1) | hasBits(kindMask, (byte)4))
+				{
+					vector.addElement(unit);
+				}
+			}
+		}
+		return vector;
+	}
+	
+	/**
+	 * Uses the same filter as collectUnits; the two must be kept in step.
+	 */
+	private final int countUnits(byte kindMask, byte minX, byte minY, byte maxX, byte maxY, boolean inRange, boolean skipFlagged)
+	{
+		Unit unit = null;
+		int count = 0;
+		for(int index = 0; index < battle.units.size(); ++index)
+		{
+			if((unit = (Unit)battle.units.elementAt(index)) != null && (!skipFlagged || !unit.hasFlag((byte)1)) && (!inRange || unit.tileX >= minX && unit.tileX <= maxX && unit.tileY >= minY && unit.tileY <= maxY))
+			{
+				if(unit.owner == 0)
+				{
+					if(hasBits(kindMask, (byte)1) | hasBits(kindMask, (byte)2))
+					{
+						++count;
+					}
+				}
+				else if(unit.owner == 2)
+				{
+					if(hasBits(kindMask, (byte)1) | hasBits(kindMask, (byte)8) | (unit.unitType.kind == 6 ? true : false))
+					{
+						++count;
+					}
+				}
+				else if(unit.owner == 1 && hasBits(kindMask, (byte)1) | hasBits(kindMask, (byte)4))
+				{
+					++count;
+				}
+			}
+		}
+		return count;
+	}
+	
+	/**
+	 * The -1 bounds are ignored because inRange is false.
+	 */
+	private final int countUnitsFor(byte kindMask, boolean skipFlagged)
+	{
+		return countUnits(kindMask, (byte)-1, (byte)-1, (byte)-1, (byte)-1, false, skipFlagged);
+	}
+	
+	private final Vector collectUnitsFor(byte kindMask, boolean skipFlagged)
+	{
+		return collectUnits(kindMask, (byte)-1, (byte)-1, (byte)-1, (byte)-1, false, skipFlagged);
+	}
+	
+	private final boolean hasBits(byte value, byte mask)
+	{
+		return (value & mask) != 0 ? true : false;
+	}
+	
+	/**
+	 * Queues an internal event of type -99 that only runs its path order until the order reports
+	 * it is done.
+	 */
+	public static final void enqueue(Unit unit, Vector targets, byte mode)
+	{
+		ScriptEvent event;
+		(event = new ScriptEvent()).type = -99;
+		event.order = ScriptEvent.createPathOrder(event, unit, targets, mode);
+		event.order.repeat = true;
+		event.order.waitForGroup = false;
+		pendingQueue.addElement(event);
+	}
+	
+	public static final UnitOrder createMarkOrder(byte tileX, byte tileY)
+	{
+		UnitOrder newOrder;
+		(newOrder = new UnitOrder((byte)4)).tileX = tileX;
+		newOrder.tileY = tileY;
+		return newOrder;
+	}
+	
+	public static final UnitOrder createPathOrder(ScriptEvent event, Unit owner, Vector pathSteps, byte priority)
+	{
+		UnitOrder newOrder;
+		(newOrder = new UnitOrder((byte)0)).pathSteps = pathSteps;
+		newOrder.unit = owner;
+		newOrder.priority = priority;
+		return newOrder;
+	}
+	
+	/**
+	 * (-1, -1) means the unit's current tile. unit must not be null.
+	 */
+	public static final UnitOrder createTargetOrder(ScriptEvent event, Unit unit, byte tileX, byte tileY, byte priority)
+	{
+		if(tileX == -1 && tileY == -1)
+		{
+			tileX = unit.tileX;
+			tileY = unit.tileY;
+		}
+		return createPathOrder(event, unit, unit.buildRoute(tileX, tileY, false, true), priority);
+	}
+	
+	public static final boolean isUnset(byte tileX, byte tileY)
+	{
+		return tileX == -1 && tileY == -1 ? true : false;
+	}
+	
+	// On failure the step jumps to the index held in the first short argument.
+	public final void resolve(boolean ok)
+	{
+		// A true result calls moveOn(false), which leaves stepState unchanged and only moves the
+		// step on when it has no next entry.
+		ScriptEvent event;
+		if(ok)
+		{
+			moveOn(false);
+			if((event = step.currentEntry()) != null && event != this)
+			{
+				if(event.shortArgs != null && shortArgs.length == 1)
+				{
+					step.refresh();
+				}
+				else
+				{
+					battle.redrawNeeded = false;
+				}
+			}
+			return;
+		}
+		step.setIndex(shortArgs[0]);
+	}
+	
+	/**
+	 * Facing 1 sets effectType 0 and facing 3 sets effectType 1. Other values, and a null unit,
+	 * leave things unchanged.
+	 */
+	private static final void setFacing(Unit unit, byte facing)
+	{
+		if(unit == null)
+		{
+			return;
+		}
+		if(facing != 0)
+		{
+			if(facing == 1)
+			{
+				unit.sprite.effectType = 0;
+			}
+			if(facing == 3)
+			{
+				unit.sprite.effectType = 1;
+			}
+		}
+	}
+}

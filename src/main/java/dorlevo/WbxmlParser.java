@@ -1,0 +1,316 @@
+package dorlevo;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Stack;
+
+/**
+ * parse() does not reset the fields, so each instance parses one document.
+ */
+public final class WbxmlParser {	
+	private Stack elementStack;
+	// 1 = reading tags, 2 = reading attributes
+	private int state;
+	private ByteArrayOutputStream textBuffer, tmpBuffer;
+	private int pendingOpaque, attrCode, charsetCode;	
+    private byte[] stringTable;
+    private String charset;
+	WmlElement root;	
+	
+	
+	public WbxmlParser() {
+		elementStack = new Stack();
+		state = 1;
+		textBuffer = new ByteArrayOutputStream();
+		tmpBuffer = new ByteArrayOutputStream();
+		pendingOpaque = -1;
+		attrCode = -1;
+		charsetCode = -1;
+		stringTable = null;
+		charset = null;
+		root = null;
+	}
+	
+	public final String parse(byte[] wbxml) throws Exception {
+		if(wbxml == null || wbxml.length == 0) return null;
+		int idx = 0;
+		// Header order: byte 0 is skipped, then the integer starting at index 1, then the charset,
+		// then the string table. Each step starts where the previous one ended.
+		idx = skipMultiByteInt(wbxml, 1);
+		idx = readCharset(wbxml, idx);
+		idx = readStringTable(wbxml, idx);		
+		for(int i = idx; i < wbxml.length; i++) {
+			// Java bytes are signed; adding 256 maps, for example, -1 back to 0xFF so the value
+			// matches the table keys.
+			int code = wbxml[i];
+			if(code < 0) code += 256;
+			// While a token is collecting its data, every byte goes to handleOpaque until
+			// pendingOpaque is cleared.
+			if(pendingOpaque != -1) {
+				handleOpaque(code);				
+				continue;
+			}		
+			if(WmlTables.hasContent(code)) {
+				pendingOpaque = code;
+				continue;
+			}
+			// Other known codes without data are dropped. 0x01 passes on because it closes an
+			// element or an attribute list.
+			if(WmlTables.isKnownCode(code) && code != 0x01) continue;
+			switch(state) {
+				case 1: handleTag(code); break;
+				case 2: handleAttribute(code); break;
+			}
+		}
+		if(root == null) return null;
+		return root.toString();	
+	}	
+		
+	private void handleOpaque(int code) throws Exception {
+		// 0x02 and 0x04 read a multi-byte integer and discard it. 0x80–0x83 read one as a
+		// string-table offset. 0x03 and 0x40–0x42 read bytes up to 0x00.
+		switch(pendingOpaque) {
+			case 0x02:
+				if(isTerminalByte(code)) {
+					pendingOpaque = -1;
+					return;
+				}
+				break;
+			case 0x04: 
+				if(isTerminalByte(code)) {
+					pendingOpaque = -1;
+					return;
+				}
+				break;			
+			case 0x03:
+				if(code != 0x00) textBuffer.write(code);
+				else pendingOpaque = -1;
+				return;							
+			case 0x80:
+			case 0x81:
+			case 0x82:
+				tmpBuffer.write(code);
+				if(!isTerminalByte(code)) return;				
+				byte[] bts = tmpBuffer.toByteArray();
+				int entityCode = readMultiByteInt(bts);				
+				String str = getStringAt(entityCode);
+				textBuffer.write(("$(" + str + ")").getBytes());
+				tmpBuffer.reset();
+				pendingOpaque = -1;
+				return;			
+			case 0x83:
+				tmpBuffer.write(code);
+				if(!isTerminalByte(code)) return;
+				bts = tmpBuffer.toByteArray();
+				entityCode = readMultiByteInt(bts);
+				str = getStringAt(entityCode);		
+				if(str != null) textBuffer.write(str.getBytes());			
+				tmpBuffer.reset();
+				pendingOpaque = -1;
+				return;
+			case 0x40: 
+			case 0x41:
+			case 0x42:
+				// At the terminator the whole textBuffer is decoded, including text buffered
+				// before this token, and replaced by $(...).
+				if(code == 0x00) {
+					str = decodeText();
+					textBuffer.reset();
+					textBuffer.write(("$(" + str + ")").getBytes());
+					pendingOpaque = -1;
+					return;
+				}
+				textBuffer.write(code);
+				return;
+		}
+	}	
+	
+	private void handleTag(int code) throws Exception {
+		
+		// 0x01 closes the top element. Buffered text is attached first so it lands inside that
+		// element. An 0x01 with an empty stack is ignored.
+		if(code == 0x01) {
+			if(elementStack.size() == 0) return;
+			WmlElement curElem = (WmlElement)elementStack.peek();
+			if(textBuffer.size() > 0) {
+				WmlElement text = new WmlElement(1);
+				text.text = decodeText();
+				curElem.addChild(text);
+				textBuffer.reset();
+			}
+			elementStack.pop();
+			return;
+		}
+		WmlElement newElem = createElement(code);
+			
+		// Pending text belongs to the parent and comes before the new element, so it is flushed
+		// before addChild.
+		if(elementStack.size() > 0) {		
+			WmlElement curElem = (WmlElement)elementStack.peek();
+			if(textBuffer.size() > 0) {
+				WmlElement text = new WmlElement(1);
+				text.text = decodeText();
+				curElem.addChild(text);
+				textBuffer.reset();
+			}
+			curElem.addChild(newElem);		
+		} else root = newElem;	
+		
+		if(newElem.hasAttributes) state = 2;		
+		// Elements with attributes but no content are pushed too, so handleAttribute can reach
+		// them. They are popped again when their attribute list ends.
+		if(newElem.hasAttributes || newElem.hasChildren) elementStack.addElement(newElem);
+	}	
+	
+	private void handleAttribute(int code) throws Exception {
+		String attrName, attrValue;
+		// Value bytes above 0x80 that arrive before any attribute start are ignored.
+		if(attrCode == -1 && code > 0x80) return;
+		if(elementStack.size() <= 0) return;
+		WmlElement current = (WmlElement)elementStack.peek();
+		if(code == 0x01) {
+			attrName = WmlTables.getAttrName(attrCode);
+			if((attrValue = WmlTables.getAttrValue(attrCode)) == null) attrValue = "";
+			attrValue += decodeText();
+			if(attrName == null) return;
+			current.putAttribute(attrName, attrValue);		
+			state = 1;
+			attrCode = -1;
+			textBuffer.reset();
+			if(!current.hasChildren) elementStack.pop();
+			return;
+		}
+		// Codes below 0x80 start a new attribute, so the attribute being built is stored first.
+		if(code < 0x80) {
+			if(attrCode != -1) {
+			attrName = WmlTables.getAttrName(attrCode);
+				if((attrValue = WmlTables.getAttrValue(attrCode)) == null) attrValue = "";
+				attrValue += decodeText();
+				if(attrName == null) return;
+				current.putAttribute(attrName, attrValue);
+			}		
+			attrCode = code;
+			textBuffer.reset(); 	
+			return;
+		} else {
+			String str = WmlTables.getStringValue(code);
+			textBuffer.write(str.getBytes());
+		}
+	}	
+	
+	static final WmlElement createElement(int code) {
+		WmlElement result = new WmlElement(2);	
+		// Bit 7 means the tag has attributes, bit 6 means it has content, and the low six bits
+		// give the tag. So 0xE7 is card with both.
+		result.hasAttributes = ((code >> 7) & 1) == 1;		
+		result.hasChildren = ((code >> 6) & 1) == 1;		
+		result.tagCode = code & 0x3F;		
+		return result;
+	}	
+	
+	private String getStringAt(int shift) {
+		// Reads from the offset up to the next 0x00 or the table end. Returns null when there is
+		// no table or the offset is outside it.
+		if(stringTable == null || shift >= stringTable.length || shift < 0) return null;
+		StringBuffer buffer = new StringBuffer();
+		int i = shift;
+		while(i < stringTable.length) {
+			if(stringTable[i] != 0x00) {
+				buffer.append(new String(new byte[]{stringTable[i]}));			
+				i++;
+			} else return buffer.toString();
+		}
+		return buffer.toString();
+	}
+	
+	/**
+	 * A clear high bit ends a multi-byte integer. This also works on a sign-extended byte: a
+	 * negative byte shifts to -1, whose low bit is 1.
+	 */
+	static final boolean isTerminalByte(int snippet) {		
+		if(((snippet >> 7) & 0x01) == 0) return true;
+		else return false;
+	}
+	
+	/**
+	 * Uses seven bits per byte, most significant first: 0x81 0x20 gives (1 << 7) | 0x20 = 160.
+	 * Empty input gives -1.
+	 */
+	static final int readMultiByteInt(byte[] data) {
+		if(data == null || data.length == 0) return -1;
+		int result = 0;		
+		for(int i = 0; i < data.length; i++) {
+			result = (result << 7) | (data[i] & 0x7f);			
+			if(isTerminalByte(data[i])) break;
+		}
+		return result;
+	}
+	
+	/**
+	 * Throws ArrayIndexOutOfBoundsException if no terminal byte appears before the end of data.
+	 */
+	private int skipMultiByteInt(byte[] data, int idx) {
+		int i = idx;
+		byte b;
+		while(true) {
+			b = data[i]; tmpBuffer.write(b); i++;
+			if(isTerminalByte(b)) break;
+		}
+		byte[] bts = tmpBuffer.toByteArray();
+		tmpBuffer.reset();
+		return i;
+	}
+	
+	private int readCharset(byte[] data, int idx) {
+		int i = idx;
+		byte b;
+		while(true) {
+			b = data[i]; tmpBuffer.write(b); i++;
+			if(isTerminalByte(b)) break;
+		}
+		byte[] bts = tmpBuffer.toByteArray();
+		charsetCode = readMultiByteInt(bts);
+		tmpBuffer.reset();
+		charset = WmlTables.getCharsetName(charsetCode);
+		// If this is still null or unsupported, decodeText falls back to the platform default
+		// charset.
+		if(charset == null) charset = System.getProperty("microedition.encoding");
+		return i;
+	}	
+	
+    private int readStringTable(byte[] data, int idx) {		
+		int i = idx;
+		byte b;
+		while(true) {
+			b = data[i]; tmpBuffer.write(b); i++;
+			if(isTerminalByte(b)) break;
+		}
+		byte[] bts = tmpBuffer.toByteArray();
+		int dataLen = readMultiByteInt(bts);
+		tmpBuffer.reset();
+		// The length is checked against the bytes left after the length field. A length of 0
+		// leaves stringTable null, so every offset lookup returns null.
+		if(dataLen < 0 || dataLen > data.length - i)
+			throw new IllegalArgumentException("string table length exceeds data");
+		if(dataLen != 0) {
+			stringTable = new byte[dataLen];
+			System.arraycopy(data, i, stringTable, 0, stringTable.length);			
+		}
+		i += dataLen;
+		return i;
+	}
+	
+	private String decodeText() {
+		byte[] bytes = textBuffer.toByteArray();
+		try {
+			// For 1015 (UTF-16), the bytes are converted by Utf16Converter and decoded as UTF-8
+			// rather than passed by charset name.
+			if(charsetCode == 0x3F7) {
+				bytes = Utf16Converter.utf16ToUtf8(bytes);
+				return new String(bytes, "UTF-8");
+			}
+			return new String(bytes, charset);
+		} catch(Exception ex) {
+			return new String(bytes);
+		}
+	}
+}
