@@ -1,0 +1,34 @@
+package dorlevo;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class WbxmlParserTest {
+	// WBXML 1.1, WML 1.1 public id, UTF-8, string table "abc\0"
+	private static final int[] HEADER = { 0x01, 0x04, 0x6A, 0x04, 'a', 'b', 'c', 0x00 };
+
+	private static byte[] deck(int[] header, int[] body) {
+		byte[] data = new byte[header.length + body.length];
+		for (int i = 0; i < header.length; i++) data[i] = (byte) header[i];
+		for (int i = 0; i < body.length; i++) data[header.length + i] = (byte) body[i];
+		return data;
+	}
+
+	@Test
+	public void parsesDeckWithCardAttributeTextAndStringTable() throws Exception {
+		int[] body = {
+			0x7F,                              // <wml> with content
+			0xE7, 0x55, 0x03, 'c', '1', 0x00, 0x01, // <card id="c1"> with content
+			0x60, 0x03, 'H', 'i', ' ', 0x00,   // <p> with inline text
+			0x83, 0x00,                        // text from the string table at offset 0
+			0x01, 0x01, 0x01 };
+		String wml = new WbxmlParser().parse(deck(HEADER, body));
+		assertEquals("<wml>\n<card id=\"c1\" >\n<p>\nHi abc\n</p>\n</card>\n</wml>\n", wml);
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void refusesStringTableLongerThanData() throws Exception {
+		new WbxmlParser().parse(deck(new int[] { 0x01, 0x04, 0x6A, 0x20, 'a' }, new int[0]));
+	}
+}
