@@ -6,7 +6,7 @@ import com.samsung.util.SMS;
 import talvetec.HttpRequest;
 import talvetec.HttpResponse;
 
-import passport.Passport;
+import passport.PassportApi;
 import shenzhoufu.ShenzhoufuPay;
 import wapcharge.WapCharge;
 
@@ -783,18 +783,18 @@ public final class LiveChargeForm extends Form implements CommandListener,
 		String response = requestLogin(accountName, password, gameCode,
 				LiveChargeForm.appCode, LiveChargeForm.partnerId, LiveChargeForm.useProxy);
 
-		int code = Passport.getResultCode(response);
+		int code = PassportApi.parseErrorCode(response);
 		if (code < 0) {
 			liveKey = "";
 			return code;
 		}
-		String key = Passport.getField(response, 2);
+		String key = PassportApi.getField(response, 2);
 		if (key == null) {
 			liveKey = "";
 			return -1;
 		}
 		liveKey = key;
-		uid = Passport.getField(response, 3);
+		uid = PassportApi.getField(response, 3);
 		// 保存登录成功的信息
 		saveAccountData();
 		return code;
@@ -819,7 +819,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 		params.put("", appCode);
 		params.put("", partnerId);
 
-		String authid = Passport.request(params, useWap);
+		String authid = PassportApi.requestApi(params, useWap);
 		return authid;
 	}
 
@@ -842,12 +842,12 @@ public final class LiveChargeForm extends Form implements CommandListener,
 
 		String response = requestRegister(mobile, gameCode, referCode,
 				appCode, useProxy);
-		if (Passport.getResultCode(response) < 0) {
-			log("快速注册出现错误: " + Passport.getResultCode(response));
+		if (PassportApi.parseErrorCode(response) < 0) {
+			log("快速注册出现错误: " + PassportApi.parseErrorCode(response));
 			return false;
 		}
-		accountName = Passport.getField(response, 2);
-		password = Passport.getField(response, 3);
+		accountName = PassportApi.getField(response, 2);
+		password = PassportApi.getField(response, 3);
 		idField.setString(accountName);
 		pwdField.setString(password);
 
@@ -872,7 +872,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 		params.put("", serviceCode);
 		params.put("", referCode);
 		params.put("", appCode);
-		String authid = Passport.request(params, useWap);
+		String authid = PassportApi.requestApi(params, useWap);
 		return authid;
 	}
 
@@ -923,7 +923,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 			return -4;
 		}
 
-		if (response.getResponseCode() == 200 && response.getBody() != null) {
+		if (response.getStatusCode() == 200 && response.getBody() != null) {
 			smsCount = 0;
 			saveActivation(activityId);
 			byte[] responseBody = response.getBody();
@@ -951,7 +951,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 		}
 
 		log("");
-		log("responseCode==" + response.getResponseCode());
+		log("responseCode==" + response.getStatusCode());
 		return -5;
 	}
 
@@ -1034,8 +1034,8 @@ public final class LiveChargeForm extends Form implements CommandListener,
 			String positionInfo = getInfoValue("");
 			String amountList = getInfoValue("");
 
-			String[] amountArray = Passport.split(positionInfo, ",");
-			String[] channelArray = Passport.split(amountList, ",");
+			String[] amountArray = PassportApi.split(positionInfo, ",");
+			String[] channelArray = PassportApi.split(amountList, ",");
 			payUrl = getInfoValue("payurl");
 			checkUrl = getInfoValue("checkurl");
 			amounts = new int[amountArray.length];
@@ -1064,9 +1064,9 @@ public final class LiveChargeForm extends Form implements CommandListener,
 		for (int i = 0; i < serviceTimes; ++i) {
 			log("正在为您的拉阔ID " + accountName + "" + useProxy);
 			String status = chargeStep(i);
-			int success = Passport.getResultCode(status);
+			int success = PassportApi.parseErrorCode(status);
 			if (success >= 0) {
-				log("" + accountName + " 剩余拉币为：" + Passport.getField(status, 2));
+				log("" + accountName + " 剩余拉币为：" + PassportApi.getField(status, 2));
 				++count;
 			} else {
 				if (success <= -100) {
@@ -1113,7 +1113,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 			String baseUrl = getInfoValue("payurl" + step);
 
 			int sc = Integer.parseInt(getInfoValue("steps"));
-			byte[] command = WapCharge.parsePositions(Passport.split(getInfoValue("position"), "!"));
+			byte[] command = WapCharge.parsePositions(PassportApi.split(getInfoValue("position"), "!"));
 			byte viaCode = Byte.parseByte(getInfoValue("viacode"));
 
 			pay = new WapCharge(baseUrl, useProxy, (byte) sc, command, viaCode);
@@ -1122,7 +1122,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 			HttpResponse response = pay.getResponse();
 			if (status == 1) {
 				String okContent;
-				if (response != null && response.getResponseCode() == 200) {
+				if (response != null && response.getStatusCode() == 200) {
 					try {
 						okContent = new String(response.getBody(), "UTF-8");
 					} catch (Exception e) {
@@ -1136,7 +1136,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 				String message = pay.getErrorMessage();
 				String codeText = "";
 				if (response != null) {
-					codeText = " / responseCode==" + response.getResponseCode();
+					codeText = " / responseCode==" + response.getStatusCode();
 				}
 				responBaString = "-104,Pay Error:" + message + codeText;
 			}
@@ -1184,7 +1184,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 			return;
 		}
 
-		if (response.getResponseCode() != 200 || response.getBody() == null) {
+		if (response.getStatusCode() != 200 || response.getBody() == null) {
 			// 服务端处理异常
 			log("");
 			statusItem.setText("");

@@ -1147,7 +1147,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                 //请求无效
                 result.put("code", (-4) + "");
                 return result;
-            } else if (response.getResponseCode() != 200 || response.getData() == null) {
+            } else if (response.getStatusCode() != 200 || response.getBody() == null) {
                 result.put("code", -6 + "");
                 return result;
             } else {
@@ -1157,7 +1157,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                 if (contentType.indexOf("audio/midi") != -1 || contentType.indexOf("image/") != -1) {
                     //返回2进制数据
                     result.put("code", 0 + "");
-                    result.put("data", response.getData());
+                    result.put("data", response.getBody());
                     return result;
                 }
                 result.put("code", -5 + "");

@@ -30,6 +30,11 @@ public final class HttpRequest {
 		this.body = body;
 		this.headers = headers;
 	}
+	// The body as text, sent in the platform's default encoding. The last flag has no field
+	// here; every caller passes false.
+	public HttpRequest(String url, String method, String body, Hashtable headers, boolean flag) {
+		this(url, method, body == null ? null : body.getBytes(), headers);
+	}
 	public final Hashtable getHeaders() {
 		return this.headers;
 	}
