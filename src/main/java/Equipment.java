@@ -20,7 +20,7 @@ public final class Equipment {
       }
       return;
     }
-    if (BattleScreen.hasOption(12)) {
+    if (BattleScreen.hasPurchase(12)) {
       return;
     }
     this.durability -= amount;

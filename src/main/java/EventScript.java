@@ -176,7 +176,7 @@ public final class EventScript {
       waiting = false;
       scripts = null;
       current = 0;
-      ScriptEvent.eventQueue.removeAllElements();
+      ScriptEvent.pendingQueue.removeAllElements();
       System.gc();
    }
 }

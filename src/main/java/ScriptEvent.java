@@ -482,11 +482,11 @@ public final class ScriptEvent
 					case 0: 
 						if(rowArgs[0] == 0)
 						{
-							battle.selectTile(rowArgs[1], rowArgs[2]);
+							battle.moveCursorAndCenter(rowArgs[1], rowArgs[2]);
 						}
 						else
 						{
-							battle.setCursorTile(rowArgs[1], rowArgs[2]);
+							battle.setCursor(rowArgs[1], rowArgs[2]);
 						}
 						stepState = 2;
 						break;
@@ -500,7 +500,7 @@ public final class ScriptEvent
 				return;
 			case 2: 
 			{
-				targetTile = battle.findUnitByType(pointArgs[0]);
+				targetTile = battle.findUnit(pointArgs[0]);
 				if(targetTile != null)
 				{
 					byte slot;
@@ -508,7 +508,7 @@ public final class ScriptEvent
 					{
 						targetTile.sprite.setIndex((int)slot);
 						targetTile.sprite.pendingAction = 8;
-						targetTile.sprite.repeat = 1;
+						targetTile.sprite.repeatCount = 1;
 					}
 				}
 				advance();
@@ -520,7 +520,7 @@ public final class ScriptEvent
 			case 3: 
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnitByType(gridArgs[0]);
+					targetTile = battle.findUnit(gridArgs[0]);
 					stepState = 1;
 					return;
 				}
@@ -530,7 +530,7 @@ public final class ScriptEvent
 					{
 						return;
 					}
-					Unit unit = battle.findUnitByType(gridArgs[1]);
+					Unit unit = battle.findUnit(gridArgs[1]);
 					UnitOrder newOrder = new UnitOrder((byte)3);
 					newOrder.subject = targetTile;
 					newOrder.cursor = targetTile.selectedCard;
@@ -538,14 +538,14 @@ public final class ScriptEvent
 					{
 						newOrder.actionType = targetTile.selectedCard.getKind();
 					}
-					// gridArgs[2] == 1 always sets the flag, 2 sets it when Layout.random(100) <
+					// gridArgs[2] == 1 always sets the flag, 2 sets it when Layout.randomBelow(100) <
 					// 50, and any other value leaves it false.
 					boolean ok = false;
 					if(gridArgs[2] == 1)
 					{
 						ok = true;
 					}
-					else if(gridArgs[2] == 2 && Layout.random(100) < 50)
+					else if(gridArgs[2] == 2 && Layout.randomBelow(100) < 50)
 					{
 						ok = true;
 					}
@@ -584,7 +584,7 @@ public final class ScriptEvent
 				switch(stepState)
 				{
 					case 0: 
-						battle.startTimer(indexArgs[0] * 50, false);
+						battle.startTimedEffect(indexArgs[0] * 50, false);
 						stepState = 2;
 						break;
 					case 2: 
@@ -595,17 +595,17 @@ public final class ScriptEvent
 						break;
 				}
 				return;
-			// With targetArgs[1] == 0, the dialog only plays while Layout.flags[1] is set;
+			// With targetArgs[1] == 0, the dialog only plays while Layout.soundEnabled[1] is set;
 			// otherwise it is skipped.
 			case 6: 
-				if(targetArgs[1] == 0 && !Layout.flags[1])
+				if(targetArgs[1] == 0 && !Layout.soundEnabled[1])
 				{
 					advance();
 					return;
 				}
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnitByType(targetArgs[0]);
+					targetTile = battle.findUnit(targetArgs[0]);
 					// The "%U" replacement is written back into text, so a later run finds nothing
 					// to replace. Any exception leaves text as read.
 					try
@@ -614,24 +614,24 @@ public final class ScriptEvent
 						{
 							Object holder = null;
 							String[] names;
-							String name1 = (names = eldato.b.a())[0];
+							String name1 = (names = eldato.WapPayForm.getAccount())[0];
 							text = Screen.replaceAll(text, "%U", name1, true);
 						}
 					}
 					catch(Exception ex) {}
 					// Within 6 tiles on both axes the cursor is set directly; farther away,
-					// selectTile is used instead. Mode 20 skips this camera step.
+					// moveCursorAndCenter is used instead. Mode 20 skips this camera step.
 					if(targetTile != null && battle.mode != 20)
 					{
 						int dx = Math.abs(targetTile.tileX - battle.cursorCol);
 						int dy = Math.abs(targetTile.tileY - battle.cursorRow);
 						if(dx < 6 && dy < 6)
 						{
-							battle.setCursorTile(targetTile.tileX, targetTile.tileY);
+							battle.setCursor(targetTile.tileX, targetTile.tileY);
 						}
 						else
 						{
-							battle.selectTile(targetTile.tileX, targetTile.tileY);
+							battle.moveCursorAndCenter(targetTile.tileX, targetTile.tileY);
 						}
 						battle.selectedUnit = null;
 					}
@@ -642,7 +642,7 @@ public final class ScriptEvent
 				{
 					if(targetTile != null)
 					{
-						battle.showDialog(text, targetTile);
+						battle.createUnitMessage(text, targetTile);
 					}
 					else
 					{
@@ -656,11 +656,11 @@ public final class ScriptEvent
 							{
 								i = 1;
 							}
-							battle.showDialog(text, itemDef.level, i);
+							battle.createTextPopup(text, itemDef.level, i);
 						}
 						else
 						{
-							battle.showDialog(text, (byte)-1, -1);
+							battle.createTextPopup(text, (byte)-1, -1);
 						}
 					}
 					advance();
@@ -668,8 +668,8 @@ public final class ScriptEvent
 				}
 				break;
 			case 7: 
-				targetTile = battle.findUnitByType(dataArgs[0]);
-				battle.showDialog(targetTile, dataText);
+				targetTile = battle.findUnit(dataArgs[0]);
+				battle.startDialog(targetTile, dataText);
 				advance();
 				return;
 			case 8: 
@@ -696,15 +696,15 @@ public final class ScriptEvent
 				{
 					if(battle.regionA != null)
 					{
-						Screen.engine.pushScreen(battle.regionA);
+						Screen.engine.setScene(battle.regionA);
 					}
 					battle.actionPending = true;
 					battle.redrawNeeded = true;
-					Layout.readInt(battle.getSaveData(), 0);
+					Layout.playMusic(battle.getSaveData(), 0);
 					stepState = 2;
 					return;
 				}
-				if(Screen.engine.current == battle)
+				if(Screen.engine.scene == battle)
 				{
 					advance();
 					return;
@@ -720,7 +720,7 @@ public final class ScriptEvent
 				if(modeArgs[0] == 0)
 				{
 					Unit unit;
-					(unit = battle.findUnitByType(extraArgs[0])).attackPower = value;
+					(unit = battle.findUnit(extraArgs[0])).attackPower = value;
 				}
 				else
 				{
@@ -744,7 +744,7 @@ public final class ScriptEvent
 			case 14: 
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnitByType(bigArgs[0]);
+					targetTile = battle.findUnit(bigArgs[0]);
 					if(targetTile == null)
 					{
 						advance();
@@ -752,7 +752,7 @@ public final class ScriptEvent
 					}
 					if(bigArgs[6] == 0)
 					{
-						battle.setCursorTile(targetTile.tileX, targetTile.tileY);
+						battle.setCursor(targetTile.tileX, targetTile.tileY);
 					}
 					stepState = 2;
 					return;
@@ -784,7 +784,7 @@ public final class ScriptEvent
 				boolean ok = false;
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnitByType(rectArgs[0]);
+					targetTile = battle.findUnit(rectArgs[0]);
 					stepState = 2;
 					return;
 				}
@@ -806,7 +806,7 @@ public final class ScriptEvent
 			{
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnitByType(posArgs[0]);
+					targetTile = battle.findUnit(posArgs[0]);
 					stepState = 2;
 					return;
 				}
@@ -846,7 +846,7 @@ public final class ScriptEvent
 			case 18: 
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnitByType(rollArgs[0]);
+					targetTile = battle.findUnit(rollArgs[0]);
 					order = createTargetOrder(this, targetTile, rollArgs[1], rollArgs[2], rollArgs[4]);
 					if(order != null)
 					{
@@ -863,7 +863,7 @@ public final class ScriptEvent
 			case 19: 
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnitByType(swapArgs[0]);
+					targetTile = battle.findUnit(swapArgs[0]);
 					// swapArgs[6] == 0 acts on a spawned copy instead of the found unit.
 					if(swapArgs[6] == 0)
 					{
@@ -878,7 +878,7 @@ public final class ScriptEvent
 					Unit unit;
 					// If the route already ends on a tile holding a unit, the event finishes at
 					// once. A spawned copy is removed from the board.
-					if(targetTile.targetX == swapArgs[1] && targetTile.targetY == swapArgs[2] && (unit = battle.tileAt(swapArgs[1], swapArgs[2])) != null)
+					if(targetTile.targetX == swapArgs[1] && targetTile.targetY == swapArgs[2] && (unit = battle.unitAt(swapArgs[1], swapArgs[2])) != null)
 					{
 						targetTile.mode = 0;
 						if(swapArgs[6] == 0)
@@ -888,7 +888,7 @@ public final class ScriptEvent
 						advance();
 						return;
 					}
-					SpriteAnimation effect = SpriteAnimation.createEffect(targetTile.sprite.originX, targetTile.sprite.originY, (byte)16);
+					SpriteAnimation effect = SpriteAnimation.createAt(targetTile.sprite.offsetX, targetTile.sprite.offsetY, (byte)16);
 					BattleScreen.effects.addElement(effect);
 					order = newOrder;
 					stepState = 2;
@@ -897,7 +897,7 @@ public final class ScriptEvent
 				clearWait();
 				return;
 			case 20: 
-				targetTile = battle.findUnitByType(resetArgs[0]);
+				targetTile = battle.findUnit(resetArgs[0]);
 				targetTile.energy = targetTile.maxEnergy;
 				setFacing(targetTile, resetArgs[3]);
 				advance();
@@ -907,7 +907,7 @@ public final class ScriptEvent
 				Vector vector = new Vector();
 				if(branchArgs[0] == 0)
 				{
-					vector.addElement(battle.findUnitByType(branchTargetArgs[0]));
+					vector.addElement(battle.findUnit(branchTargetArgs[0]));
 				}
 				else
 				{
@@ -919,7 +919,7 @@ public final class ScriptEvent
 				{
 					Unit unit;
 					(unit = (Unit)vector.elementAt(i)).setFlag((byte)1);
-					SpriteAnimation effect = SpriteAnimation.createEffect(unit.sprite.originX, unit.sprite.originY, (byte)17);
+					SpriteAnimation effect = SpriteAnimation.createAt(unit.sprite.offsetX, unit.sprite.offsetY, (byte)17);
 					BattleScreen.effects.addElement(effect);
 				}
 				advance();
@@ -929,13 +929,13 @@ public final class ScriptEvent
 				switch(stepState)
 				{
 					case 0: 
-						targetTile = battle.findUnitByType(cellArgs[0]);
+						targetTile = battle.findUnit(cellArgs[0]);
 						if(targetTile == null)
 						{
 							advance();
 							break;
 						}
-						battle.setCursorTile(targetTile.tileX, targetTile.tileY);
+						battle.setCursor(targetTile.tileX, targetTile.tileY);
 						stepState = 2;
 						break;
 					case 2: 
@@ -948,18 +948,18 @@ public final class ScriptEvent
 				return;
 			case 23: 
 			{
-				Unit unit = battle.findUnitByType(lookupArgs[0]);
+				Unit unit = battle.findUnit(lookupArgs[0]);
 				Equipment equip = Equipment.createDefault(lookupArgs[1]);
 				// With no unit of that type, the item goes straight to the bag and a window
-				// announces it. Otherwise capture is checked against the unit.
+				// announces it. Otherwise giveItem hands it to the unit.
 				if(unit == null)
 				{
 					Equipment.addToBag(equip);
-					battle.createWindow(Screen.getString(32), equip.item.name, unit, Unit.getCardIcon(equip), 16776960, -1);
+					battle.showEventDialog(Screen.getString(32), equip.item.name, unit, Unit.getCardIcon(equip), 16776960, -1);
 				}
 				else
 				{
-					battle.checkCapture(unit, equip);
+					battle.giveItem(unit, equip);
 				}
 				advance();
 				return;
@@ -989,7 +989,7 @@ public final class ScriptEvent
 				{
 					message = new StringBuffer().append(message).append(equip2.item.name).toString();
 				}
-				battle.createWindow(Screen.getString(32), message, null, null, 16776960, -1);
+				battle.showEventDialog(Screen.getString(32), message, null, null, 16776960, -1);
 				advance();
 				return;
 			}
@@ -1035,10 +1035,10 @@ public final class ScriptEvent
 						allDone = 0;
 					}
 				}
-				// When any member's order is in mode 0, battle.units is re-sorted by distance.
+				// When any member's order is in mode 0, battle.units is re-sorted by screen position.
 				if(needReset != 0)
 				{
-					battle.units = battle.sortByDistance(battle.units);
+					battle.units = battle.sortByScreenPosition(battle.units);
 				}
 				// Once all members reach stepState 3, they are reset to 0 so the group can run
 				// again, and the step jumps past the group to levelArgs[0].
@@ -1096,7 +1096,7 @@ public final class ScriptEvent
 				}
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnitByType(compareArgs[0]);
+					targetTile = battle.findUnit(compareArgs[0]);
 					stepState = 2;
 					return;
 				}
@@ -1269,7 +1269,7 @@ public final class ScriptEvent
 			}
 			case 38: 
 			{
-				targetTile = battle.findUnitByType(adjustArgs[0]);
+				targetTile = battle.findUnit(adjustArgs[0]);
 				int amount = Layout.readInt(adjustArgs, 3);
 				byte statKey = adjustArgs[1];
 				if(targetTile != null)
@@ -1342,7 +1342,7 @@ public final class ScriptEvent
 						if(kind == 0)
 						{
 							Unit.addGold(amount);
-							battle.createWindow(Screen.getString(36), new StringBuffer().append("+").append(amount).toString(), null, null, 16776960, -1);
+							battle.showEventDialog(Screen.getString(36), new StringBuffer().append("+").append(amount).toString(), null, null, 16776960, -1);
 						}
 						break;
 					case 7:
@@ -1350,7 +1350,7 @@ public final class ScriptEvent
 						{
 							Unit.addGold(-amount);
 							// The shown text is the negated amount; for example, 50 shows "-50".
-							battle.createWindow(Screen.getString(36), new StringBuffer().append("").append(-amount).toString(), null, null, 16776960, -1);
+							battle.showEventDialog(Screen.getString(36), new StringBuffer().append("").append(-amount).toString(), null, null, 16776960, -1);
 						}
 						break;
 				}
@@ -1400,7 +1400,7 @@ public final class ScriptEvent
 					{
 						vector.addElement(new byte[] {pathArgs[2]});
 					}
-					order = createPathOrder(this, battle.findUnitByType(pathArgs[0]), vector, pathArgs[3]);
+					order = createPathOrder(this, battle.findUnit(pathArgs[0]), vector, pathArgs[3]);
 					if(order != null)
 					{
 						order.speed = (short)(12 / pathArgs[4]);
@@ -1417,7 +1417,7 @@ public final class ScriptEvent
 			case 48: 
 			{
 				Unit unit;
-				if((unit = battle.findUnitByType(markArgs[0])) != null)
+				if((unit = battle.findUnit(markArgs[0])) != null)
 				{
 					unit.setPosition((int)markArgs[1], (int)markArgs[2]);
 				}
@@ -1428,13 +1428,13 @@ public final class ScriptEvent
 			{
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnitByType(itemArgs[0]);
+					targetTile = battle.findUnit(itemArgs[0]);
 					stepState = 2;
 					return;
 				}
 				boolean ok = false;
 				// On success the step is paused before resolving.
-				if(battle.dirty && targetTile != null && !targetTile.hasFlag((byte)1) && (targetTile == battle.attackTarget || targetTile == battle.moveTarget2))
+				if(battle.dirty && targetTile != null && !targetTile.hasFlag((byte)1) && (targetTile == battle.attackTarget || targetTile == battle.moveTarget))
 				{
 					step.pause();
 					ok = true;
@@ -1455,7 +1455,7 @@ public final class ScriptEvent
 			{
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnitByType(itemArgs[0]);
+					targetTile = battle.findUnit(itemArgs[0]);
 					stepState = 2;
 					return;
 				}
@@ -1471,10 +1471,10 @@ public final class ScriptEvent
 			case 52: 
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnitByType(facingArgs[0]);
+					targetTile = battle.findUnit(facingArgs[0]);
 					if(facingArgs[2] == 0)
 					{
-						battle.setCursorTile(targetTile.tileX, targetTile.tileY);
+						battle.setCursor(targetTile.tileX, targetTile.tileY);
 					}
 					stepState = 2;
 					return;
@@ -1552,7 +1552,7 @@ public final class ScriptEvent
 				{
 					for(y = fillArgs[1]; y <= fillArgs[3]; ++y)
 					{
-						SpriteAnimation effect = SpriteAnimation.createEffect(x * 24, y * 24, fillArgs[4]);
+						SpriteAnimation effect = SpriteAnimation.createAt(x * 24, y * 24, fillArgs[4]);
 						BattleScreen.effects.addElement(effect);
 					}
 				}
@@ -1586,7 +1586,7 @@ public final class ScriptEvent
 				return;
 			}
 			case 64: 
-				battle.logMessage(null, logText);
+				battle.showNotice(null, logText);
 				advance();
 				break;
 		}
@@ -1647,7 +1647,7 @@ public final class ScriptEvent
 	
 	/**
 	 * Owner 0 matches mask bits 1 or 2, owner 1 matches bits 1 or 4, and owner 2 matches bits 1 or
-	 * 8. Owner 2 units of kind 6 always match. For example, mask 6 selects owners 0 and 1. Null
+	 * 8. Owner 2 units of category 6 always match. For example, mask 6 selects owners 0 and 1. Null
 	 * entries are skipped.
 	 */
 	private final Vector collectUnits(byte kindMask, byte minX, byte minY, byte maxX, byte maxY, boolean inRange, boolean skipFlagged)
@@ -1667,7 +1667,7 @@ public final class ScriptEvent
 				}
 				else if(unit.owner == 2)
 				{
-					if(hasBits(kindMask, (byte)1) | hasBits(kindMask, (byte)8) | (unit.unitType.kind == 6 ? true : false))
+					if(hasBits(kindMask, (byte)1) | hasBits(kindMask, (byte)8) | (unit.unitType.category == 6 ? true : false))
 					{
 						vector.addElement(unit);
 					}
@@ -1701,7 +1701,7 @@ public final class ScriptEvent
 				}
 				else if(unit.owner == 2)
 				{
-					if(hasBits(kindMask, (byte)1) | hasBits(kindMask, (byte)8) | (unit.unitType.kind == 6 ? true : false))
+					if(hasBits(kindMask, (byte)1) | hasBits(kindMask, (byte)8) | (unit.unitType.category == 6 ? true : false))
 					{
 						++count;
 					}

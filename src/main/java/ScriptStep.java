@@ -34,9 +34,9 @@ public final class ScriptStep
   // A group of -1 refreshes the current entry regardless of its group
   public final void refreshEntry(byte group)
   {
-    if ((group == -1) || (frames[index].group == group))
+    if ((group == -1) || (frames[index].type == group))
     {
-      frames[index].refresh();
+      frames[index].execute();
     }
   }
 
@@ -88,7 +88,7 @@ public final class ScriptStep
       step.owner = owner;
       step.frames = new ScriptEvent[stream.readShort()];
       for (int i = 0; i < step.frames.length; i++)
-        step.frames[i] = ScriptEvent.read(stream, step);
+        step.frames[i] = ScriptEvent.readEvent(stream, step);
       return step;
     }
     catch (Exception e)

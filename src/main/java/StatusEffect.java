@@ -63,7 +63,7 @@ public final class StatusEffect {
 					result += status.type.hitRate;
 				break;
 			case 30:
-				result += status.type.acquisition;
+				result += status.type.evasion;
 				break;
 			case 31:
 				result += status.type.accuracy;

@@ -45,7 +45,7 @@ public final class Unit
     public final static byte baseCapacity()
     {
         // Rule 11 raises the capacity from 20 to 30.
-        return BattleScreen.isRuleEnabled(11) ? (byte)30 : (byte)20;
+        return BattleScreen.hasPurchase(11) ? (byte)30 : (byte)20;
     }
     
     /**
@@ -81,7 +81,7 @@ public final class Unit
     }
     
     /**
-     * Keeps at most one status per category; a second one of the same category is dropped.
+     * Keeps at most one status per skill; a second one of the same skill is dropped.
      */
     public final static void addStatus(Unit cardholder, byte status)
     {
@@ -90,7 +90,7 @@ public final class Unit
             for(int i = 0; i < cardholder.statuses.size(); i++)
             {
                 StatusEffect statuseffect = (StatusEffect)cardholder.statuses.elementAt(i);
-                if(statuseffect.type.category == status)
+                if(statuseffect.type.id == status)
                     return;
             }
 
@@ -136,7 +136,7 @@ public final class Unit
         // playable card.
         cardholder.energy = cardholder.maxEnergy;
         cardholder.food = cardholder.stats[9];
-        cardholder.score = (short)game.calcUnitScore(cardholder, cardholder.turn - 1);
+        cardholder.score = (short)game.totalXpCost(cardholder, cardholder.turn - 1);
         cardholder.findPlayableCard();
     }
     
@@ -304,7 +304,7 @@ public final class Unit
         if (cost != 0 || cash != 0) {
           cost = Layout.randomRange(cost, cash);
           addGold(cost);
-          game.showMessage(Screen.getString(32), new StringBuffer().append(cost).append(Screen.getString(33)).toString(),
+          game.showEventDialog(Screen.getString(32), new StringBuffer().append(cost).append(Screen.getString(33)).toString(),
                  cardholder, null, 16776960, -1);
         }
         else {
@@ -334,7 +334,7 @@ public final class Unit
             if(addValue != 0)
             {
                 setStat(cardholder, stat, cardholder.stats[stat] + addValue);
-                game.showMessage(null, new StringBuffer().append(equip.item.name).append(Screen.getString(27)).toString(), cardholder, getCardIcon(equip), 16776960, -1);
+                game.showEventDialog(null, new StringBuffer().append(equip.item.name).append(Screen.getString(27)).toString(), cardholder, getCardIcon(equip), 16776960, -1);
             }
         }
         }
@@ -352,14 +352,14 @@ public final class Unit
         // Refuses at full energy, so no use is charged. The popup shows the gain after clamping.
         if(cardholder.energy == cardholder.maxEnergy)
         {
-            game.showMessage(null, Screen.getString(63), cardholder, null, -1, -1);
+            game.showEventDialog(null, Screen.getString(63), cardholder, null, -1, -1);
             return false;
         }
         short startEnergy = cardholder.energy;
         setCurrent(cardholder, cardholder.energy + amount);
         int addedEnergy = cardholder.energy - startEnergy;
         game.selectedUnit = null;
-        Popup.showDamage(false, cardholder, addedEnergy, cardholder.energy, null, true, cardholder.sprite.offsetX + 12, cardholder.sprite.offsetY - 6, 0, -4);
+        UnitOrder.showDamage(false, cardholder, addedEnergy, cardholder.energy, null, true, cardholder.sprite.offsetX + 12, cardholder.sprite.offsetY - 6, 0, -4);
         return true;
     }
     
@@ -394,7 +394,7 @@ public final class Unit
         tileX = (byte)x;
         tileY = (byte)y;
         sprite = new SpriteAnimation(String.valueOf(getSpriteId()), isMounted() ? (byte)1 : (byte)0);
-        sprite.moveTo(tileX * 24, tileY * 24);
+        sprite.setOffset(tileX * 24, tileY * 24);
         sprite.playEffect(this, selectedCard, (byte)0, true);
         sprite.target = this;
         if(isPlayer)
@@ -473,7 +473,7 @@ public final class Unit
         if(secondarySprite != null)
         {
             secondarySprite.update();
-            if(!secondarySprite.active)
+            if(!secondarySprite.running)
                 secondarySprite = null;
         }
         if(pendingSprite != null && !EventScript.waiting)
@@ -507,14 +507,14 @@ public final class Unit
     public final void removeFromBoard()
     {
         game.units.removeElement(this);
-        if(game.grid != null)
+        if(game.unitGrid != null)
         {
-            for(int i = 0; i < game.grid.length; i++)
+            for(int i = 0; i < game.unitGrid.length; i++)
             {
                 // Uses the first row's length for every row, so the grid must be rectangular.
-                for(int j = 0; j < game.grid[0].length; j++)
-                    if(game.grid[i][j] == this)
-                        game.grid[i][j] = null;
+                for(int j = 0; j < game.unitGrid[0].length; j++)
+                    if(game.unitGrid[i][j] == this)
+                        game.unitGrid[i][j] = null;
 
             }
 
@@ -549,7 +549,7 @@ public final class Unit
         if(flag)
             findPlayableCard();
         if(flag1)
-            game.showMessage(null, (new StringBuffer()).append(equipment.item.name).append(Screen.getString(35)).toString(), this, getCardIcon(equipment), -1, -1);
+            game.showEventDialog(null, (new StringBuffer()).append(equipment.item.name).append(Screen.getString(35)).toString(), this, getCardIcon(equipment), -1, -1);
     }
     
     public final static boolean canUse(Unit unit, Equipment equip, byte action)
@@ -814,7 +814,7 @@ public final class Unit
             cost++;
             idleTicks = 0;
         }
-        if(BattleScreen.isRuleEnabled(2))
+        if(BattleScreen.hasPurchase(2))
             cost *= 2;
         if(cost <= 0)
             cost = 1;
@@ -911,9 +911,9 @@ public final class Unit
   public final void clearFlag(byte fl) {
     // Clearing flag 1 puts the unit back into the grid at its own tile, which undoes
     // removeFromBoard.
-    if ((fl == 1) && (game.grid != null)) {
-      if ((this.tileX >= 0) && (this.tileX < game.grid.length) && (this.tileY >= 0) && (this.tileY < game.grid[0].length))
-        game.grid[this.tileX][this.tileY] = this;
+    if ((fl == 1) && (game.unitGrid != null)) {
+      if ((this.tileX >= 0) && (this.tileX < game.unitGrid.length) && (this.tileY >= 0) && (this.tileY < game.unitGrid[0].length))
+        game.unitGrid[this.tileX][this.tileY] = this;
     }
     this.flags = (byte)(this.flags & (0xFFFFFFFF ^ 1 << fl - 1));
   }
@@ -942,8 +942,8 @@ public final class Unit
       if (showTotal)
         txt = txt + "/" + this.maxEnergy;
       int tx = x1;
-      int tw = Layout.stringWidth((byte)0, txt);
-      Layout.drawString(g, txt, tx, y1 + (h >> 1), 0, 6);
+      int tw = Layout.textWidth((byte)0, txt);
+      Layout.drawAligned(g, txt, tx, y1 + (h >> 1), 0, 6);
       x1 += tw;
     }
     // Returns the width used, so callers can lay out what follows.
@@ -968,8 +968,8 @@ public final class Unit
       if (showTotal)
         txt = txt + "/" + this.stats[9];
       int tx = x1;
-      int tw = Layout.stringWidth((byte)0, txt);
-      Layout.drawString(g, txt, tx, y1 + (h >> 1), 0, 6);
+      int tw = Layout.textWidth((byte)0, txt);
+      Layout.drawAligned(g, txt, tx, y1 + (h >> 1), 0, 6);
       x1 += tw;
     }
     return x1 - x;
@@ -994,7 +994,7 @@ public final class Unit
   }
 
   public final void draw(Graphics g, int x, int y) {
-    if (!game.canPlaceAt(this.sprite, x, y))
+    if (!game.isOnScreen(this.sprite, x, y))
       return;
     drawBody(g, x, y, false);
     if (this.secondarySprite != null)
@@ -1025,14 +1025,14 @@ public final class Unit
   /**
    * Spreads the remaining movement out from (tx, ty). cfg[ty][tx] keeps the largest capacity that
    * has reached each cell, so a cell is only revisited when another path arrives with more left.
-   * In check mode it returns true at the first cell tileAt reports empty, and that can be the
+   * In check mode it returns true at the first cell unitAt reports empty, and that can be the
    * start cell.
    */
   public final static boolean floodFill(byte[][] cfg, int tx, int ty, int capacity, int prevDir, byte moveType, byte owner, boolean check, int maxMoves) {
     if (capacity > cfg[ty][tx]) {
       cfg[ty][tx] = (byte)capacity;
       if (check)
-        if (game.tileAt(tx, ty) == null)
+        if (game.unitAt(tx, ty) == null)
           return true;
       // prevDir names the step back to the caller (1 up, 2 down, 4 left, 8 right), so the search
       // never steps straight back into the cell it came from.
@@ -1088,10 +1088,10 @@ public final class Unit
     if (ty >= game.mapRows) {
       return 10000;
     }
-    Unit u = game.tileAt(tx, ty);
+    Unit u = game.unitAt(tx, ty);
     if ((u != null) && (game.cursorPattern[u.owner] != game.cursorPattern[owner]))
       return 1000;
-    return Tile.getTileValue(moveType, tx, ty);
+    return Tile.getTileValue(tx, ty, moveType);
   }
 
   /**
@@ -1147,7 +1147,7 @@ public final class Unit
       v = findPath(this.tileX, this.tileY, tx, ty, (byte)0);
     } else {
       if (lineOnly) {
-        Unit u = game.tileAt(tx, ty);
+        Unit u = game.unitAt(tx, ty);
         if (u != null) {
           // the target cell is taken: move to a free orthogonal neighbour instead
           boolean success = false;
@@ -1155,7 +1155,7 @@ public final class Unit
             for (int y = ty - 1; y <= ty + 1; y++) {
               // Cells are tried in the order (tx-1, ty), (tx, ty-1), (tx, ty+1), (tx+1, ty). The
               // occupied target cell itself fails the empty test.
-              if ((((((x != tx) || (y != ty)) && (x == tx)) || (y == ty))) && (game.tileAt(x, y) == null))
+              if ((((((x != tx) || (y != ty)) && (x == tx)) || (y == ty))) && (game.unitAt(x, y) == null))
                 if ((x >= 0) && (x < game.mapCols))
                   if ((y >= 0) && (y < game.mapRows)) {
                     tx = x;
@@ -1274,7 +1274,7 @@ public final class Unit
    * value 11 blocks unless the holder has ability 19. Category 5 units are never blocked.
    */
   private final boolean addTarget(Equipment el, int x, int y, byte mode, Vector list, boolean skipBlock) {
-    Unit u = game.tileAt(x, y);
+    Unit u = game.unitAt(x, y);
     if (this.unitType.category == 5)
       skipBlock = false;
     if (skipBlock) {
@@ -1301,7 +1301,7 @@ public final class Unit
       }
       if (this.owner == 2)
         return true;
-      int cp = Tile.getTileAttribute(x, y, (byte)0);
+      int cp = Tile.getTileAttribute((byte)0, x, y);
       if ((cp == 2) || (cp == 1)) {
         // Empty tiles with attribute 1 or 2 become targets as placeholder units in mode 4, which
         // drawBody skips.
@@ -1312,7 +1312,7 @@ public final class Unit
       return true;
     }
     if (mode == 2) {
-      Unit u2 = game.tileAt(x, y);
+      Unit u2 = game.unitAt(x, y);
       if (u2 != null) {
         if (game.cursorPattern[u2.owner] == game.cursorPattern[this.owner])
           list.addElement(u2);
@@ -1369,7 +1369,7 @@ public final class Unit
           // With no unit there they fall through to the plain distance test.
           if (id == 2) {
             if (owner == null)
-              owner = game.tileAt(posX, posY);
+              owner = game.unitAt(posX, posY);
             if (owner != null) {
               if (BattleScreen.isInFrontLine(x, y, owner, this))
                 zoneToShow[y][x] = Byte.MAX_VALUE;
@@ -1377,7 +1377,7 @@ public final class Unit
             }
           } else if (id == 1) {
             if (owner == null)
-              owner = game.tileAt(posX, posY);
+              owner = game.unitAt(posX, posY);
             if (owner != null) {
               if (BattleScreen.isAdjacentFacing(x, y, owner, this)) {
                 zoneToShow[y][x] = Byte.MAX_VALUE;
@@ -1418,7 +1418,7 @@ public final class Unit
     int len = ItemDef.table.length;
     for (int i = 0; i < len; i++) {
       if ((ItemDef.table[i] != null) && (ItemDef.table[i].category == category)) {
-        Unit u = game.findUnitByType(ItemDef.table[i].index);
+        Unit u = game.findUnit(ItemDef.table[i].index);
         if (u == null)
           return ItemDef.table[i].index;
         // A hidden unit with no energy left gives up its slot: it is taken off the board and its

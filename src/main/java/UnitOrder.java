@@ -92,13 +92,13 @@ public final class UnitOrder {
 			if (phase == 0) {
 				// The cursor is not moved to the anchor while game.mode is 20.
 				if (anchor != null && game.mode != 20) {
-					game.setCursorTile(anchor.tileX, anchor.tileY);
+					game.setCursor(anchor.tileX, anchor.tileY);
 				}
 				phase = 1;
 			} else if (phase == 1) {
 				if (game.flagM) {
 					if (owner != null)
-						Screen.engine.showScreen(owner);
+						Screen.engine.setScene(owner);
 					else if (label != null)
 						BattleScreen.effects.addElement(label);
 					phase = 2;
@@ -106,7 +106,7 @@ public final class UnitOrder {
 			} else {
 				// Waits until the battle screen is active again. Without an owner screen, the
 				// label gets 12 more ticks to show.
-				if (Screen.engine.active == game) {
+				if (Screen.engine.scene == game) {
 					if (owner == null) {
 						tick++;
 						if (tick >= 12)
@@ -125,21 +125,21 @@ public final class UnitOrder {
 		case 4: {
 			tick++;
 			// tick starts at 0, so this fires on the first update. It hits the tile and its four
-			// neighbours for -200 only when collectItems returns true.
+			// neighbours for -200 only when changeTile returns true.
 			if (tick >= 1) {
-				boolean flag = game.collectItems(tileX, tileY);
-				game.startTimer(100, false);
+				boolean flag = game.changeTile(tileX, tileY);
+				game.startTimedEffect(100, false);
 				if (flag) {
 					damageArea(tileX, tileY, 0, 1, -200);
 				}
-				SpriteAnimation star = SpriteAnimation.spawnAt(tileX * 24, tileY * 24, (byte) 18);
+				SpriteAnimation star = SpriteAnimation.createAt(tileX * 24, tileY * 24, (byte) 18);
 				BattleScreen.effects.addElement(star);
 				done = true;
 			}
 			break;
 		}
 		case 6: {
-			game.beginAttack(subject, spawn);
+			game.resolveCombat(subject, spawn);
 			done = true;
 			break;
 		}
@@ -197,7 +197,7 @@ public final class UnitOrder {
 			}
 
 			if (priority == 0) {
-				game.setCursorTile(unit.tileX, unit.tileY);
+				game.setCursor(unit.tileX, unit.tileY);
 			}
 			phase = 1;
 		} else if (phase == 1) {
@@ -245,39 +245,39 @@ public final class UnitOrder {
 				short tileToPixelX = (short) (nextX * 24);
 				short tileToPixelY = (short) (nextY * 24);
 
-				if (tileToPixelX < unit.sprite.frameX) {
+				if (tileToPixelX < unit.sprite.offsetX) {
 					unit.sprite.effectType = 1;
-					unit.sprite.frameX -= speed;
-					if (unit.sprite.frameX <= tileToPixelX)
-						unit.sprite.frameX = tileToPixelX;
-				} else if (tileToPixelX > unit.sprite.frameX) {
+					unit.sprite.offsetX -= speed;
+					if (unit.sprite.offsetX <= tileToPixelX)
+						unit.sprite.offsetX = tileToPixelX;
+				} else if (tileToPixelX > unit.sprite.offsetX) {
 					unit.sprite.effectType = 0;
-					unit.sprite.frameX += speed;
-					if (unit.sprite.frameX >= tileToPixelX)
-						unit.sprite.frameX = tileToPixelX;
-				} else if (tileToPixelY < unit.sprite.frameY) {
+					unit.sprite.offsetX += speed;
+					if (unit.sprite.offsetX >= tileToPixelX)
+						unit.sprite.offsetX = tileToPixelX;
+				} else if (tileToPixelY < unit.sprite.offsetY) {
 					if (nd == 3) {
 						unit.sprite.effectType = 1;
 					} else if (nd == 1) {
 						unit.sprite.effectType = 0;
 					}
-					unit.sprite.frameY -= speed;
-					if (unit.sprite.frameY <= tileToPixelY)
-						unit.sprite.frameY = tileToPixelY;
-				} else if (tileToPixelY > unit.sprite.frameY) {
+					unit.sprite.offsetY -= speed;
+					if (unit.sprite.offsetY <= tileToPixelY)
+						unit.sprite.offsetY = tileToPixelY;
+				} else if (tileToPixelY > unit.sprite.offsetY) {
 					if (nd == 3) {
 						unit.sprite.effectType = 1;
 					} else if (nd == 1) {
 						unit.sprite.effectType = 0;
 					}
-					unit.sprite.frameY += speed;
-					if (unit.sprite.frameY >= tileToPixelY)
-						unit.sprite.frameY = tileToPixelY;
+					unit.sprite.offsetY += speed;
+					if (unit.sprite.offsetY >= tileToPixelY)
+						unit.sprite.offsetY = tileToPixelY;
 				}
 
 				// The logical tile changes only once the pixel position lands exactly on the
 				// target tile.
-				if (unit.sprite.frameX == tileToPixelX && unit.sprite.frameY == tileToPixelY) {
+				if (unit.sprite.offsetX == tileToPixelX && unit.sprite.offsetY == tileToPixelY) {
 					unit.tileX = nextX;
 					unit.tileY = nextY;
 					stepIndex++;
@@ -292,7 +292,7 @@ public final class UnitOrder {
 				if (repeat || game.boardCopy == unit) {
 					game.cursorCol = unit.tileX;
 					game.cursorRow = unit.tileY;
-					game.cursorActor.setPosition(unit.tileX * 24, unit.tileY * 24);
+					game.cursorActor.setOffset(unit.tileX * 24, unit.tileY * 24);
 				}
 				if (game.boardCopy == unit)
 					game.boardCopy = null;
@@ -300,11 +300,11 @@ public final class UnitOrder {
 				done = true;
 			}
 
-			unit.sprite.move(unit.sprite.frameX, unit.sprite.frameY);
+			unit.sprite.setOffset(unit.sprite.offsetX, unit.sprite.offsetY);
 
 			// The unit list is re-sorted on every moving update unless skipAnimation is set.
 			if (!skipAnimation) {
-				game.units = game.sortByDistance(game.units);
+				game.units = game.sortByScreenPosition(game.units);
 			}
 		}
 	}
@@ -320,7 +320,7 @@ public final class UnitOrder {
 		units.addElement(target2);
 		// kind 3 is decided at random
 		if (kind == 3) {
-			if (Layout.rollPercent(100) < 60)
+			if (Layout.randomBelow(100) < 60)
 				kind = 0;
 			else
 				kind = 1;
@@ -357,7 +357,7 @@ public final class UnitOrder {
 		switch (phase) {
 		case 0: {
 			game.activeUnit = subject;
-			game.moveTarget = game.tileAt(subject.tileX, subject.tileY + 1);
+			game.moveTarget = game.unitAt(subject.tileX, subject.tileY + 1);
 
 			subject.mode = 0;
 
@@ -367,16 +367,16 @@ public final class UnitOrder {
 					unitAt.mode = 0;
 				if (i == 0) {
 					game.attackerUnit = unitAt;
-					game.setCursorTile(unitAt.tileX, unitAt.tileY);
+					game.setCursor(unitAt.tileX, unitAt.tileY);
 				}
 			}
 			game.selectedUnit = null;
 
 			startTime = game.frameTime;
 
-			if (!game.canPlaceAt(subject.sprite, game.cameraX, game.cameraY)) {
+			if (!game.isOnScreen(subject.sprite, game.cameraX, game.cameraY)) {
 				blocked = true;
-				game.setCursorTile(subject.tileX, subject.tileY);
+				game.setCursor(subject.tileX, subject.tileY);
 				phase = 9;
 				return;
 			} else {
@@ -434,7 +434,7 @@ public final class UnitOrder {
 					phase = 8;
 					if (blocked) {
 						if (game.attackerUnit != null) {
-							game.setCursorTile(game.attackerUnit.tileX, game.attackerUnit.tileY);
+							game.setCursor(game.attackerUnit.tileX, game.attackerUnit.tileY);
 						}
 					}
 					break;
@@ -460,7 +460,7 @@ public final class UnitOrder {
 			// Waits until every animation has finished and at least 150 time units have passed
 			// before the state is cleared.
 			if (game.frameTime - startTime >= 150L) {
-				Screen.engine.clearState();
+				Screen.engine.clearKeys();
 				game.activeUnit = null;
 				game.attackerUnit = null;
 				game.moveTarget = null;
@@ -513,35 +513,35 @@ public final class UnitOrder {
 				boolean sign = ((Boolean) flagValues.elementAt(i)).booleanValue();
 				SpriteAnimation num = null;
 
-				int offX = unitAt.sprite.frameX + 12, offY = unitAt.sprite.frameY - 6, velX = 0, velY = -4;
+				int offX = unitAt.sprite.offsetX + 12, offY = unitAt.sprite.offsetY - 6, velX = 0, velY = -4;
 
 				if (isRanged) {
 					switch (actionType) {
 					case 0:
 					case 4:
 					case 6: {
-						num = SpriteAnimation.spawnAt(unitAt.sprite.frameX, unitAt.sprite.frameY, (byte) 20);
+						num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 20);
 						break;
 					}
 					case 1:
 					case 2: {
-						num = SpriteAnimation.spawnAt(unitAt.sprite.frameX, unitAt.sprite.frameY, (byte) 19);
+						num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 19);
 						break;
 					}
 					case 3: {
-						num = SpriteAnimation.spawnAt(unitAt.sprite.frameX, unitAt.sprite.frameY, (byte) 20);
+						num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 20);
 						break;
 					}
 					case 5: {
-						num = SpriteAnimation.spawnAt(unitAt.sprite.frameX, unitAt.sprite.frameY, (byte) 22);
+						num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 22);
 						break;
 					}
 					case 7: {
-						num = SpriteAnimation.spawnAt(unitAt.sprite.frameX, unitAt.sprite.frameY, (byte) 15);
+						num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 15);
 						break;
 					}
 					case 8: {
-						num = SpriteAnimation.spawnAt(unitAt.sprite.frameX, unitAt.sprite.frameY, (byte) 21);
+						num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 21);
 						break;
 					}
 					}
@@ -596,7 +596,7 @@ public final class UnitOrder {
 						}
 						}
 						if (i == 0)
-							num = SpriteAnimation.spawnAt(unitAt.sprite.frameX, unitAt.sprite.frameY, (byte) 20);
+							num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 20);
 						break;
 					}
 					case 1:
@@ -640,12 +640,12 @@ public final class UnitOrder {
 							break;
 						}
 						}
-						num = SpriteAnimation.spawnAt(unitAt.sprite.frameX, unitAt.sprite.frameY, (byte) 19);
+						num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 19);
 						break;
 					}
 					case 4: {
 						if (i == 0)
-							num = SpriteAnimation.spawnAt(unitAt.sprite.frameX, unitAt.sprite.frameY, (byte) 20);
+							num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 20);
 						break;
 					}
 					case 5: {
@@ -687,17 +687,17 @@ public final class UnitOrder {
 						}
 						}
 						if (i == 0)
-							num = SpriteAnimation.spawnAt(unitAt.sprite.frameX, unitAt.sprite.frameY, (byte) 22);
+							num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 22);
 						break;
 					}
 					case 7: {
 						if (i == 0)
-							num = SpriteAnimation.spawnAt(unitAt.sprite.frameX, unitAt.sprite.frameY, (byte) 15);
+							num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 15);
 						break;
 					}
 					case 8: {
 						if (i == 0)
-							num = SpriteAnimation.spawnAt(unitAt.sprite.frameX, unitAt.sprite.frameY, (byte) 21);
+							num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 21);
 						break;
 					}
 					}
@@ -728,12 +728,12 @@ public final class UnitOrder {
 					flag = true;
 				}
 				unitAt.sprite.repeatCount = 1;
-				unitAt.sprite.holdTicks = 5;
+				unitAt.sprite.shakeTimer = 5;
 				// In queued mode the last target returns to the idle effect unless it is marked
 				// with pendingAction 2, and the whole order moves on.
 				if (queued) {
 
-					unitAt.sprite.holdTicks = 2;
+					unitAt.sprite.shakeTimer = 2;
 					if (index == units.size() - 1) {
 						if (unitAt.sprite.pendingAction != 2) {
 							unitAt.sprite.playEffect(unitAt, unitAt.selectedCard, (byte) 0, true);
@@ -773,7 +773,7 @@ public final class UnitOrder {
 		// Centres the sprite horizontally on offX and puts its bottom edge at offY.
 		int u = offX - (game.cameraView.frameWidth >> 1);
 		int u2 = offY - game.cameraView.frameHeight;
-		Sprite2 s2 = BattleScreen.createSprite(game.cameraView, u, u2, velX, 0, -1, 0, (byte) 6);
+		Sprite2 s2 = BattleScreen.addEffect(game.cameraView, u, u2, velX, 0, -1, 0, (byte) 6);
 		s2.velocity = (short) velY;
 		return s2;
 	}
@@ -797,7 +797,7 @@ public final class UnitOrder {
 		BattleScreen.effects.addElement(s2);
 
 		if (blend) {
-			SpriteAnimation s3 = SpriteAnimation.spawnAt(unit.sprite.frameX, unit.sprite.frameY, (byte) 13);
+			SpriteAnimation s3 = SpriteAnimation.createAt(unit.sprite.offsetX, unit.sprite.offsetY, (byte) 13);
 			BattleScreen.effects.addElement(s3);
 		}
 		return s2;
@@ -807,15 +807,15 @@ public final class UnitOrder {
 		if (u0 == null)
 			return;
 		// The notice appears only for owner 0, when death notices are enabled and the unit type
-		// has a non-zero protoName.
+		// has a non-zero level.
 		if (u0.owner == 0) {
 			if (game.deathNoticeEnabled) {
-				if (u0.unitType.protoName != 0) {
-					Layout.showNotice(Screen.getString(92));
+				if (u0.unitType.level != 0) {
+					Layout.addMessage(Screen.getString(92));
 				}
 			}
 		}
-		SpriteAnimation star = SpriteAnimation.spawnAt(u0.sprite.frameX, u0.sprite.frameY, (byte) 18);
+		SpriteAnimation star = SpriteAnimation.createAt(u0.sprite.offsetX, u0.sprite.offsetY, (byte) 18);
 		BattleScreen.effects.addElement(star);
 		u0.pendingSprite = star;
 		if (u0.owner == 0) {
@@ -824,7 +824,7 @@ public final class UnitOrder {
 				game.pageCount++;
 			}
 		}
-		if (u0.unitType.kind == 5) {
+		if (u0.unitType.category == 5) {
 			star.frameY = 3;
 		}
 
@@ -859,13 +859,13 @@ public final class UnitOrder {
 				if (distance < startTime || distance > interval) {
 					continue;
 				}
-				Unit target = game.tileAt(gridX, gridY);
+				Unit target = game.unitAt(gridX, gridY);
 				if (target == null) {
 					continue;
 				}
 
-				int px = target.sprite.frameX + 12;
-				int py = target.sprite.frameY - 6;
+				int px = target.sprite.offsetX + 12;
+				int py = target.sprite.offsetY - 6;
 				short oldEnergy = target.energy;
 
 				Unit.setCurrent(target, target.energy + value);
@@ -895,7 +895,7 @@ public final class UnitOrder {
 			leader.mode = 0;
 			game.selectedUnit = null;
 			game.selectedUnit2 = leader;
-			game.setCursorTile(target.tileX, target.tileY);
+			game.setCursor(target.tileX, target.tileY);
 			followers = new Unit[1];
 			followers[0] = target;
 			startTime = game.frameTime;
@@ -974,21 +974,21 @@ public final class UnitOrder {
 						energyDelta = followers[i].maxEnergy - followers[i].energy;
 					}
 					followers[i].energy += energyDelta;
-					int px = followers[i].sprite.frameX + 12;
-					int py = followers[i].sprite.frameY - 6;
+					int px = followers[i].sprite.offsetX + 12;
+					int py = followers[i].sprite.offsetY - 6;
 					int endEnergy = followers[i].energy;
 					showDamage(false, followers[i], energyDelta, endEnergy, null, true, px, py, 0, -4);
 				} else {
 					// Units of kind 5 get the label but never the status.
-					if (followers[i].unitType.kind != 5)
+					if (followers[i].unitType.category != 5)
 						Unit.addStatus(followers[i], skill.id);
 					Sprite2 s2 = Sprite2.createLabel(skill.name, 0, -2, (byte) -1);
-					s2.setOffset(followers[i].sprite.frameX + 12 - (7), followers[i].sprite.frameY - 6);
+					s2.setOffset(followers[i].sprite.offsetX + 12 - (7), followers[i].sprite.offsetY - 6);
 					s2.icon = skill.getIcon();
 
 					BattleScreen.effects.addElement(s2);
-					SpriteAnimation s3 = SpriteAnimation.spawnAt(followers[i].sprite.frameX,
-							followers[i].sprite.frameY, (byte) 13);
+					SpriteAnimation s3 = SpriteAnimation.createAt(followers[i].sprite.offsetX,
+							followers[i].sprite.offsetY, (byte) 13);
 					s3.repeatCount = 1;
 					BattleScreen.effects.addElement(s3);
 				}
@@ -1008,7 +1008,7 @@ public final class UnitOrder {
 
 			// The attack is resolved only for leaders with owner 0.
 			if (leader.owner == 0)
-				game.resolveAttack(leader, null, false, true, true);
+				game.grantExperience(leader, null, false, true, true);
 			leader.markSelected();
 			game.clearSelection();
 			done = true;
