@@ -41,20 +41,20 @@ public final class Assets {
         for (int idx = 0; idx < app.units.size(); idx++) {
             Unit unit;
             if ((unit = (Unit) app.units.elementAt(idx)) != null) {
-                if (unit.unitType.kind == 12)
+                if (unit.unitType.level == 12)
                     hasType12 = true;
-                else if (unit.unitType.kind == 13)
+                else if (unit.unitType.level == 13)
                     hasType13 = true;
-                else if (unit.unitType.kind == 14)
+                else if (unit.unitType.level == 14)
                     hasType14 = true;
-                else if (unit.unitType.kind == 15)
+                else if (unit.unitType.level == 15)
                     hasType15 = true;
                 else if (unit.owner == 2)
                     if (unit.faction.id >= 8 && unit.faction.id <= 19)
                         hasMid = true;
                     else
                         hasOther = true;
-                else if (unit.unitType.variant != 0)
+                else if (unit.sprite.variant != 0)
                     hasFlagged = true;
             }
         }
@@ -148,7 +148,7 @@ public final class Assets {
     public static final Image loadImage(String name, int flag, int palette) {
         try {
             System.gc();
-            pngData = Layout.loadResource(name);
+            pngData = Layout.readResource(name);
             findPaletteChunk();
             // Palette 0 keeps the embedded colours. Any other value swaps in the palette, and the
             // CRC must then be recomputed or decoding fails.

@@ -56,7 +56,7 @@ public final class AttributeScreen extends Screen {
     }
 
     public final void onHide() {
-        Screen.engine.setSoftKeys(leftLabel, rightLabel);
+        Screen.engine.setCommands(leftLabel, rightLabel);
     }
 
     /**
@@ -109,10 +109,10 @@ public final class AttributeScreen extends Screen {
         rowCount = 4 + hero.pendingEffects.size();
         refreshHint();
         // The portrait is used only on screens wider than 128 px.
-        if (Screen.screenWidth > 128) {
+        if (screenWidth > 128) {
             icon = sprite;
         }
-        rowHeight = Layout.lineHeight;
+        rowHeight = Layout.fontLineHeight;
         listTop = rowHeight * 2;
         // The header must be at least as tall as the portrait, and its two text lines share that
         // height. A 40 px icon with a 14 px line gives listTop 40 and rowHeight 20.
@@ -120,18 +120,18 @@ public final class AttributeScreen extends Screen {
             listTop = icon.height;
             rowHeight = listTop / 2;
         }
-        // Subtraction binds before the shift, so this is (rowHeight - glyphHeight) / 2, which
+        // Subtraction binds before the shift, so this is (rowHeight - fontHeight) / 2, which
         // centres the title in the first header line.
-        titleY = rowHeight - Layout.glyphHeight >> 1;
-        itemHeight = Layout.lineHeight;
+        titleY = rowHeight - Layout.fontHeight >> 1;
+        itemHeight = Layout.fontLineHeight;
         // Rows grow to fit the arrow sprite frame if it is taller than a text line.
         if (itemHeight < gameData.sideArrowSprites.frameHeight) {
             itemHeight = gameData.sideArrowSprites.frameHeight;
         }
-        textOffset = (itemHeight - Layout.glyphHeight) / 2;
+        textOffset = (itemHeight - Layout.fontHeight) / 2;
         // The list fills the space between the header and the one-line hint bar. With screenHeight
         // 208, listTop 32 and line 16, listHeight is 160, which gives 8 rows of 20 px.
-        listHeight = Screen.screenHeight - listTop - Layout.lineHeight;
+        listHeight = screenHeight - listTop - Layout.fontLineHeight;
         visibleRows = listHeight / itemHeight;
         if (visibleRows > rowCount) {
             visibleRows = rowCount;
@@ -175,15 +175,15 @@ public final class AttributeScreen extends Screen {
      */
     public final void update() {
         boolean left = false;
-        if (leftLabel != null && (Screen.engine.isPressed(1024) || Screen.engine.isPressed(16))) {
+        if (leftLabel != null && (Screen.engine.wasKeyPressed(1024) || Screen.engine.wasKeyPressed(16))) {
             left = true;
-            Screen.engine.consumeKey();
+            Screen.engine.clearKeys();
         }
         boolean right = false;
-        if (rightLabel != null && Screen.engine.isPressed(2048)) {
+        if (rightLabel != null && Screen.engine.wasKeyPressed(2048)) {
             right = true;
         }
-        if (Screen.engine.isPressed(4)) {
+        if (Screen.engine.wasKeyPressed(4)) {
             if (cursor < 4) {
                 switch (cursor) {
                     case 0:
@@ -216,7 +216,7 @@ public final class AttributeScreen extends Screen {
             } else {
                 toggleLearn();
             }
-        } else if (Screen.engine.isPressed(8)) {
+        } else if (Screen.engine.wasKeyPressed(8)) {
             if (cursor < 4) {
                 // Raising needs a spare point and stops at the stat's cap.
                 if (remainingPoints > 0) {
@@ -250,7 +250,7 @@ public final class AttributeScreen extends Screen {
             } else {
                 toggleLearn();
             }
-        } else if (Screen.engine.isPressed(1)) {
+        } else if (Screen.engine.wasKeyPressed(1)) {
             cursor--;
             if (cursor < 0) {
                 cursor = rowCount - 1;
@@ -264,7 +264,7 @@ public final class AttributeScreen extends Screen {
                 scrollTop--;
             }
             refreshHint();
-        } else if (Screen.engine.isPressed(2)) {
+        } else if (Screen.engine.wasKeyPressed(2)) {
             cursor++;
             if (cursor >= rowCount) {
                 cursor = 0;
@@ -278,13 +278,13 @@ public final class AttributeScreen extends Screen {
             // The check uses the hero's committed points, not the staged count. With none, the
             // left key simply returns to the parent.
             if (hero.minX > 0) {
-                confirmDialog = gameData.createWindow(null, "\u786e\u8ba4\u70b9\u6570\u5206\u914d\u5b8c\u6210\u4e86\u5417\uff1f", this, this, Screen.screenHeight);
+                confirmDialog = gameData.createWindow(null, "\u786e\u8ba4\u70b9\u6570\u5206\u914d\u5b8c\u6210\u4e86\u5417\uff1f", this, this, screenHeight);
             } else if (parent != null) {
-                Screen.engine.setScreen(parent);
+                Screen.engine.setScene(parent);
                 return;
             }
         } else if (right && parent != null) {
-            Screen.engine.setScreen(parent);
+            Screen.engine.setScene(parent);
         }
     }
 
@@ -308,29 +308,29 @@ public final class AttributeScreen extends Screen {
 
     public final void paint(Graphics g) {
         g.setFont(Layout.font);
-        gameData.paintBackdrop(g);
+        gameData.drawFullGround(g);
         paintHeader(g);
         int y = listTop;
         g.setColor(0);
         // A black rectangle, then a fill inset by one pixel, leaves a 1 px border at top and
         // bottom only. Starting at x -1 with width + 2 hides the side edges.
-        g.fillRect(-1, y, Screen.screenWidth + 2, listHeight);
+        g.fillRect(-1, y, screenWidth + 2, listHeight);
         g.setColor(15792073);
-        g.fillRect(-1, y + 1, Screen.screenWidth + 2, listHeight - 2);
+        g.fillRect(-1, y + 1, screenWidth + 2, listHeight - 2);
         int textY = y + textOffset;
         // The first four rows are stat values, the rest are learnable skills
         for (int row = scrollTop; row < scrollTop + visibleRows; row++) {
             if (row == cursor) {
                 g.setColor(16754688);
-                g.fillRect(2, y + 1, Screen.screenWidth - 6 - 2, itemHeight - 2);
+                g.fillRect(2, y + 1, screenWidth - 6 - 2, itemHeight - 2);
             }
             if (row < 4) {
                 // Shift binds after subtraction: the font size is centred within the row.
-                int arrowY = y + 1 + (itemHeight - Layout.fontSize((byte) 0) >> 1);
+                int arrowY = y + 1 + (itemHeight - Layout.fontHeightOf((byte) 0) >> 1);
                 // Values are drawn at x 62. The minus sits to the left of that column, and the
                 // plus to the right of a "999"-wide gap.
-                Layout.drawText(g, "-", 62 - Layout.textWidth((byte) 0, 1) - 10, arrowY, 0, 4);
-                Layout.drawText(g, "+", 2 + Layout.font.stringWidth("999") + 1 + 60, arrowY, 0, 4);
+                Layout.drawAligned(g, "-", 62 - Layout.textWidthOf((byte) 0, 1) - 10, arrowY, 0, 4);
+                Layout.drawAligned(g, "+", 2 + Layout.font.stringWidth("999") + 1 + 60, arrowY, 0, 4);
                 switch (row) {
                     case 0:
                         g.setColor(0);
@@ -360,7 +360,7 @@ public final class AttributeScreen extends Screen {
                     case 3:
                         g.setColor(0);
                         // This line under the fourth stat row separates the stats from the skills.
-                        g.drawLine(0, y + itemHeight, Screen.screenWidth, y + itemHeight);
+                        g.drawLine(0, y + itemHeight, screenWidth, y + itemHeight);
                         g.drawString(Unit.getStatName((byte) 8), 2, textY, 0);
                         if (stat8 != hero.stats[8]) {
                             g.setColor(255);
@@ -393,16 +393,16 @@ public final class AttributeScreen extends Screen {
             y += itemHeight;
         }
         if (scrollable) {
-            KitbagScreen.drawScrollbar(g, listTop, listHeight, Screen.screenWidth, 6, visibleRows, rowCount, scrollTop);
+            KitbagScreen.drawScrollbar(g, listTop, listHeight, screenWidth, 6, visibleRows, rowCount, scrollTop);
         }
         g.setColor(10140277);
-        g.fillRect(-1, Screen.screenHeight - Layout.lineHeight, Screen.screenWidth + 2, Layout.lineHeight);
+        g.fillRect(-1, screenHeight - Layout.fontLineHeight, screenWidth + 2, Layout.fontLineHeight);
         g.setColor(0);
         int textWidth = Layout.font.stringWidth(hintText);
         // A hint wider than the screen moves 2 px per paint between 0 and -overflow, then
         // reverses. Text 200 px wide on a 176 px screen swings over 24 px; it may overshoot each
         // end by up to 2 px before turning.
-        int overflow = textWidth - Screen.screenWidth;
+        int overflow = textWidth - screenWidth;
         if (overflow > 0) {
             if (scrollLeft) {
                 textScroll -= 2;
@@ -414,14 +414,14 @@ public final class AttributeScreen extends Screen {
             }
         }
         // Anchor 36 is BOTTOM | LEFT, so the text sits on the bottom edge.
-        g.drawString(hintText, textScroll, Screen.screenHeight, 36);
+        g.drawString(hintText, textScroll, screenHeight, 36);
         // Soft keys are drawn only while this screen is current, not while a dialog is on top.
-        if (Screen.engine.currentScreen == this) {
+        if (Screen.engine.scene == this) {
             if (leftLabel != null) {
-                gameData.drawSoftKey(g, 0, Screen.engine.leftKeyX, Screen.screenHeight);
+                gameData.drawSideBar(g, 0, Screen.engine.leftAction, screenHeight);
             }
             if (rightLabel != null) {
-                gameData.drawSoftKey(g, 1, Screen.engine.rightKeyX, Screen.screenHeight);
+                gameData.drawSideBar(g, 1, Screen.engine.rightAction, screenHeight);
             }
         }
     }
@@ -433,7 +433,7 @@ public final class AttributeScreen extends Screen {
             // clip is restored for the text.
             g.setClip(0, 0, icon.width, listTop);
             icon.draw(g, 0, (listTop >> 1) - (icon.height >> 1));
-            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             x += icon.width + 1;
         }
         int y = titleY;

@@ -62,7 +62,7 @@ public final class CarouselMenu extends Screen {
    }
 
    public final void onHide() {
-      Screen.engine.setSoftKeyLabels(title, subtitle);
+      Screen.engine.setCommands(title, subtitle);
    }
 
    /**
@@ -102,13 +102,13 @@ public final class CarouselMenu extends Screen {
    }
 
    public CarouselMenu() {
-      // The icons are loaded between unloading and reloading groups 5 and 6.
-      Layout.setGroupLoaded(false, 5);
-      Layout.setGroupLoaded(false, 6);
+      // The icons are loaded while groups 5 and 6 are loaded, and the groups are released after.
+      Layout.loadPak(false, 5);
+      Layout.loadPak(false, 6);
       game.unloadResources();
       loadIcons();
-      Layout.loadGroup((byte) 5);
-      Layout.loadGroup((byte) 6);
+      Layout.unloadPak((byte) 5);
+      Layout.unloadPak((byte) 6);
 
       // Calculate layout positions
       titleY = 20 + Layout.fontHeight + 10;
@@ -133,19 +133,19 @@ public final class CarouselMenu extends Screen {
 
       buildSinTable();
       setTitles(Screen.getString(3), null);
-      Screen.engine.show(this);
+      Screen.engine.setScene(this);
    }
 
    public final void update() throws Exception {
       boolean select = false;
       // Selecting needs a title, which is also the soft key label drawn in paint.
-      if (title != null && (Screen.engine.isKeyPressed(1024) || Screen.engine.isKeyPressed(16))) {
+      if (title != null && (Screen.engine.wasKeyPressed(1024) || Screen.engine.wasKeyPressed(16))) {
          select = true;
          Screen.engine.clearKeys();
       }
 
       // Rotate left/right
-      if (Screen.engine.isKeyPressed(4)) {
+      if (Screen.engine.wasKeyPressed(4)) {
          // baseAngle and spin move in opposite directions, so the drawn angle stays put and then
          // eases to the new position.
          spin -= angleStep;
@@ -155,7 +155,7 @@ public final class CarouselMenu extends Screen {
          if (selected < 0) {
             selected = count - 1;
          }
-      } else if (Screen.engine.isKeyPressed(8)) {
+      } else if (Screen.engine.wasKeyPressed(8)) {
          spin += angleStep;
          // Only this direction wraps baseAngle. paint reduces the other direction modulo 360.
          baseAngle -= angleStep;
@@ -188,14 +188,14 @@ public final class CarouselMenu extends Screen {
       if (select) {
          // Items are matched by label text, so equal strings would take the first branch.
          if (selItem.equals(Screen.getString(14))) {
-            Screen.engine.show(game);
+            Screen.engine.setScene(game);
             byte[] report = BattleScreen.defaultData;
 
             if (report == null) {
-               report = Layout.loadBytes("jijia", 1);
+               report = Layout.readRecord("jijia", 1);
             }
 
-            game.loadData(report, false);
+            game.loadFromBytes(report, false);
             return;
          }
 
@@ -203,13 +203,13 @@ public final class CarouselMenu extends Screen {
             ItemListScreen2 items = new ItemListScreen2((byte) 1, selItem, BattleScreen.mapNames);
             items.setSoftKeys(Screen.getString(3), Screen.getString(4));
             items.setParent(this);
-            Screen.engine.show(items);
+            Screen.engine.setScene(items);
             return;
          }
 
          if (selItem.equals(Screen.getString(16))) {
-            Screen.engine.show(game);
-            game.enterGame();
+            Screen.engine.setScene(game);
+            game.resetGame();
             return;
          }
 
@@ -219,11 +219,11 @@ public final class CarouselMenu extends Screen {
          }
 
          if (selItem.equals(Screen.getString(17))) {
-            String[] items = Layout.textEntries;
+            String[] items = Layout.strings;
             ItemListScreen2 i = new ItemListScreen2((byte) 2, selItem, items);
             i.setSoftKeys(Screen.getString(3), Screen.getString(4));
             i.setParent(this);
-            Screen.engine.show(i);
+            Screen.engine.setScene(i);
             return;
          }
 
@@ -231,7 +231,7 @@ public final class CarouselMenu extends Screen {
             String[] args = eldato.WapPayForm.getAccount();
             BattleScreen.titleText = args[0];
             BattleScreen.subtitleText = args[1];
-            Screen.engine.setState((byte) 4);
+            Screen.engine.stopScene((byte) 4);
             return;
          }
 
@@ -254,7 +254,7 @@ public final class CarouselMenu extends Screen {
    }
 
    public final void paint(Graphics g) {
-      game.drawBackground(g);
+      game.drawFullGround(g);
 
       if (titleImage != null) {
          titleImage.draw(g, game.centerX - (titleImage.width >> 1), 0);
@@ -281,24 +281,24 @@ public final class CarouselMenu extends Screen {
          int dist = Math.abs(selected - i);
 
          if (selected == i) {
-            icons[i].draw(g, x - (icons[i].width >> 1), y - (icons[i].height >> 1), 0);
+            icons[i].drawAnchored(g, x - (icons[i].width >> 1), y - (icons[i].height >> 1), 0);
          } else if (dist == 1 || dist == count - 1) {
-            largeIcon.draw(g, x - (largeIcon.width >> 1), y - (largeIcon.height >> 1), 0);
+            largeIcon.drawAnchored(g, x - (largeIcon.width >> 1), y - (largeIcon.height >> 1), 0);
          } else {
-            smallIcon.draw(g, x - (smallIcon.width >> 1), y - (smallIcon.height >> 1), 0);
+            smallIcon.drawAnchored(g, x - (smallIcon.width >> 1), y - (smallIcon.height >> 1), 0);
          }
       }
 
       int barY = game.screenHeight - titleY;
-      game.drawFrame(g, 0, barY, 0);
+      game.drawMessageBar(g, 0, barY, 0);
 
       // Menu label
       g.setColor(16777215);  // WHITE
-      BattleScreen.drawOutlinedString(g, items[selected], game.centerX, barY + labelOffset - 1, 17, 16777215, 685436);
+      BattleScreen.drawOutlinedText(g, items[selected], game.centerX, barY + labelOffset - 1, 17, 16777215, 685436);
 
       // Soft keys
-      if (Screen.engine.currentScreen == this && title != null) {
-         game.drawSoftKey(g, 0, Screen.engine.leftSoftKey, screenHeight);
+      if (Screen.engine.scene == this && title != null) {
+         game.drawSideBar(g, 0, Screen.engine.leftAction, screenHeight);
       }
    }
 

@@ -30,7 +30,7 @@ public final class EquipmentPanel extends Screen {
 	public static Equipment selectedItem;
 
 	public final void onHide() {
-		Screen.engine.setSoftKeys(Screen.getString(3), Screen.getString(4));
+		Screen.engine.setCommands(Screen.getString(3), Screen.getString(4));
 	}
 
 	/**
@@ -115,7 +115,7 @@ public final class EquipmentPanel extends Screen {
 
 		// selectedIndex starts at 0, a header row, so one step down lands on row 1.
 		moveDown();
-		Screen.engine.setScreen(this);
+		Screen.engine.setScene(this);
 	}
 
 	public static final void refreshLists() {
@@ -127,7 +127,7 @@ public final class EquipmentPanel extends Screen {
 	}
 
 	public final void update() {
-		if (Screen.engine.isKeyPressed(1024) || Screen.engine.isKeyPressed(16)) {
+		if (Screen.engine.wasKeyPressed(1024) || Screen.engine.wasKeyPressed(16)) {
 			selectedItem = null;
 			String[] labels = actionLabels;
 
@@ -151,21 +151,21 @@ public final class EquipmentPanel extends Screen {
 			menu.frameColor = 14801599;
 			menu.useBorderFill = false;
 			menu.showSelection = true;
-			menu.configureList(labels, null, null, false, centerX, centerY, -1, -1, 3, 0, null, false, Layout.fontHeight);
+			menu.properties(labels, null, null, false, centerX, centerY, -1, -1, 3, 0, null, false, Layout.fontHeight);
 			menu.subScreen = this;
-			menu.setParent(this);
+			menu.parent(this);
 			menu.setSoftKey((byte) 0, true);
-			BattleScreen.showWindow(menu);
-			Screen.engine.setScreen(menu);
-		} else if (Screen.engine.isKeyPressed(2048) && parent != null) {
-			Screen.engine.setScreen(parent);
+			BattleScreen.collapseWindow(menu);
+			Screen.engine.setScene(menu);
+		} else if (Screen.engine.wasKeyPressed(2048) && parent != null) {
+			Screen.engine.setScene(parent);
 			// Clears the shared static state on leaving.
 			equippedItems = null;
 			unequippedItems = null;
 			hero = null;
 		}
 
-		if (Screen.engine.isKeyPressed(1)) {
+		if (Screen.engine.wasKeyPressed(1)) {
 			moveUp();
 
 			// Header rows 0 and 3 cannot be selected, so a second step skips them. From 1 going up
@@ -173,7 +173,7 @@ public final class EquipmentPanel extends Screen {
 			if (selectedIndex == 0 || selectedIndex == 3) {
 				moveUp();
 			}
-		} else if (Screen.engine.isKeyPressed(2)) {
+		} else if (Screen.engine.wasKeyPressed(2)) {
 			moveDown();
 
 			if (selectedIndex == 0 || selectedIndex == 3) {
@@ -214,8 +214,8 @@ public final class EquipmentPanel extends Screen {
 
 	public final void paint(Graphics graphics) {
 		graphics.setFont(Layout.font);
-		game.drawBackground(graphics);
-		game.drawTitleBar(graphics, 0, 0, 7);
+		game.drawFullGround(graphics);
+		game.drawMessageBar(graphics, 0, 0, 7);
 		graphics.setColor(14671788);
 		graphics.drawString(hero.unitType.name, 5, 10, 0);
 		graphics.setColor(4280110);
@@ -273,7 +273,7 @@ public final class EquipmentPanel extends Screen {
 							icon.draw(graphics, 2, y + (rowHeight - iconHeight >> 1));
 						}
 
-						graphics.drawString(equippedItems[row - 1].item.name, 2 + iconWidth + 2, y + (rowHeight - 1 - Layout.fontAscent >> 1), 0);
+						graphics.drawString(equippedItems[row - 1].item.name, 2 + iconWidth + 2, y + (rowHeight - 1 - Layout.fontHeight >> 1), 0);
 					}
 				} else if (row >= bagStart && row <= totalRows - 1) {
 					if (isValidIndex(unequippedItems, row, bagStart)) {
@@ -286,7 +286,7 @@ public final class EquipmentPanel extends Screen {
 							icon.draw(graphics, 2, y + (rowHeight - iconHeight >> 1));
 						}
 
-						graphics.drawString(unequippedItems[row - bagStart].item.name, 2 + iconWidth + 2, y + (rowHeight - 1 - Layout.fontAscent >> 1), 0);
+						graphics.drawString(unequippedItems[row - bagStart].item.name, 2 + iconWidth + 2, y + (rowHeight - 1 - Layout.fontHeight >> 1), 0);
 					}
 				}
 
@@ -298,9 +298,9 @@ public final class EquipmentPanel extends Screen {
 			KitbagScreen.drawScrollbar(graphics, headerY + rowHeight, listHeight, screenWidth, 6, visibleRows, totalRows, firstVisible);
 		}
 
-		if (Screen.engine.currentScreen == this) {
-			game.drawSoftKey(graphics, 0, Screen.engine.leftKeyX, screenHeight);
-			game.drawSoftKey(graphics, 1, Screen.engine.rightKeyX, screenHeight);
+		if (Screen.engine.scene == this) {
+			game.drawSideBar(graphics, 0, Screen.engine.leftAction, screenHeight);
+			game.drawSideBar(graphics, 1, Screen.engine.rightAction, screenHeight);
 		}
 	}
 

@@ -37,7 +37,7 @@ public final class ItemListScreen extends Screen {
     * any list is built. Mode 0 lists priced items at the location; mode 1 lists the bag.
     */
    public ItemListScreen(byte mode, String title, Screen parent, byte filter) {
-      this.countOffset = Layout.measureText((byte)0, this.countText) + 5;
+      this.countOffset = Layout.textWidth((byte)0, this.countText) + 5;
       this.goldCharWidth = Layout.font.charWidth('\u91d1');
       this.mode = mode;
       this.title = title;
@@ -73,7 +73,7 @@ public final class ItemListScreen extends Screen {
          source = Equipment.bag;
       }
 
-      this.filteredItems = filterItems(popup.player, source, filter);
+      this.filteredItems = filterItems(popup.selectedUnit2, source, filter);
       if (this.filteredItems != null) {
          this.itemCount = this.filteredItems.size();
          this.itemColors = new int[this.itemCount];
@@ -84,14 +84,14 @@ public final class ItemListScreen extends Screen {
             this.itemEnabled[i] = true;
             Equipment entry;
             // red text marks items that cannot be equipped
-            if ((entry = (Equipment)this.filteredItems.elementAt(i)).item.hasStats() && !this.canFit(popup.player, entry)) {
+            if ((entry = (Equipment)this.filteredItems.elementAt(i)).item.hasStats() && !this.canFit(popup.selectedUnit2, entry)) {
                this.itemColors[i] = 16711680;
                this.itemEnabled[i] = false;
             }
 
             // Items whose level is above turn plus one are shown red but stay enabled; canEquip
             // rejects any nonzero color as the level case, after checking weight first.
-            if (popup.player.turn + 1 < entry.item.level) {
+            if (popup.selectedUnit2.turn + 1 < entry.item.level) {
                this.itemColors[i] = 16711680;
             }
          }
@@ -119,7 +119,7 @@ public final class ItemListScreen extends Screen {
          this.detailPanel = new MenuPanel((byte)10, 12, 15);
          String description = ((Equipment)this.filteredItems.elementAt(0)).describe(true);
          int panelHeight = Layout.fontHeight * 2 + MenuPanel.paddingY * 2 + 2;
-         this.detailPanel.setTitledText((String)null, (String)null, description, screenWidth, panelHeight, (byte)2);
+         this.detailPanel.setTitledText((Sprite)null, (String)null, description, screenWidth, panelHeight, (byte)2);
          this.detailPanel.placeAt(0, screenHeight - this.detailPanel.height, 0);
          MenuPanel panel = this.detailPanel;
          this.detailPanel.accentColor = 10140277;
@@ -132,7 +132,7 @@ public final class ItemListScreen extends Screen {
          this.detailPanel.needsRedraw = false;
       }
 
-      engine.setScreen(this);
+      engine.setScene(this);
    }
 
    /**
@@ -145,7 +145,7 @@ public final class ItemListScreen extends Screen {
             MenuPanel menu;
             if ((menu = (MenuPanel)this.parent).parent != null && menu.parent instanceof EquipmentPanel) {
                EquipmentPanel panel = (EquipmentPanel)menu.parent;
-               engine.setScreen((Screen)panel);
+               engine.setScene((Screen)panel);
             }
          }
       } else {
@@ -164,7 +164,7 @@ public final class ItemListScreen extends Screen {
                      // The replaced item is appended to the bag, so the 20-item bag limit is
                      // checked before gold and level.
                      if (Equipment.bag.size() >= 20) {
-                        popup.showPopup("仓库已满！", this, this, 1200, -1);
+                        popup.createInfoWindow("仓库已满！", this, this, 1200, -1);
                         return;
                      }
 
@@ -173,7 +173,7 @@ public final class ItemListScreen extends Screen {
                      // The remaining gold is computed before the other checks, but Unit.gold is
                      // written only after all checks pass, so a refused purchase costs nothing.
                      if ((remaining = Unit.gold - chosen.item.price) < 0) {
-                        popup.showPopup(getString(34), this, this, 1200, -1);
+                        popup.createInfoWindow(getString(34), this, this, 1200, -1);
                         return;
                      }
 
@@ -181,14 +181,14 @@ public final class ItemListScreen extends Screen {
                         return;
                      }
 
-                     this.swapItems(chosen, EquipmentPanel.selectedItem, this.slotItems, popup.player.hand);
+                     this.swapItems(chosen, EquipmentPanel.selectedItem, this.slotItems, popup.selectedUnit2.hand);
                      Equipment.bag.addElement(EquipmentPanel.selectedItem);
                      Unit.gold = remaining;
                   } else {
                      chosen = (Equipment)this.filteredItems.elementAt(this.selected);
                      int remaining;
                      if ((remaining = Unit.gold - chosen.item.price) < 0) {
-                        popup.showPopup(getString(34), this, this, 1200, -1);
+                        popup.createInfoWindow(getString(34), this, this, 1200, -1);
                         return;
                      }
 
@@ -196,7 +196,7 @@ public final class ItemListScreen extends Screen {
                         return;
                      }
 
-                     popup.player.hand.addElement(chosen);
+                     popup.selectedUnit2.hand.addElement(chosen);
                      Unit.gold = remaining;
                   }
                } else if (EquipmentPanel.selectedItem != null) {
@@ -204,7 +204,7 @@ public final class ItemListScreen extends Screen {
                      return;
                   }
 
-                  this.swapItems((Equipment)this.filteredItems.elementAt(this.selected), EquipmentPanel.selectedItem, Equipment.bag, popup.player.hand);
+                  this.swapItems((Equipment)this.filteredItems.elementAt(this.selected), EquipmentPanel.selectedItem, Equipment.bag, popup.selectedUnit2.hand);
                } else {
                   if (!this.canEquip()) {
                      return;
@@ -214,12 +214,12 @@ public final class ItemListScreen extends Screen {
                   // the hand.
                   chosen = (Equipment)this.filteredItems.elementAt(this.selected);
                   Equipment.bag.removeElement(chosen);
-                  popup.player.hand.addElement(chosen);
+                  popup.selectedUnit2.hand.addElement(chosen);
                }
 
                // Lists are refreshed before switching back so the panel shows the new contents.
                EquipmentPanel.refreshLists();
-               engine.setScreen((Screen)panel);
+               engine.setScene((Screen)panel);
             }
          }
       }
@@ -243,7 +243,7 @@ public final class ItemListScreen extends Screen {
             boolean forSale = this.mode == 0;
             String description = ((Equipment)this.filteredItems.elementAt(this.selected)).describe(forSale);
             int panelHeight = Layout.fontHeight * 2 + MenuPanel.paddingY * 2 + 2;
-            this.detailPanel.setTitledText((String)null, (String)null, description, screenWidth, panelHeight, (byte)2);
+            this.detailPanel.setTitledText((Sprite)null, (String)null, description, screenWidth, panelHeight, (byte)2);
          }
 
          this.detailPanel.update();
@@ -254,10 +254,10 @@ public final class ItemListScreen extends Screen {
 
    private final boolean canEquip() {
       if (!this.itemEnabled[this.selected]) {
-         popup.showPopup("武器太重，不能装备！", this, this, 1200, -1);
+         popup.createInfoWindow("武器太重，不能装备！", this, this, 1200, -1);
          return false;
       } else if (this.itemColors[this.selected] != 0) {
-         popup.showPopup("等级不够，不能装备！", this, this, 1200, -1);
+         popup.createInfoWindow("等级不够，不能装备！", this, this, 1200, -1);
          return false;
       } else {
          return true;
@@ -299,14 +299,14 @@ public final class ItemListScreen extends Screen {
 
    public final void paint(Graphics g) {
       g.setFont(Layout.font);
-      popup.drawBackground(g);
-      popup.drawBorder(g, 0, 0, 11);
+      popup.drawFullGround(g);
+      popup.drawMessageBar(g, 0, 0, 11);
       g.setColor(14671788);
       g.drawString(this.title, 5, 10, 0);
       if (this.mode == 0) {
          // The gold amount sits left of the label, countOffset plus the label width from the right
          // edge.
-         Layout.drawText(g, this.countText, screenWidth - 6 - this.goldCharWidth - this.countOffset, 17, 0, 0);
+         Layout.drawAligned(g, this.countText, screenWidth - 6 - this.goldCharWidth - this.countOffset, 17, 0, 0);
          g.drawString(getString(33), screenWidth - 6 - this.goldCharWidth, 10, 0);
       }
 
@@ -340,7 +340,7 @@ public final class ItemListScreen extends Screen {
             }
 
             g.setColor(this.itemColors[row]);
-            g.drawString(entry.item.name, this.iconX + iconWidth + 2, y + (this.rowHeight - 1 - Layout.fontAscent >> 1), 0);
+            g.drawString(entry.item.name, this.iconX + iconWidth + 2, y + (this.rowHeight - 1 - Layout.fontHeight >> 1), 0);
          }
 
          y += this.rowHeight;
@@ -348,17 +348,17 @@ public final class ItemListScreen extends Screen {
       }
 
       if (this.hasScrollbar) {
-         ScrollBar.draw(g, this.listTop, this.listHeight, screenWidth, 6, this.visibleRows, this.itemCount, this.firstVisible);
+         KitbagScreen.drawScrollbar(g, this.listTop, this.listHeight, screenWidth, 6, this.visibleRows, this.itemCount, this.firstVisible);
       }
 
       if (this.detailPanel != null) {
          this.detailPanel.paint(g);
       }
 
-      // Cursors are drawn only while this screen is current.
-      if (engine.current == this) {
-         popup.drawCursor(g, 0, engine.cursorX, screenHeight);
-         popup.drawCursor(g, 1, engine.cursorY, screenHeight);
+      // Soft keys are drawn only while this screen is current.
+      if (engine.scene == this) {
+         popup.drawSideBar(g, 0, engine.leftAction, screenHeight);
+         popup.drawSideBar(g, 1, engine.rightAction, screenHeight);
       }
 
    }

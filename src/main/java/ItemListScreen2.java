@@ -105,12 +105,11 @@ public final class ItemListScreen2 extends Screen {
 		this.items = items;
 		itemCount = items.length;
 
-		// initPanel runs before arrowSprites.padding is read, because the layout below depends on
-		// it.
-		game.initPanel();
+		// Loads the message bar sprites that paint draws the title bar with.
+		game.loadMessageBars();
 
-		startY = game.arrowSprites.padding;
-		int available = game.screenHeight - game.arrowSprites.padding * 2;
+		startY = game.arrowSprites.frameHeight;
+		int available = game.screenHeight - game.arrowSprites.frameHeight * 2;
 
 		if (title != null) {
 			int titleHeight = Layout.fontHeight + 10;
@@ -131,7 +130,7 @@ public final class ItemListScreen2 extends Screen {
 			for (int i = 0; i < itemCount; i++) {
 				// State 0 means the flag is set, so it selects toggle label 0. saveToggles reads
 				// it back the same way.
-				toggleStates[i] = Layout.flags[i] ? 0 : 1;
+				toggleStates[i] = Layout.soundEnabled[i] ? 0 : 1;
 			}
 
 			// Only the first toggle label's width is added to the row width.
@@ -184,7 +183,7 @@ public final class ItemListScreen2 extends Screen {
 		}
 
 		left = (game.screenWidth - width) / 2;
-		textBaseline = (rowHeight - Layout.fontAscent) / 2 - 1;
+		textBaseline = (rowHeight - Layout.fontHeight) / 2 - 1;
 		// Each row takes rowHeight plus a 5-pixel gap. For example, 200 pixels available with
 		// rowHeight 14 gives 200 / 19 = 10 rows.
 		visibleCount = available / (rowHeight + 5);
@@ -203,8 +202,8 @@ public final class ItemListScreen2 extends Screen {
 
 	public final void paint(Graphics graphics) {
 		graphics.setFont(Layout.font);
-		game.drawBackground(graphics);
-		game.drawTitleBar(graphics, 0, 0, 11);
+		game.drawFullGround(graphics);
+		game.drawMessageBar(graphics, 0, 0, 11);
 		graphics.setColor(16777215);
 		graphics.drawString(title, 5, 10, 0);
 		int y = startY;
@@ -294,21 +293,21 @@ public final class ItemListScreen2 extends Screen {
 			// The arrows follow the cursor position, not the visible window. The blink nudges them
 			// 2 pixels.
 			if (selectedIndex > 0) {
-				game.arrowSprites.drawAnchored(graphics, 1, centerX, startY + arrowOffset, 33);
+				game.arrowSprites.drawFrame(graphics, 1, centerX, startY + arrowOffset, 33);
 			}
 
 			if (selectedIndex < itemCount - 1) {
-				game.arrowSprites.drawAnchored(graphics, 0, centerX, screenHeight - arrowOffset, 33);
+				game.arrowSprites.drawFrame(graphics, 0, centerX, screenHeight - arrowOffset, 33);
 			}
 		}
 
-		if (Screen.engine.currentScreen == this) {
+		if (Screen.engine.scene == this) {
 			if (leftLabel != null) {
-				game.drawSoftKey(graphics, 0, Screen.engine.leftKeyX, screenHeight);
+				game.drawSideBar(graphics, 0, Screen.engine.leftAction, screenHeight);
 			}
 
 			if (rightLabel != null) {
-				game.drawSoftKey(graphics, 1, Screen.engine.rightKeyX, screenHeight);
+				game.drawSideBar(graphics, 1, Screen.engine.rightAction, screenHeight);
 			}
 		}
 	}
@@ -319,18 +318,18 @@ public final class ItemListScreen2 extends Screen {
 
 		// Confirm counts only when a left label exists, and the key is consumed so it does not
 		// fire again.
-		if (leftLabel != null && (Screen.engine.isKeyPressed(1024) || Screen.engine.isKeyPressed(16))) {
+		if (leftLabel != null && (Screen.engine.wasKeyPressed(1024) || Screen.engine.wasKeyPressed(16))) {
 			ok = 1;
-			Screen.engine.consumeKey();
+			Screen.engine.clearKeys();
 		}
 
 		int cancel = 0;
 
-		if (rightLabel != null && Screen.engine.isKeyPressed(2048)) {
+		if (rightLabel != null && Screen.engine.wasKeyPressed(2048)) {
 			cancel = 1;
 		}
 
-		if (Screen.engine.isKeyPressed(1)) {
+		if (Screen.engine.wasKeyPressed(1)) {
 			selectedIndex--;
 
 			// Moving up from the top wraps to the last item and shows the last page. Moving down
@@ -349,7 +348,7 @@ public final class ItemListScreen2 extends Screen {
 			// The marquee restarts from the row's start whenever the cursor moves.
 			scrollOffset = 0;
 			scrollForward = true;
-		} else if (Screen.engine.isKeyPressed(2)) {
+		} else if (Screen.engine.wasKeyPressed(2)) {
 			selectedIndex++;
 
 			if (selectedIndex >= itemCount) {
@@ -366,13 +365,13 @@ public final class ItemListScreen2 extends Screen {
 		if (ok != 0) {
 			switch(kind) {
 				case 0:
-					Screen.engine.setScreen(game);
+					Screen.engine.setScene(game);
 					game.setMode((byte) 4);
 					if (items[selectedIndex].equals(Screen.getString(10))) {
-						Layout.flags[0] = true;
-						Layout.refreshMenu(0, 0);
+						Layout.soundEnabled[0] = true;
+						Layout.playMusic(0, 0);
 					} else {
-						Layout.flags[0] = false;
+						Layout.soundEnabled[0] = false;
 					}
 					break;
 				case 1:
@@ -380,7 +379,7 @@ public final class ItemListScreen2 extends Screen {
 						// An empty slot (-1) saves at once. An occupied slot asks first through a
 						// window.
 						if (BattleScreen.saveData1[selectedIndex] == -1) {
-							game.saveSlot(selectedIndex, true);
+							game.saveGame(selectedIndex, true);
 						} else {
 							game.buttonJ = game.createWindow((String) null, Screen.getString(67), (Screen) this, (Screen) this, screenHeight);
 						}
@@ -389,11 +388,11 @@ public final class ItemListScreen2 extends Screen {
 						try {
 							// Load records start at index 2 of "jijia". Read or load failures are
 							// ignored and the screen stays.
-							bs = Layout.loadBytes("jijia", selectedIndex + 2);
+							bs = Layout.readRecord("jijia", selectedIndex + 2);
 						} catch (Exception ex) { }
 						if (bs != null) {
 							try {
-								game.loadSaveData(bs, true);
+								game.loadFromBytes(bs, true);
 							} catch (Exception ex) { }
 						}
 					}
@@ -413,20 +412,20 @@ public final class ItemListScreen2 extends Screen {
 
 					sub.setSoftKeys(Screen.getString(3), Screen.getString(4));
 					sub.setParent(this);
-					Screen.engine.setScreen(sub);
+					Screen.engine.setScene(sub);
 					break;
 				case 4:
 					// The first confirm only unlocks feature 10 and returns. A later confirm
 					// starts level 50 plus the index.
-					if (!BattleScreen.isUnlocked(10)) {
+					if (!BattleScreen.hasPurchase(10)) {
 						boolean unlocked;
-						if (unlocked = BattleScreen.unlock(10)) {
-							game.showWindow("\u6f14\u4e60\u573a\u529f\u80fd\u5f00\u542f\uff01", (Screen) this, (Screen) this, 1500, -1);
+						if (unlocked = BattleScreen.purchaseItem(10)) {
+							game.createInfoWindow("\u6f14\u4e60\u573a\u529f\u80fd\u5f00\u542f\uff01", (Screen) this, (Screen) this, 1500, -1);
 						}
 						return;
 					}
 
-					Screen.engine.setScreen(game);
+					Screen.engine.setScene(game);
 					game.startLevel(50 + selectedIndex);
 			}
 
@@ -436,7 +435,7 @@ public final class ItemListScreen2 extends Screen {
 
 		if (cancel != 0) {
 			if (parent != null) {
-				Screen.engine.setScreen(parent);
+				Screen.engine.setScene(parent);
 			}
 
 			if (game.phase == 11 && game.mode == 0) {
@@ -452,33 +451,33 @@ public final class ItemListScreen2 extends Screen {
 	}
 
 	/**
-	 * Writes "jijia" record 0 only if some flag changed. A change of flag 0 then either clears the
-	 * flags or refreshes the menu for the current phase.
+	 * Writes "jijia" record 0 only if some flag changed. A change of flag 0 then either stops the
+	 * music or plays the track for the current phase.
 	 */
 	private final void saveToggles() {
-		boolean wasEquipped = Layout.flags[0];
+		boolean wasEquipped = Layout.soundEnabled[0];
 		int changed = 0;
 
 		for (int index = 0; index < toggleStates.length; index++) {
 			boolean nowEquipped;
 
-			if ((nowEquipped = toggleStates[index] == 0) != Layout.flags[index]) {
-				Layout.flags[index] = nowEquipped;
+			if ((nowEquipped = toggleStates[index] == 0) != Layout.soundEnabled[index]) {
+				Layout.soundEnabled[index] = nowEquipped;
 				changed = 1;
 			}
 		}
 
 		if (changed != 0) {
-			Layout.writeData("jijia", 0, BattleScreen.resetWorld());
+			Layout.writeRecord("jijia", 0, BattleScreen.saveSettings());
 
-			if (wasEquipped != Layout.flags[0]) {
-				if (!Layout.flags[0]) {
-					Layout.clearFlags();
+			if (wasEquipped != Layout.soundEnabled[0]) {
+				if (!Layout.soundEnabled[0]) {
+					Layout.stopMusic();
 				} else {
 					if (game.phase == 11) {
-						Layout.refreshMenu(game.getActiveIndex(), 0);
+						Layout.playMusic(game.getActiveIndex(), 0);
 					} else if (game.phase == 4) {
-						Layout.refreshMenu(0, 0);
+						Layout.playMusic(0, 0);
 					}
 				}
 			}
@@ -486,7 +485,7 @@ public final class ItemListScreen2 extends Screen {
 	}
 
 	public final void onHide() {
-		Screen.engine.setSoftKeys(leftLabel, rightLabel);
+		Screen.engine.setCommands(leftLabel, rightLabel);
 	}
 
 	/**

@@ -90,7 +90,7 @@ public final class KitbagScreen extends Screen {
 
 	public final void onHide() {
 		// Pushes this screen's labels back to the engine's soft keys.
-		engine.setSoftKeyLabels(leftLabel, rightLabel);
+		engine.setCommands(leftLabel, rightLabel);
 	}
 
 	public final void setParent(Screen parentScreen) {
@@ -109,7 +109,7 @@ public final class KitbagScreen extends Screen {
 		scrollTop = 0;
 		itemCount = tabCounts[currentTab];
 		listHeight = screenHeight - headerHeight - listOffset
-				- Layout.bottomBarHeight;
+				- Layout.messageHeight;
 		visibleRows = listHeight / rowHeight;
 		if (visibleRows > itemCount)
 			visibleRows = itemCount;
@@ -155,7 +155,7 @@ public final class KitbagScreen extends Screen {
 		columnWidth = (screenWidth - tabWidth) / 3;
 		if (columnWidth >= tabWidth - 10)
 			columnWidth = tabWidth - 10;
-		lineHeight = Layout.bottomBarHeight;
+		lineHeight = Layout.messageHeight;
 		headerHeight = lineHeight * 2;
 		if (background != null) {
 			// A portrait taller than two text lines grows the header, capped at 45 px. Recomputing
@@ -184,11 +184,11 @@ public final class KitbagScreen extends Screen {
 		// then known skills, then learnable skills. update and paint both index the vectors by
 		// subtracting these counts in that order.
 		tabCounts[1] = (byte) (knownSkillCount + learnableSkillCount + equippedSkillCount);
-		rowHeight = Layout.bottomBarHeight;
+		rowHeight = Layout.messageHeight;
 		recalcLayout();
 		setLabels(Screen.getString(3), Screen.getString(4));
 		setParent(parentScreen);
-		engine.setScreen(this);
+		engine.setScene(this);
 	}
 
 	public final void update() {
@@ -200,26 +200,26 @@ public final class KitbagScreen extends Screen {
 		}
 		boolean leftReleased = false;
 		if (leftLabel != null
-				&& (engine.isKeyPressed(1024) || engine.isKeyPressed(16))) {
+				&& (engine.wasKeyPressed(1024) || engine.wasKeyPressed(16))) {
 			leftReleased = true;
 			// Consumes the press so the panel opened below does not read it again.
 			engine.clearKeys();
 		}
 		boolean rightReleased = false;
-		if (rightLabel != null && engine.isKeyPressed(2048))
+		if (rightLabel != null && engine.wasKeyPressed(2048))
 			rightReleased = true;
 		// Only one of tab change or row move is handled per frame.
-		if (engine.isKeyPressed(4)) {
+		if (engine.wasKeyPressed(4)) {
 			if (currentTab > 0) {
 				currentTab--;
 				recalcLayout();
 			}
-		} else if (engine.isKeyPressed(8)) {
+		} else if (engine.wasKeyPressed(8)) {
 			if (currentTab < 3) {
 				currentTab++;
 				recalcLayout();
 			}
-		} else if (engine.isKeyPressed(1)) {
+		} else if (engine.wasKeyPressed(1)) {
 			selectedIndex--;
 			// Wrapping up lands on the last item and scrolls so the final page is fully shown.
 			if (selectedIndex < 0) {
@@ -229,7 +229,7 @@ public final class KitbagScreen extends Screen {
 					scrollTop = 0;
 			} else if (selectedIndex < scrollTop)
 				scrollTop--;
-		} else if (engine.isKeyPressed(2)) {
+		} else if (engine.wasKeyPressed(2)) {
 			selectedIndex++;
 			if (selectedIndex >= itemCount) {
 				selectedIndex = 0;
@@ -281,7 +281,7 @@ public final class KitbagScreen extends Screen {
 				break;
 			}
 			// Room for two text lines plus the panel padding.
-			int panelHeight = Layout.bottomBarHeight * 2
+			int panelHeight = Layout.messageHeight * 2
 					+ MenuPanel.paddingY * 2 + 2;
 			panel.setTitledText(null, null, description, screenWidth,
 					panelHeight, (byte) 2);
@@ -293,15 +293,15 @@ public final class KitbagScreen extends Screen {
 			panel.textColor = 0;
 			panel.itemIndent = 1;
 			panel.subScreen = this;
-			panel.setParent(this);
+			panel.parent(this);
 			panel.needsRedraw = false;
-			engine.setScreen(panel);
+			engine.setScene(panel);
 		} else if (rightReleased && parent != null)
-			engine.setScreen(parent);
+			engine.setScene(parent);
 	}
 
 	public final void paint(Graphics graphics) {
-		hud.drawBackground(graphics);
+		hud.drawFullGround(graphics);
 		graphics.setFont(Layout.font);
 		drawHeader(graphics);
 		int x = 0;
@@ -351,7 +351,7 @@ public final class KitbagScreen extends Screen {
 					break;
 
 				case 1:
-					String capacityDisplay = hud.expForLevel(player, (int) player.turn) + "";
+					String capacityDisplay = hud.totalXpCost(player, (int) player.turn) + "";
 					// At the top level there is no next threshold, so "--" replaces it.
 					if (player.turn + 1 >= Unit.baseCapacity())
 						capacityDisplay = "--";
@@ -460,11 +460,11 @@ public final class KitbagScreen extends Screen {
 					// so learnable skills fade back and forth.
 					if (blinkOn)
 						graphics
-								.setColor(BattleScreen.blendColor(0xff, 0xf0f7c9,
+								.setColor(BattleScreen.interpolateColor(0xff, 0xf0f7c9,
 										blinkTick, 0xb));
 					else
 						graphics
-								.setColor(BattleScreen.blendColor(0xf0f7c9, 0xff,
+								.setColor(BattleScreen.interpolateColor(0xf0f7c9, 0xff,
 										blinkTick, 0xb));
 					selectedSkill = (Skill) player.pendingEffects
 							.elementAt((row - knownSkillCount)
@@ -571,20 +571,20 @@ public final class KitbagScreen extends Screen {
 					itemCount, scrollTop);
 		graphics.setColor(0x9aba75);
 		graphics.fillRect(-1, screenHeight
-				- Layout.bottomBarHeight, screenWidth + 2,
-				Layout.bottomBarHeight);
+				- Layout.messageHeight, screenWidth + 2,
+				Layout.messageHeight);
 		if (!helpShown) {
 			graphics.setColor(0);
 			// Anchor 33 is HCENTER|BOTTOM, so the hint sits in the bottom bar.
 			graphics.drawString("按5键查看说明", centerX, screenHeight, 33);
 		}
 		// Soft keys are drawn only while this screen is current, not while a panel is over it.
-		if (engine.currentScreen == this) {
+		if (engine.scene == this) {
 			if (leftLabel != null)
-				hud.drawSoftKey(graphics, 0, engine.leftSoftKeyState,
+				hud.drawSideBar(graphics, 0, engine.leftAction,
 						screenHeight);
 			if (rightLabel != null)
-				hud.drawSoftKey(graphics, 1, engine.rightSoftKeyState,
+				hud.drawSideBar(graphics, 1, engine.rightAction,
 						screenHeight);
 		}
 	}
@@ -607,15 +607,15 @@ public final class KitbagScreen extends Screen {
 		else
 			graphics.setColor(0xffffff);
 		int textY = this.textY;
-		graphics.drawString(player.profile.name, textX, textY, 20);
-		textX += Layout.font.stringWidth(player.profile.name);
+		graphics.drawString(player.unitType.name, textX, textY, 20);
+		textX += Layout.font.stringWidth(player.unitType.name);
 		graphics.setColor(0xf7e73a);
-		graphics.drawString(player.faction.name, textX, textY, 0);
+		graphics.drawString(player.faction.protoName, textX, textY, 0);
 		textY += lineHeight;
 		textX = 0;
 		if (background != null)
 			textX += background.width + 1;
 		graphics.setColor(0xffffff);
-		graphics.drawString(player.profile.title, textX, textY, 20);
+		graphics.drawString(player.unitType.description, textX, textY, 20);
 	}
 }

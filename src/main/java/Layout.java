@@ -33,6 +33,7 @@ public final class Layout extends Canvas implements Runnable, CommandListener {
 	public static final int fontLineHeight = Layout.fontHeight + 2;
 	public static final int smallFontHeight = Layout.defaultFont.getHeight() + 2;
 	public static final int messageHeight = Layout.smallFontHeight + 2;
+	public static final int fontOffset = Layout.font.getHeight(); // glyph height alone; fontHeight adds 2 to it
 	
 	private boolean running;
 	public static boolean loading = true;
@@ -89,7 +90,7 @@ public final class Layout extends Canvas implements Runnable, CommandListener {
 	
 	public Layout(final GameMIDlet midlet) {
 		try {
-			Screen.layout = this;
+			Screen.engine = this;
 			this.setFullScreenMode(true);
 			Screen.loadStrings("/t.bin", false);
 			Layout.screenWidth = getCanvasWidth();
@@ -156,7 +157,7 @@ public final void run()
         this.scene = ss;
         
          SplashScreen.startTime = System.currentTimeMillis();
-        SplashScreen.init();
+        SplashScreen.loadImages();
         do {
             SplashScreen.updateState();
 			this.repaintNow();
@@ -167,7 +168,7 @@ public final void run()
 		} while (SplashScreen.state != 2);
         
        this.running = true;
-        ss.setState((byte) 38);
+        ss.setPhase((byte) 38);
         while (this.running) {
             final long currentTimeMillis = System.currentTimeMillis();
           if (!Layout.paused) {
@@ -800,6 +801,10 @@ public final void releaseKey(final int key) {
 		this.keysDown &= ~key;
 	}
 	
+	public static final void log(final String s) {
+		System.out.println(s);
+	}
+
 	 public static final void showError(final String s) {
 		if (errorForm != null) {
 			return;
@@ -863,7 +868,7 @@ public final void releaseKey(final int key) {
 		}
 		else {
 			Layout.display.setCurrent(this);
-			Screen.layout.disableInput();
+			Screen.engine.disableInput();
 		}
 	}
 }

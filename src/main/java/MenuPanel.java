@@ -27,9 +27,9 @@ public final class MenuPanel extends Screen
     public boolean                    suppressBar;
     public int textColor = 16777215, accentColor = 6061751, frameColor = 6061751;
     /**
-     * 2 when Layout.displaySize is above 143, otherwise 1.
+     * 2 when Layout.screenWidth is above 143, otherwise 1.
      */
-    public static final int scaleFactor = Layout.displaySize > 143 ? 2 : 1;
+    public static final int scaleFactor = Layout.screenWidth > 143 ? 2 : 1;
     public byte state                         = 2;
     public short blinkPeriod             = (short) 3;
     public int blinkCounter;
@@ -178,7 +178,7 @@ public final class MenuPanel extends Screen
             }
         }
 
-        // The container draws the soft keys. OnHide still shows the container's label when a later
+        // The container draws the soft keys. onHide still shows the container's label when a later
         // setSoftKey turns a child's key back on.
         child.setSoftKey((byte) 0, false);
         child.setSoftKey((byte) 1, false);
@@ -245,7 +245,7 @@ public final class MenuPanel extends Screen
         String parsedText = parseMarkup(text);
         lines = Screen.wrapText(parsedText, textWidth, Layout.defaultFont);
         // Mode 0 centers the rows vertically unless the height is negative.
-        layoutItems((String) null, lines, maxWidth, initial辅助, Layout.lineHeight, (byte) 0);
+        layoutItems((String) null, lines, maxWidth, initial辅助, Layout.fontLineHeight, (byte) 0);
         // layoutItems sets kind to 10 and may set scrollable. Both are overridden here, so these
         // lines must follow that call.
         scrollable = false;
@@ -276,13 +276,13 @@ public final class MenuPanel extends Screen
         }
         String parsedText = parseMarkup(text);
         lines = Screen.wrapText(parsedText, textWidth, Layout.defaultFont);
-        layoutItems(title, lines, maxWidth, initialYSize, Layout.lineHeight, maxRows);
+        layoutItems(title, lines, maxWidth, initialYSize, Layout.fontLineHeight, maxRows);
         if (scrollable)
         {
             // make room for the scroll bar
             textWidth -= 8;
             lines = Screen.wrapText(parsedText, textWidth, Layout.defaultFont);
-            layoutItems(title, lines, maxWidth, initialYSize, Layout.lineHeight, maxRows);
+            layoutItems(title, lines, maxWidth, initialYSize, Layout.fontLineHeight, maxRows);
         }
     }
 
@@ -569,7 +569,7 @@ public final class MenuPanel extends Screen
         {
             width = minWidth;
         }
-        lineHeight = Layout.lineHeight;
+        lineHeight = Layout.fontLineHeight;
         if (height < 0)
         {
             height = lineHeight;
@@ -594,7 +594,7 @@ public final class MenuPanel extends Screen
      * Marks the panel for a full repaint. A sub screen container only has its children's dirty
      * flags cleared. This panel's own children are shown first and then have dirty cleared again.
      */
-    public final void OnShow()
+    public final void onShow()
     {
         dirty = true;
         if (display != null)
@@ -621,7 +621,7 @@ public final class MenuPanel extends Screen
                 MenuPanel child = (MenuPanel) children.elementAt(i);
                 if (!fromSubScreen)
                 {
-                    child.OnShow();
+                    child.onShow();
                 }
                 child.dirty = false;
             }
@@ -632,9 +632,9 @@ public final class MenuPanel extends Screen
      * Sets the soft key labels. A container shows a label when it or any of its children has that
      * key enabled.
      */
-    public final void OnHide()
+    public final void onHide()
     {
-        Screen.engine.resetSoftKeys();
+        Screen.engine.clearCommands();
         int leftKey = softKeyEnabled[0] ? 1 : 0;
         int rightKey = softKeyEnabled[1] ? 1 : 0;
         if (kind == 15)
@@ -654,7 +654,7 @@ public final class MenuPanel extends Screen
         }
         String textLeft = leftKey != 0 ? Screen.getString(3) : null;
         String textRight = rightKey != 0 ? Screen.getString(4) : null;
-        Screen.engine.setSoftKeys(textLeft, textRight);
+        Screen.engine.setCommands(textLeft, textRight);
     }
 
     public final void setSoftKey(byte index, boolean enabled)
@@ -719,7 +719,7 @@ public final class MenuPanel extends Screen
                 // switch to the page holding the child
                 if (activeChild != i)
                 {
-                    OnShow();
+                    onShow();
                     activeChild = i;
                     break;
                 }
@@ -742,7 +742,7 @@ public final class MenuPanel extends Screen
     {
         if (parent != null)
         {
-            Screen.engine.show(parent);
+            Screen.engine.setScene(parent);
         }
         if (lines == null || lines.length == 0)
         {
@@ -803,12 +803,12 @@ public final class MenuPanel extends Screen
             int confirmed = 0;
             // The confirm keys are consumed here, so later checks use confirmed instead of the key
             // state.
-            if (softKeyEnabled[0] && (Screen.engine.isKeyPressed(1024) || Screen.engine.isKeyPressed(16)))
+            if (softKeyEnabled[0] && (Screen.engine.wasKeyPressed(1024) || Screen.engine.wasKeyPressed(16)))
             {
                 confirmed = 1;
                 Screen.engine.clearKeys();
             }
-            if (holdKey && Screen.engine.isKeyPressed(16))
+            if (holdKey && Screen.engine.wasKeyPressed(16))
             {
                 Screen.engine.pressKey(2048);
             }
@@ -818,7 +818,7 @@ public final class MenuPanel extends Screen
                 // Moving focus may also change the page.
                 if (!forwardInput && focusIndex >= 0)
                 {
-                    if (kind == 15 && Screen.engine.isKeyPressed(1))
+                    if (kind == 15 && Screen.engine.wasKeyPressed(1))
                     {
                         if (kind == 15)
                         {
@@ -827,7 +827,7 @@ public final class MenuPanel extends Screen
                             focusChild((MenuPanel) children.elementAt(focusIndex));
                         }
                     }
-                    else if (kind == 15 && Screen.engine.isKeyPressed(2))
+                    else if (kind == 15 && Screen.engine.wasKeyPressed(2))
                     {
                         children.elementAt(focusIndex);
                         focusIndex = nextFocusable(1);
@@ -862,7 +862,7 @@ public final class MenuPanel extends Screen
             else if (kind == 14)
             {
                 // Keys 4 and 8 cycle with wrap-around and report 2 for back and 3 for forward.
-                if (Screen.engine.isKeyPressed(4))
+                if (Screen.engine.wasKeyPressed(4))
                 {
                     selectedIndex--;
                     if (selectedIndex < 0)
@@ -874,7 +874,7 @@ public final class MenuPanel extends Screen
                         display.onButtonResult(this, selectedIndex, (String) null, (byte) 2);
                     }
                 }
-                else if (Screen.engine.isKeyPressed(8))
+                else if (Screen.engine.wasKeyPressed(8))
                 {
                     selectedIndex++;
                     if (selectedIndex >= itemCount)
@@ -904,7 +904,7 @@ public final class MenuPanel extends Screen
                     }
                     else
                     {
-                        Screen.engine.show(parent);
+                        Screen.engine.setScene(parent);
                     }
                 }
                 // smooth scrolling towards the current row
@@ -940,7 +940,7 @@ public final class MenuPanel extends Screen
                     }
                     // && binds tighter than ||. In horizontal mode key 128 moves back for every
                     // kind, kind 7 included, while the vertical key 1 never does for kind 7.
-                    if (kind != 7 && !horizontal && Screen.engine.isKeyPressed(1) || horizontal && Screen.engine.isKeyPressed(128))
+                    if (kind != 7 && !horizontal && Screen.engine.wasKeyPressed(1) || horizontal && Screen.engine.wasKeyPressed(128))
                     {
                         if (kind == 11)
                         {
@@ -971,7 +971,7 @@ public final class MenuPanel extends Screen
                     }
                     // For kind 7, keys 2048 and 16 also page forward. The clearKeys call at the
                     // end of this branch runs before the key 2048 check after this block.
-                    if (!horizontal && Screen.engine.isKeyPressed(2) || horizontal && Screen.engine.isKeyPressed(512) || kind == 7 && (Screen.engine.isKeyPressed(2048) || Screen.engine.isKeyPressed(16)))
+                    if (!horizontal && Screen.engine.wasKeyPressed(2) || horizontal && Screen.engine.wasKeyPressed(512) || kind == 7 && (Screen.engine.wasKeyPressed(2048) || Screen.engine.wasKeyPressed(16)))
                     {
                         if (kind == 11)
                         {
@@ -1025,7 +1025,7 @@ public final class MenuPanel extends Screen
                     }
                 }
             }
-            if (state == 2 && softKeyEnabled[1] && Screen.engine.isKeyPressed(2048))
+            if (state == 2 && softKeyEnabled[1] && Screen.engine.wasKeyPressed(2048))
             {
                 Screen.engine.releaseKey(2048);
                 Screen.engine.clearKeys();
@@ -1179,7 +1179,7 @@ public final class MenuPanel extends Screen
         }
         // Only the current screen repaints the background. needsRedraw starts true, so that
         // happens on every paint.
-        if (Screen.engine.currentScreen == this && (needsRedraw || dirty))
+        if (Screen.engine.scene == this && (needsRedraw || dirty))
         {
             display.paint(graphics);
         }
@@ -1193,7 +1193,7 @@ public final class MenuPanel extends Screen
         int baseY = drawY + offsetY;
         if (useCustomBackground)
         {
-            BattleScreen.fillBackground(graphics, baseX, baseY, width, height);
+            BattleScreen.drawGroundArea(graphics, baseX, baseY, width, height);
         }
         else if (drawBorder)
         {
@@ -1237,11 +1237,11 @@ public final class MenuPanel extends Screen
         if (drawCursor && !suppressBar)
         {
             graphics.setColor(16754688);
-            if (paintHeight > Layout.lineHeight)
+            if (paintHeight > Layout.fontLineHeight)
             {
                 // Subtraction binds tighter than >>, so this is (paintHeight - lineHeight) / 2,
                 // which centers the bar vertically.
-                fillRoundRect(graphics, 0, paintHeight - Layout.lineHeight >> 1, paintWidth, Layout.lineHeight);
+                fillRoundRect(graphics, 0, paintHeight - Layout.fontLineHeight >> 1, paintWidth, Layout.fontLineHeight);
             }
             else
             {
@@ -1448,7 +1448,7 @@ public final class MenuPanel extends Screen
                     {
                         if (kind == 10 && centered)
                         {
-                            Layout.drawBitmapText(graphics, lines[n], centerX, y + (lineHeight >> 1), 0, 3);
+                            Layout.drawAligned(graphics, lines[n], centerX, y + (lineHeight >> 1), 0, 3);
                         }
                         else
                         {
@@ -1465,7 +1465,7 @@ public final class MenuPanel extends Screen
                         // at the row end, which matches how properties measured them.
                         if (centered)
                         {
-                            Layout.drawBitmapText(graphics, secondaryTexts[n], leftInset + rowWidth, y + (lineHeight >> 1), 0, 10);
+                            Layout.drawAligned(graphics, secondaryTexts[n], leftInset + rowWidth, y + (lineHeight >> 1), 0, 10);
                         }
                         else
                         {
@@ -1504,11 +1504,11 @@ public final class MenuPanel extends Screen
                         // short track gets no scroll marks.
                         if (scrollOffset > 0 && horizontal)
                         {
-                            Layout.drawBitmapText(graphics, "3", width_ - 1 - (Layout.charWidth((byte) 1, 1) >> 1), arrowTop, 1, 17);
+                            Layout.drawAligned(graphics, "3", width_ - 1 - (Layout.textWidthOf((byte) 1, 1) >> 1), arrowTop, 1, 17);
                         }
                         if (scrollOffset + visibleCount < itemCount && horizontal)
                         {
-                            Layout.drawBitmapText(graphics, "9", width_ - 1 - (Layout.charWidth((byte) 1, 1) >> 1), arrowBottom - 8, 1, 33);
+                            Layout.drawAligned(graphics, "9", width_ - 1 - (Layout.textWidthOf((byte) 1, 1) >> 1), arrowBottom - 8, 1, 33);
                         }
                     }
                 }
@@ -1556,7 +1556,7 @@ public final class MenuPanel extends Screen
                 graphics.setClip(0, 0, display.viewWidth, display.viewHeight);
                 if (activeChild > 0)
                 {
-                    display.pageArrowSprites.drawFrame(graphics, 1, display.viewWidth / 2, -blinkPhase, 17);
+                    display.arrowSprites.drawFrame(graphics, 1, display.viewWidth / 2, -blinkPhase, 17);
                 }
                 // Past the last cut page there is no further page, so no fill and no down arrow
                 // are drawn.
@@ -1573,7 +1573,7 @@ public final class MenuPanel extends Screen
                     pageBottom += display.buttonSprites.frameHeight;
                 }
                 graphics.fillRect(0, pageBottom, screenWidth, display.viewHeight - pageBottom);
-                display.pageArrowSprites.drawFrame(graphics, 0, display.viewWidth / 2, display.viewHeight + blinkPhase, 33);
+                display.arrowSprites.drawFrame(graphics, 0, display.viewWidth / 2, display.viewHeight + blinkPhase, 33);
                 break;
             }
             default:
@@ -1582,15 +1582,15 @@ public final class MenuPanel extends Screen
         graphics.translate(-baseX, -baseY);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // Soft keys show only on the current screen and only while interactive.
-        if (Screen.engine.currentScreen == this && state == 2)
+        if (Screen.engine.scene == this && state == 2)
         {
             if (softKeyEnabled[0])
             {
-                display.drawSoftKey(graphics, 0, Screen.engine.leftSoftKeyOffset, screenHeight);
+                display.drawSideBar(graphics, 0, Screen.engine.leftAction, screenHeight);
             }
             if (softKeyEnabled[1])
             {
-                display.drawSoftKey(graphics, 1, Screen.engine.rightSoftKeyOffset, screenHeight);
+                display.drawSideBar(graphics, 1, Screen.engine.rightAction, screenHeight);
             }
         }
     }
@@ -1620,7 +1620,7 @@ public final class MenuPanel extends Screen
                 int[] range = (int[]) highlights.elementAt(i);
                 int rangeStart = range[0];
                 int rangeEnd = range[1];
-                if (Screen.rangesOverlap(rangeStart, rangeEnd, charOffset, lineEnd))
+                if (Screen.isBetween(rangeStart, rangeEnd, charOffset, lineEnd))
                 {
                     // redraw the line clipped to the colored part
                     int from = rangeStart >= charOffset ? rangeStart : charOffset;
@@ -1730,7 +1730,7 @@ public final class MenuPanel extends Screen
         {
             if (width_ > 16 && height_ > 16)
             {
-                BattleScreen.fillTexture(graphics, x, y, width_, height_, maybeImage.frames[8]);
+                BattleScreen.tileSpriteArea(graphics, x, y, width_, height_, maybeImage.frames[8]);
             }
         }
         else
@@ -1754,7 +1754,7 @@ public final class MenuPanel extends Screen
             }
             for (int i = 0; i < highest; i++)
             {
-                graphics.setColor(BattleScreen.blendColor(BattleScreen.blendColor(color2, color, i, highest),
+                graphics.setColor(BattleScreen.interpolateColor(BattleScreen.interpolateColor(color2, color, i, highest),
                                                     color, blinkPeriod, subHeight));
                 graphics.fillRect(x, bandY, width_, bandHeight);
                 bandY += bandHeight;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lists the units from game.unitsMatching(-1, -1, 0). Style 1 draws bar rows; other styles draw
+ * Lists the units from game.listUnits(-1, -1, 0). Style 1 draws bar rows; other styles draw
  * portrait rows with name and level.
  */
 public final class MenuScreen extends Screen {
@@ -41,7 +41,7 @@ public final class MenuScreen extends Screen {
     Sprite[] itemIcons;
 
     public final void onHide() {
-        Screen.engine.setSoftKeys(Screen.getString(3), Screen.getString(4));
+        Screen.engine.setCommands(Screen.getString(3), Screen.getString(4));
     }
 
     public MenuScreen(byte style, String title, Screen parent) {
@@ -49,8 +49,8 @@ public final class MenuScreen extends Screen {
         this.title = title;
         hasScrollbar = false;
         this.parent = parent;
-        // With no units, the constructor returns before sizing and never calls setScreen.
-        items = game.unitsMatching(-1, -1, (byte) 0);
+        // With no units, the constructor returns before sizing and never calls setScene.
+        items = game.listUnits(-1, -1, (byte) 0);
         if (items == null || items.length == 0) {
             return;
         }
@@ -58,7 +58,7 @@ public final class MenuScreen extends Screen {
         top = 0;
         panelHeight = game.screenHeight;
         if (title != null) {
-            int headerHeight = Layout.lineHeight + 10;
+            int headerHeight = Layout.fontLineHeight + 10;
             panelHeight -= headerHeight;
             top += headerHeight;
         }
@@ -72,7 +72,7 @@ public final class MenuScreen extends Screen {
         } else {
             iconOffset = 0;
             padding = 4;
-            itemHeight = Layout.lineHeight * 2;
+            itemHeight = Layout.fontLineHeight * 2;
             itemIcons = new Sprite[items.length];
             for (int i = 0; i < itemIcons.length; i++) {
                 // Each unit's portrait comes from its rank. Only the first portrait's height can
@@ -96,11 +96,11 @@ public final class MenuScreen extends Screen {
             hasScrollbar = true;
         }
         // Leaves iconOffset on each side, plus 6 px for the scrollbar when one is shown.
-        panelWidth = Screen.screenWidth - iconOffset * 2;
+        panelWidth = screenWidth - iconOffset * 2;
         if (hasScrollbar) {
             panelWidth -= 6;
         }
-        Screen.engine.setScreen(this);
+        Screen.engine.setScene(this);
     }
 
     /**
@@ -117,25 +117,25 @@ public final class MenuScreen extends Screen {
         menu.frameColor = 14801599;
         menu.useBorderFill = false;
         menu.showSelection = true;
-        menu.configureList(options, null, null, false, x, y, -1, -1, 3, 0, null, false, Layout.lineHeight);
+        menu.properties(options, null, null, false, x, y, -1, -1, 3, 0, null, false, Layout.fontLineHeight);
         menu.subScreen = owner;
-        menu.setParent(owner);
+        menu.parent(owner);
         menu.setSoftKey((byte) 0, true);
-        BattleScreen.register(menu);
-        Screen.engine.setScreen(menu);
+        BattleScreen.collapseWindow(menu);
+        Screen.engine.setScene(menu);
         return menu;
     }
 
     public final void update() {
-        if (Screen.engine.isPressed(1024) || Screen.engine.isPressed(16)) {
+        if (Screen.engine.wasKeyPressed(1024) || Screen.engine.wasKeyPressed(16)) {
             // Style 0 offers three choices and other styles four, all for the stored unit.
             game.selectedUnit2 = items[selected];
-            showChoice(style == 0 ? primaryLabels : secondaryLabels, this, Screen.centerX, Screen.centerY);
-        } else if (Screen.engine.isPressed(2048) && parent != null) {
-            Screen.engine.setScreen(parent);
+            showChoice(style == 0 ? primaryLabels : secondaryLabels, this, centerX, centerY);
+        } else if (Screen.engine.wasKeyPressed(2048) && parent != null) {
+            Screen.engine.setScene(parent);
         }
         // Cursor keys are checked even in a tick where a soft key was handled.
-        if (Screen.engine.isPressed(1)) {
+        if (Screen.engine.wasKeyPressed(1)) {
             selected--;
             if (selected < 0) {
                 selected = itemCount - 1;
@@ -146,7 +146,7 @@ public final class MenuScreen extends Screen {
             } else if (selected < scrollOffset) {
                 scrollOffset--;
             }
-        } else if (Screen.engine.isPressed(2)) {
+        } else if (Screen.engine.wasKeyPressed(2)) {
             selected++;
             if (selected >= itemCount) {
                 selected = 0;
@@ -159,8 +159,8 @@ public final class MenuScreen extends Screen {
 
     public final void paint(Graphics g) {
         g.setFont(Layout.font);
-        game.paintBackdrop(g);
-        game.paintMenuBorder(g, 0, 0, 11);
+        game.drawFullGround(g);
+        game.drawMessageBar(g, 0, 0, 11);
         g.setColor(0xFFFFFF);
         g.drawString(title, 5, 10, 0);
         int startY = top;
@@ -179,7 +179,7 @@ public final class MenuScreen extends Screen {
                 } else {
                     g.setColor(0);
                 }
-                g.drawString(items[i].unitType.label, textX + 2, textY, 0);
+                g.drawString(items[i].unitType.name, textX + 2, textY, 0);
                 if (macIcon != null) {
                     macIcon.draw(g, itemX + panelWidth - macIcon.width, y);
                 }
@@ -192,24 +192,24 @@ public final class MenuScreen extends Screen {
                 }
                 // The row fill is inset by half the padding plus 2 px from the top, and is padding
                 // + 4 px shorter than the row.
-                g.fillRect(0, y + padding / 2 + 2, Screen.screenWidth, itemHeight - padding - 4);
+                g.fillRect(0, y + padding / 2 + 2, screenWidth, itemHeight - padding - 4);
                 if (itemIcons[i] != null) {
                     itemIcons[i].draw(g, curX, y - 2 + (itemHeight >> 1) - (itemIcons[i].height >> 1));
                     curX += itemIcons[i].width;
                 }
                 g.setColor(0);
-                int nameY = y + (padding >> 1) + (Layout.lineHeight - Layout.glyphHeight >> 1);
+                int nameY = y + (padding >> 1) + (Layout.fontLineHeight - Layout.fontHeight >> 1);
                 g.drawString(items[i].unitType.name, curX, nameY, 0);
                 g.drawString(new StringBuffer().append(items[i].turn + 1).append("\u7ea7").toString(), curX, nameY + itemHeight / 2, 0);
             }
             y += itemHeight;
         }
         if (hasScrollbar) {
-            KitbagScreen.drawScrollbar(g, startY, panelHeight, Screen.screenWidth, 6, visibleCount, itemCount, scrollOffset);
+            KitbagScreen.drawScrollbar(g, startY, panelHeight, screenWidth, 6, visibleCount, itemCount, scrollOffset);
         }
-        if (Screen.engine.currentScreen == this) {
-            game.drawSoftKey(g, 0, Screen.engine.leftKeyX, Screen.screenHeight);
-            game.drawSoftKey(g, 1, Screen.engine.rightKeyX, Screen.screenHeight);
+        if (Screen.engine.scene == this) {
+            game.drawSideBar(g, 0, Screen.engine.leftAction, screenHeight);
+            game.drawSideBar(g, 1, Screen.engine.rightAction, screenHeight);
         }
     }
 
@@ -225,6 +225,6 @@ public final class MenuScreen extends Screen {
         for (int x = startX; x < startX + totalWidth; x += barMiddle.width) {
             barMiddle.draw(g, x, y);
         }
-        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 }

@@ -22,7 +22,7 @@ public final class SplashScreen {
                 startTime = System.currentTimeMillis();
                 Layout.loading = false;
             }
-            GameMIDlet.gameScreen.refresh();
+            GameMIDlet.gameScreen.repaintNow();
         }
         for (int j = 0; j < 4; j++) {
             gilbuImages[j] = Sprite.create(new StringBuffer().append("gilbu_").append(j).toString());
@@ -69,7 +69,7 @@ public final class SplashScreen {
                 if (imgIndex < 5) {
                     if (logoImages[imgIndex] != null) {
                         fillBackground(g, 16777215);
-                        logoImages[imgIndex].drawAnchored(g, Layout.width >> 1, Layout.height >> 1, 3);
+                        logoImages[imgIndex].drawAnchored(g, Layout.screenWidth >> 1, Layout.screenHeight >> 1, 3);
                     } else {
                         // A missing logo moves startTime back to the next slide's start. Index 1
                         // at 2500 ms shifts it by 1500 ms, so elapsed becomes 4000 and index
@@ -86,7 +86,7 @@ public final class SplashScreen {
 
     private static void fillBackground(Graphics g, int color) {
         g.setColor(color);
-        g.fillRect(0, 0, Layout.width, Layout.height);
+        g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
     }
 
     /**
@@ -96,10 +96,10 @@ public final class SplashScreen {
      */
     private static void paintAnimation(Graphics g) {
         fillBackground(g, 6467659);
-        g.setClip(0, 0, Layout.width, Layout.height);
-        int cx = Layout.width >> 1;
+        g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+        int cx = Layout.screenWidth >> 1;
         // On screens 128 px or narrower, the images are centred 8 px right.
-        if (Layout.width <= 128) {
+        if (Layout.screenWidth <= 128) {
             cx += 8;
         }
         if (frame < 6) {
@@ -107,9 +107,9 @@ public final class SplashScreen {
         }
         if (frame < 8) {
             g.setColor(7584341);
-            g.fillRect(0, 0, Layout.width >> 1, Layout.height >> -14);
+            g.fillRect(0, 0, Layout.screenWidth >> 1, Layout.screenHeight >> 1);
             g.setColor(8963946);
-            g.fillRect(Layout.width >> 1, Layout.height >> 1, Layout.width >> 1, Layout.height >> -14);
+            g.fillRect(Layout.screenWidth >> 1, Layout.screenHeight >> 1, Layout.screenWidth >> 1, Layout.screenHeight >> 1);
             return;
         }
         if (frame < 10) {
@@ -133,30 +133,30 @@ public final class SplashScreen {
         if (frame < 14) {
             if (gilbuImages[0] != null) {
                 fillBackground(g, 16777215);
-                gilbuImages[0].drawAnchored(g, cx, Layout.height >> 1, 3);
+                gilbuImages[0].drawAnchored(g, cx, Layout.screenHeight >> 1, 3);
             }
             return;
         }
         if (frame < 15) {
             if (gilbuImages[1] != null) {
                 fillBackground(g, 16777215);
-                gilbuImages[1].drawAnchored(g, cx, Layout.height >> 1, 3);
+                gilbuImages[1].drawAnchored(g, cx, Layout.screenHeight >> 1, 3);
             }
             return;
         }
         fillBackground(g, 16777215);
         if (gilImage != null) {
-            gilImage.drawAnchored(g, cx, Layout.height >> 1, 3);
+            gilImage.drawAnchored(g, cx, Layout.screenHeight >> 1, 3);
         }
         if (frame < 19) {
             return;
         }
         if (frame < 21) {
             if (gilbuImages[2] != null) {
-                gilbuImages[2].drawAnchored(g, cx, Layout.height >> 1, 3);
+                gilbuImages[2].drawAnchored(g, cx, Layout.screenHeight >> 1, 3);
             }
         } else if (frame < 23 && gilbuImages[3] != null) {
-            gilbuImages[3].drawAnchored(g, cx, Layout.height >> 1, 3);
+            gilbuImages[3].drawAnchored(g, cx, Layout.screenHeight >> 1, 3);
         }
     }
 }

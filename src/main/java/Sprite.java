@@ -270,8 +270,8 @@ public final class Sprite
     {
       byte[] data;
       Image image;
-      // Bytes found by Layout.findData take precedence over the resource of the same name.
-      if ((data = Layout.findData(name + ".png")) == null)
+      // Bytes found by Layout.findPakData take precedence over the resource of the same name.
+      if ((data = Layout.findPakData(name + ".png")) == null)
         image = Image.createImage("/" + name + ".png");
       else
         image = Image.createImage(data, 0, data.length);
@@ -287,10 +287,10 @@ public final class Sprite
     byte[] data;
     try
     {
-      if ((data = Layout.findData(name + ".png")) == null) {
-        data = Layout.loadBytes(name);
+      if ((data = Layout.findPakData(name + ".png")) == null) {
+        data = Layout.readPng(name);
       }
-      // The filter runs on a copy, so the array returned by findData is not changed here.
+      // The filter runs on a copy, so the array returned by findPakData is not changed here.
       byte[] copy = new byte[data.length];
       System.arraycopy(data, 0, copy, 0, data.length);
       applyPngFilter(copy, mode, false);

@@ -166,7 +166,7 @@ public class Sprite2
       InputStream stream;
       if (fileName == null)
         fileName = imageName;
-      byte count = (byte)(stream = Layout.openStream(fileName + ".sp")).read();
+      byte count = (byte)(stream = Layout.openResource(fileName + ".sp")).read();
       this.frameWidth = (byte)stream.read();
       this.frameHeight = (byte)stream.read();
       this.frames = new Sprite[count];
@@ -301,10 +301,10 @@ public class Sprite2
       }
       else
       {
-        Layout.drawText(graphics, this.label, drawX, drawY, this.labelStyle, 33);
+        Layout.drawAligned(graphics, this.label, drawX, drawY, this.labelStyle, 33);
       }if (this.gauge != null) {
         // Each draw also moves the gauge one step toward its target, in addition to update.
-        this.gauge[0] = BattleScreen.stepToward(this.gauge[0], this.gauge[1], false);
+        this.gauge[0] = BattleScreen.smoothValue(this.gauge[0], this.gauge[1], false);
         graphics.setColor(5253120);
         graphics.fillRect(drawX - 12, drawY - this.yOffset, 24, 2);
         // A max of 0 leaves only the empty 24 px bar and avoids a division by zero.
@@ -319,8 +319,8 @@ public class Sprite2
       return;
     }
     if (this.shakeTimer > 0) {
-      drawX += Layout.random(-4, 5);
-      drawY += Layout.random(-1, 2);
+      drawX += Layout.randomRange(-4, 5);
+      drawY += Layout.randomRange(-1, 2);
     }
     byte frame = this.sequence[this.sequenceIndex];
     this.frames[frame].draw(graphics, drawX, drawY);
@@ -329,11 +329,11 @@ public class Sprite2
   public static final Sprite2 createLabel(String text, int xAmplitude, int velocity, byte style)
   {
     int stringWidth = Layout.font.stringWidth(text);
-    int textHeight = Layout.lineHeight;
+    int textHeight = Layout.fontLineHeight;
     if (style != -1)
     {
-      stringWidth = Layout.stringWidth(style, text);
-      textHeight = Layout.getLineHeight(style);
+      stringWidth = Layout.textWidth(style, text);
+      textHeight = Layout.fontHeightOf(style);
     }
     Sprite2 sprite;
     (sprite = new Sprite2(stringWidth, textHeight)).labelStyle = style;
@@ -395,7 +395,7 @@ public class Sprite2
         // 400 ms.
         if (this.repeatCount == -1) {
           if (this.gauge != null) {
-            this.gauge[0] = BattleScreen.stepToward(this.gauge[0], this.gauge[1], false);
+            this.gauge[0] = BattleScreen.smoothValue(this.gauge[0], this.gauge[1], false);
           }
           int allSettled = 1;
           for (int idx = 0; idx < this.shakeOffsets.length; idx++) {

@@ -16,6 +16,8 @@ public final class SpriteAnimation extends Sprite2 {
   public byte effectType;
   Unit target;
   public byte variant = 0;
+  public boolean looping;
+  public boolean holdLast;
 
   public static Hashtable frameCache = new Hashtable();
   public static Hashtable infoCache = new Hashtable();

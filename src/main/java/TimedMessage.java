@@ -11,7 +11,7 @@ public final class TimedMessage extends Screen {
     String message;
 
     public final void onHide() {
-        Screen.engine.setSoftKeys(null, null);
+        Screen.engine.setCommands(null, null);
     }
 
     /**
@@ -29,11 +29,11 @@ public final class TimedMessage extends Screen {
     public final void paint(Graphics g) {
         g.setFont(Layout.font);
         int boxWidth = Layout.font.stringWidth(message) + 30;
-        int boxHeight = Layout.lineHeight + 4;
+        int boxHeight = Layout.fontLineHeight + 4;
         // Message 50 gets a second line showing roundCount, formatted with string 43. Messages 50
         // and 51 also get their own colours.
         if (message.equals(Screen.getString(50))) {
-            boxHeight += Layout.lineHeight;
+            boxHeight += Layout.fontLineHeight;
         }
         // Shift binds after subtraction, which centres the box horizontally.
         int boxX = game.screenWidth - boxWidth >> 1;
@@ -48,7 +48,7 @@ public final class TimedMessage extends Screen {
             borderColor = 13520642;
         }
         MenuPanel.paintFrame(g, boxX, boxY, boxWidth, boxHeight, 15, fillColor, borderColor, 0, 5, false);
-        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
         // Frame 0 sits above the top-left corner and frame 3 below the bottom-right. Anchor 20 is
@@ -57,10 +57,10 @@ public final class TimedMessage extends Screen {
         game.cornerSprites.drawFrame(g, 3, boxX + boxWidth - game.cornerSprites.frameWidth, boxY + boxHeight - 1, 20);
 
         g.setColor(0xFFFFFF);
-        int textY = boxY + 2 + (Layout.lineHeight - Layout.glyphHeight >> 1);
-        g.drawString(message, Screen.centerX, textY, 17);
+        int textY = boxY + 2 + (Layout.fontLineHeight - Layout.fontHeight >> 1);
+        g.drawString(message, centerX, textY, 17);
         if (message.equals(Screen.getString(50))) {
-            g.drawString(Screen.formatString(43, String.valueOf(game.roundCount)), Screen.centerX, textY + Layout.lineHeight, 17);
+            g.drawString(Screen.formatString(43, String.valueOf(game.roundCount)), centerX, textY + Layout.fontLineHeight, 17);
         }
     }
 
@@ -68,7 +68,7 @@ public final class TimedMessage extends Screen {
         elapsed++;
         // The test is >=, so a timeout of 0 or less closes on the first tick.
         if (elapsed >= timeout) {
-            Screen.engine.setScreen(game);
+            Screen.engine.setScene(game);
         }
     }
 }

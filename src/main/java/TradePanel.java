@@ -21,14 +21,14 @@ public final class TradePanel extends Screen {
   public final void onHide()
   {
     // Restores the soft key labels to strings 3 and 4.
-    engine.setSoftKeyLabels(getString(3), Screen.getString(4));
+    engine.setCommands(getString(3), Screen.getString(4));
   }
 
   public TradePanel(Unit attacker, Unit defender, Screen parent) {
     // The static flag stays true until either exit in update() clears it.
     active = true;
     // Two text lines plus four 13-pixel rows: with a lineHeight of 14 this gives 80.
-    this.panelHeight = (Layout.lineHeight * 2 + 13 * 4);
+    this.panelHeight = (Layout.fontLineHeight * 2 + 13 * 4);
     Sprite sprite = Sprite.create("atc");
     this.iconH = sprite.height;
     // The "atc" image holds three icons side by side, each a third of its width.
@@ -43,12 +43,12 @@ public final class TradePanel extends Screen {
     if ((this.defender.selectedCard != null) && (this.defender.selectedCard.getKind() == 9)) {
       this.isSpecialDefender = true;
     }
-    this.textWidth = Layout.stringWidth((byte)0, this.attacker.energy + "");
+    this.textWidth = Layout.textWidth((byte)0, this.attacker.energy + "");
     // Counter ability is computed once, at the attacker's current tile, and is not refreshed while
     // the panel is open.
     this.canCounter = this.defender.canAttack(this.defender.selectedCard, this.attacker, this.attacker.tileX, this.attacker.tileY, false);
     this.parent = parent;
-    engine.setScreen(this);
+    engine.setScene(this);
   }
 
   public final void paint(Graphics graphics) {
@@ -65,24 +65,24 @@ public final class TradePanel extends Screen {
     gameRef.cornerSprites.drawFrame(graphics, 0, j, k + 1 - gameRef.cornerSprites.frameHeight, 20);
     gameRef.cornerSprites.drawFrame(graphics, 3, j + 119 - gameRef.cornerSprites.frameWidth, k + this.panelHeight - 1, 20);
     graphics.setColor(16777215);
-    graphics.drawString(this.attacker.unitType.displayName, j + 2, k, 0);
+    graphics.drawString(this.attacker.unitType.name, j + 2, k, 0);
     graphics.setColor(16724736);
-    graphics.drawString(this.defender.unitType.displayName, j + 119, k + this.panelHeight - Layout.lineHeight, 24);
+    graphics.drawString(this.defender.unitType.name, j + 119, k + this.panelHeight - Layout.fontLineHeight, 24);
     // j becomes the 13-pixel icon column 53 pixels in. Attacker text is right-aligned to its left,
     // and defender text starts at j + 13.
     j += 53;
-    k += Layout.lineHeight;
+    k += Layout.fontLineHeight;
     Unit.drawBar(graphics, this.attacker, this.attacker.energy, this.attacker.maxEnergy, j - 24, k + 6 - 3, 0);
-    this.attacker.drawInfo(graphics, j - this.textWidth - 24, k + 6 - (Layout.fontHeight((byte)0) >> 1), 0, this.attacker.energy, -1, false, false, true, false);
+    this.attacker.drawInfo(graphics, j - this.textWidth - 24, k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0, this.attacker.energy, -1, false, false, true, false);
     // Shifting binds looser than minus, so this centers in the column: (13 - width) >> 1.
     gameRef.background.draw(graphics, j + (13 - gameRef.background.width >> 1), k + 6 - (gameRef.background.height >> 1));
-    this.defender.drawInfo(graphics, j + 13, k + 6 - (Layout.fontHeight((byte)0) >> 1), 0, this.defender.energy, -1, false, true, true, false);
+    this.defender.drawInfo(graphics, j + 13, k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0, this.defender.energy, -1, false, true, true, false);
     k += 13;
     int m = Unit.getCardValue(this.attacker.selectedCard, 2);
     m += StatusEffect.sumBonus(this.attacker, this.attacker.selectedCard, (byte) 30);
     // Damage, then "*" and the card value plus status bonus kind 30.
     String str = Unit.calcDamage(this.attacker, this.attacker.selectedCard, this.defender, false) + "*" + m;
-    Layout.drawString(graphics, str, j - Layout.stringWidth((byte)0, str), k + 6 - (Layout.fontHeight((byte)0) >> 1), 0);
+    Layout.drawText(graphics, str, j - Layout.textWidth((byte)0, str), k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
     this.rows[0].draw(graphics, j + (13 - this.iconW >> 1), k + (13 - this.iconH >> 1));
     if (!this.isSpecialDefender) {
       str = "--";
@@ -91,41 +91,41 @@ public final class TradePanel extends Screen {
         m = Unit.getCardValue(this.defender.selectedCard, 2);
         m += StatusEffect.sumBonus(this.defender, this.defender.selectedCard, (byte) 30);
         str = Unit.calcDamage(this.defender, this.defender.selectedCard, this.attacker, false) + "*" + m;
-      }Layout.drawString(graphics, str, j + 13, k + 6 - (Layout.fontHeight((byte)0) >> 1), 0);
+      }Layout.drawText(graphics, str, j + 13, k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
     }
     k += 13;
     str = Unit.calcCrit(this.attacker, this.attacker.selectedCard, this.defender) + ".";
-    Layout.drawString(graphics, str, j - Layout.stringWidth((byte)0, str), k + 6 - (Layout.fontHeight((byte)0) >> 1), 0);
+    Layout.drawText(graphics, str, j - Layout.textWidth((byte)0, str), k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
     this.rows[1].draw(graphics, j + (13 - this.iconW >> 1), k + (13 - this.iconH >> 1));
     if (!this.isSpecialDefender) {
       str = "--";
       if (this.canCounter) {
         str = Unit.calcCrit(this.defender, this.defender.selectedCard, this.attacker) + ".";
       }
-      Layout.drawString(graphics, str, j + 13, k + 6 - (Layout.fontHeight((byte)0) >> 1), 0);
+      Layout.drawText(graphics, str, j + 13, k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
     }
     k += 13;
     str = Unit.calcHit(this.attacker, this.attacker.selectedCard, this.defender) + ".";
-    Layout.drawString(graphics, str, j - Layout.stringWidth((byte)0, str), k + 6 - (Layout.fontHeight((byte)0) >> 1), 0);
+    Layout.drawText(graphics, str, j - Layout.textWidth((byte)0, str), k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
     this.rows[2].draw(graphics, j + (13 - this.iconW >> 1), k + (13 - this.iconH >> 1));
     if (!this.isSpecialDefender) {
       str = "--";
       if (this.canCounter) {
         str = Unit.calcHit(this.defender, this.defender.selectedCard, this.attacker) + ".";
       }
-      Layout.drawString(graphics, str, j + 13, k + 6 - (Layout.fontHeight((byte)0) >> 1), 0);
+      Layout.drawText(graphics, str, j + 13, k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
     }
     else {
       graphics.setColor(16724736);
       // Drawn above the last row, in place of the defender's numbers.
-      graphics.drawString("防御", j + 13, k - 6 - (Layout.lineHeight >> 1) - 1, 0);
+      graphics.drawString("防御", j + 13, k - 6 - (Layout.fontLineHeight >> 1) - 1, 0);
     }
 
     // Soft keys are drawn only while this panel is the current screen.
-    if (engine.currentScreen == this) {
-      gameRef.drawSoftKey(graphics, 0, engine.leftSoftKey, screenHeight);
+    if (engine.scene == this) {
+      gameRef.drawSideBar(graphics, 0, engine.leftAction, screenHeight);
 
-      gameRef.drawSoftKey(graphics, 1, engine.rightSoftKey, screenHeight);
+      gameRef.drawSideBar(graphics, 1, engine.rightAction, screenHeight);
     }
   }
 
@@ -134,20 +134,20 @@ public final class TradePanel extends Screen {
     gameRef.updateBlink();
     // Keys 1024 and 16 take priority: they return to the battle screen and restart the move from
     // the stored reachable tiles.
-    if ((engine.isKeyPressed(1024)) || (engine.isKeyPressed(16))) {
+    if ((engine.wasKeyPressed(1024)) || (engine.wasKeyPressed(16))) {
       active = false;
-      engine.setScreen(gameRef);
-      gameRef.beginMove(gameRef.selectedUnit2, gameRef.reachableTiles[gameRef.levelIndex]);
+      engine.setScene(gameRef);
+      gameRef.triggerEventAt(gameRef.selectedUnit2, gameRef.reachableTiles[gameRef.levelIndex]);
       gameRef.actionPending2 = false;
       gameRef.activeMenu = null;
       gameRef.clearWindows();
       engine.clearKeys();
     } else {
       // Key 2048 clears active in all cases, but switches screens only when a parent exists.
-      if (engine.isKeyPressed(2048)) {
+      if (engine.wasKeyPressed(2048)) {
         active = false;
         if (this.parent != null)
-          engine.setScreen(this.parent);
+          engine.setScene(this.parent);
       }
     }
   }

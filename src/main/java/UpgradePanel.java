@@ -73,7 +73,7 @@ public final class UpgradePanel extends Screen {
     * cost fields.
     */
    private String totalCostText = String.valueOf(totalCost);
-   private int totalCostWidth = Layout.stringWidth((byte) 0, totalCostText) + 5;
+   private int totalCostWidth = Layout.textWidth((byte) 0, totalCostText) + 5;
 
    /**
     * mode 1 edits the player's four stats, and mode 2 edits the two levels of eq.
@@ -234,12 +234,12 @@ public final class UpgradePanel extends Screen {
          rowWidth -= 6;
       }
 
-      Screen.engine.show(this);
+      Screen.engine.setScene(this);
    }
 
    public final void update() {
       // Confirm/Cancel
-      if (Screen.engine.isKeyPressed(1024) || Screen.engine.isKeyPressed(16)) {
+      if (Screen.engine.wasKeyPressed(1024) || Screen.engine.wasKeyPressed(16)) {
          // The confirm dialog opens only when the gold covers the cost and something is being
          // bought.
          int result = Unit.gold - totalCost;
@@ -250,27 +250,27 @@ public final class UpgradePanel extends Screen {
             dialog = game.createWindow(null, "\u786e\u8ba4\u6539\u9020\u5b8c\u4e86\u5417\uff1f", this, this, screenHeight);
                // 确认改造完了吗？ = "Confirm the upgrade is finished?"
          } else {
-            game.showMessage(Screen.getString(34), this, this, 1200, -1);  // Not enough gold
+            game.createInfoWindow(Screen.getString(34), this, this, 1200, -1);  // Not enough gold
          }
-      } else if (Screen.engine.isKeyPressed(2048)) {  // Back
+      } else if (Screen.engine.wasKeyPressed(2048)) {  // Back
          if (parent != null) {
-            Screen.engine.show(parent);
+            Screen.engine.setScene(parent);
          }
       }
 
       // Navigate
-      if (Screen.engine.isKeyPressed(1)) {
+      if (Screen.engine.wasKeyPressed(1)) {
          moveUp();
          return;
       }
 
-      if (Screen.engine.isKeyPressed(2)) {
+      if (Screen.engine.wasKeyPressed(2)) {
          moveDown();
          return;
       }
 
       // Adjust levels
-      if (Screen.engine.isKeyPressed(4)) {  // Decrease
+      if (Screen.engine.wasKeyPressed(4)) {  // Decrease
          // A row can only drop back toward its owned level, and a fully owned row (5) is locked.
          if (maxLevels[selected] != 5 && levels[selected] > maxLevels[selected]
              && levels[selected] > 0 && levels[selected] <= 5) {
@@ -278,7 +278,7 @@ public final class UpgradePanel extends Screen {
             adjustValue((byte) -1);
             recalcCost();
          }
-      } else if (Screen.engine.isKeyPressed(8)) {  // Increase
+      } else if (Screen.engine.wasKeyPressed(8)) {  // Increase
          // Levels are capped at 5. The level changes before adjustValue, which reads the new
          // level.
          if (maxLevels[selected] != 5 && levels[selected] >= 0 && levels[selected] < 5) {
@@ -292,10 +292,10 @@ public final class UpgradePanel extends Screen {
    public final void paint(Graphics g) {
 
       g.setFont(Layout.font);
-      game.drawBackground(g);
+      game.drawFullGround(g);
 
       // Draw player info panel
-      game.drawFrame(g, 0, 0, 7);
+      game.drawMessageBar(g, 0, 0, 7);
       g.setColor(14671788);
 
       g.drawString((player.unitType).name, 5, 10, 0);
@@ -336,12 +336,12 @@ public final class UpgradePanel extends Screen {
          g.drawString(labels[i], labelX, labelY, 0);
 
          int colX = 0;
-         int minusWidth = Layout.charsWidth((byte) 0, 1);
-         int minusHeight = Layout.charHeight((byte) 0);
+         int minusWidth = Layout.textWidthOf((byte) 0, 1);
+         int minusHeight = Layout.fontHeightOf((byte) 0);
          colX = labelX + labelWidth + segmentGap;
 
          int minusY = rowY + (rowHeight - minusHeight) / 2;
-         Layout.drawText(g, "-", colX, minusY, 0, 0);
+         Layout.drawAligned(g, "-", colX, minusY, 0, 0);
 
          int barX = colX + minusWidth + segmentGap;  // Bar start
          int barY = rowY + (rowHeight - 12) / 2;
@@ -379,7 +379,7 @@ public final class UpgradePanel extends Screen {
 
          // 30 + 4*segmentWidth is where the fifth segment ends (4 pitches plus 6).
          int plusX = barX + 30 + (segmentWidth << 2) + segmentGap;  // position after bar
-         Layout.drawText(g, "+", plusX, minusY, 0, 0);
+         Layout.drawAligned(g, "+", plusX, minusY, 0, 0);
 
          int valueX = plusX + minusWidth + segmentGap;
          g.setColor(0);
@@ -403,20 +403,20 @@ public final class UpgradePanel extends Screen {
 
       g.setColor(12894124);
       int apX = padding << 1;
-      Layout.drawText(g, playerApText, apX, barY + padding, 0, 0);
+      Layout.drawAligned(g, playerApText, apX, barY + padding, 0, 0);
 
       // Draw total cost (right side)
       totalCostText = String.valueOf(totalCost);
-      totalCostWidth = Layout.stringWidth((byte) 0, totalCostText);
+      totalCostWidth = Layout.textWidth((byte) 0, totalCostText);
 
       g.setColor(12894124);
       int costX = screenWidth - totalCostWidth - (padding << 1);
 
       // Text style 1 flags a total higher than the gold held.
       if (affordable) {
-         Layout.drawText(g, totalCostText, costX, barY + padding, 0, 0);
+         Layout.drawAligned(g, totalCostText, costX, barY + padding, 0, 0);
       } else {
-         Layout.drawText(g, totalCostText, costX, barY + padding, 1, 0);
+         Layout.drawAligned(g, totalCostText, costX, barY + padding, 1, 0);
       }
 
       // Scrollbar
@@ -425,9 +425,9 @@ public final class UpgradePanel extends Screen {
       }
 
       // Soft keys
-      if (Screen.engine.currentScreen == this) {
-         game.drawSoftKey(g, 0, Screen.engine.leftSoftKey, screenHeight);
-         game.drawSoftKey(g, 1, Screen.engine.rightSoftKey, screenHeight);
+      if (Screen.engine.scene == this) {
+         game.drawSideBar(g, 0, Screen.engine.leftAction, screenHeight);
+         game.drawSideBar(g, 1, Screen.engine.rightAction, screenHeight);
       }
    }
 
