@@ -307,27 +307,27 @@ public final class BattleScreen extends Screen {
         if (viewHeight >= 260) {
             TILE_SIZE = 45;
         }
-        menuPage = 3;
+        phase = 3;
     }
 
     public final void initialize() {
         try {
             Sprite[] miscSprites;
             int i;
-            reportProgress(0);
-            Layout.beginImages();
+            setFadeLevel(0);
+            Layout.initPak();
             // Progress runs from 0 to 100; this loop reports 2 to 6 and the table loop 19 + i.
             for (i = 0; i < 5; i++) {
-                Layout.loadImage(false, i);
-                reportProgress(i + 2);
+                Layout.loadPak(false, i);
+                setFadeLevel(i + 2);
             }
-            reportProgress(18);
-            Layout.beginTables();
-            for (i = 0; i < Layout.tables.length; i++) {
-                Layout.loadTable(i);
-                reportProgress(19 + i);
+            setFadeLevel(18);
+            Layout.initMidi();
+            for (i = 0; i < Layout.midiNames.length; i++) {
+                Layout.loadPlayer(i);
+                setFadeLevel(19 + i);
             }
-            reportProgress(28);
+            setFadeLevel(28);
             Assets.app = this;
             MenuPanel.display = this;
             Unit.game = this;
@@ -335,7 +335,7 @@ public final class BattleScreen extends Screen {
             Tile.world = this;
             UnitOrder.game = this;
             ItemListScreen2.game = this;
-            reportProgress(30);
+            setFadeLevel(30);
             CarouselMenu.game = this;
             EquipmentPanel.game = this;
             UpgradePanel.game = this;
@@ -346,33 +346,33 @@ public final class BattleScreen extends Screen {
             TradePanel.gameRef = this;
             MenuScreen.game = this;
             AttributeScreen.gameData = this;
-            reportProgress(32);
-            Layout.loadPack("/fe");
-            reportProgress(34);
-            Layout.finishResources();
-            reportProgress(36);
+            setFadeLevel(32);
+            Layout.loadResources("/fe");
+            setFadeLevel(34);
+            Layout.initFonts();
+            setFadeLevel(36);
             miscSprites = new Sprite[11];
             for (i = 0; i < miscSprites.length; i++) {
-                miscSprites[i] = Sprite.load("item" + i);
+                miscSprites[i] = Sprite.create("item" + i);
             }
-            reportProgress(38);
+            setFadeLevel(38);
             itemSprites = new Sprite2(miscSprites);
             skillSprites = new Sprite2("skill");
-            reportProgress(40);
+            setFadeLevel(40);
             cursorActor = new Sprite2("cursor");
             // The cursor gets sequence {0, 1} from actionBuffer[0]; the highlight, built from the
             // cursor, gets {2} from actionBuffer[3].
             cursorActor.setSequence(actionBuffer[0]);
             cursorHighlight = new Sprite2(cursorActor);
             cursorHighlight.setSequence(actionBuffer[3]);
-            Sprite miss = Sprite.load("miss");
+            Sprite miss = Sprite.create("miss");
             cameraView = new Sprite2(new Sprite[]{miss});
-            reportProgress(42);
+            setFadeLevel(42);
             buttonSprites = new Sprite2("buttons");
-            reportProgress(44);
+            setFadeLevel(44);
             arrowSprites = new Sprite2("arrow");
-            reloadSprites();
-            reportProgress(46);
+            loadMessageBars();
+            setFadeLevel(46);
             sideArrowSprites = new Sprite2("side_arrow");
             miscSprites = new Sprite[9];
             for (i = 0; i < miscSprites.length; i++) {
@@ -380,7 +380,7 @@ public final class BattleScreen extends Screen {
                     // "menu_" + 0 + i is string concatenation, so indices 0, 1, 3 and 8 load
                     // "menu_00", "menu_01", "menu_03" and "menu_08"; the other five slots are
                     // filled from these below.
-                    miscSprites[i] = Sprite.load("menu_" + 0 + i);
+                    miscSprites[i] = Sprite.create("menu_" + 0 + i);
                 }
             }
             // 其余菜单图由已加载的图翻转得到
@@ -390,19 +390,19 @@ public final class BattleScreen extends Screen {
             miscSprites[6] = new Sprite(miscSprites[1],  2);
             miscSprites[4] = new Sprite(miscSprites[3],  1);
             mapPanel = new Sprite2(miscSprites);
-            reportProgress(48);
-            equipImage = Sprite.load("equip");
-            background = Sprite.load("hp");
-            apIcon = Sprite.load("ap");
-            fleeIcon = Sprite.load("flicon");
-            reportProgress(49);
-            alphaImage = Sprite.load("alpha");
-            reportProgress(50);
+            setFadeLevel(48);
+            equipImage = Sprite.create("equip");
+            background = Sprite.create("hp");
+            apIcon = Sprite.create("ap");
+            fleeIcon = Sprite.create("flicon");
+            setFadeLevel(49);
+            alphaImage = Sprite.create("alpha");
+            setFadeLevel(50);
             miscSprites = new Sprite[4];
             for (i = 0; i < miscSprites.length; i++) {
                 // After "corner_00" loads, the second pass replaces slots 1 to 3 with variants of
                 // slot 0 and leaves the loop.
-                miscSprites[i] = Sprite.load("corner_" + 0 + i);
+                miscSprites[i] = Sprite.create("corner_" + 0 + i);
                 if (i > 0)
                 {
                     miscSprites[1] = new Sprite(miscSprites[0],  1);
@@ -412,16 +412,16 @@ public final class BattleScreen extends Screen {
                 }
             }
             cornerSprites = new Sprite2(miscSprites);
-            Assets.fileBytes = Layout.readFile("all.fr");
-            reportProgress(60);
-            Layout.loadTable((byte) 1);
+            Assets.fileBytes = Layout.readResource("all.fr");
+            setFadeLevel(60);
+            Layout.unloadPak((byte) 1);
             // Post-increment yields animation names "99", "100", "101" and "102".
             i = 99;
             new SpriteAnimation(String.valueOf(i++), (byte)0);
             new SpriteAnimation(String.valueOf(i++), (byte)0);
             new SpriteAnimation(String.valueOf(i++), (byte)0);
             new SpriteAnimation(String.valueOf(i++), (byte)0);
-            reportProgress(68);
+            setFadeLevel(68);
             mapNames = new String[2];
             saveData1 = new byte[2];
             for (i=0; i<2; i++) {
@@ -433,17 +433,17 @@ public final class BattleScreen extends Screen {
             // A failed slot table load is ignored, leaving both entries at saveData1 -1 and an
             // empty map name.
             try {
-                loadSlotTable(Layout.openStream("jijia", 0));
+                loadSettings(Layout.readRecord("jijia", 0));
             } catch (Exception e) {
             }
-            beginLoading(9);
-            reportProgress(92);
-            Screen.engine.finishLoading();
-            reportProgress(100);
+            Assets.loadImageSet(9);
+            setFadeLevel(92);
+            Screen.engine.clearKeys();
+            setFadeLevel(100);
             ItemListScreen2 listScreen;
             (listScreen = new ItemListScreen2((byte) 0, Screen.getString(0), menuTextA)).selectedIndex = 1;
             listScreen.setSoftKeys(Screen.getString(3), null);
-            Screen.engine.pushWindow(listScreen);
+            Screen.engine.setScene(listScreen);
             return;
         } catch (Exception e) {
             return;
@@ -456,20 +456,20 @@ public final class BattleScreen extends Screen {
             pendingLocation = -1;
             // The level number is narrowed to a byte.
             menuKind = (byte) level;
-            // busy and inEvent are raised for the whole load and cleared only after finishLoad.
+            // busy and inEvent are raised for the whole load and cleared only after loadMapSprites.
             busy = true;
             inEvent = true;
-            Screen.engine.startLoading();
-            refreshUnits();
+            Screen.engine.clearKeys();
+            clearBoard();
             loadState();
-            prepareWorld();
-            setupLevel(menuKind, false, true, false);
-            finishLoad();
+            setupView();
+            resetLevel(menuKind, false, true, false);
+            loadMapSprites();
             busy = false;
             inEvent = false;
             loadProgress = 0;
-            moveCursor((byte) 39, (byte) 0);
-            reloadSprites();
+            setState((byte) 39, (byte) 0);
+            loadMessageBars();
             return;
         } catch (Exception e) {
             return;
@@ -498,7 +498,7 @@ public final class BattleScreen extends Screen {
                 // both need not be held at once. If the load returns null, mapPixelWidth and
                 // mapPixelHeight keep the previous group's size.
                 System.gc();
-                worldSprite = Sprite.load("world" + currentLevelGroup());
+                worldSprite = Sprite.create("world" + currentLevelGroup());
                 if (worldSprite != null) {
                     mapPixelWidth = worldSprite.width;
                     mapPixelHeight = worldSprite.height;
@@ -509,7 +509,7 @@ public final class BattleScreen extends Screen {
 
     public final void resetWorld() {
         worldSprite = null;
-        clearWorld();
+        exitBarSprite = null;
         System.gc();
         return;
     }
@@ -517,6 +517,13 @@ public final class BattleScreen extends Screen {
     public final void setPendingState(byte pendingState) {
         redrawNeeded = false;
         pendingSelect = pendingState;
+    }
+
+    // Flashes the screen for the given number of frames; update counts them down.
+    public final void setPending(byte frames, int color) {
+        flagM2 = true;
+        flashPhase = frames;
+        flashColor = color;
     }
 
     public final void saveState() {
@@ -551,7 +558,7 @@ public final class BattleScreen extends Screen {
         if (mode != 20) {
             return;
         }
-        cursorActor.setOffset(Slot.coordinate(curLocation, (byte) 0), Slot.coordinate(curLocation, (byte) 1));
+        cursorActor.setOffset(Slot.getTableValue(curLocation, (byte) 0), Slot.getTableValue(curLocation, (byte) 1));
     }
 
     public final void enterWorld(boolean restore) {
@@ -561,24 +568,24 @@ public final class BattleScreen extends Screen {
         selectedUnit = null;
         deadUnit = null;
         currentSide = 0;
-        // The map view fills the band between the header strip (20 + Layout.headerHeight, the same
+        // The map view fills the band between the header strip (20 + Layout.fontHeight, the same
         // top paintScreen clips from) and the bottom panel of TILE_SIZE. For example, screenHeight
         // 320, TILE_SIZE 45 and a 16-pixel header give 239, so halfHeight is 119.
-        viewHeight = screenHeight - TILE_SIZE - 20 - Layout.headerHeight;
+        viewHeight = screenHeight - TILE_SIZE - 20 - Layout.fontHeight;
         halfHeight = viewHeight >> 1;
-        menuPage = 11;
+        phase = 11;
         mode = 20;
-        rebuildMenu();
+        clearWindows();
         Assets.clearImages();
         spriteList = null;
         System.gc();
         
         if (worldSprite == null)
         {
-            worldSprite = Sprite.load("world" + currentLevelGroup());
+            worldSprite = Sprite.create("world" + currentLevelGroup());
         }
         System.gc();
-        reloadSprites();
+        loadMessageBars();
         // Screen size is the fallback when no world image could be loaded.
         mapPixelWidth = screenWidth;
         mapPixelHeight = screenHeight;
@@ -586,7 +593,7 @@ public final class BattleScreen extends Screen {
             mapPixelWidth = worldSprite.width;
             mapPixelHeight = worldSprite.height;
         }
-        setCursorPixel(Slot.coordinate(this.curLocation, (byte) 0), Slot.coordinate(this.curLocation, (byte) 1));
+        centerOn(Slot.getTableValue(this.curLocation, (byte) 0), Slot.getTableValue(this.curLocation, (byte) 1));
         refreshCursor();
         if (Slot.isInRange(menuKind)) {
             this.redrawNeeded = true;
@@ -595,28 +602,28 @@ public final class BattleScreen extends Screen {
 
         if (restore) {
             // Restoring passes savedCount to EventScript.resetScripts.
-            EventScript.resetScripts(-1, savedCount, true);
+            EventScript.loadScripts(-1, savedCount, true);
         }
 
         // 清除待处理的地点
         pendingLocation = -1;
         // Starts the cursor on the current location so that handleInput steps from curLocation.
         lastLocation = this.curLocation;
-        syncState();
-        Screen.engine.finishLoading();
-        Layout.setMode(5, 0);
+        showPrompt();
+        Screen.engine.clearKeys();
+        Layout.playMusic(5, 0);
     }
 
     public final void handleInput() {
         // Either of keys 4 or 1 moves to the previous slot and either of 8 or 2 to the next. Only
         // lastLocation and the cursor move; curLocation changes when key 16 reaches applyPending.
-        if ( !Screen.engine.isKeyPressed(4) && !Screen.engine.isKeyPressed(1)) {
-            if (!Screen.engine.isKeyPressed(8) && !Screen.engine.isKeyPressed(2)) {
-                if (Screen.engine.isKeyPressed(2048)) {
+        if ( !Screen.engine.wasKeyPressed(4) && !Screen.engine.wasKeyPressed(1)) {
+            if (!Screen.engine.wasKeyPressed(8) && !Screen.engine.wasKeyPressed(2)) {
+                if (Screen.engine.wasKeyPressed(2048)) {
                     this.dialogRef = this.createWindow(null, Screen.formatString(44, new String[]{Screen.getString(49), ""}), null, this, screenHeight);
                     return;
                 }
-                if (Screen.engine.isKeyPressed(16)) {
+                if (Screen.engine.wasKeyPressed(16)) {
                     // Every branch except the early returns in case 4 ends in applyPending,
                     // including case 2 with playerLevel 0 or below and locations with no menu.
                     switch (lastLocation) {
@@ -643,7 +650,7 @@ public final class BattleScreen extends Screen {
                                 ItemListScreen2 listScreen;
                                 (listScreen = new ItemListScreen2((byte) 4, Slot.getName(lastLocation), entries)).setSoftKeys(Screen.getString(3), Screen.getString(4));
                                 listScreen.setParent(this);
-                                Screen.engine.pushWindow(listScreen);
+                                Screen.engine.setScene(listScreen);
                             }
                             break;
                         case 3:
@@ -652,14 +659,14 @@ public final class BattleScreen extends Screen {
                                 ItemListScreen2 listScreen;
                                 (listScreen = new ItemListScreen2((byte) 3, Slot.getName(lastLocation), entries)).setSoftKeys(Screen.getString(3), Screen.getString(4));
                                 listScreen.setParent(this);
-                                Screen.engine.pushWindow(listScreen);
+                                Screen.engine.setScene(listScreen);
                                 break;
                             }
                         case 4:
                             {
                                 // A charge applies only while bit 16 of eventFlags is clear and
                                 // playerLevel is 1 or 9: 1 at level 1, 80 at level 9. When the
-                                // check fails or pendingBytes is still null afterwards, the method
+                                // check fails or cachedData is still null afterwards, the method
                                 // returns before applyPending, so the location does not change.
                                 boolean needCheck = false;
                                 if ((this.eventFlags & 16) == 0 && (this.playerLevel == 1 || this.playerLevel == 9)) {
@@ -668,15 +675,15 @@ public final class BattleScreen extends Screen {
 
                                 if (needCheck) {
                                     boolean ok;
-                                    if (!(ok = hasAmount(1))) {
+                                    if (!(ok = purchaseItem(1))) {
                                         return;
                                     }
                                     int amount = 1;
                                     if (this.playerLevel != 1) {
                                         amount = 80;
                                     }
-                                    spendAmount(amount);
-                                    if (pendingBytes == null) {
+                                    loadCachedData(amount);
+                                    if (cachedData == null) {
                                         return;
                                     }
                                 }
@@ -689,12 +696,12 @@ public final class BattleScreen extends Screen {
                 }
                 return;
             }
-            lastLocation = (byte) Slot.neighbor(1, (int) lastLocation);
-            this.cursorActor.setOffset(Slot.coordinate(lastLocation, (byte) 0), Slot.coordinate(lastLocation, (byte) 1));
+            lastLocation = (byte) Slot.findNextSlot(1, (int) lastLocation);
+            this.cursorActor.setOffset(Slot.getTableValue(lastLocation, (byte) 0), Slot.getTableValue(lastLocation, (byte) 1));
             return;
         }
-        lastLocation = (byte) Slot.neighbor(-1, (int) lastLocation);
-        this.cursorActor.setOffset(Slot.coordinate(lastLocation, (byte) 0), Slot.coordinate(lastLocation, (byte) 1));
+        lastLocation = (byte) Slot.findNextSlot(-1, (int) lastLocation);
+        this.cursorActor.setOffset(Slot.getTableValue(lastLocation, (byte) 0), Slot.getTableValue(lastLocation, (byte) 1));
     }
 
     /**
@@ -709,13 +716,13 @@ public final class BattleScreen extends Screen {
     public final void paintScreen(Graphics graphics) {
         graphics.setClip(0,0, screenWidth, screenHeight);
 
-        this.drawLayers(graphics);
+        this.drawFullGround(graphics);
 
-        int top = 20 + Layout.headerHeight;
+        int top = 20 + Layout.fontHeight;
         boolean showPanel = true;
 
         // 绘制全局菜单（底部操作面板）
-        if (Screen.engine.topWindow != null && Screen.engine.topWindow instanceof MenuPanel && ((MenuPanel) Screen.engine.topWindow).kind == 7) {
+        if (Screen.engine.scene != null && Screen.engine.scene instanceof MenuPanel && ((MenuPanel) Screen.engine.scene).kind == 7) {
             // The bottom panel is left out while a kind 7 MenuPanel is the top window.
             showPanel = false;
         }
@@ -733,8 +740,8 @@ public final class BattleScreen extends Screen {
         if (currentLevelGroup() == 1) {
             for (int slot = 0; slot < Slot.slots.length; slot++) {
                 if (Slot.slots[slot] != null) {
-                    int slotX = Slot.coordinate(slot, (byte) 0);
-                    int slotY = Slot.coordinate(slot, (byte) 1);
+                    int slotX = Slot.getTableValue(slot, (byte) 0);
+                    int slotY = Slot.getTableValue(slot, (byte) 1);
                     // A slot at (-1, -1) has no map position and gets no marker; slots below 5
                     // belong to the first group and are skipped. Markers are 10-pixel circles
                     // centred on the slot point, hence the -5.
@@ -768,12 +775,12 @@ public final class BattleScreen extends Screen {
 
         // 恢复裁剪并绘制顶部消息条
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        drawMessage(graphics, 0, 0, 10);
+        drawMessageBar(graphics, 0, 0, 10);
         graphics.setFont(Layout.font);
         graphics.setColor(16777215);
-        // Centres the text vertically in the header, e.g. headerHeight 20 and fontHeight 14 give
-        // textY 13.
-        int textY = 10 + (Layout.headerHeight - Layout.fontHeight) / 2;
+        // Centres the text vertically in the header band, which drawMessageBar makes one
+        // fontHeight tall, so textY is 10.
+        int textY = 10 + (Layout.fontHeight - Layout.fontHeight) / 2;
         // The first group names the slot under the cursor (lastLocation) with anchor 24,
         // TOP|RIGHT, 5 pixels from the right edge; the second names curLocation with anchor 17,
         // TOP|HCENTER.
@@ -829,9 +836,7 @@ public final class BattleScreen extends Screen {
     public Sprite2 markerSprite;
     public Sprite2 arrowSprite;
     public Unit lastAttacker;
-    public Unit actingUnit;
     public Unit lastDefender;
-    public Unit targetUnit;
     public Sprite2 pendingAnimation;
     public int turnCount;
     public int halfViewWidth;
@@ -839,7 +844,6 @@ public final class BattleScreen extends Screen {
     public boolean phaseRunning;
     public Sprite[] cachedImages;
     public UnitOrder mapLoader;
-    public boolean unitKilled;
     public int menuLevel;
     public boolean inputEnabled;
 
@@ -850,33 +854,33 @@ public final class BattleScreen extends Screen {
      * cursor glide, cancel handling, then animations.
      */
     public final void update() throws Exception {
-        tick();
+        updateBlink();
         // loadProgress counts frames here. Music starts on the first frame, and the intro waits 40
         // frames with a message or 4 without one before the level starts.
         if (phase == 39) {
             loadProgress++;
             if (loadProgress == 1) {
-                Layout.play(currentSideIndex(), 0);
+                Layout.playMusic(getPanelType(), 0);
             }
             int introFrames = 40;
             if (bannerText == null) {
                 introFrames = 4;
             }
             if (loadProgress >= introFrames) {
-                resetLevel();
+                resetTurnState();
                 loadProgress = 0;
-                selectTile(0, 0);
-                changeState((byte) 11);
+                moveCursorAndCenter(0, 0);
+                setPhase((byte) 11);
                 redrawNeeded = false;
                 actionPending = false;
                 // The unit list is re-sorted once, after the level reset and the cursor move to
                 // tile 0,0.
-                this.units = sortByDistance(this.units);
+                this.units = sortByScreenPosition(this.units);
             }
             return;
         }
         if (phase == 38) {
-            resetMenus();
+            initialize();
             return;
         }
         if (phase == 35) {
@@ -887,14 +891,14 @@ public final class BattleScreen extends Screen {
             return;
         }
         if (phase == 17) {
-            updateTransition();
+            updateSaving();
             return;
         }
         if (phase == 4) {
             runLoadStage();
             return;
         }
-        if (Screen.engine.current != this) {
+        if (Screen.engine.scene != this) {
             return;
         }
         // The flash ends once the elapsed frameTime reaches flashDuration.
@@ -943,7 +947,7 @@ public final class BattleScreen extends Screen {
         }
         // cursor blink every 200 ms
         if (actionPending && frameTime - lastScrollTime >= 200L) {
-            this.cursorActor.advanceFrame();
+            this.cursorActor.nextFrame();
             lastScrollTime = frameTime;
         }
         // The deferred level selection is used once, reset to -1, and ends the frame.
@@ -955,52 +959,52 @@ public final class BattleScreen extends Screen {
         // This branch does not return, so the clickHeld and dragActive checks below still run in
         // the same frame.
         if (dialogOpen) {
-            TextBox.clear();
+            EventScript.clear();
             eventCount = 1;
             eventFlags |= 0x10;
-            setMenuState((byte) 14);
+            setMode((byte) 14);
             dialogOpen = false;
         }
         // clickHeld is set by queueEndTurn() and dragActive by queueWait(). Each is handled once
         // here and cleared.
         if (clickHeld) {
-            TextBox.clear();
+            EventScript.clear();
             eventCount = 0;
-            setMenuState((byte) 10);
+            setMode((byte) 10);
             clickHeld = false;
             return;
         }
         if (dragActive) {
-            TextBox.clear();
+            EventScript.clear();
             helpShown = true;
             specialStep = 0;
-            setMenuState((byte) 11);
+            setMode((byte) 11);
             dragActive = false;
             return;
         }
-        // Script events advance only while no text box is visible. Otherwise the text box gets the
-        // frame.
-        if (ScriptEvent.hasPending() && !TextBox.visible) {
-            ScriptEvent.runNext();
+        // Queued script events advance only while no script step is waiting. Otherwise the scripts
+        // get the frame.
+        if (ScriptEvent.hasPending() && !EventScript.waiting) {
+            ScriptEvent.updateQueue();
         } else {
-            TextBox.update();
+            EventScript.tick();
         }
         pendingLocation = -1;
         actionDone = false;
-        endTurn();
+        afterMove();
         // dirty is set by triggerEventAt(). A nonzero card value 10 on the equipped item selects
         // the area attack, which hits every unit in range instead of one exchange.
         if (dirty) {
-            if (Unit.getCardValue(actingUnit.equipped, 10) != 0) {
+            if (Unit.getCardValue(attackTarget.selectedCard, 10) != 0) {
                 int rangeKind = 4;
-                if (Rules.hasAbility(actingUnit, 0)) {
+                if (StatusEffect.hasAbility(attackTarget, 0)) {
                     rangeKind = 2;
                 }
-                reachableTiles = findTilesInRange(targetUnit, -1, -1, (byte) rangeKind, actingUnit.equipped);
+                reachableTiles = findTilesInRange(moveTarget, -1, -1, (byte) rangeKind, attackTarget.selectedCard);
                 int targetIndex = -1;
                 int length = reachableTiles.length;
                 for (int i = 0; i < length; i++) {
-                    if (reachableTiles[i] == targetUnit) {
+                    if (reachableTiles[i] == moveTarget) {
                         targetIndex = i;
                         break;
                     }
@@ -1008,39 +1012,39 @@ public final class BattleScreen extends Screen {
                 // swap the target to the front
                 if (targetIndex > 0) {
                     Unit first = reachableTiles[0];
-                    reachableTiles[0] = targetUnit;
+                    reachableTiles[0] = moveTarget;
                     reachableTiles[targetIndex] = first;
                 }
-                blocked = true;
+                loaded = true;
                 int count = reachableTiles.length;
                 // Each victim's equipped item is cleared before it is hit.
                 for (int i = 0; i < count; i++) {
-                    reachableTiles[i].equipped = null;
-                    applyAttack(actingUnit, reachableTiles[i], false);
+                    reachableTiles[i].selectedCard = null;
+                    resolveAttack(attackTarget, reachableTiles[i], false);
                 }
                 // Kills are checked only after every hit has been applied.
                 for (int i = 0; i < reachableTiles.length; i++) {
-                    if (reachableTiles[i].hp <= 0) {
-                        unitKilled = true;
+                    if (reachableTiles[i].energy <= 0) {
+                        blocked = true;
                     }
                 }
                 // The item is used once for the whole area, not once per target.
-                actingUnit.equipped.use(1, false);
+                attackTarget.selectedCard.reduceDurability(1, false);
                 // set move point
-                Unit.setSecondary(actingUnit, actingUnit.actionPoints - actingUnit.equipped.data.cost);
+                Unit.setSecondary(attackTarget, attackTarget.food - attackTarget.selectedCard.item.subtype);
                 // This queues mapLoader and clears it, so it is queued at most once.
                 flushPendingEvent();
             } else {
-                Unit attacker = actingUnit;
-                Unit defender = targetUnit;
-                triggerEvent(actingUnit, targetUnit);
+                Unit attacker = attackTarget;
+                Unit defender = moveTarget;
+                runExchange(attackTarget, moveTarget);
                 // try another usable item for a follow-up attack
-                if (Rules.hasAbility(attacker, 2) && actingUnit.hp > 0 && targetUnit.hp > 0) {
-                    for (int i = 0; i < attacker.items.size(); i++) {
-                        Equipment card = (Equipment) attacker.items.elementAt(i);
-                        if (Unit.canUse(attacker, card, (byte) 3) && card != attacker.equipped) {
-                            attacker.equipped = card;
-                            triggerEvent(attacker, defender);
+                if (StatusEffect.hasAbility(attacker, 2) && attackTarget.energy > 0 && moveTarget.energy > 0) {
+                    for (int i = 0; i < attacker.hand.size(); i++) {
+                        Equipment card = (Equipment) attacker.hand.elementAt(i);
+                        if (Unit.canUse(attacker, card, (byte) 3) && card != attacker.selectedCard) {
+                            attacker.selectedCard = card;
+                            runExchange(attacker, defender);
                             break;
                         }
                     }
@@ -1049,53 +1053,53 @@ public final class BattleScreen extends Screen {
             // Both attack paths end by queuing an order of kind 6 for the pair. Clearing dirty
             // makes this block run once per attack.
             ScriptEvent event;
-            (event = new ScriptEvent()).delay = -99;
+            (event = new ScriptEvent()).type = -99;
             UnitOrder order;
-            (order = new UnitOrder((byte) 6)).actor = actingUnit;
-            order.target = targetUnit;
-            event.action = order;
+            (order = new UnitOrder((byte) 6)).subject = attackTarget;
+            order.spawn = moveTarget;
+            event.order = order;
             ScriptEvent.pendingQueue.addElement(event);
-            this.cursorActor.setFrames(actionBuffer[0]);
+            this.cursorActor.setSequence(actionBuffer[0]);
             dirty = false;
         } else if (pendingAnimation != null) {
             if (inputEnabled) {
                 boardCopy = null;
-                if (!pendingAnimation.active) {
-                    activeMenu = createPopup((byte) 0, getActionMenuTarget(selectedUnit2, (byte) 0), menuLabels, selectedUnit2.icon, this);
+                if (!pendingAnimation.running) {
+                    activeMenu = createPopup((byte) 0, getActionMenu(selectedUnit2, (byte) 0), menuLabels, selectedUnit2.sprite, this);
                     pendingAnimation = null;
                 }
             }
         } else if (mode == 8) {
             if (messageKind == 0) {
                 if (ScriptEvent.pendingQueue.size() == 0 && redrawNeeded) {
-                    nextTurn();
+                    advanceSide();
                     if (currentSide == 2) {
-                        Layout.stop();
-                        Layout.play(3, 0);
+                        Layout.stopMusic();
+                        Layout.playMusic(3, 0);
                         TimedMessage message = new TimedMessage(30, Screen.getString(51));
-                        Screen.engine.show(message);
+                        Screen.engine.setScene(message);
                     } else if (currentSide == 0) {
-                        Layout.stop();
-                        Layout.play(currentSideIndex(), 0);
+                        Layout.stopMusic();
+                        Layout.playMusic(getPanelType(), 0);
                         TimedMessage message = new TimedMessage(30, Screen.getString(50));
-                        Screen.engine.show(message);
+                        Screen.engine.setScene(message);
                     }
                     messageKind = 1;
                 }
             } else if (messageKind == 1) {
-                applyTerrainEffects();
+                applyTurnEffects();
                 messageKind = 2;
             } else if (messageKind == 2 && animations.size() <= 0) {
                 mode = 0;
                 if (levelOffsets[currentSide] == 1) {
-                    resetMenuState();
+                    showPrompt();
                 }
                 messageKind = 0;
             }
         } else if (mode != 10 && mode != 14) {
             if (!clickHeld) {
                 if (mode == 2) {
-                    if (selectedUnit2.kind != 1 && inputEnabled) {
+                    if (selectedUnit2.mode != 1 && inputEnabled) {
                         startMenuFor(selectedUnit2);
                     }
                 } else if (levelOffsets[currentSide] == 0) {
@@ -1104,17 +1108,17 @@ public final class BattleScreen extends Screen {
                     try {
                         updateAi();
                     } catch (Exception ex) {}
-                } else if (canAct()) {
+                } else if (canEndTurn()) {
                     // Outside mode 0, releasing the left soft key is turned into a press of key
                     // 16.
-                    if (mode != 0 && Screen.engine.leftSoftKey && Screen.engine.isReleased(1024)) {
-                        Screen.engine.press(16);
-                        Screen.engine.release(1024);
+                    if (mode != 0 && Screen.engine.hasLeftCommand && Screen.engine.wasKeyPressed(1024)) {
+                        Screen.engine.pressKey(16);
+                        Screen.engine.releaseKey(1024);
                     }
                     if (mode == 20) {
                         handleInput();
                     } else if (mode == 22) {
-                        if (Screen.engine.isPressed(16)) {
+                        if (Screen.engine.wasKeyPressed(16)) {
                             triggerEventAt(selectedUnit2, reachableTiles[levelIndex]);
                             actionPending2 = false;
                             activeMenu = null;
@@ -1125,9 +1129,9 @@ public final class BattleScreen extends Screen {
                         // 24-pixel grid, so it never changes target mid-glide. Key 4 wins over key
                         // 8, and key 1 wins over key 2. Column and row are clamped to the map
                         // bounds.
-                        if (this.cursorActor.x % 24 == 0 && this.cursorActor.y % 24 == 0) {
-                            if (!Screen.engine.isPressed(4) && !Screen.engine.isRepeated(4)) {
-                                if (Screen.engine.isPressed(8) || Screen.engine.isRepeated(8)) {
+                        if (this.cursorActor.offsetX % 24 == 0 && this.cursorActor.offsetY % 24 == 0) {
+                            if (!Screen.engine.wasKeyPressed(4) && !Screen.engine.isKeyHeld(4)) {
+                                if (Screen.engine.wasKeyPressed(8) || Screen.engine.isKeyHeld(8)) {
                                     if (cursorCol < mapCols - 1) {
                                         cursorCol++;
                                     }
@@ -1139,8 +1143,8 @@ public final class BattleScreen extends Screen {
                                 }
                                 cursorMoved = true;
                             }
-                            if (!Screen.engine.isPressed(1) && !Screen.engine.isRepeated(1)) {
-                                if (Screen.engine.isPressed(2) || Screen.engine.isRepeated(2)) {
+                            if (!Screen.engine.wasKeyPressed(1) && !Screen.engine.isKeyHeld(1)) {
+                                if (Screen.engine.wasKeyPressed(2) || Screen.engine.isKeyHeld(2)) {
                                     if (cursorRow < mapRows - 1) {
                                         cursorRow++;
                                     }
@@ -1155,76 +1159,76 @@ public final class BattleScreen extends Screen {
                             // In mode 1 the hovered unit is not updated while a move destination
                             // is chosen.
                             if (cursorMoved && mode != 1) {
-                                selectedUnit = tileAt(cursorCol, cursorRow);
+                                selectedUnit = unitAt(cursorCol, cursorRow);
                             }
                             cursorMoved = false;
                         }
-                        if ((mode == 0 || mode == 1) && Screen.engine.isPressed(524288)) {
+                        if ((mode == 0 || mode == 1) && Screen.engine.wasKeyPressed(524288)) {
                             Unit unit;
-                            if ((unit = tileAt(cursorCol, cursorRow)) != null) {
-                                new KitbagScreen(unit, getAttackTargets(unit.getLeader()), this);
+                            if ((unit = unitAt(cursorCol, cursorRow)) != null) {
+                                new KitbagScreen(unit, loadPortrait(unit.getRank()), this);
                             }
-                            Screen.engine.release(524288);
+                            Screen.engine.releaseKey(524288);
                         }
-                        if (mode == 0 && Screen.engine.isPressed(32) && inputEnabled) {
+                        if (mode == 0 && Screen.engine.wasKeyPressed(32) && inputEnabled) {
                             toggleAction();
                         }
                         if (mode == 23) {
-                            if (Screen.engine.isPressed(16)) {
+                            if (Screen.engine.wasKeyPressed(16)) {
                                 // Using the item takes one from its count and removes it at zero.
-                                // The area damage is ten times the negated card value 2.
-                                pendingShot.count--;
-                                if (pendingShot.count <= 0) {
-                                    selectedUnit2.removeItem(pendingShot, false, false);
+                                // The area damage is ten times card flag 2, negated.
+                                pendingShot.level--;
+                                if (pendingShot.level <= 0) {
+                                    selectedUnit2.removeCard(pendingShot, false, false);
                                 }
-                                startTimer(400, false);
-                                UnitOrder.damageArea(cursorCol, cursorRow, 0, 1, -Unit.getCardValueNeg(pendingShot, 2) * 10);
-                                selectedUnit2.finishAction();
+                                startTimedEffect(400, false);
+                                UnitOrder.damageArea(cursorCol, cursorRow, 0, 1, -Unit.getCardFlag(pendingShot, 2) * 10);
+                                selectedUnit2.markSelected();
                                 clearSelection();
                                 mode = 0;
-                                resetMenuState();
+                                showPrompt();
                                 activeMenu = null;
                                 clearWindows();
-                                Screen.engine.resetKeys();
+                                Screen.engine.clearKeys();
                             }
                         } else if (mode == 1) {
-                            if (Screen.engine.isPressed(16) && selectedUnit2 != null) {
-                                Unit occupant = tileAt(cursorCol, cursorRow);
-                                if (levelOffsets[selectedUnit2.side] != 1) {
-                                    Screen.engine.press(2048);
+                            if (Screen.engine.wasKeyPressed(16) && selectedUnit2 != null) {
+                                Unit occupant = unitAt(cursorCol, cursorRow);
+                                if (levelOffsets[selectedUnit2.owner] != 1) {
+                                    Screen.engine.pressKey(2048);
                                 } else if (cfgA[cursorRow][cursorCol] > 0 && (occupant == null || occupant == selectedUnit2)) {
                                     savedX = selectedUnit2.tileX;
                                     savedY = selectedUnit2.tileY;
                                     Vector route = selectedUnit2.findRoute(cursorCol, cursorRow, true);
-                                    ScriptEvent.queueMove(selectedUnit2, route, (byte) 0);
-                                    selectedUnit2.moved = true;
+                                    ScriptEvent.enqueue(selectedUnit2, route, (byte) 0);
+                                    selectedUnit2.wasMoved = true;
                                     // Ending on the starting tile counts as not having moved.
-                                    if (selectedUnit2.destX == savedX && selectedUnit2.destY == savedY) {
-                                        selectedUnit2.moved = false;
+                                    if (selectedUnit2.targetX == savedX && selectedUnit2.targetY == savedY) {
+                                        selectedUnit2.wasMoved = false;
                                     }
                                     // set move point
-                                    int move = Math.abs(selectedUnit2.destX - savedX) + Math.abs(selectedUnit2.destY - savedY);
-                                    Unit.setSecondary(selectedUnit2, selectedUnit2.actionPoints - move);
+                                    int move = Math.abs(selectedUnit2.targetX - savedX) + Math.abs(selectedUnit2.targetY - savedY);
+                                    Unit.setSecondary(selectedUnit2, selectedUnit2.food - move);
                                     actionPending = false;
                                     actionPending2 = false;
                                     activeMenu = null;
                                     clearWindows();
-                                    setMenuState((byte) 2);
+                                    setMode((byte) 2);
                                 }
                                 // Key 16 is released whether or not the move was accepted.
-                                Screen.engine.release(16);
+                                Screen.engine.releaseKey(16);
                             }
                         } else if (mode == 0) {
-                            if (Screen.engine.isPressed(262144)) {
+                            if (Screen.engine.wasKeyPressed(262144)) {
                                 // cycle to the next own unit that can still act
                                 Vector candidates = new Vector<>();
-                                // Candidates are own (side 0) units of kind 0 without status 1.
+                                // Candidates are own (side 0) units of mode 0 without flag 1.
                                 // The search matches the hovered unit by type id, so units sharing
                                 // a type id count as the same position.
                                 for (int i = 0; i < this.units.size(); i++) {
                                     Unit unit;
-                                    if ((unit = (Unit) this.units.elementAt(i)) != null && unit.kind == 0 && !unit.hasStatus((byte) 1)
-                                            && unit.side == 0) {
+                                    if ((unit = (Unit) this.units.elementAt(i)) != null && unit.mode == 0 && !unit.hasFlag((byte) 1)
+                                            && unit.owner == 0) {
                                         candidates.addElement(unit);
                                     }
                                 }
@@ -1232,7 +1236,7 @@ public final class BattleScreen extends Screen {
                                 int size = candidates.size();
                                 for (int i = 0; i < size; i++) {
                                     Unit unit = (Unit) candidates.elementAt(i);
-                                    if (selectedUnit != null && selectedUnit.side == 0 && unit.type.id == selectedUnit.type.id) {
+                                    if (selectedUnit != null && selectedUnit.owner == 0 && unit.unitType.index == selectedUnit.unitType.index) {
                                         current = i;
                                         break;
                                     }
@@ -1246,33 +1250,33 @@ public final class BattleScreen extends Screen {
                                     current %= size;
                                     Unit unit;
                                     if ((unit = (Unit) candidates.elementAt(current)) != null) {
-                                        selectTile(unit.tileX, unit.tileY);
+                                        moveCursorAndCenter(unit.tileX, unit.tileY);
                                         break;
                                     }
                                 }
-                            } else if (Screen.engine.isPressed(16)) {
-                                selectedUnit2 = tileAt(cursorCol, cursorRow);
+                            } else if (Screen.engine.wasKeyPressed(16)) {
+                                selectedUnit2 = unitAt(cursorCol, cursorRow);
                                 if (selectedUnit2 != null) {
-                                    if (selectedUnit2.kind == 0) {
+                                    if (selectedUnit2.mode == 0) {
                                         beginTurn(selectedUnit2);
                                     }
-                                    Screen.engine.resetKeys();
+                                    Screen.engine.clearKeys();
                                 } else {
-                                    Screen.engine.resetKeys();
+                                    Screen.engine.clearKeys();
                                     // An empty tile leaves key 1024 pressed for the next frame.
-                                    Screen.engine.press(1024);
+                                    Screen.engine.pressKey(1024);
                                 }
-                            } else if (Screen.engine.leftSoftKey && Screen.engine.isPressed(1024)) {
+                            } else if (Screen.engine.hasLeftCommand && Screen.engine.wasKeyPressed(1024)) {
                                 selectedUnit2 = null;
-                                activeMenu = openMenuFor(this, isFlagSet(9) ? menuTextB : menuTextA2, null);
-                                Screen.engine.resetKeys();
+                                activeMenu = createListWindow(this, hasPurchase(9) ? menuTextB : menuTextA2, null);
+                                Screen.engine.clearKeys();
                             }
                         }
                     } else {
                         // Target cycling wraps both ways. Keys 4 or 1 step back, keys 8 or 2 step
                         // forward, and the cursor snaps to the chosen target every frame.
-                        if (!Screen.engine.isPressed(4) && !Screen.engine.isPressed(1)) {
-                            if (Screen.engine.isPressed(8) || Screen.engine.isPressed(2)) {
+                        if (!Screen.engine.wasKeyPressed(4) && !Screen.engine.wasKeyPressed(1)) {
+                            if (Screen.engine.wasKeyPressed(8) || Screen.engine.wasKeyPressed(2)) {
                                 levelIndex++;
                                 if (levelIndex >= reachableTiles.length) {
                                     levelIndex = 0;
@@ -1286,44 +1290,44 @@ public final class BattleScreen extends Screen {
                             }
                             cursorMoved = true;
                         }
-                        setCursorTile(reachableTiles[levelIndex].tileX, reachableTiles[levelIndex].tileY);
+                        setCursor(reachableTiles[levelIndex].tileX, reachableTiles[levelIndex].tileY);
                         if (cursorMoved) {
-                            selectedUnit = tileAt(cursorCol, cursorRow);
+                            selectedUnit = unitAt(cursorCol, cursorRow);
                         }
-                        if (Screen.engine.isPressed(16)) {
+                        if (Screen.engine.wasKeyPressed(16)) {
                             if (mode != 7 && mode != 9) {
                                 // Kind 4 targets start a tile event. Area items switch to mode 22
-                                // to aim the area. Everything else goes through prepareAttack and
+                                // to aim the area. Everything else goes through pickSkill and
                                 // the trade panel.
-                                if (reachableTiles[levelIndex].kind == 4) {
+                                if (reachableTiles[levelIndex].mode == 4) {
                                     triggerEventAt(selectedUnit2, reachableTiles[levelIndex]);
                                     actionPending2 = false;
                                     activeMenu = null;
                                     clearWindows();
-                                } else if (Unit.getCardValue(selectedUnit2.equipped, 10) != 0) {
+                                } else if (Unit.getCardValue(selectedUnit2.selectedCard, 10) != 0) {
                                     mode = 22;
                                     fillGrid(cfgA, 0);
-                                    selectedUnit2.markRange(cfgA, reachableTiles[levelIndex].tileX, reachableTiles[levelIndex].tileY, -1, -1, selectedUnit2.equipped);
+                                    selectedUnit2.markRange(cfgA, reachableTiles[levelIndex].tileX, reachableTiles[levelIndex].tileY, -1, -1, selectedUnit2.selectedCard);
                                 } else {
-                                    prepareAttack(reachableTiles[levelIndex], selectedUnit2);
+                                    pickSkill(reachableTiles[levelIndex], selectedUnit2);
                                     new TradePanel(selectedUnit2, reachableTiles[levelIndex], this);
                                 }
                             } else {
-                                // Only mode 7 with a pending shot queues an order of kind 7. Both
+                                // Only mode 7 with a chosen skill queues an order of kind 7. Both
                                 // modes 7 and 9 then return to mode 0.
-                                if (mode == 7 && pendingShot != null) {
+                                if (mode == 7 && selectedSkill != null) {
                                     ScriptEvent event;
-                                    (event = new ScriptEvent()).delay = -99;
+                                    (event = new ScriptEvent()).type = -99;
                                     UnitOrder order;
-                                    (order = new UnitOrder((byte) 7)).user = selectedUnit2;
-                                    order.receiver = reachableTiles[levelIndex];
-                                    order.shot = pendingShot;
-                                    event.action = order;
+                                    (order = new UnitOrder((byte) 7)).leader = selectedUnit2;
+                                    order.target = reachableTiles[levelIndex];
+                                    order.skill = selectedSkill;
+                                    event.order = order;
                                     ScriptEvent.pendingQueue.addElement(event);
                                 }
                                 mode = 0;
-                                resetMenuState();
-                                this.cursorActor.setFrames(actionBuffer[0]);
+                                showPrompt();
+                                this.cursorActor.setSequence(actionBuffer[0]);
                                 activeMenu = null;
                                 clearWindows();
                             }
@@ -1345,8 +1349,8 @@ public final class BattleScreen extends Screen {
         // cursor smooth move
         int targetX = cursorCol * 24;
         int targetY = cursorRow * 24;
-        int x = this.cursorActor.x;
-        int y = this.cursorActor.y;
+        int x = this.cursorActor.offsetX;
+        int y = this.cursorActor.offsetY;
         if (targetX > x) {
             x += 12;
         } else if (targetX < x) {
@@ -1358,18 +1362,18 @@ public final class BattleScreen extends Screen {
             y -= 12;
         }
         if (mode != 20) {
-            this.cursorActor.setPosition(x, y);
+            this.cursorActor.setOffset(x, y);
         }
-        centerCamera();
+        updateCamera();
         // Cancel backs out one level. Mode 1 drops the selection. Mode 22 returns to range view
         // (mode 6). Target modes restore the mode saved in menuMode and reshow the menu.
-        if (Screen.engine.rightSoftKey && Screen.engine.isReleased(2048)) {
+        if (Screen.engine.hasRightCommand && Screen.engine.wasKeyPressed(2048)) {
             if (mode == 1) {
                 mode = 0;
                 fillGrid(cfgA, 0);
-                this.cursorActor.setFrames(actionBuffer[0]);
-                if (selectedUnit2.side == 0) {
-                    setCursorTile(selectedUnit2.tileX, selectedUnit2.tileY);
+                this.cursorActor.setSequence(actionBuffer[0]);
+                if (selectedUnit2.owner == 0) {
+                    setCursor(selectedUnit2.tileX, selectedUnit2.tileY);
                 } else {
                     selectedUnit = null;
                 }
@@ -1382,17 +1386,17 @@ public final class BattleScreen extends Screen {
             } else if (mode == 6 || mode == 7 || mode == 23 || mode == 9) {
                 mode = menuMode;
                 fillGrid(cfgA, 0);
-                this.cursorActor.setFrames(actionBuffer[0]);
-                setCursorTile(selectedUnit2.tileX, selectedUnit2.tileY);
+                this.cursorActor.setSequence(actionBuffer[0]);
+                setCursor(selectedUnit2.tileX, selectedUnit2.tileY);
                 if (actionOk != null && actionMenu != null) {
-                    Screen.engine.show(actionOk);
+                    Screen.engine.setScene(actionOk);
                 } else {
-                    Screen.engine.show(activeMenu);
+                    Screen.engine.setScene(activeMenu);
                 }
                 actionPending2 = false;
             }
-            Screen.engine.release(2048);
-            resetMenuState();
+            Screen.engine.releaseKey(2048);
+            showPrompt();
         }
         // The loop walks backwards so removing a finished animation does not skip the next one.
         for (int i = animations.size() - 1; i >= 0; i--) {
@@ -1400,14 +1404,14 @@ public final class BattleScreen extends Screen {
             if ((obj = animations.elementAt(i)) instanceof Sprite2) {
                 Sprite2 animation;
                 (animation = (Sprite2) obj).update();
-                if (!animation.active) {
+                if (!animation.running) {
                     animations.removeElement(animation);
                 }
             } else {
                 SpriteAnimation spriteAnimation = (SpriteAnimation) obj;
                 Sprite2 animation = spriteAnimation;
                 spriteAnimation.update();
-                if (!animation.active) {
+                if (!animation.running) {
                     animations.removeElement(animation);
                 }
             }
@@ -1430,19 +1434,19 @@ public final class BattleScreen extends Screen {
         SpriteAnimation.clearCache();
         for (int i = units.size() - 1; i >= 0; i--) {
             Unit u;
-            if ((u = (Unit) units.elementAt(i)).side == 2) {
-                u.remove();
-            } else if (u.type.category == 1) {
-                u.remove();
-            } else if (u.type.category == 2 && u.hp <= 0) {
-                u.remove();
+            if ((u = (Unit) units.elementAt(i)).owner == 2) {
+                u.removeFromBoard();
+            } else if (u.unitType.category == 1) {
+                u.removeFromBoard();
+            } else if (u.unitType.category == 2 && u.energy <= 0) {
+                u.removeFromBoard();
             } else {
                 Unit.resetTurn(u);
-                if (u.side == 1) {
-                    u.remove();
+                if (u.owner == 1) {
+                    u.removeFromBoard();
                 }
-                if (u.side == 0) {
-                    u.setState((byte) 1);
+                if (u.owner == 0) {
+                    u.setFlag((byte) 1);
                 }
             }
         }
@@ -1450,7 +1454,7 @@ public final class BattleScreen extends Screen {
 
     /**
      * Each call advances one step. At 0 it starts the help wait. At 1 it clears the board. At 2 it
-     * waits a single frame. After that it loads the world and starts the round.
+     * waits a single frame. After that it loads the world and restores its script state.
      */
     public final void runPhase() {
         if (eventCount == 0) {
@@ -1469,9 +1473,9 @@ public final class BattleScreen extends Screen {
         }
         phaseRunning = false;
         busy = true;
-        Screen.engine.beginLoading();
+        Screen.engine.clearKeys();
         enterWorld(true);
-        startRound();
+        saveState();
         busy = false;
     }
 
@@ -1480,17 +1484,17 @@ public final class BattleScreen extends Screen {
      * enters phase 4, whose load stages run from update().
      */
     public final void startNewGame() {
-        Layout.stop();
+        Layout.stopMusic();
         busy = true;
-        Screen.engine.beginLoading();
+        Screen.engine.clearKeys();
         resetWorld();
-        cachedImages = null;
-        releaseResources();
+        spriteList = null;
+        releaseProgressSprites();
         Assets.clearImages();
         SpriteAnimation.clearCache();
         loadSplash();
         phase = 4;
-        resetMenuState();
+        showPrompt();
         viewWidth = screenWidth;
         halfViewWidth = viewWidth >> 1;
         redrawNeeded = true;
@@ -1498,7 +1502,7 @@ public final class BattleScreen extends Screen {
         dragActive = false;
         dialogOpen = false;
         busy = false;
-        Layout.play(0, 0);
+        Layout.playMusic(0, 0);
     }
 
     /**
@@ -1513,7 +1517,7 @@ public final class BattleScreen extends Screen {
             case 1:
             case 2:
                 busy = true;
-                Screen.engine.resetKeys();
+                Screen.engine.clearKeys();
                 dialogStage++;
                 return;
             case 3:
@@ -1522,7 +1526,7 @@ public final class BattleScreen extends Screen {
                 dialogStage++;
                 return;
             case 4:
-                if (!Screen.engine.isReady()) {
+                if (!Screen.engine.hasKeysDown()) {
                     return;
                 }
                 portraitSprite = null;
@@ -1555,8 +1559,8 @@ public final class BattleScreen extends Screen {
             playerClass |= 1 << menuKind - 50;
         }
         resetTurnState();
-        Layout.play(6, 1);
-        Screen.engine.show(createWidget(null, Screen.getString(45), viewWidth, 3700));
+        Layout.playMusic(6, 1);
+        Screen.engine.setScene(createLabel(null, Screen.getString(45), viewWidth, 3700));
         clickHeld = true;
     }
 
@@ -1567,9 +1571,9 @@ public final class BattleScreen extends Screen {
 
     public final void queueWait() {
         resetTurnState();
-        Layout.stop();
-        Layout.play(7, 1);
-        Screen.engine.show(createWidget(null, Screen.getString(46), viewWidth, 2000));
+        Layout.stopMusic();
+        Layout.playMusic(7, 1);
+        Screen.engine.setScene(createLabel(null, Screen.getString(46), viewWidth, 2000));
         dragActive = true;
     }
 
@@ -1590,10 +1594,10 @@ public final class BattleScreen extends Screen {
         if (levelOffsets[currentSide] == 1) {
             menuLevel = 1;
             actionPending = true;
-            cursorActor.setFrames(actionBuffer[0]);
+            cursorActor.setSequence(actionBuffer[0]);
             mode = 3;
-            activeMenu = createPopup((byte) 0, getActionMenuTarget(level, (byte) 0), menuLabels, level.icon, this);
-            resetMenuState();
+            activeMenu = createPopup((byte) 0, getActionMenu(level, (byte) 0), menuLabels, level.sprite, this);
+            showPrompt();
             return;
         }
         if (levelOffsets[currentSide] == 0) {
@@ -1626,9 +1630,9 @@ public final class BattleScreen extends Screen {
         } else {
             selectedUnit2.markRange(cfgA, selectedUnit2.tileX, selectedUnit2.tileY, -1, -1, null);
         }
-        cursorActor.setFrames(actionBuffer[1]);
-        setCursorTile(reachableTiles[levelIndex].tileX, reachableTiles[levelIndex].tileY);
-        Screen.engine.show(this);
+        cursorActor.setSequence(actionBuffer[1]);
+        setCursor(reachableTiles[levelIndex].tileX, reachableTiles[levelIndex].tileY);
+        Screen.engine.setScene(this);
     }
 
     public final void clearSelection() {
@@ -1641,7 +1645,16 @@ public final class BattleScreen extends Screen {
 
     public final void openMenu() {
         messageKind = 0;
-        setMenuState((byte) 8);
+        setMode((byte) 8);
+    }
+
+    /**
+     * Key 0 in mode 0 buys battlefield saving (code 9), as the save-and-quit tip tells the player.
+     */
+    public final void toggleAction() {
+        if (!hasPurchase(9) && purchaseItem(9)) {
+            showNotice("恭喜", "战场存档激活！");
+        }
     }
 
     /**
@@ -1650,16 +1663,16 @@ public final class BattleScreen extends Screen {
      * update() through dirty.
      */
     public final void triggerEventAt(Unit unit, Unit ref) {
-        if (ref.kind == 4) {
+        if (ref.mode == 4) {
             ScriptEvent e;
-            (e = new ScriptEvent()).delay = -99;
-            e.action = ScriptEvent.tileEvent(ref.tileX, ref.tileY);
+            (e = new ScriptEvent()).type = -99;
+            e.order = ScriptEvent.createMarkOrder(ref.tileX, ref.tileY);
             ScriptEvent.pendingQueue.addElement(e);
-            selectedUnit2.finishAction();
+            selectedUnit2.markSelected();
             mode = 0;
-            resetMenuState();
+            showPrompt();
             clearSelection();
-            cursorActor.setFrames(actionBuffer[0]);
+            cursorActor.setSequence(actionBuffer[0]);
             if (levelOffsets[currentSide] == 0) {
                 blinkStart = frameTime;
                 aiState = 6;
@@ -1667,15 +1680,15 @@ public final class BattleScreen extends Screen {
             }
             return;
         }
-        actingUnit = unit;
-        targetUnit = ref;
+        attackTarget = unit;
+        moveTarget = ref;
         selectedUnit = null;
         dirty = true;
     }
 
     public final void endTurnFor(Unit unit) {
-        unit.clearStatus((byte) 4);
-        unit.clearStatus((byte) 6);
+        unit.clearFlag((byte) 4);
+        unit.clearFlag((byte) 6);
     }
 
     /**
@@ -1683,23 +1696,23 @@ public final class BattleScreen extends Screen {
      * once, for the other unit, and is then cleared. deadUnit itself is not cleared here.
      */
     public final void checkDefeat(Unit u1, Unit u2) {
-        if (u1.hp <= 0) {
+        if (u1.energy <= 0) {
             deadUnit = u1;
         }
-        if (u2.hp <= 0) {
+        if (u2.energy <= 0) {
             deadUnit = u2;
         }
         Unit trg;
-        if (deadUnit != null && deadUnit.side == 2 && (trg = deadUnit == u1 ? u2 : u1) != null && deadUnit.deathTrigger != null) {
-            trackDefeat(trg, deadUnit.deathTrigger);
-            deadUnit.deathTrigger = null;
+        if (deadUnit != null && deadUnit.owner == 2 && (trg = deadUnit == u1 ? u2 : u1) != null && deadUnit.pendingCard != null) {
+            giveItem(trg, deadUnit.pendingCard);
+            deadUnit.pendingCard = null;
         }
     }
 
     private final void flushPendingEvent() {
         ScriptEvent e;
-        (e = new ScriptEvent()).delay = -99;
-        e.action = mapLoader;
+        (e = new ScriptEvent()).type = -99;
+        e.order = mapLoader;
         ScriptEvent.pendingQueue.addElement(e);
         mapLoader = null;
     }
@@ -1717,7 +1730,7 @@ public final class BattleScreen extends Screen {
     public final boolean canEndTurn() {
         // True only when no script events are pending, a redraw was flagged and this screen is
         // current.
-        if( ScriptEvent.pendingQueue.size() == 0 && redrawNeeded && Screen.engine.currentScreen == this )
+        if( ScriptEvent.pendingQueue.size() == 0 && redrawNeeded && Screen.engine.scene == this )
             return true;
         else
             return false;
@@ -1803,7 +1816,7 @@ public final class BattleScreen extends Screen {
         if(level != 99)
         {
             prevState = curLocation;
-            bannerText = buildBannerText(curLocation, false, eventFlags);
+            bannerText = describeSlot(curLocation, false, eventFlags);
         }
         regionA = null;
         // flag2 skips all file loading.
@@ -1812,15 +1825,15 @@ public final class BattleScreen extends Screen {
             // The map loads first because the level file may shuffle units into the base the map
             // defines.
             loadMapFile(level);
-            setProgress(10);
+            setFadeLevel(10);
             if(flag1)
                 loadLevelFile(level);
-            setProgress(20);
+            setFadeLevel(20);
             EventScript.clear();
             EventScript.loadEvent(level);
-            setProgress(30);
+            setFadeLevel(30);
         }
-        cachedBytes = null;
+        cachedData = null;
         clickHeld = false;
         dragActive = false;
         menuOpen = false;
@@ -1858,7 +1871,7 @@ public final class BattleScreen extends Screen {
         Layout.reset();
         phase = 11;
         mode = 0;
-        setProgress(0);
+        setFadeLevel(0);
     }
 
     public final void loadMapSprites()
@@ -1866,7 +1879,7 @@ public final class BattleScreen extends Screen {
         spriteList = null;
         System.gc();
         loadMapData();
-        setProgress(35);
+        setFadeLevel(35);
         int count = 0;
         try
         {
@@ -1878,20 +1891,20 @@ public final class BattleScreen extends Screen {
                 // Names are zero-padded to two digits, so 5 loads "map_05" and 12 loads "map_12".
                 // Only ids marked by the last loadMapFile are built.
                 if(n < 10)
-                    spriteList[n] = Sprite.createWithData("map_0" + n, -2, mapBlobs[n]);
+                    spriteList[n] = Sprite.create("map_0" + n, -2, mapBlobs[n]);
                 else
-                    spriteList[n] = Sprite.createWithData("map_" + n, -2, mapBlobs[n]);
+                    spriteList[n] = Sprite.create("map_" + n, -2, mapBlobs[n]);
                 // Every tenth sprite sets progress to 40 + count (30 sprites gives 70), then it
                 // goes to 92 and 100.
                 if(++count % 10 == 0)
-                    setProgress(0x28 + count);
+                    setFadeLevel(0x28 + count);
             }
 
             mapBlobs = null;
             System.gc();
-            setProgress(0x5c);
+            setFadeLevel(0x5c);
             Assets.loadImageSet(2);
-            setProgress(0x64);
+            setFadeLevel(0x64);
 
         }
         catch(Exception ex)
@@ -1952,7 +1965,7 @@ public final class BattleScreen extends Screen {
                                 if((firstProp = tileDef.props[0]) != 0)
                                 {
                                     // Such cells also mark the id from their attribute 1.
-                                    markVisited(Tile.getTileAttribute(k, j, (byte)1));
+                                    markVisited(Tile.getTileValue(k, j, (byte)1));
                                     tile[count][0] = (byte)k;
                                     tile[count][1] = (byte)j;
                                     tile[count][2] = (byte)i;
@@ -1994,8 +2007,8 @@ public final class BattleScreen extends Screen {
                             eventData[i][3] = dis.readByte();
                             break;
 
-                        // Type 4 reads an extra int, then falls into type 2 so the packed int is
-                        // combined with it by Layout.mix before unpacking.
+                        // Type 4 reads an extra int, then falls into type 2 so the packed int
+                        // becomes a random amount between the two before unpacking.
                         case 4:
                             numEffect = dis.readInt();
                             mixed = true;
@@ -2003,7 +2016,7 @@ public final class BattleScreen extends Screen {
                         case 2:
                             int packed = dis.readInt();
                             if(mixed)
-                                packed = Layout.mix(numEffect, packed);
+                                packed = Layout.randomRange(numEffect, packed);
                             // Unpacked big-endian into slots 3..6, so 0x01020304 gives 1, 2, 3, 4.
                             eventData[i][3] = (byte)(packed >> 24 & 0xff);
                             eventData[i][4] = (byte)(packed >> 16 & 0xff);
@@ -2013,7 +2026,7 @@ public final class BattleScreen extends Screen {
 
                         case 3:
                             // weighted random pick from (value, weight) pairs; -1 if none hit
-                            int chance = Layout.roll(100);
+                            int chance = Layout.randomBelow(100);
                             // All pairs are read even after a pick, which keeps the stream aligned
                             // for the next event. Each weight claims the next slice of the roll:
                             // with weights 30 and 50 and a roll of 40, the first is skipped (40
@@ -2058,15 +2071,15 @@ public final class BattleScreen extends Screen {
         try
         {
             DataInputStream dis;
-            // A saved copy in cachedBytes takes precedence over the bundled resource. resetLevel
+            // A downloaded copy in cachedData takes precedence over the bundled resource. resetLevel
             // clears it after this load.
-            if(hasSavedLevel(level))
-                dis = new DataInputStream(new ByteArrayInputStream(cachedBytes));
+            if(cachedData != null)
+                dis = new DataInputStream(new ByteArrayInputStream(cachedData));
             else
                 dis = new DataInputStream(Layout.openResource("p" + level));
-            readLevel(dis);
-            // Shuffled after readLevel, once the units exist.
-            if(LevelRules.randomStart(menuKind))
+            loadMap(dis);
+            // Shuffled after loadMap, once the units exist.
+            if(Slot.isInRange(menuKind))
                 shuffleStartPositions();
             dis.close();
         }
@@ -2082,7 +2095,7 @@ public final class BattleScreen extends Screen {
         for(int i = 0; i < units.size(); i++)
         {
             Unit unit;
-            if((unit = (Unit)units.elementAt(i)) != null && unit.unitType.kind == 0)
+            if((unit = (Unit)units.elementAt(i)) != null && unit.unitType.category == 0)
                 candidates.addElement(unit);
         }
         Vector cells = new Vector();
@@ -2100,8 +2113,8 @@ public final class BattleScreen extends Screen {
             int pick = Layout.randomBelow(cells.size() - 1);
             int[] cell = (int[])cells.elementAt(pick);
             Unit unit;
-            (unit = (Unit)candidates.elementAt(i)).moveTo(cell[0], cell[1]);
-            unit.setState((byte)1);
+            (unit = (Unit)candidates.elementAt(i)).setPosition(cell[0], cell[1]);
+            unit.setFlag((byte)1);
             cells.removeElementAt(pick);
         }
     }
@@ -2114,9 +2127,9 @@ public final class BattleScreen extends Screen {
             return 0;
         // The strike connects only when this roll succeeds. Otherwise no damage is dealt and the
         // result code is 1. hit is rolled only for connected strikes and only feeds calcDamage.
-        boolean crit = Layout.roll(100) < Unit.calcCrit(attacker, attacker.selectedCard, defender);
+        boolean crit = Layout.randomBelow(100) < Unit.calcCrit(attacker, attacker.selectedCard, defender);
         // A card whose value 10 is 7 never connects against a kind-5 defender.
-        if(Unit.getCardValue(attacker.selectedCard, 10) == 7 && defender.unitType.kind == 5)
+        if(Unit.getCardValue(attacker.selectedCard, 10) == 7 && defender.unitType.category == 5)
             crit = false;
 
         boolean hit = false;
@@ -2126,7 +2139,7 @@ public final class BattleScreen extends Screen {
             // For owner-2 attackers a hit chance of 10 or less becomes 0, so hit is never true.
             if(attacker.owner == 2 && hitChance <= 10)
                 hitChance = 0;
-            hit = Layout.roll(100) < hitChance;
+            hit = Layout.randomBelow(100) < hitChance;
         }
 
         int damage = 0;
@@ -2136,7 +2149,7 @@ public final class BattleScreen extends Screen {
                 defender.canAct = false;
 
             // apply the first skill carrying flag 13
-            if(StatusEffect.hasAbility(attacker, 11) && defender.unitType.kind != 5)
+            if(StatusEffect.hasAbility(attacker, 11) && defender.unitType.category != 5)
             {
                 for(int n = 0; n < 80; n++)
                 {
@@ -2231,9 +2244,9 @@ public final class BattleScreen extends Screen {
 
     public final void resolveCombat(Unit attacker, Unit defender)
     {
-        clearStatus(attacker);
-        clearStatus(defender);
-        trackDefeat(attacker, defender);
+        endTurnFor(attacker);
+        endTurnFor(defender);
+        checkDefeat(attacker, defender);
 
         if (loaded)
         {
@@ -2275,7 +2288,7 @@ public final class BattleScreen extends Screen {
 
         clearSelection();
         cursorActor.setSequence(actionBuffer[0]);
-        setCursorMode((byte) 0);
+        setMode((byte) 0);
 
         // Re-selects whichever combatant belongs to the side whose turn it is.
         if (currentSide == attacker.owner)
@@ -2478,11 +2491,11 @@ public final class BattleScreen extends Screen {
         ScriptEvent xpPop = new ScriptEvent();
         Sprite2 label;
         (label = Sprite2.createLabel("经验+" + cost, 0, 0, (byte)-1)).setOffset(unit.sprite.offsetX + 12, unit.sprite.offsetY - 6);
-        xpPop.delay = -99;
+        xpPop.type = -99;
         UnitOrder o;
         (o = new UnitOrder((byte)2)).anchor = unit;
         o.label = label;
-        xpPop.payload = o;
+        xpPop.order = o;
         ScriptEvent.pendingQueue.addElement(xpPop);
         int levelsGained = 0;
         byte oldLevel = unit.turn;
@@ -2512,17 +2525,17 @@ public final class BattleScreen extends Screen {
             MenuPanel m;
             (m = createLabel(Screen.getString(41), label2, viewHeight, 1500)).textColor = 0xffff00;
             ScriptEvent e2;
-            (e2 = new ScriptEvent()).delay = -99;
+            (e2 = new ScriptEvent()).type = -99;
             (o = new UnitOrder((byte)2)).anchor = unit;
             o.owner = m;
-            e2.payload = o;
+            e2.order = o;
             ScriptEvent.pendingQueue.addElement(e2);
-            AttributeScreen levelUp = new AttributeScreen(unit, rankSkills(unit.getRank()), this);
+            AttributeScreen levelUp = new AttributeScreen(unit, loadPortrait(unit.getRank()), this);
             ScriptEvent e3;
-            (e3 = new ScriptEvent()).delay = -99;
+            (e3 = new ScriptEvent()).type = -99;
             (o = new UnitOrder((byte)2)).anchor = unit;
             o.owner = levelUp;
-            e3.payload = o;
+            e3.order = o;
             ScriptEvent.pendingQueue.addElement(e3);
         }
     }
@@ -2565,7 +2578,7 @@ public final class BattleScreen extends Screen {
             // Pool type 1 keeps only the card at keepIndex and sets every other slot to -1.
             if (cardPoolType == 1) {
                 // keep only one randomly chosen card of the pool
-                int keepIndex = Layout.randomIndex(1);
+                int keepIndex = Layout.randomInt(1);
                 for (int k = 0; k < cardIds.length; ++k) {
                     if (k != keepIndex) {
                         cardIds[k] = -1;
@@ -2635,7 +2648,7 @@ public final class BattleScreen extends Screen {
                 // type, and the rest of this record is then ignored apart from position, flags and
                 // a card upgrade.
                 if (isAllyToHero != 2) {
-                    existing = this.findUnitByType(typeId);
+                    existing = this.findUnit(typeId);
                 }
 
                 if (existing != null) {
@@ -3027,9 +3040,9 @@ public final class BattleScreen extends Screen {
         }
 
         MenuPanel panel = new MenuPanel((byte) 11, 12, maxLines);
-        int listItemSpacing = Layout.lineHeight;
+        int listItemSpacing = Layout.fontLineHeight;
         if (panelType == 0) {
-            listItemSpacing = Layout.lineHeight + 2;
+            listItemSpacing = Layout.fontLineHeight + 2;
             panel.borderStyle = 14;
             panel.textColor = 0;
             panel.accentColor = 1848415;
@@ -3043,9 +3056,9 @@ public final class BattleScreen extends Screen {
         panel.setItems(items, offsetX, 14, -1, this.viewHeight - 14, panelWidth, offsetY, null, listItemSpacing);
 
 
-        this.attachWindow(panel);
-        panel.setParent(parent);
-        Screen.engine.showWindow(panel);
+        collapseWindow(panel);
+        panel.parent(parent);
+        Screen.engine.setScene(panel);
         return panel;
     }
 
@@ -3065,7 +3078,7 @@ public final class BattleScreen extends Screen {
 
         // Two text lines plus padding, never shorter than one tile. For example, lineHeight 14 and
         // paddingY 4 give 28+8+2 = 38.
-        int h = Layout.lineHeight * 2 + MenuPanel.paddingY * 2 + 2;
+        int h = Layout.fontLineHeight * 2 + MenuPanel.paddingY * 2 + 2;
         if (h < TILE_SIZE) {
             h = TILE_SIZE;
         }
@@ -3153,9 +3166,9 @@ public final class BattleScreen extends Screen {
             this.actionMenu.iconWidth = 14;
         }
 
-        this.actionMenu.configureList(labelArray, iconArray, null, false, offsetX, 14, -1, this.viewHeight - 14, panelWidth, offsetY, null, false, Layout.lineHeight);
+        this.actionMenu.properties(labelArray, iconArray, null, false, offsetX, 14, -1, this.viewHeight - 14, panelWidth, offsetY, null, false, Layout.fontLineHeight);
         // The raw entries are kept so a chosen row maps back to its card or skill.
-        this.actionMenu.extraItems = entries;
+        this.actionMenu.items = entries;
 
         this.buttonB = new MenuPanel((byte) 10, 0, 15);
         String message = null;
@@ -3183,12 +3196,12 @@ public final class BattleScreen extends Screen {
         this.actionOk.addChild(this.buttonB, 0, screenHeight, 36);
         // The kind-4 menu gets no parent, unlike the other kinds.
         if (this.actionKind != 4) {
-            this.actionOk.setParent(parent);
+            this.actionOk.parent(parent);
         }
 
         this.actionOk.setSoftKey((byte) 0, true);
         this.actionOk.forwardInput = true;
-        Screen.engine.showWindow(this.actionOk);
+        Screen.engine.setScene(this.actionOk);
     }
 
 	public int labelX;
@@ -3198,9 +3211,9 @@ public final class BattleScreen extends Screen {
 	public final void paint(Graphics g) {
 		if (phase == 39) {
 			if (bannerText != null) {
-				drawTitle(g);
+				clearScreen(g);
 				g.setFont(Layout.font);
-				drawBanner(g, 0, centerY - Layout.lineHeight / 2 - 10, 10);
+				drawMessageBar(g, 0, centerY - Layout.fontLineHeight / 2 - 10, 10);
 				g.setColor(0xFFFFFF);
 
 				g.drawString(bannerText, centerX, centerY - Layout.fontHeight / 2,
@@ -3209,11 +3222,11 @@ public final class BattleScreen extends Screen {
 			return;
 		}
 		if (phase == 38) {
-			paintFull(g);
+			paintLoading(g);
 			return;
 		}
 		if (phase == 3) {
-			paintBackdrop(g);
+			drawFullGround(g);
 			g.setFont(Layout.font);
 			int y2 = centerY;
 			g.setColor(0xF7941D);
@@ -3238,32 +3251,32 @@ public final class BattleScreen extends Screen {
 			return;
 		}
 		if (phase == 17) {
-			paintProgress(g);
+			paintSaving(g);
 			return;
 		}
 		if (busy) {
-			paintOverlay(g);
+			paintLoadingBar(g);
 			return;
 		}
 		if (helpShown) {
 			if (specialStep >= 6) {
-				paintOverlay(g);
+				paintLoadingBar(g);
 			} else {
 
-				drawFade(g, 0, specialStep, 6, 0, 0, 0, screenWidth,
+				fillBar(g, 0, specialStep, 6, 0, 0, 0, screenWidth,
 						screenHeight);
 			}
 			return;
 		}
 		if (dialogOpen) {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			paintBackdrop(g);
+			drawFullGround(g);
 		} else if (mode == 14 && eventCount >= 1) {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			paintBackdrop(g);
+			drawFullGround(g);
 		} else if (mode == 10 && eventCount >= 1) {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			paintBackdrop(g);
+			drawFullGround(g);
 		} else {
 			g.setClip(0, 0, viewWidth, viewHeight);
 			// A map smaller than the view would leave old pixels beyond its edge, so the view is
@@ -3278,18 +3291,18 @@ public final class BattleScreen extends Screen {
 
 				// screen shake
 				if (flagF) {
-					int offsetX = Layout.random() % 10;
+					int offsetX = Layout.nextRandom() % 10;
 					if (flagG2) {
 						offsetX = 0;
 					}
-					int offsetY = Layout.random() % 4;
+					int offsetY = Layout.nextRandom() % 4;
 					// The translate is undone right after drawing the layers, so highlights, units
 					// and the HUD stay still while the map shakes.
 					g.translate(offsetX, offsetY);
-					drawLayers(g);
+					drawTiles(g);
 					g.translate(-offsetX, -offsetY);
 				} else {
-					drawLayers(g);
+					drawTiles(g);
 				}
 				if (bumpActive) {
 					g.setColor(tintColor);
@@ -3332,7 +3345,7 @@ public final class BattleScreen extends Screen {
 				for (int row = 0; row < mapRows; row++) {
 					if (layerCount > 1) {
 						for (int col = 0; col < mapCols; col++) {
-							int spriteIdx = spriteIndexAt(1, col, row);
+							int spriteIdx = tileValueAt(1, col, row);
 							Tile tile = Tile.getTile(dataTable[1][row][col]);
 							if (tile != null && tile.layer != 0) {
 								int px = 24 * col + cameraX;
@@ -3379,8 +3392,9 @@ public final class BattleScreen extends Screen {
 				drawUnitInfo(g, 2);
 			}
 		}
-		if (hasOverlay()) {
-			paintEffects(g);
+		// The soft key bars are drawn only while this screen is current, not under a panel.
+		if (Screen.engine.scene == this) {
+			drawBars(g);
 		}
 
 		// The flash fills only on even counter values, so it alternates frame by frame.
@@ -3390,7 +3404,7 @@ public final class BattleScreen extends Screen {
 		}
 
 		if (cancelHeld || defeat) {
-			drawFade(g, 0, fadeFrames, 6, defeat ? 0 : 1, 0, 0,
+			fillBar(g, 0, fadeFrames, 6, defeat ? 0 : 1, 0, 0,
 					screenWidth, screenHeight);
 		}
 	}
@@ -3431,8 +3445,8 @@ public final class BattleScreen extends Screen {
 
 			if (selectedUnit != null) {
 
-				Layout.setTextColor(g, c2);
-				Layout.drawText(g, selectedUnit.unitType.name, iconSize, iy,
+				Layout.useColor(g, c2);
+				Layout.drawStringRaw(g, selectedUnit.unitType.name, iconSize, iy,
 						0);
 
 				int nameX = iconSize + (Layout.font.stringWidth(selectedUnit.unitType.name) + 5);
@@ -3460,7 +3474,7 @@ public final class BattleScreen extends Screen {
 				int sy2 = sy + (screenHeight - sy - 24 >> 1);
 
 				for (int k = 0; k < layerCount; k++) {
-					int spr = spriteIndexAt(k, cursorCol, cursorRow);
+					int spr = tileValueAt(k, cursorCol, cursorRow);
 					if (spr != -1) {
 						spriteList[spr].draw(g, sx, sy2);
 					}
@@ -3540,7 +3554,7 @@ public final class BattleScreen extends Screen {
 			for (int row = firstRow; row <= lastRow; row++) {
 				int px = startX;
 				for (int col = firstCol; col <= lastCol; col++) {
-					int spriteIdx = spriteIndexAt(layer, col, row);
+					int spriteIdx = tileValueAt(layer, col, row);
 					if (spriteIdx != -1) {
 						sprites[spriteIdx].draw(g, px, py);
 					}
@@ -3561,7 +3575,7 @@ public final class BattleScreen extends Screen {
 					24, 24);
 		}
 
-		if (ScriptEvent.highlightArea == null) {
+		if (ScriptEvent.randomSeed == null) {
 			return;
 		}
 
@@ -3571,8 +3585,8 @@ public final class BattleScreen extends Screen {
 		g.setColor(0x1C82F5);
 		// highlightArea holds inclusive tile bounds {col0, row0, col1, row1}. The cells are drawn
 		// only on blink-on frames, inset 1 px to 22x22.
-		for (int x = ScriptEvent.highlightArea[0]; x <= ScriptEvent.highlightArea[2]; x++) {
-			for (int y = ScriptEvent.highlightArea[1]; y <= ScriptEvent.highlightArea[3]; y++) {
+		for (int x = ScriptEvent.randomSeed[0]; x <= ScriptEvent.randomSeed[2]; x++) {
+			for (int y = ScriptEvent.randomSeed[1]; y <= ScriptEvent.randomSeed[3]; y++) {
 				g.fillRect(x * 24 + cameraX + 1, y * 24 + cameraY + 1, 22, 22);
 			}
 		}
@@ -3584,11 +3598,11 @@ public final class BattleScreen extends Screen {
 		}
 		// Stages 1 to 3, or any busy state, show only the overlay. Stage 0 draws nothing.
 		if (dialogStage < 4 || busy) {
-			paintOverlay(g);
+			paintLoadingBar(g);
 			return;
 		}
 		g.setFont(Layout.font);
-		drawTitle(g);
+		clearScreen(g);
 
 		if (portraitSprite != null) {
 
@@ -3604,13 +3618,13 @@ public final class BattleScreen extends Screen {
 		}
 		if (blinkOn) {
 
-			drawOutlinedString(g, Screen.getString(21), labelX, screenHeight - Layout.lineHeight
+			drawOutlinedText(g, Screen.getString(21), halfWidth, screenHeight - Layout.fontLineHeight
 					- 2, 33, 0xFFFFFF, 0);
 		}
 
 		g.setColor(0xFFFFFF);
 
-		g.drawString(Screen.getString(22), labelX, viewHeight - 2,
+		g.drawString(Screen.getString(22), halfWidth, viewHeight - 2,
 				33);
 	}
 
@@ -3663,27 +3677,27 @@ public final class BattleScreen extends Screen {
 			buttonF.itemIndent = 1;
 			alignment = 2;
 		}
-		buttonF.layoutItems(null, null, okText, viewWidth,
+		buttonF.setTitledText(null, null, okText, viewWidth,
 				screenHeight - buttonE.height, alignment);
 
 		int xOff = 0;
-		buttonD.addChild(buttonE, labelX, xOff, 17);
+		buttonD.addChild(buttonE, halfWidth, xOff, 17);
 		// buttonF is placed directly below buttonE. Its layout height is what remains of the
 		// screen under buttonE.
 		int yOff = xOff + buttonE.height;
-		buttonD.addChild(buttonF, labelX, yOff, 17);
-		buttonD.setParent(parentScreen);
+		buttonD.addChild(buttonF, halfWidth, yOff, 17);
+		buttonD.parent(parentScreen);
 		buttonD.forwardInput = true;
-		Screen.engine.push(buttonD);
+		Screen.engine.setScene(buttonD);
 	}
 
 	public final MenuPanel createWindow(String label, String text, Screen nextScreen, Screen parentScreen,
 			int width) {
 		MenuPanel win = createLabel(label, text, width, -1);
 		win.setSoftKey((byte) 0, true);
-		win.setParent(parentScreen);
+		win.parent(parentScreen);
 		win.subScreen = nextScreen;
-		Screen.engine.push(win);
+		Screen.engine.setScene(win);
 		return win;
 	}
 
@@ -3739,16 +3753,16 @@ public final class BattleScreen extends Screen {
                 if (result == 0) {
                     // A result of 0 confirms the dialog: the battle screen is shown again before
                     // the engine mode is set to -1.
-                    Screen.engine.show(this);
-                    Screen.engine.setMode((byte) -1);
+                    Screen.engine.setScene(this);
+                    Screen.engine.stopScene((byte) -1);
                 }
                 confirmMenu = null;
                 return;
             }
             if (source == regionD) {
                 if (result == 0) {
-                    Screen.engine.show(this);
-                    showMessage(new StringBuffer().append("你已经获得").append(achievementScore)
+                    Screen.engine.setScene(this);
+                    showAchievement(new StringBuffer().append("你已经获得").append(achievementScore)
                             .append("成就了,想知道你的成就排在多少人前面吗?还不赶快上传成就?查询成就排名,请到www.mechranking.example查询.")
                             .toString(), Screen.getString(113), new StringBuffer().append("").append(achievementScore).toString());
                 }
@@ -3760,17 +3774,17 @@ public final class BattleScreen extends Screen {
                     // Picking a scheme needs unlock 4 first. If it is not unlocked yet, this
                     // return leaves choiceDialog open and playerRank unchanged, whatever unlock
                     // returns.
-                    if (!isUnlocked(4)) {
+                    if (!hasPurchase(4)) {
                         boolean ok;
-                        if (ok = unlock(4)) {
-                            showMessage("机体涂装功能开启！", source, ((MenuPanel) source.parent).parent, 1500, -1);
+                        if (ok = purchaseItem(4)) {
+                            createInfoWindow("机体涂装功能开启！", source, ((MenuPanel) source.parent).parent, 1500, -1);
                         }
                         return;
                     }
                     // The chosen row index is stored in playerRank and used as the scheme index,
                     // so it stays in 0..4.
                     playerRank = (byte) MenuScreen.choiceDialog.selectedIndex;
-                    Screen.engine.show(source.parent);
+                    Screen.engine.setScene(source.parent);
                     MenuScreen.choiceDialog = null;
                 }
                 if (result == 1) {
@@ -3786,7 +3800,7 @@ public final class BattleScreen extends Screen {
                         new UpgradePanel(selectedUnit2, "机体", ((MenuScreen) ((MenuPanel) source.parent).parent).macIcon, source, (byte) 1, null);
                     } else {
                         Equipment item;
-                        if ((item = (Equipment) buttonH.extraItems.elementAt(buttonH.selectedIndex - 1)) != null) {
+                        if ((item = (Equipment) buttonH.items.elementAt(buttonH.selectedIndex - 1)) != null) {
                             new UpgradePanel(selectedUnit2, item.item.name, ((MenuScreen) ((MenuPanel) source.parent).parent).macIcon, source, (byte) 2, item);
                         }
                     }
@@ -3808,7 +3822,7 @@ public final class BattleScreen extends Screen {
                     // EquipmentPanel. Any other chain leaves the current screen in place.
                     if (source.parent != null && source.parent instanceof MenuPanel && (parentPanel = (MenuPanel) source.parent).parent != null && parentPanel.parent instanceof EquipmentPanel) {
                         EquipmentPanel equipPanel = (EquipmentPanel) parentPanel.parent;
-                        Screen.engine.show(equipPanel);
+                        Screen.engine.setScene(equipPanel);
                     }
                 }
                 buttonG = null;
@@ -3817,7 +3831,7 @@ public final class BattleScreen extends Screen {
             if (source == UpgradePanel.dialog) {
                 if (result == 0 && source.subScreen != null && source.subScreen instanceof UpgradePanel) {
                     ((UpgradePanel) source.subScreen).commit();
-                    Screen.engine.show(source.parent);
+                    Screen.engine.setScene(source.parent);
                 }
                 UpgradePanel.dialog = null;
                 return;
@@ -3827,22 +3841,22 @@ public final class BattleScreen extends Screen {
                 // action is handled by the actionOk branch.
                 if (result == 3 || result == 2) {
                     if (actionKind == 2) {
-                        showMessage(((Skill) actionMenu.extraItems.elementAt(actionMenu.selectedIndex)).getCostText());
+                        showMessage(((Skill) actionMenu.items.elementAt(actionMenu.selectedIndex)).getCostText());
                         return;
                     }
                     if (actionKind == 4) {
                         // For counter-weapon lists the last entry is a String, not an Equipment,
                         // so it must be read before the Equipment cast below.
-                        if (actionMenu.selectedIndex == actionMenu.extraItems.size() - 1) {
-                            String text = (String) actionMenu.extraItems.elementAt(actionMenu.selectedIndex);
+                        if (actionMenu.selectedIndex == actionMenu.items.size() - 1) {
+                            String text = (String) actionMenu.items.elementAt(actionMenu.selectedIndex);
                             showMessage(new StringBuffer().append("[反击武器选择]\n").append(text).toString());
                             return;
                         }
-                        Equipment item = (Equipment) actionMenu.extraItems.elementAt(actionMenu.selectedIndex);
+                        Equipment item = (Equipment) actionMenu.items.elementAt(actionMenu.selectedIndex);
                         showMessage(new StringBuffer().append("[反击武器选择]\n").append(item.describe(false)).toString());
                         return;
                     }
-                    showMessage(((Equipment) actionMenu.extraItems.elementAt(actionMenu.selectedIndex)).describe(false));
+                    showMessage(((Equipment) actionMenu.items.elementAt(actionMenu.selectedIndex)).describe(false));
                     return;
                 }
                 return;
@@ -3856,16 +3870,16 @@ public final class BattleScreen extends Screen {
                         // Cleared first so that picking the last entry, the String, leaves no
                         // counter weapon selected.
                         attackerUnit.selectedCard = null;
-                        if (actionMenu.selectedIndex < actionMenu.extraItems.size() - 1) {
-                            attackerUnit.selectedCard = (Equipment) actionMenu.extraItems.elementAt(actionMenu.selectedIndex);
+                        if (actionMenu.selectedIndex < actionMenu.items.size() - 1) {
+                            attackerUnit.selectedCard = (Equipment) actionMenu.items.elementAt(actionMenu.selectedIndex);
                         }
                     }
-                    Screen.engine.show(this);
-                    afterAction();
+                    Screen.engine.setScene(this);
+                    clearWindows();
                     return;
                 }
                 if (actionKind == 2) {
-                    selectedSkill = (Skill) actionMenu.extraItems.elementAt(actionMenu.selectedIndex);
+                    selectedSkill = (Skill) actionMenu.items.elementAt(actionMenu.selectedIndex);
                     // The skill's AP cost is taken from food before the skill is applied.
                     Unit.setSecondary(selectedUnit2, selectedUnit2.food - selectedSkill.apCost);
                     // Skills with a nonzero level start a targeted action, with index 2 when the
@@ -3877,58 +3891,58 @@ public final class BattleScreen extends Screen {
                             index = 2;
                         }
                         beginAction((byte) index, selectedSkill.speed, selectedSkill.level, (byte) 7, (byte) 1);
-                        afterAction();
+                        clearWindows();
                         return;
                     }
                     Unit.advance(selectedUnit2, selectedSkill.id);
-                    actingUnit = selectedUnit2;
+                    attackTarget = selectedUnit2;
                     Sprite2 label;
-                    (label = Sprite2.createLabel(selectedSkill.name, 0, -2, (byte) -1)).setOffset(actingUnit.sprite.offsetX + 12 - 7, actingUnit.sprite.offsetY - 6);
+                    (label = Sprite2.createLabel(selectedSkill.name, 0, -2, (byte) -1)).setOffset(attackTarget.sprite.offsetX + 12 - 7, attackTarget.sprite.offsetY - 6);
                     label.icon = selectedSkill.getIcon();
                     effects.addElement(label);
-                    SpriteAnimation effect = SpriteAnimation.create(actingUnit.sprite.offsetX, actingUnit.sprite.offsetY, (byte) 13);
+                    SpriteAnimation effect = SpriteAnimation.createAt(attackTarget.sprite.offsetX, attackTarget.sprite.offsetY, (byte) 13);
                     effects.addElement(effect);
                     dialog = label;
-                    Screen.engine.show(this);
-                    afterAction();
+                    Screen.engine.setScene(this);
+                    clearWindows();
                     return;
                 }
                 if (actionKind == 1) {
-                    pendingShot = (Equipment) actionMenu.extraItems.elementAt(actionMenu.selectedIndex);
-                    Screen.engine.show(this);
+                    pendingShot = (Equipment) actionMenu.items.elementAt(actionMenu.selectedIndex);
+                    Screen.engine.setScene(this);
                     // Items with flag 2 need a target first: state 23 is entered and the current
                     // mode is kept in previousMode so it can be restored afterwards.
                     if (pendingShot.item.hasFlag(2)) {
                         previousMode = mode;
-                        changeState((byte) 23);
+                        setMode((byte) 23);
                         return;
                     }
                     Unit.useCard(selectedUnit2, pendingShot, true);
                     selectedUnit2.markSelected();
                     clearSelection();
                     mode = 0;
-                    updateCursor();
+                    showPrompt();
                     activeMenu = null;
-                    afterAction();
+                    clearWindows();
                     return;
                 }
                 if (actionKind == 0) {
-                    pendingShot = (Equipment) actionMenu.extraItems.elementAt(actionMenu.selectedIndex);
+                    pendingShot = (Equipment) actionMenu.items.elementAt(actionMenu.selectedIndex);
                     selectedUnit2.selectedCard = pendingShot;
                     beginAction((byte) 0, -1, -1, (byte) 6, (byte) 0);
-                    afterAction();
+                    clearWindows();
                     return;
                 }
                 if (actionKind == 3) {
                     // Reloading costs a flat 2 AP, whatever the item.
                     Unit.setSecondary(selectedUnit2, selectedUnit2.food - 2);
-                    pendingShot = (Equipment) actionMenu.extraItems.elementAt(actionMenu.selectedIndex);
+                    pendingShot = (Equipment) actionMenu.items.elementAt(actionMenu.selectedIndex);
                     pendingShot.reduceDurability(0, true);
-                    afterAction();
+                    clearWindows();
                     // After a reload the action menu for the same unit is rebuilt so it can keep
                     // acting, and the message stays for 1200 ms over it.
                     activeMenu = createPopup((byte) 0, getActionMenu(selectedUnit2, (byte) 0), menuLabels, selectedUnit2.sprite, this);
-                    showMessage(new StringBuffer().append(pendingShot.item.name).append("\n").append("装弹完毕").toString(), activeMenu, this, 1200, -1);
+                    createInfoWindow(new StringBuffer().append(pendingShot.item.name).append("\n").append("装弹完毕").toString(), activeMenu, this, 1200, -1);
                 }
                 return;
             }
@@ -3937,10 +3951,10 @@ public final class BattleScreen extends Screen {
                 // move.
                 if (mode == 3) {
                     if (activeMenu.enabled) {
-                        changeState((byte) 0);
+                        setMode((byte) 0);
                         selectedUnit2.markSelected();
                         clearSelection();
-                        afterAction();
+                        clearWindows();
                         activeMenu = null;
                         return;
                     }
@@ -3950,7 +3964,7 @@ public final class BattleScreen extends Screen {
                     Unit.setSecondary(selectedUnit2, selectedUnit2.food + index);
                     selectedUnit2.setPosition(savedX, savedY);
                     // The unit list is re-sorted after the position changes.
-                    units = sortByDistance(units);
+                    units = sortByScreenPosition(units);
                     beginTurn(selectedUnit2);
                     cursorMoved = true;
                 }
@@ -3958,34 +3972,34 @@ public final class BattleScreen extends Screen {
             }
             if (source == AttributeScreen.confirmDialog) {
                 if (result == 0 && source.subScreen != null && source.subScreen instanceof AttributeScreen) {
-                    ((AttributeScreen) source.subScreen).commit();
-                    Screen.engine.show(((AttributeScreen) source.subScreen).parent);
+                    ((AttributeScreen) source.subScreen).commitAttributes();
+                    Screen.engine.setScene(((AttributeScreen) source.subScreen).parent);
                 }
                 AttributeScreen.confirmDialog = null;
                 return;
             }
             if (source == regionA) {
                 if (result == 0) {
-                    Screen.engine.show(this);
+                    Screen.engine.setScene(this);
                 }
                 return;
             }
             if (source == buttonI) {
                 if (result == 0) {
-                    // Loads the slot highlighted in the save list.
-                    loadSlot(ItemListScreen2.activeSub.selectedIndex, true);
+                    // Saves over the slot highlighted in the save list.
+                    saveGame(ItemListScreen2.activeSub.selectedIndex, true);
                 }
                 buttonI = null;
                 return;
             }
             if (source == buttonK) {
                 if (result == 0) {
-                    Screen.engine.show(this);
+                    Screen.engine.setScene(this);
                     loadRequested = true;
-                    // Only this branch sets newGameStarted. Both this one and buttonL set
-                    // loadRequested before loadSlot(-1, false).
-                    newGameStarted = true;
-                    loadSlot(-1, false);
+                    // Only this branch sets quitAfterSave. Both this one and buttonL set
+                    // loadRequested before saveGame(-1, false).
+                    quitAfterSave = true;
+                    saveGame(-1, false);
                     activeMenu = null;
                 }
                 buttonK = null;
@@ -3993,9 +4007,9 @@ public final class BattleScreen extends Screen {
             }
             if (source == buttonL) {
                 if (result == 0) {
-                    Screen.engine.show(this);
+                    Screen.engine.setScene(this);
                     loadRequested = true;
-                    loadSlot(-1, false);
+                    saveGame(-1, false);
                     activeMenu = null;
                 }
                 buttonL = null;
@@ -4003,13 +4017,13 @@ public final class BattleScreen extends Screen {
             }
             if (source == buttonM) {
                 if (result == 0) {
-                    Screen.engine.show(this);
+                    Screen.engine.setScene(this);
                     byte[] data;
                     // When no defaultData is held, record 1 of "jijia" is read instead.
                     if ((data = defaultData) == null) {
-                        data = Layout.loadRecord("jijia", 1);
+                        data = Layout.readRecord("jijia", 1);
                     }
-                    loadData(data, false);
+                    loadFromBytes(data, false);
                     activeMenu = null;
                 }
                 buttonM = null;
@@ -4023,14 +4037,14 @@ public final class BattleScreen extends Screen {
                 if (buttonMode == 1) {
                     // In buttonMode 1 the text is string 53 plus arg, so arg picks the entry in
                     // that string range.
-                    buttonF.setText(null, Screen.getString(53 + arg), viewWidth, buttonF.height);
+                    buttonF.setHeaderText(null, Screen.getString(53 + arg), viewWidth, buttonF.height);
                 }
-                buttonF.refresh();
+                buttonF.onShow();
                 return;
             }
             if (source == buttonD) {
                 // Closing buttonD drops the active popup and all three linked panels together.
-                PopupScreen.active = null;
+                Slot.pendingItems = null;
                 buttonD = null;
                 buttonE = null;
                 buttonF = null;
@@ -4038,8 +4052,8 @@ public final class BattleScreen extends Screen {
             }
             if (source == buttonN) {
                 if (result == 0) {
-                    Screen.engine.show(this);
-                    retryBattle();
+                    Screen.engine.setScene(this);
+                    startLevel(menuKind);
                     activeMenu = null;
                 }
                 buttonN = null;
@@ -4047,8 +4061,8 @@ public final class BattleScreen extends Screen {
             }
             if (source == dialogRef) {
                 if (result == 0) {
-                    Screen.engine.show(this);
-                    quitBattle();
+                    Screen.engine.setScene(this);
+                    startNewGame();
                     activeMenu = null;
                 }
                 dialogRef = null;
@@ -4056,15 +4070,15 @@ public final class BattleScreen extends Screen {
             }
             if (source == buttonJ) {
                 if (result == 0) {
-                    Screen.engine.setMode((byte) 1);
+                    Screen.engine.stopScene((byte) 1);
                 }
                 buttonJ = null;
                 return;
             }
             // Any panel with kind 7 exits the game, whatever its result.
             if (source.kind == 7) {
-                Screen.engine.show(this);
-                Screen.engine.exitGame();
+                Screen.engine.setScene(this);
+                Screen.engine.stopScene((byte) 0);
                 return;
             }
             // Past here only confirmed choices are handled, and each action is matched by
@@ -4079,9 +4093,9 @@ public final class BattleScreen extends Screen {
             if (action.equals(Screen.getString(48))) {
                 if (regionA != null) {
                     regionA.setSoftKey((byte) 0, false);
-                    regionA.setParent(source);
-                    layoutWindow(regionA, false);
-                    Screen.engine.show(regionA);
+                    regionA.parent(source);
+                    collapseWindow(regionA, false);
+                    Screen.engine.setScene(regionA);
                 }
                 return;
             }
@@ -4090,16 +4104,16 @@ public final class BattleScreen extends Screen {
                 openChoiceDialog(Screen.getString(20), Screen.getString(53), (byte) 1, this);
             }
             if (action.equals(Screen.getString(17))) {
-                String[] labels = Layout.slotNames;
+                String[] labels = Layout.strings;
                 ItemListScreen2 list;
                 (list = new ItemListScreen2((byte) 2, action, labels)).setSoftKeys(Screen.getString(3), Screen.getString(4));
                 list.setParent(this);
-                Screen.engine.show(list);
+                Screen.engine.setScene(list);
                 return;
             }
             if (action.equals(Screen.getString(13))) {
                 buttonK = createDefaultWindow(null, Screen.getString(73), null, source);
-                Layout.showTip("按'0'键激活存档，战斗中就能随时保存进度了！！");
+                Layout.addMessage("按'0'键激活存档，战斗中就能随时保存进度了！！");
                 return;
             }
             if (action.equals(Screen.getString(94))) {
@@ -4109,12 +4123,12 @@ public final class BattleScreen extends Screen {
             if (action.equals(Screen.getString(14))) {
                 // In phase 4 the default data is loaded at once, without the confirmation window.
                 if (phase == 4) {
-                    Screen.engine.show(this);
+                    Screen.engine.setScene(this);
                     byte[] data;
                     if ((data = defaultData) == null) {
-                        data = Layout.loadRecord("jijia", 1);
+                        data = Layout.readRecord("jijia", 1);
                     }
-                    loadData(data, false);
+                    loadFromBytes(data, false);
                     return;
                 }
                 buttonM = createDefaultWindow(null, Screen.formatString(44, new String[]{action, ""}), null, source);
@@ -4125,19 +4139,19 @@ public final class BattleScreen extends Screen {
                 return;
             }
             if (action.equals(Screen.getString(23))) {
-                openActionList(selectedUnit2, source, (byte) 0);
+                openMenu(selectedUnit2, source, (byte) 0);
                 return;
             }
             if (action.equals(Screen.getString(101))) {
-                openActionList(selectedUnit2, source, (byte) 3);
+                openMenu(selectedUnit2, source, (byte) 3);
                 return;
             }
             if (action.equals(Screen.getString(98))) {
-                openActionList(selectedUnit2, source, (byte) 2);
+                openMenu(selectedUnit2, source, (byte) 2);
                 return;
             }
             if (action.equals(Screen.getString(25))) {
-                openActionList(selectedUnit2, source, (byte) 1);
+                openMenu(selectedUnit2, source, (byte) 1);
                 return;
             }
             if (action.equals(Screen.getString(24))) {
@@ -4147,7 +4161,7 @@ public final class BattleScreen extends Screen {
                     icon = (screen = (MenuScreen) source.parent).itemIcons[screen.selected];
                 }
                 if (icon == null) {
-                    icon = getRankIcon(selectedUnit2.getRank());
+                    icon = loadPortrait(selectedUnit2.getRank());
                 }
                 new KitbagScreen(selectedUnit2, icon, source);
                 return;
@@ -4173,7 +4187,7 @@ public final class BattleScreen extends Screen {
                     // extraItems keeps the filtered items in the same order as rows 1 and up,
                     // which the buttonH branch relies on.
                     buttonH = MenuScreen.showChoice(names, source, centerX, centerY);
-                    buttonH.extraItems = items;
+                    buttonH.items = items;
                 }
                 return;
             }
@@ -4213,12 +4227,12 @@ public final class BattleScreen extends Screen {
                         EquipmentPanel equipPanel = (EquipmentPanel) sourcePanel.parent;
                         // The storage bag holds at most 20 items. At 20, nothing is moved.
                         if (Equipment.bag.size() >= 20) {
-                            showMessage("仓库已满！", equipPanel, source, 1200, -1);
+                            createInfoWindow("仓库已满！", equipPanel, source, 1200, -1);
                         } else if (EquipmentPanel.selectedItem != null) {
                             selectedUnit2.hand.removeElement(EquipmentPanel.selectedItem);
                             Equipment.bag.addElement(EquipmentPanel.selectedItem);
                             EquipmentPanel.refreshLists();
-                            Screen.engine.show(equipPanel);
+                            Screen.engine.setScene(equipPanel);
                         }
                     }
                 }
@@ -4226,7 +4240,7 @@ public final class BattleScreen extends Screen {
             }
             if (action.equals(Screen.getString(31))) {
                 AttributeScreen attributes = new AttributeScreen(selectedUnit2, ((MenuScreen) source.parent).itemIcons[((MenuScreen) source.parent).selected], source);
-                Screen.engine.show(attributes);
+                Screen.engine.setScene(attributes);
                 return;
             }
             if (action.equals(Screen.getString(30))) {
@@ -4270,49 +4284,49 @@ public final class BattleScreen extends Screen {
                 if (screenHeight <= 128) {
                     index = screenHeight;
                 }
-                MenuScreen.choiceDialog.configureList(schemeLabels, schemeSprites, null, false, centerX, centerY, -1, index, 3, 0, null, false, Layout.listFont);
+                MenuScreen.choiceDialog.properties(schemeLabels, schemeSprites, null, false, centerX, centerY, -1, index, 3, 0, null, false, Layout.fontLineHeight);
                 MenuScreen.choiceDialog.setSoftKey((byte) 0, true);
                 // subScreen keeps the panel above source, which the choiceDialog branch shows
                 // again after a choice.
                 MenuScreen.choiceDialog.subScreen = source.parent;
-                MenuScreen.choiceDialog.setParent(source);
-                Screen.engine.show(MenuScreen.choiceDialog);
+                MenuScreen.choiceDialog.parent(source);
+                Screen.engine.setScene(MenuScreen.choiceDialog);
                 return;
             }
             if (action.equals(Screen.getString(26))) {
-                Screen.engine.show(this);
+                Screen.engine.setScene(this);
                 endTurnRequested = true;
                 selectedUnit2.markSelected();
                 clearSelection();
                 // After ending the turn, the selection moves to whatever tileAt finds under the
                 // cursor.
-                selectedUnit = tileAt(cursorCol, cursorRow);
+                selectedUnit = unitAt(cursorCol, cursorRow);
                 mode = 0;
-                updateCursor();
+                showPrompt();
                 return;
             }
             if (action.equals(Screen.getString(113))) {
-                countAchievements();
+                calcAchievementScore();
                 regionD = new MenuPanel((byte) 10, 15, 15);
                 regionD.useCustomBackground = true;
                 int spare = 0;
-                regionD.setTitledText(null, null, achievementText(), viewWidth, screenHeight, (byte) 3);
+                regionD.setTitledText(null, null, buildAchievementText(), viewWidth, screenHeight, (byte) 3);
                 regionD.setSoftKey((byte) 0, true);
-                regionD.setParent(source);
-                Screen.engine.show(regionD);
+                regionD.parent(source);
+                Screen.engine.setScene(regionD);
             }
             if (action.equals(Screen.getString(74))) {
-                Screen.engine.show(this);
+                Screen.engine.setScene(this);
                 boolean ok;
-                if (ok = unlock(11)) {
+                if (ok = purchaseItem(11)) {
                     showNotice("恭喜", "等级上限开放到30级！");
                 }
                 return;
             }
             if (action.equals(Screen.getString(81))) {
-                Screen.engine.show(this);
+                Screen.engine.setScene(this);
                 boolean ok;
-                if (ok = unlock(12)) {
+                if (ok = purchaseItem(12)) {
                     for (int index = 0; index < units.size(); index++) {
                         Unit unit;
                         // Units with owner 2 are skipped. Every other unit has each hand item
@@ -4329,36 +4343,36 @@ public final class BattleScreen extends Screen {
                 return;
             }
             if (action.equals(Screen.getString(75))) {
-                Screen.engine.show(this);
+                Screen.engine.setScene(this);
                 boolean ok;
-                if (ok = unlock(2)) {
+                if (ok = purchaseItem(2)) {
                     showNotice("恭喜", "双倍经验功能启动，永久有效！！");
                 }
                 return;
             }
             if (action.equals(Screen.getString(76))) {
                 boolean ok;
-                if (ok = unlock(7)) {
+                if (ok = purchaseItem(7)) {
                     // The same 100000 is both added as gold and shown in the message.
                     int index = 100000;
                     Unit.addGold(100000);
-                    showMessage(new StringBuffer().append(Screen.getString(32)).append("\n").append(index).append(Screen.getString(33)).toString(), source, source.parent, 1500, -1);
+                    createInfoWindow(new StringBuffer().append(Screen.getString(32)).append("\n").append(index).append(Screen.getString(33)).toString(), source, source.parent, 1500, -1);
                 }
                 return;
             }
             if (action.equals(Screen.getString(77))) {
                 boolean ok;
-                if (ok = unlock(3)) {
+                if (ok = purchaseItem(3)) {
                     // The message announces 10 points, matching this increment.
                     selectedUnit2.minX += 10;
-                    showMessage(new StringBuffer().append(selectedUnit2.unitType.name).append("成功增机10个技能点数").toString(), source, source.parent, 1500, -1);
+                    createInfoWindow(new StringBuffer().append(selectedUnit2.unitType.name).append("成功增机10个技能点数").toString(), source, source.parent, 1500, -1);
                 }
                 return;
             }
             if (action.equals(Screen.getString(79))) {
-                Screen.engine.show(this);
+                Screen.engine.setScene(this);
                 boolean ok;
-                if (ok = unlock(6)) {
+                if (ok = purchaseItem(6)) {
                     for (int index = 0; index < units.size(); index++) {
                         Unit unit;
                         if ((unit = (Unit) units.elementAt(index)) != null && unit.owner != 2) {
@@ -4372,9 +4386,9 @@ public final class BattleScreen extends Screen {
                 return;
             }
             if (action.equals(Screen.getString(78))) {
-                Screen.engine.show(this);
+                Screen.engine.setScene(this);
                 boolean ok;
-                if (ok = unlock(5)) {
+                if (ok = purchaseItem(5)) {
                     for (int index = 0; index < units.size(); index++) {
                         Unit unit;
                         // Only units with owner other than 2 and below maxEnergy are changed.
@@ -4383,10 +4397,10 @@ public final class BattleScreen extends Screen {
                             unit.energy = unit.maxEnergy;
                             // Units that tileAt does not find at their own tile also get mode 0,
                             // flag 1 cleared and effect 16 at their sprite.
-                            if (tileAt(unit.tileX, unit.tileY) == null) {
+                            if (unitAt(unit.tileX, unit.tileY) == null) {
                                 unit.mode = 0;
                                 unit.clearFlag((byte) 1);
-                                SpriteAnimation effect = SpriteAnimation.create(unit.sprite.offsetX, unit.sprite.offsetY, (byte) 16);
+                                SpriteAnimation effect = SpriteAnimation.createAt(unit.sprite.offsetX, unit.sprite.offsetY, (byte) 16);
                                 effects.addElement(effect);
                             }
                         }
@@ -4396,7 +4410,7 @@ public final class BattleScreen extends Screen {
                 return;
             }
             if (action.equals(Screen.getString(80))) {
-                Screen.engine.show(this);
+                Screen.engine.setScene(this);
                 // The bag limit is checked before unlock 8, so unlock is not called when the new
                 // item could not be stored.
                 if (Equipment.bag.size() >= 20) {
@@ -4404,7 +4418,7 @@ public final class BattleScreen extends Screen {
                     return;
                 }
                 boolean ok;
-                if (ok = unlock(8)) {
+                if (ok = purchaseItem(8)) {
                     Equipment item = Equipment.createDefault((byte) 60);
                     Equipment.bag.addElement(item);
                     showNotice(Screen.getString(32), new StringBuffer().append(item.item.name).append(",存入仓库").toString());
@@ -4412,9 +4426,9 @@ public final class BattleScreen extends Screen {
                 return;
             }
             if (action.equals(Screen.getString(95))) {
-                Screen.engine.show(this);
+                Screen.engine.setScene(this);
                 boolean ok;
-                if (ok = unlock(9)) {
+                if (ok = purchaseItem(9)) {
                     showNotice("恭喜", "战场存档激活！");
                 }
                 return;
@@ -4422,7 +4436,7 @@ public final class BattleScreen extends Screen {
             if (!action.equals(Screen.getString(90))) {
                 return;
             }
-            openExtraMenu();
+            showMissingUnlocks();
             return;
         } catch (Exception ex) {
             return;
@@ -4435,7 +4449,6 @@ public final class BattleScreen extends Screen {
    public Sprite2 auxSprite;
    public Unit enemyTarget;
    public int stepCounter;
-   public Overlay overlay;
    byte stageFlag;
 
     /**
@@ -4444,34 +4457,34 @@ public final class BattleScreen extends Screen {
      */
     public final void showMissingUnlocks() {
         Vector vector = new Vector();
-        if (!BattleScreen.isUnlocked(11)) {
+        if (!BattleScreen.hasPurchase(11)) {
             vector.addElement(Screen.getString(74));
         }
-        if (!BattleScreen.isUnlocked(2)) {
+        if (!BattleScreen.hasPurchase(2)) {
             vector.addElement(Screen.getString(75));
         }
-        if (!BattleScreen.isUnlocked(5)) {
+        if (!BattleScreen.hasPurchase(5)) {
             vector.addElement(Screen.getString(78));
         }
-        if (!BattleScreen.isUnlocked(6)) {
+        if (!BattleScreen.hasPurchase(6)) {
             vector.addElement(Screen.getString(79));
         }
-        if (!BattleScreen.isUnlocked(8)) {
+        if (!BattleScreen.hasPurchase(8)) {
             vector.addElement(Screen.getString(80));
         }
-        if (!BattleScreen.isUnlocked(12)) {
+        if (!BattleScreen.hasPurchase(12)) {
             vector.addElement(Screen.getString(81));
         }
-        if (!BattleScreen.isUnlocked(9)) {
+        if (!BattleScreen.hasPurchase(9)) {
             vector.addElement(Screen.getString(95));
         }
         String[] choices = new String[vector.size()];
         vector.copyInto(choices);
-        showChoices(this, choices, null);
+        createListWindow(this, choices, null);
     }
 
     public final void resetGame() {
-        clearState(true);
+        resetBattle(true);
         savedCount = 0;
         curLocation = 0;
         pageCount = 0;
@@ -4494,12 +4507,12 @@ public final class BattleScreen extends Screen {
 
     // <editor-fold defaultstate="collapsed" desc="graphic">
    public final void drawBars(Graphics g) {
-      if (engine.showLeftBar) {
-         drawSideBar(g, 0, engine.leftBarFrame, this.screenHeight);
+      if (engine.hasLeftCommand) {
+         drawSideBar(g, 0, engine.leftAction, this.screenHeight);
       }
 
-      if (engine.showRightBar) {
-         drawSideBar(g, 1, engine.rightBarFrame, this.screenHeight);
+      if (engine.hasRightCommand) {
+         drawSideBar(g, 1, engine.rightAction, this.screenHeight);
       }
    }
 
@@ -4517,7 +4530,7 @@ public final class BattleScreen extends Screen {
          y = 40;
       }
 
-      if (this.mode == 20 && i == 1 && engine.currentScreen == this) {
+      if (this.mode == 20 && i == 1 && engine.scene == this) {
          // The exit sprite is loaded on first use, so nothing is drawn on that side in the frame
          // that creates it.
          if (exitBarSprite == null) {
@@ -4570,7 +4583,7 @@ public final class BattleScreen extends Screen {
             segStart = i13 * step;
          }
 
-         Layout.setColor(g, i);
+         Layout.useColor(g, i);
          if (bl) {
             g.fillRect(i5, i6 + segStart, dim, fillWidth);
          } else {
@@ -4582,17 +4595,16 @@ public final class BattleScreen extends Screen {
 
     public final void setState(byte newPhase, byte newMode) {
         fadeLevel = 0;
-        // The old phase is left and the new one entered before phase changes, so exitEvent and
-        // enterEvent both still see the old value. Setting phase 38 again exits and re-enters the
-        // event.
+        // The old phase is left and the new one entered before phase changes, so both steps still
+        // see the old value. Setting phase 38 again releases and reloads the progress sprites.
         switch (phase) {
             case 38:
-                exitEvent();
+                releaseProgressSprites();
                 break;
         }
         switch (newPhase) {
             case 38:
-                enterEvent();
+                loadProgressSprites();
                 break;
         }
         phase = newPhase;
@@ -4610,13 +4622,13 @@ public final class BattleScreen extends Screen {
 
     public final void showPrompt() {
         // Soft keys are set only while this screen is current.
-        if (engine.currentScreen != this) {
+        if (engine.scene != this) {
             return;
         }
-        engine.clearSoftKeys();
+        engine.clearCommands();
         switch (phase) {
             case 8:
-                engine.setSoftKeys(Screen.getString(5), null);
+                engine.setCommands(Screen.getString(5), null);
                 return;
             case 11:
                 // In phase 11 keys appear only for a side whose levelOffsets entry is 1; with the
@@ -4626,20 +4638,20 @@ public final class BattleScreen extends Screen {
                 }
                 switch (mode) {
                     case 0:
-                        engine.setSoftKeys(Screen.getString(6), null);
+                        engine.setCommands(Screen.getString(6), null);
                         return;
                     case 1:
-                        engine.setSoftKeys(Screen.getString(3), Screen.getString(4));
+                        engine.setCommands(Screen.getString(3), Screen.getString(4));
                         return;
                     case 6:
                     case 7:
                     case 9:
                     case 22:
                     case 23:
-                        engine.setSoftKeys(Screen.getString(3), Screen.getString(4));
+                        engine.setCommands(Screen.getString(3), Screen.getString(4));
                         return;
                     case 20:
-                        engine.setSoftKeys(Screen.getString(3), "退出");
+                        engine.setCommands(Screen.getString(3), "退出");
                         return;
                     default:
                         return;
@@ -4647,10 +4659,10 @@ public final class BattleScreen extends Screen {
             case 29:
             case 32:
             case 36:
-                engine.setSoftKeys(null, Screen.getString(4));
+                engine.setCommands(null, Screen.getString(4));
                 return;
             case 37:
-                engine.setSoftKeys(Screen.getString(3), Screen.getString(4));
+                engine.setCommands(Screen.getString(3), Screen.getString(4));
                 return;
         }
     }
@@ -4718,7 +4730,7 @@ public final class BattleScreen extends Screen {
 
    public final void setFadeLevel(int level) {
       fadeLevel = level;
-      applyFade();
+      advanceLoadingFrame();
       engine.repaintNow();
    }
    // </editor-fold>
@@ -4728,8 +4740,8 @@ public final class BattleScreen extends Screen {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteStream);
             byte flags = 0;
-            for (int i = 0; i < Layout.options.length; i++) {
-                if (Layout.options[i]) {
+            for (int i = 0; i < Layout.soundEnabled.length; i++) {
+                if (Layout.soundEnabled[i]) {
                     // Option i goes to bit i, so only eight options fit.
                     flags |= 1 << i;
                 }
@@ -4761,8 +4773,8 @@ public final class BattleScreen extends Screen {
         }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         byte flags = in.readByte();
-        for (int i = 0; i < Layout.options.length; i++) {
-            Layout.options[i] = (flags & 1 << i) != 0;
+        for (int i = 0; i < Layout.soundEnabled.length; i++) {
+            Layout.soundEnabled[i] = (flags & 1 << i) != 0;
         }
         for (int i = 0; i < 2; i++) {
             saveData1[i] = in.readByte();
@@ -4871,7 +4883,7 @@ public final class BattleScreen extends Screen {
         int unitCount = units.size();
         for (int i = 0; i < unitCount; i++) {
             Unit unit = (Unit) units.elementAt(i);
-            out.writeByte(unit.unitType.id);
+            out.writeByte(unit.unitType.index);
             out.writeByte(unit.faction.id);
             out.writeByte(unit.turn);
             out.writeShort(unit.score);
@@ -4893,7 +4905,7 @@ public final class BattleScreen extends Screen {
                 // -1 marks no sprite; the reader then leaves the frame alone.
                 out.writeByte(-1);
             } else {
-                out.writeByte(unit.sprite.frame);
+                out.writeByte(unit.sprite.effectType);
             }
             out.writeByte(unit.flags);
             out.writeByte(unit.mode);
@@ -4954,7 +4966,7 @@ public final class BattleScreen extends Screen {
     public final void restoreState(byte[] data, boolean withoutMap) throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         menuKind = in.readByte();
-        initLevel(menuKind, true, false, withoutMap);
+        resetLevel(menuKind, true, false, withoutMap);
         if (!withoutMap) {
             cursorCol = in.readByte();
             cursorRow = in.readByte();
@@ -5047,7 +5059,7 @@ public final class BattleScreen extends Screen {
             }
             // A saved frame is applied only when the new unit has a sprite.
             if (spriteFrame != -1 && unit.sprite != null) {
-                unit.sprite.frame = spriteFrame;
+                unit.sprite.effectType = spriteFrame;
             }
             byte cardCount = in.readByte();
             for (int j = 0; j < cardCount; j++) {
@@ -5113,9 +5125,9 @@ public final class BattleScreen extends Screen {
         if (withoutMap) {
             return;
         }
-        selectTile(cursorCol, cursorRow);
-        units = sortByDistance(units);
-        Layout.prepareLevel(getLevelIndex(), 0);
+        moveCursorAndCenter(cursorCol, cursorRow);
+        units = sortByScreenPosition(units);
+        Layout.playMusic(getPanelType(), 0);
     }
 
     public final void loadFromBytes(byte[] data, boolean withoutMap) throws Exception {
@@ -5123,7 +5135,7 @@ public final class BattleScreen extends Screen {
             return;
         }
         ItemListScreen2.activeSub = null;
-        engine.setCurrent(this);
+        engine.setScene(this);
         busy = true;
         engine.repaintNow();
         if (withoutMap) {
@@ -5138,10 +5150,10 @@ public final class BattleScreen extends Screen {
             // runs only if the old phase was 4 or the level kind changed.
             boolean wasPhase4 = phase == 4;
             byte oldMenuKind = menuKind;
-            prepareLoad();
+            setupView();
             restoreState(data, false);
             if (wasPhase4 || oldMenuKind != menuKind) {
-                refreshAll();
+                loadMapSprites();
             }
             redrawNeeded = true;
         }
@@ -5155,9 +5167,8 @@ public final class BattleScreen extends Screen {
     }
 
     public Sprite mainSprite;
-    public AnimSprite animation;
+    public Sprite2 animation;
     public Unit followedUnit;
-    public Unit movedUnit;
     public Unit cursorUnit;
     public Unit resultUnit;
     public Unit storedUnit;
@@ -5165,7 +5176,7 @@ public final class BattleScreen extends Screen {
     public Unit swapUnit;
     public Unit lastUnit;
     public Unit tempUnit;
-    public AnimSprite effectAnim;
+    public Sprite2 effectAnim;
     public boolean locked = false;
     public boolean needsRefresh;
     public boolean cursorVisible;
@@ -5190,29 +5201,29 @@ public final class BattleScreen extends Screen {
     public final void saveGame(int slot, boolean toSlot) {
         try {
             if (!toSlot) {
-                defaultData = encodeState(toSlot);
+                defaultData = saveState(toSlot);
                 // Record 1 holds the suspend data. Slots use records slot + 2, so slot 0 is record
                 // 2.
-                Layout.saveRecord("jijia", 1, defaultData);
+                Layout.writeRecord("jijia", 1, defaultData);
                 defaultData = null;
             } else {
-                Layout.saveRecord("jijia", slot + 2, encodeState(toSlot));
-                mapNames[slot] = getSaveName();
+                Layout.writeRecord("jijia", slot + 2, saveState(toSlot));
+                mapNames[slot] = buildSaveLabel();
                 saveData1[slot] = stage;
                 saveData2[slot] = stage;
                 saveData3[slot] = difficulty;
-                SaveScreen.instance.addEntry(mapNames[slot]);
+                ItemListScreen2.activeSub.setItemText(mapNames[slot]);
             }
             // The index in record 0 is rewritten after either kind of save so it matches the data.
             // If any write throws, the method returns early, the phase stays unchanged and no
             // progress bar is shown.
-            Layout.saveRecord("jijia", 0, encodeSaveIndex());
-            Screen.engine.setScreen(this);
+            Layout.writeRecord("jijia", 0, saveSettings());
+            Screen.engine.setScene(this);
             // The current phase is kept so updateSaving can return to it when the bar fills.
             savedPhase = phase;
             progress = 0;
             phase = 17;
-            resetInput();
+            Screen.engine.clearKeys();
             return;
         } catch (Exception e) {
             return;
@@ -5223,17 +5234,17 @@ public final class BattleScreen extends Screen {
         if (progress == 100) {
             phase = savedPhase;
             if (mode == 20) {
-                Screen.engine.setScreen(SaveScreen.instance);
+                Screen.engine.setScene(ItemListScreen2.activeSub);
             } else {
-                Screen.engine.setScreen(this);
+                Screen.engine.setScene(this);
             }
             progress = 0;
             if (quitAfterSave) {
-                messageBox = createMessageBox(null, "\u8bf7\u6309\u786e\u5b9a\u952e\u5173\u95ed\u6e38\u620f\uff01", viewHeight, -1);
+                messageBox = createLabel(null, "\u8bf7\u6309\u786e\u5b9a\u952e\u5173\u95ed\u6e38\u620f\uff01", viewHeight, -1);
                 // Only option 0 can be chosen.
-                messageBox.setOptionSelectable((byte) 0, true);
-                messageBox.setOptionSelectable((byte) 1, false);
-                Screen.engine.setScreen(messageBox);
+                messageBox.setSoftKey((byte) 0, true);
+                messageBox.setSoftKey((byte) 1, false);
+                Screen.engine.setScene(messageBox);
             }
             return;
         }
@@ -5244,16 +5255,24 @@ public final class BattleScreen extends Screen {
         }
     }
 
+    public final void paintMap(Graphics graphics) {
+        if (mode == 20) {
+            paintScreen(graphics);
+        } else {
+            drawTiles(graphics);
+        }
+    }
+
     public final void paintSaving(Graphics graphics) {
         paintMap(graphics);
-        graphics.setFont(Layout.smallFont);
+        graphics.setFont(Layout.defaultFont);
         String title = Screen.getString(12);
         if (phase == 17) {
             title = Screen.getString(61);
         }
         // Subtraction binds tighter than >>, so this centres the 100 px bar. Progress runs from 0
         // to 100, one pixel per unit, inside a 102 px inner box and a 104 px frame.
-        int barX = width - 100 >> 1;
+        int barX = screenWidth - 100 >> 1;
         int barY = centerY + 10;
         graphics.setColor(16777215);
         graphics.drawString(title, centerX, barY, 33);
@@ -5274,29 +5293,29 @@ public final class BattleScreen extends Screen {
         savedPhase = phase;
         if (speaker != null) {
             this.speaker = speaker;
-            this.speaker.anim.repeat = 1;
-            this.speaker.anim.load(this.speaker, this.speaker.statusData, (byte) 3, true);
-            this.speaker.anim.action = 3;
-            this.speaker.anim.frame = 1;
-            this.speaker.anim.x = 0;
-            this.speaker.anim.y = 0;
-            this.speaker.anim.frameDelay = 8;
-            portrait = getPortrait(speaker.portraitId());
+            this.speaker.sprite.repeatCount = 1;
+            this.speaker.sprite.playEffect(this.speaker, this.speaker.selectedCard, (byte) 3, true);
+            this.speaker.sprite.pendingAction = 3;
+            this.speaker.sprite.effectType = 1;
+            this.speaker.sprite.offsetX = 0;
+            this.speaker.sprite.offsetY = 0;
+            this.speaker.sprite.frameDelay = 8;
+            portrait = loadPortrait(speaker.getRank());
         }
-        lineHeight = Layout.lineHeight;
+        lineHeight = Layout.fontLineHeight;
         if (speaker != null) {
             if (portrait != null) {
                 portraitHeight = portrait.height;
             } else {
-                portraitHeight = speaker.anim.getHeight();
+                portraitHeight = speaker.sprite.getHeight();
             }
         } else {
             portraitHeight = 0;
         }
         // For example, a 320 px height with an 80 px portrait and 20 px lines gives 12 lines per
         // page.
-        linesPerPage = (height - portraitHeight) / lineHeight;
-        textLines = Screen.wrapText(text, width, Layout.font);
+        linesPerPage = (screenHeight - portraitHeight) / lineHeight;
+        textLines = Screen.wrapText(text, screenWidth, Layout.font);
         firstLine = 0;
         dialogTimer = 0;
         dialogDone = false;
@@ -5314,8 +5333,8 @@ public final class BattleScreen extends Screen {
         }
         boolean animating = false;
         if (speaker != null) {
-            speaker.anim.nextFrame();
-            if (speaker.anim.frame != -1) {
+            speaker.sprite.update();
+            if (speaker.sprite.pendingAction != -1) {
                 animating = true;
             }
         }
@@ -5339,15 +5358,15 @@ public final class BattleScreen extends Screen {
     public final void paintInterlude(Graphics graphics) {
         paintMap(graphics);
         // Only the map is drawn while another screen, such as a message box, is current.
-        if (Screen.engine.current != this) {
+        if (Screen.engine.scene != this) {
             return;
         }
         graphics.setFont(Layout.font);
         if (speaker != null) {
-            speaker.anim.paint(graphics, width - (speaker.anim.getWidth() >> 1) - 5, height);
-            graphics.setClip(0, 0, width, height);
+            speaker.sprite.draw(graphics, screenWidth - (speaker.sprite.getWidth() >> 1) - 5, screenHeight);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             if (portrait != null) {
-                portrait.paint(graphics, 0, height, 36);
+                portrait.drawAnchored(graphics, 0, screenHeight, 36);
             }
         }
         // Nothing is drawn for the first 5 updates, as set by textDelay in startDialog.
@@ -5370,11 +5389,11 @@ public final class BattleScreen extends Screen {
             int color = 16777215;
             // 淡入
             if (dialogTimer < 24) {
-                color = blendColor(0, color, dialogTimer, 24);
+                color = interpolateColor(0, color, dialogTimer, 24);
             }
             // 淡出
             if (dialogTimer >= 84 && dialogTimer < 108) {
-                color = blendColor(color, 0, dialogTimer - 84, 24);
+                color = interpolateColor(color, 0, dialogTimer - 84, 24);
             }
             graphics.setColor(color);
             if (line + firstLine < textLines.length) {
@@ -5384,10 +5403,10 @@ public final class BattleScreen extends Screen {
         }
     }
 
-    public static final AnimSprite addEffect(AnimSprite source, int x, int y, int action, int frame, int delay,
-            int repeat, byte flags) {
-        AnimSprite effect;
-        (effect = AnimSprite.create(source, action, frame, 0, delay, repeat, flags)).setPosition(x, y);
+    public static final Sprite2 addEffect(Sprite2 source, int x, int y, int xAmplitude, int yAmplitude, int repeat,
+            int delay, byte flags) {
+        Sprite2 effect;
+        (effect = Sprite2.createEffect(source, xAmplitude, yAmplitude, 0, repeat, delay, flags)).setOffset(x, y);
         // effects is static and must already exist before the first call.
         effects.addElement(effect);
         return effect;
@@ -5395,28 +5414,28 @@ public final class BattleScreen extends Screen {
 
     // 单位移动结束后的处理：地形变化、宝箱，以及全部行动完毕时结束回合
     public final void afterMove() {
-        if (movedUnit != null && movedUnit.side == 0) {
+        if (focusTile != null && focusTile.owner == 0) {
             if (checkTile) {
                 boolean canChange = true;
                 // A tile of type 1 under the unit blocks the change unless tileChangeAllowed was
                 // set for this move.
-                if (Tile.typeAt((int) movedUnit.tileX, (int) movedUnit.tileY, (byte) 0) == 1 && !tileChangeAllowed) {
+                if (Tile.getTileValue((int) focusTile.tileX, (int) focusTile.tileY, (byte) 0) == 1 && !tileChangeAllowed) {
                     canChange = false;
                 }
                 if (canChange) {
-                    if (openTreasure(movedUnit)) {
+                    if (openTreasure(focusTile)) {
                         // Walk backwards so removing an element does not skip the next one. This
                         // drops earlier records for this tile before changeTile may record it
                         // again.
                         for (int index = highlightCells.size() - 1; index >= 0; index--) {
                             byte[] pos;
-                            if ((pos = (byte[]) highlightCells.elementAt(index))[0] == movedUnit.tileX
-                                    && pos[1] == movedUnit.tileY) {
+                            if ((pos = (byte[]) highlightCells.elementAt(index))[0] == focusTile.tileX
+                                    && pos[1] == focusTile.tileY) {
                                 highlightCells.removeElementAt(index);
                             }
                         }
                     }
-                    changeTile((int) movedUnit.tileX, (int) movedUnit.tileY);
+                    changeTile((int) focusTile.tileX, (int) focusTile.tileY);
                 }
             }
             // The turn ends only when no side-0 unit is left that lacks flag 1 and has a status
@@ -5425,21 +5444,21 @@ public final class BattleScreen extends Screen {
             int size = units.size();
             for (int index = 0; index < size; index++) {
                 Unit unit;
-                if ((unit = (Unit) units.elementAt(index)) != null && !unit.hasFlag((byte) 1) && unit.side == 0
-                        && unit.status != 2) {
+                if ((unit = (Unit) units.elementAt(index)) != null && !unit.hasFlag((byte) 1) && unit.owner == 0
+                        && unit.mode != 2) {
                     allDone = false;
                     break;
                 }
             }
             if (allDone) {
-                endTurn();
+                openMenu();
             }
         }
         // These are cleared on every call, even when no side-0 unit moved, so a stale request
         // never carries into the next move.
         tileChangeAllowed = false;
         checkTile = false;
-        movedUnit = null;
+        focusTile = null;
     }
 
     public final boolean changeTile(int x, int y) {
@@ -5451,8 +5470,8 @@ public final class BattleScreen extends Screen {
             for (int layer = 0; layer < layerCount; layer++) {
                 Tile tile;
                 byte changeType;
-                if ((tile = Tile.get(dataTable[layer][y][x])) != null && tile.change != null
-                        && (changeType = tile.change[0]) != 0 && changeType != 4) {
+                if ((tile = Tile.getTile(dataTable[layer][y][x])) != null && tile.props != null
+                        && (changeType = tile.props[0]) != 0 && changeType != 4) {
                     if (changeType == 2) {
                         result = true;
                     }
@@ -5461,7 +5480,7 @@ public final class BattleScreen extends Screen {
                         // they are compared.
                         highlightCells.addElement(new byte[]{(byte) x, (byte) y});
                     }
-                    byte newTile = tile.change[1];
+                    byte newTile = tile.props[1];
                     // dataTable is indexed [layer][y][x], while unitGrid is indexed [x][y].
                     dataTable[layer][y][x] = newTile;
                 }
@@ -5495,7 +5514,7 @@ public final class BattleScreen extends Screen {
                     // 44 = 300 gold.
                     Unit.addGold(gold = (eventData[index][3] & 0xff) << 24 | (eventData[index][4] & 0xff) << 16
                             | (eventData[index][5] & 0xff) << 8 | eventData[index][6] & 0xff);
-                    showInfo(Screen.getString(32), new StringBuffer().append(gold).append(Screen.getString(33)).toString(),
+                    showEventDialog(Screen.getString(32), new StringBuffer().append(gold).append(Screen.getString(33)).toString(),
                             unit, null, 16776960, -1);
                     setFlag(2, index);
                     return true;
@@ -5505,13 +5524,13 @@ public final class BattleScreen extends Screen {
                     // A negative item id shows a message and marks the chest opened without giving
                     // anything.
                     if ((itemId = eventData[index][3]) < 0) {
-                        showInfo(null, Screen.getString(7), unit, null, 16776960, -1);
+                        showEventDialog(null, Screen.getString(7), unit, null, 16776960, -1);
                         setFlag(2, index);
                         return true;
                     }
                     // If addToBag refuses the item, the flag stays clear, so the same chest can be
                     // opened on a later visit.
-                    if (giveItem(unit, Equipment.get(itemId))) {
+                    if (giveItem(unit, Equipment.createDefault(itemId))) {
                         setFlag(2, index);
                         return true;
                     }
@@ -5525,10 +5544,10 @@ public final class BattleScreen extends Screen {
     public final boolean giveItem(Unit unit, Equipment item) {
         if (unit != null && item != null) {
             if (Equipment.addToBag(item)) {
-                showInfo(Screen.getString(32), item.data.name, unit, Unit.itemIcon(item), 16776960, -1);
+                showEventDialog(Screen.getString(32), item.item.name, unit, Unit.getCardIcon(item), 16776960, -1);
                 return true;
             }
-            showInfo(null, Screen.formatString(42, Screen.getString(38)), unit, Unit.itemIcon(item), 16776960, -1);
+            showEventDialog(null, Screen.formatString(42, Screen.getString(38)), unit, Unit.getCardIcon(item), 16776960, -1);
             return false;
         }
         return false;
@@ -5573,7 +5592,7 @@ public final class BattleScreen extends Screen {
     public final void setCursor(int cursorTileX, int cursorTileY) {
         this.cursorCol = cursorTileX;
         this.cursorRow = cursorTileY;
-        cursorActor.setPosition(cursorTileX * 24, cursorTileY * 24);
+        cursorActor.setOffset(cursorTileX * 24, cursorTileY * 24);
         cursorUnit = unitAt(this.cursorCol, this.cursorRow);
     }
 
@@ -5582,10 +5601,10 @@ public final class BattleScreen extends Screen {
         if (followedUnit == null) {
             // The cursor and unit positions are tile top-left corners, so +12 aims at the centre
             // of the 24 px tile.
-            scrollToward(cursorActor.x + 12, cursorActor.y + 12);
+            scrollToward(cursorActor.offsetX + 12, cursorActor.offsetY + 12);
             return;
         }
-        scrollToward(followedUnit.anim.x + 12, followedUnit.anim.y + 12);
+        scrollToward(followedUnit.sprite.offsetX + 12, followedUnit.sprite.offsetY + 12);
     }
 
     // 每次移动剩余距离的一半，步长限制在 gridStep 与 gridSize 之间
@@ -5681,8 +5700,8 @@ public final class BattleScreen extends Screen {
             Unit unit;
             byte x;
             byte y;
-            // A moving unit (status 1) counts as standing on its destination tile.
-            if ((unit = (Unit) units.elementAt(index)).status == 1) {
+            // A moving unit (mode 1) counts as standing on its destination tile.
+            if ((unit = (Unit) units.elementAt(index)).mode == 1) {
                 x = unit.targetX;
                 y = unit.targetY;
             } else {
@@ -5703,7 +5722,7 @@ public final class BattleScreen extends Screen {
         int size = units.size();
         for (int index = 0; index < size; index++) {
             Unit unit;
-            if ((unit = (Unit) units.elementAt(index)).getId() == id) {
+            if ((unit = (Unit) units.elementAt(index)).getKind() == id) {
                 return unit;
             }
         }
@@ -5717,8 +5736,8 @@ public final class BattleScreen extends Screen {
         for (int index = 0; index < size; index++) {
             Unit unit;
             if (!(unit = (Unit) units.elementAt(index)).hasFlag((byte) 1)
-                    && (classId == -1 || unit.profile.classId == classId) && (status == -1 || status == unit.status)
-                    && (side == -1 || unit.side == side)) {
+                    && (classId == -1 || unit.unitType.category == classId) && (status == -1 || status == unit.mode)
+                    && (side == -1 || unit.owner == side)) {
                 count++;
             }
         }
@@ -5731,8 +5750,8 @@ public final class BattleScreen extends Screen {
         for (int index = 0; index < size; index++) {
             Unit unit = (Unit) units.elementAt(index);
             // In mode 20, units with flag 1 are listed as well.
-            if ((mode == 20 || !unit.hasFlag((byte) 1)) && (classId == -1 || unit.profile.classId == classId)
-                    && (status == -1 || status == unit.status) && (side == -1 || unit.side == side)) {
+            if ((mode == 20 || !unit.hasFlag((byte) 1)) && (classId == -1 || unit.unitType.category == classId)
+                    && (status == -1 || status == unit.mode) && (side == -1 || unit.owner == side)) {
                 vector.addElement(unit);
             }
         }
@@ -5747,8 +5766,8 @@ public final class BattleScreen extends Screen {
         for (int index = 0; index < size; index++) {
             Unit unit;
             if (!(unit = (Unit) units.elementAt(index)).hasFlag((byte) 1)
-                    && (classId == -1 || unit.profile.classId == classId) && (status == -1 || status == unit.status)
-                    && (side == -1 || cursorPattern[unit.side] == cursorPattern[side])) {
+                    && (classId == -1 || unit.unitType.category == classId) && (status == -1 || status == unit.mode)
+                    && (side == -1 || cursorPattern[unit.owner] == cursorPattern[side])) {
                 vector.addElement(unit);
             }
         }
@@ -5767,33 +5786,33 @@ public final class BattleScreen extends Screen {
         if (aiState == 4) {
             if (aiAttackTarget == null && aiSkillTarget == null) {
                 if (pendingShot != null) {
-                    Unit.useItem(activeUnit, pendingShot, false);
+                    Unit.useCard(activeUnit, pendingShot, false);
                     pendingShot = null;
-                    activeUnit.finishAction();
+                    activeUnit.markSelected();
                     lastTime = frameTime;
                     aiState = 6;
                 } else {
                     aiState = 0;
                 }
-                activeUnit.finishAction();
+                activeUnit.markSelected();
                 activeUnit = null;
                 return;
             }
-            // If countStatus reports status 10, step 8 below redraws the range before step 5 acts.
+            // If the selected card has value 10, step 8 below redraws the range before step 5 acts.
             aiState = 5;
             if (aiSkillTarget != null) {
-                byte areaX = currentSkill.areaX;
+                byte areaX = currentSkill.speed;
                 byte areaY;
-                if ((areaY = currentSkill.areaY) != 99) {
+                if ((areaY = currentSkill.level) != 99) {
                     activeUnit.markRange(cfgA, activeUnit.tileX, activeUnit.tileY, areaX, areaY, null);
                 }
             } else {
-                if (Unit.countStatus(activeUnit.statusData, 10) != 0) {
+                if (Unit.getCardValue(activeUnit.selectedCard, 10) != 0) {
                     aiState = 8;
                 }
                 activeUnit.markRange(cfgA, activeUnit.tileX, activeUnit.tileY, -1, -1, null);
             }
-            this.cursorActor.setFrames(actionBuffer[1]);
+            this.cursorActor.setSequence(actionBuffer[1]);
             if (aiAttackTarget != null) {
                 setCursor(aiAttackTarget.tileX, aiAttackTarget.tileY);
             } else {
@@ -5809,32 +5828,32 @@ public final class BattleScreen extends Screen {
             // step.
             if (frameTime - lastTime >= 500L) {
                 if (aiAttackTarget != null) {
-                    if (aiAttackTarget.status != 4 && Unit.countStatus(activeUnit.statusData, 10) == 0) {
-                        if (findAttackPositions(aiAttackTarget, activeUnit).size() > 1) {
-                            openChoice(aiAttackTarget, this, (byte) 4);
+                    if (aiAttackTarget.mode != 4 && Unit.getCardValue(activeUnit.selectedCard, 10) == 0) {
+                        if (getTargetList(aiAttackTarget, activeUnit).size() > 1) {
+                            openMenu(aiAttackTarget, this, (byte) 4);
                         } else {
-                            aiAttackTarget.statusData = null;
+                            aiAttackTarget.selectedCard = null;
                         }
                     }
-                    attack(activeUnit, aiAttackTarget);
+                    triggerEventAt(activeUnit, aiAttackTarget);
                     lastTime = frameTime;
                     aiState = 6;
                 } else if (aiSkillTarget != null) {
                     resultUnit = null;
                     aiState = 7;
-                    // The skill is queued as an ActionEvent. Step 7 then waits until ActionEvent
-                    // is no longer busy.
-                    Unit.setMovePoints(activeUnit, activeUnit.movePoints - currentSkill.cost);
-                    ActionEvent event;
-                    (event = new ActionEvent()).delay = -99;
+                    // The skill is queued as a ScriptEvent. Step 7 then waits until no ScriptEvent
+                    // is pending.
+                    Unit.setSecondary(activeUnit, activeUnit.food - currentSkill.apCost);
+                    ScriptEvent event;
+                    (event = new ScriptEvent()).type = -99;
                     UnitOrder order;
-                    (order = new UnitOrder((byte) 7)).source = activeUnit;
+                    (order = new UnitOrder((byte) 7)).leader = activeUnit;
                     order.target = aiSkillTarget;
                     order.skill = currentSkill;
                     event.order = order;
-                    ActionEvent.queue.addElement(event);
+                    ScriptEvent.pendingQueue.addElement(event);
                     aiSkillTarget = null;
-                    this.cursorActor.setFrames(actionBuffer[0]);
+                    this.cursorActor.setSequence(actionBuffer[0]);
                 }
                 cursorVisible = false;
                 return;
@@ -5845,13 +5864,13 @@ public final class BattleScreen extends Screen {
                 // The grid is cleared and the range is redrawn around the attack target, then
                 // control returns to step 5.
                 activeUnit.markRange(cfgA, aiAttackTarget.tileX, aiAttackTarget.tileY, -1, -1,
-                        activeUnit.statusData);
+                        activeUnit.selectedCard);
                 lastTime = frameTime;
                 aiState = 5;
                 return;
             }
         } else if (aiState == 7) {
-            if (ActionEvent.isBusy()) {
+            if (ScriptEvent.hasPending()) {
                 return;
             }
             if (resultUnit == null) {
@@ -5860,7 +5879,7 @@ public final class BattleScreen extends Screen {
                 return;
             }
         } else if (aiState == 6) {
-            if (ActionEvent.isBusy()) {
+            if (ScriptEvent.hasPending()) {
                 // While events are busy, lastTime is kept current so the 300 pause starts only
                 // once they finish.
                 lastTime = frameTime;
@@ -5899,18 +5918,18 @@ public final class BattleScreen extends Screen {
                     if (frameTime - lastTime >= 200L) {
                         cursorCol = aiTargetX;
                         cursorRow = aiTargetY;
-                        this.cursorActor.setPosition(aiTargetX * 24, aiTargetY * 24);
+                        this.cursorActor.setOffset(aiTargetX * 24, aiTargetY * 24);
                         aiMoveStep = 3;
                         lastTime = frameTime;
                         return;
                     }
                 } else if (aiMoveStep == 3 && frameTime - lastTime >= 200L) {
-                    Vector path = activeUnit.findPath(cursorCol, cursorRow, true);
-                    ActionEvent.moveAlong(activeUnit, path, (byte) 0);
+                    Vector path = activeUnit.findRoute(cursorCol, cursorRow, true);
+                    ScriptEvent.enqueue(activeUnit, path, (byte) 0);
                     // The cost is the Manhattan distance between the cursor and activeUnit's tile
                     // as read here. For example, (2,3) to (5,1) costs 3 + 2 = 5.
                     int distance = Math.abs(cursorCol - activeUnit.tileX) + Math.abs(cursorRow - activeUnit.tileY);
-                    Unit.setMovePoints(activeUnit, activeUnit.movePoints - distance);
+                    Unit.setSecondary(activeUnit, activeUnit.food - distance);
                     cursorVisible = false;
                     aiState = 2;
                     aiMoveStep = 0;
@@ -5936,17 +5955,17 @@ public final class BattleScreen extends Screen {
                 // With unitGrid cleared, unitAt falls back to scanning units.
                 unitGrid = (Unit[][]) null;
                 aiFinished = true;
-                endTurn();
+                openMenu();
                 return;
             }
             Unit current;
-            // runAi keeps working on the same unit across updates while aiCurrent is set. The unit
-            // leaves the queue only once aiCurrent is null after the call.
+            // planAiTurn keeps working on the same unit across updates while aiCurrent is set. The
+            // unit leaves the queue only once aiCurrent is null after the call.
             if ((current = this.aiCurrent) == null) {
                 current = (Unit) aiQueue.elementAt(0);
             }
             try {
-                runAi(current);
+                planAiTurn(current);
             } catch (Exception e) {}
             if (this.aiCurrent == null) {
                 aiQueue.removeElement(current);
@@ -5963,8 +5982,8 @@ public final class BattleScreen extends Screen {
     public Unit[] candidateTargets;
     public boolean aiActive;
     public boolean aiMoveDone;
-    public Spell chosenSpell;
-    public Skill chosenSkill;
+    public Skill chosenSpell;
+    public Equipment chosenSkill;
     public Unit[][] lastUnitGrid;
     public int aiQueueIndex;
     public int bestTargetScore;
@@ -5981,24 +6000,24 @@ public final class BattleScreen extends Screen {
         this.activeUnit = activeUnit;
         aiActive = true;
         fillGrid(cfgA, 0);
-        this.activeUnit.markMoveRange(cfgA);
+        this.activeUnit.markReach(cfgA);
         aiMoveDone = false;
-        // The grid is rebuilt each plan from units without status 1.
+        // The grid is rebuilt each plan from units without flag 1.
         unitGrid = (Unit[][]) null;
         unitGrid = new Unit[mapCols][mapRows];
         int size = units.size();
         for (int i = 0; i < size; i++) {
             Unit other;
-            if (!(other = (Unit) units.elementAt(i)).hasStatus((byte) 1)) {
+            if (!(other = (Unit) units.elementAt(i)).hasFlag((byte) 1)) {
                 byte x = other.tileX;
                 byte y = other.tileY;
                 unitGrid[x][y] = other;
             }
         }
         lastUnitGrid = unitGrid;
-        ownUnits = getSideUnits(-1, -1, currentSide);
+        ownUnits = listAllied(-1, -1, currentSide);
         // Foes are side 2 for sides 0 and 1, and side 0 for side 2.
-        foeUnits = getSideUnits(-1, -1, currentSide == 2 ? (byte) 0 : (byte) 2);
+        foeUnits = listAllied(-1, -1, currentSide == 2 ? (byte) 0 : (byte) 2);
         int count = 0;
         // columns: tile x, tile y, score, distance, penalty
         targetScores = new int[foeUnits.length + ownUnits.length][5];
@@ -6009,9 +6028,9 @@ public final class BattleScreen extends Screen {
         goalX = -1;
         goalY = -1;
         int hasSupportSpell = 0;
-        for (int i = 0; i < activeUnit.spells.size(); i++) {
-            Spell spell;
-            if ((spell = (Spell) activeUnit.spells.elementAt(i)).power > 0) {
+        for (int i = 0; i < activeUnit.effects.size(); i++) {
+            Skill spell;
+            if ((spell = (Skill) activeUnit.effects.elementAt(i)).power > 0) {
                 hasSupportSpell = 1;
                 break;
             }
@@ -6022,7 +6041,7 @@ public final class BattleScreen extends Screen {
                 if ((target = foeUnits[i - ownUnits.length]) != null) {
                     // A foe starts at twice its own estimated damage, so dangerous foes rank
                     // higher.
-                    targetScores[count][2] += Unit.estimateDamage(target, target.tileX, target.tileY, null) * 2;
+                    targetScores[count][2] += Unit.calcScore(target, target.tileX, target.tileY, null) * 2;
                 }
             } else {
                 target = ownUnits[i];
@@ -6030,21 +6049,21 @@ public final class BattleScreen extends Screen {
             if (target != null) {
                 targetScores[count][0] = target.tileX;
                 targetScores[count][1] = target.tileY;
-                // An ally scores by the damage expected from the units getUnitsInRange returns
-                // around it at 1 to 3, ignoring units in state 4.
-                if (cursorPattern[target.side] == cursorPattern[currentSide]) {
-                    Unit[] threats = getUnitsInRange(target, 1, 3, (byte) 0, null);
+                // An ally scores by the damage expected from the units findTilesInRange returns
+                // around it at 1 to 3, ignoring units in mode 4.
+                if (cursorPattern[target.owner] == cursorPattern[currentSide]) {
+                    Unit[] threats = findTilesInRange(target, 1, 3, (byte) 0, null);
                     for (int j = 0; j < threats.length; j++) {
-                        if (threats[j].state != 4) {
-                            targetScores[count][2] += Unit.estimateDamage(threats[j], threats[j].tileX, threats[j].tileY, target);
+                        if (threats[j].mode != 4) {
+                            targetScores[count][2] += Unit.calcScore(threats[j], threats[j].tileX, threats[j].tileY, target);
                         }
                     }
                 }
                 if (targetScores[count][2] > 0) {
-                    targetScores[count][4] += Unit.estimateDamage(target, target.tileX, target.tileY, null);
+                    targetScores[count][4] += Unit.calcScore(target, target.tileX, target.tileY, null);
                     // The penalty is the target's own estimated damage plus the threat already
                     // aimed at it. It is subtracted after distance scaling.
-                    targetScores[count][4] += target.threatLevel;
+                    targetScores[count][4] += target.cost;
                     if (targetScores[count][2] > bestTargetScore) {
                         bestTargetScore = targetScores[count][2];
                     }
@@ -6056,7 +6075,7 @@ public final class BattleScreen extends Screen {
                     if (targetScores[count][3] < nearest) {
                         nearest = targetScores[count][3];
                     }
-                    if (cursorPattern[target.side] == cursorPattern[activeUnit.side]) {
+                    if (cursorPattern[target.owner] == cursorPattern[activeUnit.owner]) {
                         if (targetScores[count][3] < nearestAlly) {
                             nearestAlly = targetScores[count][3];
                         }
@@ -6104,59 +6123,59 @@ public final class BattleScreen extends Screen {
             }
         }
         if (best != -1) {
-            int threat = Unit.estimateDamage(activeUnit, activeUnit.tileX, activeUnit.tileY, null);
+            int threat = Unit.calcScore(activeUnit, activeUnit.tileX, activeUnit.tileY, null);
             if (best < ownUnits.length) {
-                // The chosen target's threatLevel grows by this unit's damage. That raises its
+                // The chosen target's cost grows by this unit's damage. That raises its
                 // penalty for later AI units of this side and spreads them across targets.
                 // advanceSide resets it to 0.
-                ownUnits[best].threatLevel += threat;
+                ownUnits[best].cost += threat;
             } else {
-                foeUnits[best - ownUnits.length].threatLevel += threat;
+                foeUnits[best - ownUnits.length].cost += threat;
             }
             goalX = targetScores[best][0];
             goalY = targetScores[best][1];
             fillGrid(distanceMap, 0);
             // distanceMap is refilled only when a goal was found.
-            Unit.floodFill(distanceMap, goalX, goalY, 10, -1, activeUnit.unitClass.typeId, currentSide, false, activeUnit.movePoints);
+            Unit.floodFill(distanceMap, goalX, goalY, 10, -1, activeUnit.faction.kind, currentSide, false, activeUnit.food);
         }
         int bestScore = -10000;
         int skillIndex = 0;
         int chosenSkillIndex = -1;
         aiTargetX = activeUnit.tileX;
         aiTargetY = activeUnit.tileY;
-        for (int i = 0; i < activeUnit.skills.size(); i++) {
-            Skill skill;
+        for (int i = 0; i < activeUnit.hand.size(); i++) {
+            Equipment skill;
             // Each used-up limited skill costs 2 move points and has its uses reset. The loop
             // stops once fewer than 2 points remain.
-            if ((skill = (Skill) activeUnit.skills.elementAt(i)).hasLimitedUses() && skill.usesLeft <= 0) {
-                Unit.setMovePoints(activeUnit, activeUnit.movePoints - 2);
-                skill.setUses(0, true);
-                if (activeUnit.movePoints < 2) {
+            if ((skill = (Equipment) activeUnit.hand.elementAt(i)).isUsable() && skill.durability <= 0) {
+                Unit.setSecondary(activeUnit, activeUnit.food - 2);
+                skill.reduceDurability(0, true);
+                if (activeUnit.food < 2) {
                     break;
                 }
             }
         }
-        // startPoints is the real budget. The searches below overwrite movePoints with what would
+        // startPoints is the real budget. The searches below overwrite food with what would
         // remain after walking to each tile, by Manhattan distance.
-        byte startPoints = activeUnit.movePoints;
+        byte startPoints = activeUnit.food;
         int spellsTried = 0;
         int canCast = 1;
-        if (StatusEffect.hasEffect(activeUnit, 14)) {
+        if (StatusEffect.hasAbility(activeUnit, 14)) {
             canCast = 0;
         }
         int canUseSkills = 1;
-        if (StatusEffect.hasEffect(activeUnit, 15)) {
+        if (StatusEffect.hasAbility(activeUnit, 15)) {
             canUseSkills = 0;
         }
         int rooted = 0;
-        if (StatusEffect.hasEffect(activeUnit, 6)) {
+        if (StatusEffect.hasAbility(activeUnit, 6)) {
             rooted = 1;
         }
         if (canCast != 0) {
-            for (int i = 0; i < activeUnit.spells.size(); i++) {
-                Spell spell = (Spell) activeUnit.spells.elementAt(i);
+            for (int i = 0; i < activeUnit.effects.size(); i++) {
+                Skill spell = (Skill) activeUnit.effects.elementAt(i);
                 // Only the first affordable spell with positive power is tried.
-                if (activeUnit.movePoints >= spell.cost && spell.power > 0 && spellsTried < 1) {
+                if (activeUnit.food >= spell.apCost && spell.power > 0 && spellsTried < 1) {
                     spellsTried++;
                     int rows = cfgA.length;
                     for (int y = 0; y < rows; y++) {
@@ -6164,19 +6183,19 @@ public final class BattleScreen extends Screen {
                         for (int x = 0; x < cols; x++) {
                             Unit occupant;
                             // A candidate tile is reachable and either empty or the unit's own.
-                            // aiMode 2 considers only the current tile.
+                            // attackPower 2 considers only the current tile.
                             if (cfgA[y][x] > 0 && ((occupant = unitAt(x, y)) == null || occupant == activeUnit)
-                                    && (activeUnit.aiMode != 2 || occupant == activeUnit)) {
-                                Unit.setMovePoints(activeUnit, startPoints - (Math.abs(x - activeUnit.tileX) + Math.abs(y - activeUnit.tileY)));
-                                if (activeUnit.movePoints >= spell.cost) {
-                                    byte rangeMin = spell.rangeMin;
+                                    && (activeUnit.attackPower != 2 || occupant == activeUnit)) {
+                                Unit.setSecondary(activeUnit, startPoints - (Math.abs(x - activeUnit.tileX) + Math.abs(y - activeUnit.tileY)));
+                                if (activeUnit.food >= spell.apCost) {
+                                    byte rangeMin = spell.speed;
                                     byte rangeMax;
                                     // rangeMax 99 makes every own-side unit a candidate, wherever
                                     // it stands.
-                                    if ((rangeMax = spell.rangeMax) == 99) {
+                                    if ((rangeMax = spell.level) == 99) {
                                         candidateTargets = ownUnits;
                                     } else {
-                                        candidateTargets = activeUnit.findTargets(null, x, y, rangeMin, rangeMax, (byte) 2);
+                                        candidateTargets = activeUnit.collectTargets(null, x, y, rangeMin, rangeMax, (byte) 2);
                                     }
                                     if (candidateTargets != null) {
                                         for (int j = 0; j < candidateTargets.length; j++) {
@@ -6184,7 +6203,7 @@ public final class BattleScreen extends Screen {
                                             // Self and full-health units are never spell targets.
                                             // Ties keep the earlier candidate because the
                                             // comparison is strict.
-                                            if (candidateTargets[j] != activeUnit && candidateTargets[j].hp != candidateTargets[j].maxHp
+                                            if (candidateTargets[j] != activeUnit && candidateTargets[j].energy != candidateTargets[j].maxEnergy
                                                     && (score = scorePosition(activeUnit, null, x, y, null, candidateTargets[j], spell)) > bestScore) {
                                                 aiAttackTarget = null;
                                                 aiSkillTarget = candidateTargets[j];
@@ -6203,14 +6222,14 @@ public final class BattleScreen extends Screen {
             }
         }
         // The budget is restored before the skill search recomputes it per tile.
-        activeUnit.movePoints = startPoints;
+        activeUnit.food = startPoints;
         // Only the first four skills are searched.
-        while (skillIndex < activeUnit.skills.size() && skillIndex < 4) {
-            Skill skill = (Skill) activeUnit.skills.elementAt(skillIndex);
+        while (skillIndex < activeUnit.hand.size() && skillIndex < 4) {
+            Equipment skill = (Equipment) activeUnit.hand.elementAt(skillIndex);
             int index = skillIndex;
             skillIndex++;
-            Skill attackSkill = skill;
-            Skill healSkill = null;
+            Equipment attackSkill = skill;
+            Equipment healSkill = null;
             // canUse mode 0 sets healSkill and mode 3 keeps attackSkill. Effect 15 and used-up
             // limits clear only attackSkill.
             if (Unit.canUse(activeUnit, skill, (byte) 0)) {
@@ -6222,7 +6241,7 @@ public final class BattleScreen extends Screen {
             if (canUseSkills == 0) {
                 attackSkill = null;
             }
-            if (skill.hasLimitedUses() && skill.usesLeft <= 0) {
+            if (skill.isUsable() && skill.durability <= 0) {
                 attackSkill = null;
             }
             int rows = cfgA.length;
@@ -6230,8 +6249,8 @@ public final class BattleScreen extends Screen {
                 int cols = cfgA[y].length;
                 for (int x = 0; x < cols; x++) {
                     Unit occupant;
-                    if (cfgA[y][x] > 0 && ((occupant = unitAt(x, y)) == null || occupant == activeUnit) && (activeUnit.aiMode != 2 || occupant == activeUnit)) {
-                        Unit.setMovePoints(activeUnit, startPoints - (Math.abs(x - activeUnit.tileX) + Math.abs(y - activeUnit.tileY)));
+                    if (cfgA[y][x] > 0 && ((occupant = unitAt(x, y)) == null || occupant == activeUnit) && (activeUnit.attackPower != 2 || occupant == activeUnit)) {
+                        Unit.setSecondary(activeUnit, startPoints - (Math.abs(x - activeUnit.tileX) + Math.abs(y - activeUnit.tileY)));
                         int allowed = 1;
                         // A rooted unit (effect 6) acts only from its current tile. Skill stat 9
                         // equal to 1 imposes the same rule unless the unit has effect 5.
@@ -6239,12 +6258,12 @@ public final class BattleScreen extends Screen {
                             if (occupant != activeUnit) {
                                 allowed = 0;
                             }
-                        } else if (Unit.getSkillStat(attackSkill, 9) == 1 && !StatusEffect.hasEffect(activeUnit, 5) && occupant != activeUnit) {
+                        } else if (Unit.getCardValue(attackSkill, 9) == 1 && !StatusEffect.hasAbility(activeUnit, 5) && occupant != activeUnit) {
                             allowed = 0;
                         }
-                        if (attackSkill != null && activeUnit.movePoints >= attackSkill.definition.cost && allowed != 0) {
-                            activeUnit.activeSkill = attackSkill;
-                            Unit[] targets = activeUnit.findTargets(attackSkill, x, y, Unit.getSkillStat(attackSkill, 4), Unit.getSkillStat(attackSkill, 5), (byte) 0);
+                        if (attackSkill != null && activeUnit.food >= attackSkill.item.subtype && allowed != 0) {
+                            activeUnit.selectedCard = attackSkill;
+                            Unit[] targets = activeUnit.collectTargets(attackSkill, x, y, Unit.getCardValue(attackSkill, 4), Unit.getCardValue(attackSkill, 5), (byte) 0);
                             for (int j = 0; j < targets.length; j++) {
                                 int score;
                                 if ((score = scorePosition(activeUnit, attackSkill, x, y, targets[j], null, null)) > bestScore) {
@@ -6261,7 +6280,7 @@ public final class BattleScreen extends Screen {
                         int healScore;
                         // Self-heal is weighed only while the unit is hurt and the skill's power
                         // at index 2 is positive.
-                        if (healSkill != null && activeUnit.movePoints >= healSkill.definition.cost && (healPower = Unit.getSkillPower(healSkill, 2)) > 0 && activeUnit.hp != activeUnit.maxHp
+                        if (healSkill != null && activeUnit.food >= healSkill.item.subtype && (healPower = Unit.getCardFlag(healSkill, 2)) > 0 && activeUnit.energy != activeUnit.maxEnergy
                                 && (healScore = scorePosition(activeUnit, healSkill, x, y, null, null, null)) > bestScore) {
                             aiAttackTarget = null;
                             aiSkillTarget = null;
@@ -6285,19 +6304,19 @@ public final class BattleScreen extends Screen {
             }
         }
         // It is restored again so the chosen action starts from the full budget.
-        activeUnit.movePoints = startPoints;
-        // aiMode 1 holds its tile until it finds a target. Finding one switches it to mode 0 for
+        activeUnit.food = startPoints;
+        // attackPower 1 holds its tile until it finds a target. Finding one switches it to mode 0 for
         // good.
-        if (activeUnit.aiMode == 1) {
+        if (activeUnit.attackPower == 1) {
             if (aiAttackTarget == null && aiSkillTarget == null) {
                 aiTargetX = activeUnit.tileX;
                 aiTargetY = activeUnit.tileY;
             } else {
-                activeUnit.aiMode = 0;
+                activeUnit.attackPower = 0;
             }
         }
         if (chosenSkillIndex != -1) {
-            activeUnit.useSkill((Skill) activeUnit.skills.elementAt(chosenSkillIndex));
+            activeUnit.selectCard((Equipment) activeUnit.hand.elementAt(chosenSkillIndex));
         }
         aiCurrent = null;
         Unit occupant;
@@ -6313,9 +6332,9 @@ public final class BattleScreen extends Screen {
         // Nearby units get a scroll. Six or more tiles away on either axis, the camera jumps
         // straight to the unit.
         if (distanceX < 6 && distanceY < 6) {
-            scrollCameraTo(activeUnit.tileX, activeUnit.tileY);
+            setCursor(activeUnit.tileX, activeUnit.tileY);
         } else {
-            centerCameraOn(activeUnit.tileX, activeUnit.tileY);
+            moveCursorAndCenter(activeUnit.tileX, activeUnit.tileY);
         }
         focusedUnit = activeUnit;
         // aiState 3 means the plan is set in aiTargetX/Y and the chosen target fields.
@@ -6323,7 +6342,7 @@ public final class BattleScreen extends Screen {
     }
 
     // Rates standing on (x, y) for the AI, optionally using a skill on a target or a spell on an ally.
-    public final int scorePosition(Unit unit, Skill skill, int x, int y, Unit target, Unit healTarget, Spell spell) {
+    public final int scorePosition(Unit unit, Equipment skill, int x, int y, Unit target, Unit healTarget, Skill spell) {
         int score = 0;
         if (goalX != -1) {
             // A higher distanceMap value from the goal's flood fill adds 10 points per step.
@@ -6338,21 +6357,21 @@ public final class BattleScreen extends Screen {
                 if (unit.stats[2] > 0) {
                     score = 0 + 100 * (fromDistance - toDistance) / unit.stats[2];
                 }
-                if (LevelMap.getMoveCost(unit.unitClass.typeId, x, y) <= 1) {
+                if (Tile.getTileAttribute(unit.faction.kind, x, y) <= 1) {
                     score += 20;
                 }
             }
         }
         if (target != null) {
-            if (target.state != 4) {
+            if (target.mode != 4) {
                 // The target can counter if any of its mode 3 skills can hit the unit standing at
                 // (x, y).
                 int canCounter = 0;
-                for (int i = 0; i < target.skills.size(); i++) {
-                    Skill counterSkill = (Skill) target.skills.elementAt(i);
+                for (int i = 0; i < target.hand.size(); i++) {
+                    Equipment counterSkill = (Equipment) target.hand.elementAt(i);
                     if (Unit.canUse(target, counterSkill, (byte) 3)) {
-                        target.activeSkill = counterSkill;
-                        if (target.canHit(counterSkill, unit, x, y, false)) {
+                        target.selectedCard = counterSkill;
+                        if (target.canAttack(counterSkill, unit, x, y, false)) {
                             canCounter = 1;
                             break;
                         }
@@ -6361,30 +6380,30 @@ public final class BattleScreen extends Screen {
                 // With no counter, damage counts double. With a counter it is damage plus any
                 // surplus over the damage taken back: dealing 30 and taking 40 scores 30, not 60.
                 if (canCounter == 0) {
-                    score += Unit.estimateDamage(unit, x, y, target) * 2;
+                    score += Unit.calcScore(unit, x, y, target) * 2;
                 } else {
                     int margin;
-                    if ((margin = Unit.estimateDamage(unit, x, y, target) - Unit.estimateDamage(target, x, y, unit)) < 0) {
+                    if ((margin = Unit.calcScore(unit, x, y, target) - Unit.calcScore(target, x, y, unit)) < 0) {
                         margin = 0;
                     }
-                    score += margin + Unit.estimateDamage(unit, x, y, target);
+                    score += margin + Unit.calcScore(unit, x, y, target);
                 }
                 if (skill != null) {
-                    score += Unit.getSkillStat(skill, 0) * Unit.getSkillStat(skill, 1) * Unit.getSkillStat(skill, 2) / 100;
+                    score += Unit.getCardValue(skill, 0) * Unit.getCardValue(skill, 1) * Unit.getCardValue(skill, 2) / 100;
                 }
                 // For a skill with stat 10 set, each unit returned around the target adds 300 if
                 // it is of the other alliance and subtracts 1000 if allied. Filter 2 replaces 4
                 // when the unit has effect 0.
-                if (Unit.getSkillStat(skill, 10) != 0) {
+                if (Unit.getCardValue(skill, 10) != 0) {
                     scoringUnit = unit;
                     int filter = 4;
-                    if (StatusEffect.hasEffect(scoringUnit, 0)) {
+                    if (StatusEffect.hasAbility(scoringUnit, 0)) {
                         filter = 2;
                     }
                     Unit[] nearby;
-                    if ((nearby = getUnitsInRange(target, -1, -1, (byte) filter, skill)) != null) {
+                    if ((nearby = findTilesInRange(target, -1, -1, (byte) filter, skill)) != null) {
                         for (int i = 0; i < nearby.length; i++) {
-                            if (cursorPattern[nearby[i].side] != cursorPattern[unit.side]) {
+                            if (cursorPattern[nearby[i].owner] != cursorPattern[unit.owner]) {
                                 score += 300;
                             } else {
                                 score -= 1000;
@@ -6393,23 +6412,23 @@ public final class BattleScreen extends Screen {
                     }
                 }
             } else {
-                // Targets in state 4 cost 250 points.
+                // Targets in mode 4 cost 250 points.
                 score -= 250;
             }
         }
         if (healTarget != null) {
-            // A role 5 heal target gets 600 extra on top of 200 plus 5 per missing hit point.
-            if (healTarget.role.typeId == 5) {
+            // A category 5 heal target gets 600 extra on top of 200 plus 5 per missing hit point.
+            if (healTarget.unitType.category == 5) {
                 score += 600;
             }
-            score += 200 + (healTarget.maxHp - healTarget.hp) * 5;
+            score += 200 + (healTarget.maxEnergy - healTarget.energy) * 5;
         }
         int healAmount;
         // Self-heal restores 10 per power point. If the missing hit points cover it fully, 5000
         // points make healing dominate: power 3 heals 30, and missing 35 scores 5075.
-        if (skill != null && (healAmount = Unit.getSkillPower(skill, 2) * 10) > 0) {
+        if (skill != null && (healAmount = Unit.getCardFlag(skill, 2) * 10) > 0) {
             int missing;
-            if ((missing = unit.maxHp - unit.hp) >= healAmount) {
+            if ((missing = unit.maxEnergy - unit.energy) >= healAmount) {
                 score += 5000;
             }
             score += 40 + missing;
@@ -6417,9 +6436,9 @@ public final class BattleScreen extends Screen {
         int withDefense;
         // Terrain defense weighs 32 per point and avoid 2 per point. Defense 2 with avoid 10 adds
         // 64 + 20.
-        int total = (withDefense = score + (LevelMap.getDefenseBonus(x, y) << 5)) + (LevelMap.getAvoidBonus(x, y) << 1);
-        if (unit.hp < unit.maxHp && LevelMap.getHealPercent(x, y) > 0) {
-            total += unit.maxHp - unit.hp;
+        int total = (withDefense = score + (Tile.getTileRange(x, y) << 5)) + (Tile.getTileCost(x, y) << 1);
+        if (unit.energy < unit.maxEnergy && Tile.getTileLevel(x, y) > 0) {
+            total += unit.maxEnergy - unit.energy;
         }
         // This goal term adds to the one above. Steps are capped at 10 - (stats[2]+1)/2: with move
         // 4 the cap is 8, so 12 steps add 50 + 100 = 150.
@@ -6461,33 +6480,33 @@ public final class BattleScreen extends Screen {
             advanceSide();
             return;
         }
-        // Every side change resets each unit's state and threatLevel and clears status 7. Statuses
+        // Every side change resets each unit's mode and cost and clears flag 7. Statuses
         // 4 and 6 clear only when a round begins.
         for (int i = units.size() - 1; i >= 0; i--) {
             Unit unit;
-            (unit = (Unit) units.elementAt(i)).state = 0;
-            unit.threatLevel = 0;
-            unit.clearStatus((byte) 7);
+            (unit = (Unit) units.elementAt(i)).mode = 0;
+            unit.cost = 0;
+            unit.clearFlag((byte) 7);
             if (currentSide == 0) {
-                unit.clearStatus((byte) 4);
-                unit.clearStatus((byte) 6);
+                unit.clearFlag((byte) 4);
+                unit.clearFlag((byte) 6);
             }
         }
         // Control 1 puts the cursor on the selected unit and scrolls there. Control 0 builds the
         // AI queue.
         if (levelOffsets[currentSide] == 1) {
             Unit selected;
-            if ((selected = getSelectedUnit((byte) 0)) != null && !selected.hasStatus((byte) 1)) {
+            if ((selected = findUnit((byte) 0)) != null && !selected.hasFlag((byte) 1)) {
                 cursorTileX = selected.tileX;
                 cursorTileY = selected.tileY;
             }
-            scrollCameraTo(cursorTileX, cursorTileY);
+            setCursor(cursorTileX, cursorTileY);
         }
         if (levelOffsets[currentSide] == 0) {
             buildAiQueue();
         }
         // A side with no ready units is passed over at once.
-        if (countReadyUnits(-1, 0, currentSide) <= 0) {
+        if (countUnits(-1, 0, currentSide) <= 0) {
             advanceSide();
         }
     }
@@ -6495,48 +6514,48 @@ public final class BattleScreen extends Screen {
     public final void applyTurnEffects() {
         for (int i = 0; i < units.size(); i++) {
             Unit unit;
-            if (!(unit = (Unit) units.elementAt(i)).hasStatus((byte) 1) && unit.hp > 0) {
+            if (!(unit = (Unit) units.elementAt(i)).hasFlag((byte) 1) && unit.energy > 0) {
                 // Effects tick down and move modifiers apply only to units allied with the side in
                 // turn. Iterating backwards keeps removals from skipping entries.
-                if (cursorPattern[currentSide] == cursorPattern[unit.side]) {
-                    for (int j = unit.statusEffects.size() - 1; j >= 0; j--) {
-                        StatusEffect effect = (StatusEffect) unit.statusEffects.elementAt(j);
-                        effect.turnsLeft--;
-                        if (effect.turnsLeft <= 0) {
-                            unit.statusEffects.removeElement(effect);
+                if (cursorPattern[currentSide] == cursorPattern[unit.owner]) {
+                    for (int j = unit.statuses.size() - 1; j >= 0; j--) {
+                        StatusEffect effect = (StatusEffect) unit.statuses.elementAt(j);
+                        effect.level--;
+                        if (effect.level <= 0) {
+                            unit.statuses.removeElement(effect);
                         }
                     }
-                    Unit.setMovePoints(unit, unit.movePoints + Unit.getStatModifier(unit, (byte) 10));
+                    Unit.setSecondary(unit, unit.food + Unit.getStat(unit, (byte) 10));
                 }
-                int healPercent = LevelMap.getHealPercent(unit.tileX, unit.tileY);
+                int healPercent = Tile.getTileLevel(unit.tileX, unit.tileY);
                 int change;
-                // Integer division drops small amounts: maxHp 9 at 10% changes nothing.
-                if ((change = unit.maxHp * healPercent / 100) != 0) {
-                    // Positive terrain heals only allied units, capped at maxHp. Negative terrain
+                // Integer division drops small amounts: maxEnergy 9 at 10% changes nothing.
+                if ((change = unit.maxEnergy * healPercent / 100) != 0) {
+                    // Positive terrain heals only allied units, capped at maxEnergy. Negative terrain
                     // hurts only units of the other alliance.
-                    if (cursorPattern[currentSide] == cursorPattern[unit.side]) {
+                    if (cursorPattern[currentSide] == cursorPattern[unit.owner]) {
                         if (change > 0) {
-                            if (unit.hp + change > unit.maxHp) {
-                                change = unit.maxHp - unit.hp;
+                            if (unit.energy + change > unit.maxEnergy) {
+                                change = unit.maxEnergy - unit.energy;
                             }
-                            unit.hp += change;
+                            unit.energy += change;
                             if (change != 0) {
-                                int textX = unit.sprite.x + 12;
-                                int textY = unit.sprite.y - 6;
-                                FloatingText.show(false, unit, (byte) change, unit.hp, null, true, textX, textY, 0, -4);
+                                int textX = unit.sprite.offsetX + 12;
+                                int textY = unit.sprite.offsetY - 6;
+                                UnitOrder.showDamage(false, unit, (byte) change, unit.energy, null, true, textX, textY, 0, -4);
                             }
                         }
-                    } else if (change < 0 && unit.hp > 1) {
+                    } else if (change < 0 && unit.energy > 1) {
                         // terrain damage never takes the last hit point
-                        if (unit.hp + change <= 1) {
-                            // For example, maxHp 40 at -10% gives -4, but at hp 3 it is cut to -2,
+                        if (unit.energy + change <= 1) {
+                            // For example, maxEnergy 40 at -10% gives -4, but at energy 3 it is cut to -2,
                             // leaving 1.
-                            change = 1 - unit.hp;
+                            change = 1 - unit.energy;
                         }
-                        unit.hp += change;
-                        int textX = unit.sprite.x + 12;
-                        int textY = unit.sprite.y - 6;
-                        FloatingText.show(false, unit, (byte) change, unit.hp, null, true, textX, textY, 0, -4);
+                        unit.energy += change;
+                        int textX = unit.sprite.offsetX + 12;
+                        int textY = unit.sprite.offsetY - 6;
+                        UnitOrder.showDamage(false, unit, (byte) change, unit.energy, null, true, textX, textY, 0, -4);
                     }
                 }
             }
@@ -6544,25 +6563,25 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Orders ready units by ascending move priority, with role 5 forced to 100. Ties put the
+     * Orders ready units by ascending move priority, with category 5 forced to 100. Ties put the
      * less-wounded unit first, and equal keys keep their original order.
      */
     public final void buildAiQueue() {
-        Unit[] ready = getReadyUnits(-1, 0, currentSide);
+        Unit[] ready = listUnits(-1, 0, currentSide);
         aiQueue = new Vector<>(ready.length);
         for (int i = 0; i < ready.length; i++) {
             int pos;
             for (pos = 0; pos < i; pos++) {
                 Unit queued;
-                byte queuedPriority = LevelMap.getMovePriority((queued = (Unit) aiQueue.elementAt(pos)).unitClass.typeId);
-                byte priority = LevelMap.getMovePriority(ready[i].unitClass.typeId);
-                if (queued.role.typeId == 5) {
+                byte queuedPriority = Tile.getLevelValue((queued = (Unit) aiQueue.elementAt(pos)).faction.kind);
+                byte priority = Tile.getLevelValue(ready[i].faction.kind);
+                if (queued.unitType.category == 5) {
                     queuedPriority = 100;
                 }
-                if (ready[i].role.typeId == 5) {
+                if (ready[i].unitType.category == 5) {
                     priority = 100;
                 }
-                if (priority < queuedPriority || priority == queuedPriority && ready[i].maxHp - ready[i].hp < queued.maxHp - queued.hp) {
+                if (priority < queuedPriority || priority == queuedPriority && ready[i].maxEnergy - ready[i].energy < queued.maxEnergy - queued.energy) {
                     aiQueue.insertElementAt(ready[i], pos);
                     break;
                 }
@@ -6587,11 +6606,11 @@ public final class BattleScreen extends Screen {
             int pos;
             for (pos = 0; pos < sorted.size(); pos++) {
                 Unit placed = (Unit) sorted.elementAt(pos);
-                if (unit.sprite.y < placed.sprite.y) {
+                if (unit.sprite.offsetY < placed.sprite.offsetY) {
                     sorted.insertElementAt(unit, pos);
                     break;
                 }
-                if (unit.sprite.y == placed.sprite.y && unit.sprite.x < placed.sprite.x) {
+                if (unit.sprite.offsetY == placed.sprite.offsetY && unit.sprite.offsetX < placed.sprite.offsetX) {
                     sorted.insertElementAt(unit, pos);
                     break;
                 }
@@ -6626,15 +6645,15 @@ public final class BattleScreen extends Screen {
      * A sprite's anchor is 12 px right of its horizontal centre and 24 px above its bottom edge. A
      * null sprite counts as off screen.
      */
-    public final boolean isOnScreen(Sprite sprite, int offsetX, int offsetY) {
+    public final boolean isOnScreen(SpriteAnimation sprite, int offsetX, int offsetY) {
         if (sprite == null) {
             return false;
         }
         int width = sprite.getWidth();
         int height = sprite.getHeight();
-        int left = sprite.x + offsetX + 12 - (width >> 1);
-        int top = sprite.y + offsetY + 24 - height;
-        return Sprite.intersects(left, top, width, height, 0, 0, viewWidth, viewHeight);
+        int left = sprite.offsetX + offsetX + 12 - (width >> 1);
+        int top = sprite.offsetY + offsetY + 24 - height;
+        return SpriteAnimation.intersects(left, top, width, height, 0, 0, viewWidth, viewHeight);
     }
 
     /**
@@ -6644,18 +6663,26 @@ public final class BattleScreen extends Screen {
         return createMessage(text, title, width, -1, commandId, 0, 15, true);
     }
 
+    /**
+     * Like showMessage, but the panel is not shown: callers show it themselves or queue it as the
+     * owner of an order. A timeout of -1 keeps it open.
+     */
+    public final MenuPanel createLabel(String title, String text, int width, int timeout) {
+        return createMessage(text, title, width, -1, timeout, 0, 15, false);
+    }
+
     private final MenuPanel createMessage(String text, String title, int width, int style, int commandId, int x, int y, boolean show) {
         MenuPanel panel = new MenuPanel((byte) 10, x, y);
-        panel.setText(text, title, textFont, style);
-        // The frame receives half the requested width.
-        panel.setFrame(frameImage, width / 2, 3);
-        panel.listener = this;
-        panel.commandId = commandId;
+        panel.font = Layout.font;
+        // The frame receives half the requested width as its height; the text spans the screen.
+        panel.setTitledText(frameImage, title, text, screenWidth, width / 2, (byte) 3);
+        panel.parent = this;
+        panel.autoCloseTimer = commandId;
         panel.textColor = 3758425;
         panel.frameColor = 3758425;
-        panel.closeOnTap = false;
+        panel.setSoftKey((byte) 0, false);
         if (show) {
-            addPanel(panel);
+            Screen.engine.setScene(panel);
         }
         return panel;
     }
@@ -6678,8 +6705,8 @@ public final class BattleScreen extends Screen {
         panel.frameColor = 0x00395959;
         panel.useBorderFill = false;
         panel.subScreen = target;
-        panel.setParent(owner);
-        engine.add(panel);
+        panel.parent(owner);
+        engine.setScene(panel);
         collapseWindow(panel);
         return panel;
     }
@@ -6687,7 +6714,7 @@ public final class BattleScreen extends Screen {
     public final void showNotice(String title, String body) {
         MenuPanel panel = createLabel(title, body, viewHeight, 1200);
         panel.textColor = 0x00ffff00;
-        engine.add(panel);
+        engine.setScene(panel);
     }
 
     public final void showEventDialog(String message, String title, Unit anchor, Sprite icon, int textColor, int frameColor) {
@@ -6702,13 +6729,13 @@ public final class BattleScreen extends Screen {
             panel.accentColor = frameColor;
         }
         ScriptEvent event = new ScriptEvent();
-        event.delay = -99;
+        event.type = -99;
         UnitOrder action = new UnitOrder((byte) 2);
         action.anchor = anchor;
         action.owner = panel;
-        event.action = action;
+        event.order = action;
         // The panel is not added to engine here; it is handed to the queued order as its owner.
-        ScriptEvent.queue.addElement(event);
+        ScriptEvent.pendingQueue.addElement(event);
     }
 
     public final MenuPanel createListWindow(Screen parent, String[] items, byte[] keys) {
@@ -6720,19 +6747,19 @@ public final class BattleScreen extends Screen {
         panel.borderStyle = 2;
         // Screens 128 px tall or less centre the list and use the full screen height minus 14.
         if (screenHeight <= 128) {
-            panel.setItems(items, halfWidth, centerY, -1, screenHeight - 14, 3, 0, null, Layout.margin + 2);
+            panel.setItems(items, halfWidth, centerY, -1, screenHeight - 14, 3, 0, null, Layout.fontHeight + 2);
         } else {
-            panel.setItems(items, halfWidth, halfHeight, -1, viewHeight - 14, 3, 0, null, Layout.margin + 2);
+            panel.setItems(items, halfWidth, halfHeight, -1, viewHeight - 14, 3, 0, null, Layout.fontHeight + 2);
         }
         panel.showSelection = true;
         panel.textColor = 0x00000000;
         panel.accentColor = 0x001c345f;
-        panel.setParent(parent);
+        panel.parent(parent);
         collapseWindow(panel);
         if (keys != null) {
             panel.setSoftKey((byte) 1, false);
         }
-        engine.add(panel);
+        engine.setScene(panel);
         return panel;
     }
 
@@ -6773,7 +6800,7 @@ public final class BattleScreen extends Screen {
         int lineCount = 2;
         // Two lines of margin, padding and 2 px each, raised to at least TILE_SIZE; a margin of 12
         // and padding of 3 give 34, which becomes 38.
-        int stripHeight = Layout.margin * lineCount + MenuPanel.paddingY * lineCount + lineCount * 2;
+        int stripHeight = Layout.fontHeight * lineCount + MenuPanel.paddingY * lineCount + lineCount * 2;
         if (stripHeight < TILE_SIZE) {
             stripHeight = TILE_SIZE;
         }
@@ -6794,7 +6821,7 @@ public final class BattleScreen extends Screen {
             panel.textColor = 0x00ccffcc;
         }
         collapseWindow(panel);
-        engine.add(panel);
+        engine.setScene(panel);
         return panel;
     }
 
@@ -6809,7 +6836,7 @@ public final class BattleScreen extends Screen {
         }
         // Units with no rank icon get a coloured name line prefixed to the text instead.
         if (unit != null && icon == -1) {
-            String header = buildResourceKey(unit.unitType.flags + "\uff1a\n",
+            String header = buildResourceKey(unit.unitType.name + "\uff1a\n",
                     unit.owner == 2 ? 0x00ff3300 : 0x00ccffcc);
             message = header + message;
         }
@@ -6936,36 +6963,36 @@ public final class BattleScreen extends Screen {
                 String field = "" + code;
                 // The key is the decimal code string, the same key hasPurchase and purchaseItem
                 // use.
-                eldato.b.b(field, 0);
+                eldato.WapPayForm.putBalance(field, 0);
             }
         } catch (Exception ignored) {
         }
     }
 
     public static final boolean hasPurchase(int code) {
-        return eldato.b.a("" + code, getPurchasePrice(code));
+        return eldato.WapPayForm.hasBalance("" + code, getPurchasePrice(code));
     }
 
     public static final boolean purchaseItem(int code) {
-        engine.lock();
+        engine.enableInput();
         int price = getPurchasePrice(code);
-        boolean result = eldato.b.a(GameMIDlet.instance, engine,
+        boolean result = eldato.WapPayForm.runPayment(GameMIDlet.instance, engine,
                 getPurchaseText(code), "YOUR_GAME_ID", "" + code, "0",
                 price);
         Layout.display.setCurrent(engine);
         // This runs whether or not the call returned true; the display is restored before the
         // engine is unlocked.
         recordPurchase(code);
-        engine.unlock();
+        engine.disableInput();
         return result;
     }
 
     public static final boolean showAchievement(String title, String keyword, String key) {
-        engine.lock();
-        boolean result = eldato.b.a(GameMIDlet.instance, engine,
+        engine.enableInput();
+        boolean result = eldato.WapPayForm.runAchievement(GameMIDlet.instance, engine,
                 title, "YOUR_GAME_ID", key, keyword);
         Layout.display.setCurrent(engine);
-        engine.unlock();
+        engine.disableInput();
         return result;
     }
 
@@ -6988,7 +7015,7 @@ public final class BattleScreen extends Screen {
             if (turnCount <= 150) {
                 total += 50;
             }
-            Unit leader = findUnitByType((byte) 0);
+            Unit leader = findUnit((byte) 0);
             if (leader != null) {
                 if (leader.moveLeft == 5
                         && leader.actionPoints == 5
@@ -7043,7 +7070,7 @@ public final class BattleScreen extends Screen {
             // unit not owned by 2; duplicates count once.
             while (i < items.size()) {
                 Equipment item = (Equipment) items.elementAt(i);
-                int type = item.item.data;
+                int type = item.item.id;
                 int j = 0;
                 while (j < rareTypes.length) {
                     if (type == rareTypes[j]) {
@@ -7129,15 +7156,15 @@ public final class BattleScreen extends Screen {
 
     public static final void loadCachedData(int code) {
         try {
-            engine.lock();
-            cachedData = eldato.b.a(GameMIDlet.instance, engine, "YOUR_GAME_ID",
+            engine.enableInput();
+            cachedData = eldato.WapPayForm.fetchDownload(GameMIDlet.instance, engine, "YOUR_GAME_ID",
                     "" + code);
             Layout.display.setCurrent(engine);
-            engine.unlock();
+            engine.disableInput();
         } catch (Exception ex) {
             // On failure the engine is still unlocked and cachedData is cleared, so callers see
             // null rather than stale data.
-            engine.unlock();
+            engine.disableInput();
             cachedData = null;
         }
     }
@@ -7257,7 +7284,7 @@ public final class BattleScreen extends Screen {
         graphics.setColor(0x00d8e2d8);
         graphics.fillRect(0, screenHeight - 6 + 1 + 1, fillWidth + 4, 1);
         if (inEvent) {
-            Layout.drawText(graphics, fadeLevel + ".", centerX, screenHeight - 6, 0,
+            Layout.drawAligned(graphics, fadeLevel + ".", centerX, screenHeight - 6, 0,
                     33);
         }
     }
@@ -7291,7 +7318,7 @@ public final class BattleScreen extends Screen {
         if (msgBarParts == null) {
             return 0;
         }
-        int barHeight = Layout.margin;
+        int barHeight = Layout.fontHeight;
         // Clear bits draw a piece: bit 4 the upper-left corner, 8 the upper-right, 1 the
         // lower-left, 2 the lower-right.
         boolean top = (hideFlags & 4) == 0;
@@ -7373,7 +7400,7 @@ public final class BattleScreen extends Screen {
             }
             barHeight += 10;
         }
-        // Returns Layout.margin plus 10 for each strip drawn; with a margin of 12 and hideFlags 0
+        // Returns Layout.fontHeight plus 10 for each strip drawn; with a margin of 12 and hideFlags 0
         // that is 32.
         return barHeight;
     }

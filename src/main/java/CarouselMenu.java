@@ -105,7 +105,7 @@ public final class CarouselMenu extends Screen {
       // The icons are loaded while groups 5 and 6 are loaded, and the groups are released after.
       Layout.loadPak(false, 5);
       Layout.loadPak(false, 6);
-      game.unloadResources();
+      game.releaseProgressSprites();
       loadIcons();
       Layout.unloadPak((byte) 5);
       Layout.unloadPak((byte) 6);
@@ -247,7 +247,7 @@ public final class CarouselMenu extends Screen {
          }
 
          if (selItem.equals(Screen.getString(19))) {
-            game.buttonI = game.createDefaultWindow(null, Screen.formatString(44, new String[]{selItem, ""}), this, this);
+            game.buttonJ = game.createDefaultWindow(null, Screen.formatString(44, new String[]{selItem, ""}), this, this);
             return;
          }
       }

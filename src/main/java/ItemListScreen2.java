@@ -366,7 +366,7 @@ public final class ItemListScreen2 extends Screen {
 			switch(kind) {
 				case 0:
 					Screen.engine.setScene(game);
-					game.setMode((byte) 4);
+					game.setPhase((byte) 4);
 					if (items[selectedIndex].equals(Screen.getString(10))) {
 						Layout.soundEnabled[0] = true;
 						Layout.playMusic(0, 0);
@@ -381,7 +381,7 @@ public final class ItemListScreen2 extends Screen {
 						if (BattleScreen.saveData1[selectedIndex] == -1) {
 							game.saveGame(selectedIndex, true);
 						} else {
-							game.buttonJ = game.createWindow((String) null, Screen.getString(67), (Screen) this, (Screen) this, screenHeight);
+							game.buttonI = game.createWindow((String) null, Screen.getString(67), (Screen) this, (Screen) this, screenHeight);
 						}
 					} else {
 						byte[] bs = null;
@@ -439,7 +439,7 @@ public final class ItemListScreen2 extends Screen {
 			}
 
 			if (game.phase == 11 && game.mode == 0) {
-				game.returnToMap();
+				game.showPrompt();
 			}
 
 			if (kind == 2) {
@@ -475,7 +475,7 @@ public final class ItemListScreen2 extends Screen {
 					Layout.stopMusic();
 				} else {
 					if (game.phase == 11) {
-						Layout.playMusic(game.getActiveIndex(), 0);
+						Layout.playMusic(game.getPanelType(), 0);
 					} else if (game.phase == 4) {
 						Layout.playMusic(0, 0);
 					}

@@ -41,6 +41,7 @@ public final class Layout extends Canvas implements Runnable, CommandListener {
 	public static Vector messages = new Vector();
 	public static short messageOffset = 0;
 	public static byte messageCount = 0;
+	public static byte settingValue; // saved with the settings record
 	public static String exitUrl = "";
 	public static byte exitAction;
 	
@@ -644,6 +645,13 @@ currentTrackIndex = track;
 		}
 		this.scene.paint(g);
 		drawMessage(g);
+	}
+
+	/** Empties the notice bar, so a new level can show its six notices again. */
+	public static final void reset() {
+		Layout.messages.removeAllElements();
+		Layout.messageOffset = 0;
+		Layout.messageCount = 0;
 	}
 
 	public static final void addMessage(final String s) {

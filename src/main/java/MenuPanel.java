@@ -599,7 +599,7 @@ public final class MenuPanel extends Screen
         dirty = true;
         if (display != null)
         {
-            display.refresh();
+            Screen.engine.repaintNow();
         }
         if (subScreen != null && subScreen instanceof MenuPanel)
         {

@@ -700,7 +700,7 @@ public final class ScriptEvent
 					}
 					battle.actionPending = true;
 					battle.redrawNeeded = true;
-					Layout.playMusic(battle.getSaveData(), 0);
+					Layout.playMusic(battle.getPanelType(), 0);
 					stepState = 2;
 					return;
 				}

@@ -1091,7 +1091,7 @@ public final class Unit
     Unit u = game.unitAt(tx, ty);
     if ((u != null) && (game.cursorPattern[u.owner] != game.cursorPattern[owner]))
       return 1000;
-    return Tile.getTileValue(tx, ty, moveType);
+    return Tile.getTileAttribute(moveType, tx, ty);
   }
 
   /**
@@ -1301,10 +1301,10 @@ public final class Unit
       }
       if (this.owner == 2)
         return true;
-      int cp = Tile.getTileAttribute((byte)0, x, y);
+      int cp = Tile.getTileValue(x, y, (byte)0);
       if ((cp == 2) || (cp == 1)) {
-        // Empty tiles with attribute 1 or 2 become targets as placeholder units in mode 4, which
-        // drawBody skips.
+        // Empty tiles whose change type (props[0]) is 1 or 2 become targets as placeholder units
+        // in mode 4, which drawBody skips.
         Unit u2 = new Unit(x, y);
         u2.mode = 4;
         list.addElement(u2);

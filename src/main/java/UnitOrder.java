@@ -809,7 +809,7 @@ public final class UnitOrder {
 		// The notice appears only for owner 0, when death notices are enabled and the unit type
 		// has a non-zero level.
 		if (u0.owner == 0) {
-			if (game.deathNoticeEnabled) {
+			if (Layout.soundEnabled[2]) {
 				if (u0.unitType.level != 0) {
 					Layout.addMessage(Screen.getString(92));
 				}
