@@ -1,0 +1,75 @@
+import static org.junit.Assert.fail;
+
+/**
+ * Plays the running game as its player does: key codes into the game's Layout, then waits for what
+ * the game shows. Runs inside the emulator (InEmulator); no lambdas, as the emulator's class loader
+ * can't read them.
+ */
+public class Play {
+	public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7,
+			STAR = 42, POUND = 35, ZERO = 48;
+
+	/** What a test waits for. */
+	public abstract static class Until {
+		public abstract boolean done() throws Exception;
+		public String toString() {
+			return getClass().getName();
+		}
+	}
+
+	public static Layout game() throws Exception {
+		until(new Until() {
+			public boolean done() {
+				return GameMIDlet.gameScreen != null && GameMIDlet.gameScreen.scene != null;
+			}
+		});
+		return GameMIDlet.gameScreen;
+	}
+
+	public static BattleScreen battle() {
+		return Unit.game;
+	}
+
+	/** Presses and releases a key, holding it for a few frames. */
+	public static void key(int code) throws Exception {
+		Layout game = game();
+		game.keyPressed(code);
+		Thread.sleep(200);
+		game.keyReleased(code);
+		Thread.sleep(100);
+	}
+
+	public static void until(Until until) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !until.done(); Thread.sleep(30)) {
+			if (System.currentTimeMillis() > end) {
+				fail("waited in vain for " + until);
+			}
+		}
+	}
+
+	/** Waits until the game's current scene is of this class. */
+	public static Screen scene(final Class type) throws Exception {
+		until(new Until() {
+			public boolean done() throws Exception {
+				return type.isInstance(game().scene);
+			}
+			public String toString() {
+				return type.getName() + " (now " + GameMIDlet.gameScreen.scene + ")";
+			}
+		});
+		return game().scene;
+	}
+
+	/** Boots to the main menu: the sound question (its preselected answer, off), then the title. */
+	public static CarouselMenu mainMenu() throws Exception {
+		scene(ItemListScreen2.class);
+		key(FIRE);
+		until(new Until() {
+			public boolean done() {
+				return battle() != null && battle().phase == 4 && battle().dialogStage == 4;
+			}
+		});
+		key(FIRE);
+		return (CarouselMenu) scene(CarouselMenu.class);
+	}
+}
