@@ -166,7 +166,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 	private String downloadKey = "";
 
 	/** 是否使用短信直接发送 */
-	private boolean useSmsMode = false;
+	private boolean useSmsMode = true;
 	private MIDlet midlet;
 	/**
 	 * 当前流程信息
@@ -598,7 +598,13 @@ public final class LiveChargeForm extends Form implements CommandListener,
 			while (running) {
 				switch (state) {
 				case 7: {
-					finishSuccessfully();
+					if (doLogin() < 0) {
+						showLoginForm();
+					} else if (mode == 31) {
+						showCardWaiting();
+					} else {
+						showAchieveUploading();
+					}
 					break;
 				}
 
@@ -679,7 +685,13 @@ public final class LiveChargeForm extends Form implements CommandListener,
 	}
 
 	private void handleAuthRequest() {
-		prepareSmsActivation();
+		if (requestLiveInfo() != 2 && !fetchUserInfoUrl()) {
+			prepareSmsActivation();
+		} else if (returnState == 7 || returnState == 12) {
+			state = returnState;
+		} else {
+			showPayInfoRequest();
+		}
 	}
 
 	private int requestLiveInfo() {

@@ -438,8 +438,18 @@ public final class WapPayForm extends Form implements CommandListener, Runnable,
             while (running && running) {
                 switch (state) {
                     case LOGIN_SUCCESS:
+                        if (login() < 0) {
+                            showBadLogin();
+                        } else if (nextState == CARD_CHARGE) {
+                            showCardInput();
+                        } else if (nextState == ACHIEVE_UPLOAD) {
+                            showUploading();
+                        } else {
+                            showRetryCharge();
+                        }
+                        break;
                     case LOGIN_INFO_SHOWN:
-                        showActivation();
+                        registerAccount();
                         break;
                     case CHARGE_CHECKED:
                         handleChargeCheck();

@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import eldato.LiveChargeForm;
+import passport.PassportApi;
+import portal.PortalServer;
+import priveza.LiveScoreCanvas;
+
+// The community screen and its charge form against the stand-in server.
+@RunWith(InEmulator.class)
+public class LiveScoreCanvasTest extends Phone {
+
+	private static final int EXIT = -7;
+
+	private static Call show(final Form back) throws Exception {
+		Call show = new Call() {
+			protected Object call() throws Exception {
+				LiveScoreCanvas.show(midlet(), back, "G1", "Tactics", "", 240, 320, EXIT, 0);
+				return "returned";
+			}
+		}.go();
+		waitForDrawn("来给Tactics评分");
+		return show;
+	}
+
+	private static void edit(String value) throws Exception {
+		key(Canvas.FIRE);
+		waitForScreen(TextBox.class);
+		((TextBox) screen()).setString(value);
+		press(Command.OK);
+		waitForScreen(LiveScoreCanvas.class);
+	}
+
+	@Test
+	public void showsTheSectionsFollowsTheKeysAndReturns() throws Exception {
+		PortalServer server = server(0);
+		Hashtable reg = new Hashtable();
+		reg.put("api.url", "http://live.paygate.example:8081/gs/reg.do");
+		String[] account = PassportApi.split(PassportApi.requestApi(reg, false), ",");
+		Form back = new Form("game");
+		Call show = show(back);
+		edit(account[1]);
+		key(Canvas.DOWN);
+		edit(account[2]);
+		key(Canvas.DOWN);
+		key(Canvas.FIRE);
+		waitForDrawn("乐游ID：" + account[1]);
+		waitForDrawn("（0位玩家评分）");
+		waitForDrawn("获取数据……", false);
+		key(Canvas.DOWN);
+		key(Canvas.FIRE);
+		waitForDrawn("谢谢你的参与");
+		key(Canvas.DOWN);
+		waitForDrawn("（1位玩家评分）");
+		for (int i = 0; i < 5; i++) {
+			key(Canvas.DOWN);
+		}
+		key(Canvas.UP);
+		key(Canvas.DOWN);
+		key(Canvas.FIRE);
+		waitForDrawn("\n" + account[1] + "\n");
+		key(EXIT);
+		assertEquals("returned", show.result());
+		waitForScreen(back);
+		server.http.stop(0);
+	}
+
+	@Test
+	public void aMalformedReplyShowsTheParseFailure() throws Exception {
+		PortalServer server = server(0);
+		Answer.on(server, "/livecms/sns.do", "[{\"q\":");
+		Call show = show(new Form("game"));
+		key(Canvas.DOWN);
+		key(Canvas.DOWN);
+		key(Canvas.FIRE);
+		waitForDrawn("数据分析失败(-7)");
+		key(EXIT);
+		key(EXIT);
+		show.result();
+		server.http.stop(0);
+	}
+
+	@Test
+	public void theChargeFormEndsUnpaid() throws Exception {
+		PortalServer server = server(0);
+		Call charge = new Call() {
+			protected Object call() throws Exception {
+				return Boolean.valueOf(LiveChargeForm.checkAndCharge(midlet(), new Form("game"), "Unlock", "G1", "4", "0", 200, false));
+			}
+		}.go();
+		waitFor("手机直接支付");
+		press(Command.OK);
+		waitFor("balance too low");
+		press(Command.CANCEL);
+		assertEquals(Boolean.FALSE, charge.result());
+		assertFalse(LiveChargeForm.hasEnough("4", 200));
+		server.http.stop(0);
+	}
+}
