@@ -106,7 +106,7 @@ STRINGS = {
     18: '关于',                 # about
     19: '退出游戏',             # exit
     20: '帮助',                 # help
-    21: '请稍候',               # title: blinking line
+    21: '按任意键开始',         # title: blinking line (stage 4 waits for any key)
     22: '版本 1.0',             # title: bottom line
     23: '攻击',                 # action: attack
     24: '状态',                 # action / pilot menu: kitbag and status
@@ -195,8 +195,8 @@ def weapon(i, typ, name, desc, ap, price, stats, flags=0, count=1):
 
 def fe():
     d = b(2)                                      # prototypes (classes)
-    d += b(0, 0) + s16(1 << 0 | 1 << 1 | 1 << 10) + b(1, 2, 0, 1) + utf('试作型')   # player: types 0,1,10; skills 0,1
-    d += b(1, 0) + s16(1 << 0 | 1 << 1) + b(1, 0) + utf('量产型')                  # enemy: types 0,1
+    d += b(0, 0) + s16(1 << 0 | 1 << 1 | 1 << 10) + b(0, 2, 0, 1) + utf('试作型')   # player: types 0,1,10; move type 0; skills 0,1
+    d += b(1, 0) + s16(1 << 0 | 1 << 1) + b(0, 0) + utf('量产型')                  # enemy: types 0,1; move type 0
     d += b(2)                                     # skills
     # id, icon, name, desc, AP, unlock level, power (turns), cooldown, hitRate, accuracy, critRate,
     # evasion, min range, max range (0 self), target (heal x10), priority, s32 flags, n element ids
@@ -217,7 +217,7 @@ def fe():
              '敌兵甲', '敌军的格斗兵', '敌兵乙', '敌军的射击兵']
     d += b(len(names)) + b''.join(utf(n) for n in names)
     d += b(4, 0, 0, 1, 1, 0, 1, 2, 3, 2, 0, 2, 4, 5, 0, 0, 3, 6, 7, 0, 0)   # unit types: index, name, desc, level, category
-    d += b(2, 0, 4, 0, 0, 0, 0, 1, 4, 10, 10, 0, 0)   # terrain rows: defence, avoid, heal %, attribute 0
+    d += b(2, 0, 4, 0, 0, 0, 1, 1, 4, 10, 10, 0, 2)   # terrain rows: defence, avoid, heal %, move cost of move type 0
     places = ['驾驶员', '机库', '演习场', '存取档', '出击']
     d += b(5) + b''.join(b(i, 1 if i == 1 else -1) + utf(n) for i, n in enumerate(places))
     return d
@@ -318,7 +318,7 @@ def main():
     flat('miss', 24, 10, (255, 255, 255))
     for i in (0, 1, 3):
         flat('menu_0%d' % i, 8, 8, (90, 110, 140))
-    flat('menu_08', 8, 8, (60, 70, 90))
+    flat('menu_08', 8, 8, (225, 215, 185))        # window texture: light, under the dark text of createMessage/createPopup
     flat('corner_00', 6, 6, (230, 200, 80))
     flat('corner_01', 6, 6, (230, 200, 80))
     flat('equip', 8, 8, (80, 200, 80))
@@ -328,7 +328,7 @@ def main():
     flat('alpha', 24, 24, (60, 120, 255), 96)
     flat('atc', 33, 11, (220, 220, 220))
     sheet('skill', 2, 12, 12, 2, (120, 200, 240))
-    sheet('cursor', 3, 24, 24, 3, (255, 255, 255), 110)
+    sheet('cursor', 4, 24, 24, 4, (255, 255, 255), 110)   # BattleScreen.actionBuffer: {0,1} {2,3} {2}
     sheet('buttons', 4, 30, 16, 4, (70, 90, 120))
     sheet('arrow', 2, 12, 8, 2, (255, 255, 255))
     sheet('side_arrow', 2, 8, 12, 2, (255, 255, 255))

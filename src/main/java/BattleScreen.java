@@ -845,7 +845,6 @@ public final class BattleScreen extends Screen {
     public Sprite[] cachedImages;
     public UnitOrder mapLoader;
     public int menuLevel;
-    public boolean inputEnabled;
 
     /**
      * One frame. The special phases are handled first and each returns early. The rest runs only
@@ -1062,7 +1061,7 @@ public final class BattleScreen extends Screen {
             this.cursorActor.setSequence(actionBuffer[0]);
             dirty = false;
         } else if (pendingAnimation != null) {
-            if (inputEnabled) {
+            if (flagM) {
                 boardCopy = null;
                 if (!pendingAnimation.running) {
                     activeMenu = createPopup((byte) 0, getActionMenu(selectedUnit2, (byte) 0), menuLabels, selectedUnit2.sprite, this);
@@ -1099,7 +1098,7 @@ public final class BattleScreen extends Screen {
         } else if (mode != 10 && mode != 14) {
             if (!clickHeld) {
                 if (mode == 2) {
-                    if (selectedUnit2.mode != 1 && inputEnabled) {
+                    if (selectedUnit2.mode != 1 && flagM) {
                         startMenuFor(selectedUnit2);
                     }
                 } else if (levelOffsets[currentSide] == 0) {
@@ -1170,7 +1169,7 @@ public final class BattleScreen extends Screen {
                             }
                             Screen.engine.releaseKey(524288);
                         }
-                        if (mode == 0 && Screen.engine.wasKeyPressed(32) && inputEnabled) {
+                        if (mode == 0 && Screen.engine.wasKeyPressed(32) && flagM) {
                             toggleAction();
                         }
                         if (mode == 23) {
@@ -2724,7 +2723,7 @@ public final class BattleScreen extends Screen {
     }
 
     public final void beginTurn(Unit actor) {
-        this.setPhase((byte) 1);
+        this.setMode((byte) 1);
         this.cursorMoved = true;
         this.fillGrid(this.cfgA, 0);
         actor.markReach(this.cfgA);
@@ -4075,10 +4074,11 @@ public final class BattleScreen extends Screen {
                 buttonJ = null;
                 return;
             }
-            // Any panel with kind 7 exits the game, whatever its result.
+            // A kind 7 panel (the speech strip of createTextPopup) returns to the battle, whatever
+            // its result.
             if (source.kind == 7) {
                 Screen.engine.setScene(this);
-                Screen.engine.stopScene((byte) 0);
+                Screen.engine.clearKeys();
                 return;
             }
             // Past here only confirmed choices are handled, and each action is matched by
@@ -4538,8 +4538,8 @@ public final class BattleScreen extends Screen {
          } else {
             exitBarSprite.drawAnchored(g, x, i3, y);
          }
-      } else if (sideBarSprite != null) {
-         sideBarSprite.drawFrame(g, i2, x, i3, y);
+      } else if (buttonSprites != null) {
+         buttonSprites.drawFrame(g, i2, x, i3, y);
       }
    }
 
@@ -5997,7 +5997,9 @@ public final class BattleScreen extends Screen {
 
     // Chooses the destination tile and action for a computer-controlled unit.
     public final void planAiTurn(Unit activeUnit) {
-        this.activeUnit = activeUnit;
+        // update's mode-2 branch reads the moving unit as selectedUnit2 and hands it to
+        // startMenuFor, whose AI branch starts step 4.
+        this.selectedUnit2 = this.activeUnit = activeUnit;
         aiActive = true;
         fillGrid(cfgA, 0);
         this.activeUnit.markReach(cfgA);

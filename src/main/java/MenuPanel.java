@@ -1287,7 +1287,7 @@ public final class MenuPanel extends Screen
                     graphics.setColor(16777215);
                     for (int i = 0; i < wrappedTitle.length; i++)
                     {
-                        Layout.drawText(graphics, wrappedTitle[i], leftInset + width_ / 2, x_ + textBaseline, 17);
+                        Layout.drawStringRaw(graphics, wrappedTitle[i], leftInset + width_ / 2, x_ + textBaseline, 17);
                         x_ += lineHeight;
                     }
                     graphics.setColor(10463131);
@@ -1469,7 +1469,7 @@ public final class MenuPanel extends Screen
                         }
                         else
                         {
-                            Layout.drawText(graphics, secondaryTexts[n], leftInset + rowWidth, y + textBaseline, 24);
+                            Layout.drawStringRaw(graphics, secondaryTexts[n], leftInset + rowWidth, y + textBaseline, 24);
                         }
                     }
                     y += lineHeight;
@@ -1522,7 +1522,7 @@ public final class MenuPanel extends Screen
                 {
                     graphics.setColor(textColor);
                     int middleY = paintHeight / 2;
-                    Layout.drawText(graphics, lines[selectedIndex], paintWidth / 2, (paintHeight - Layout.fontHeight) / 2 - 1, 17);
+                    Layout.drawStringRaw(graphics, lines[selectedIndex], paintWidth / 2, (paintHeight - Layout.fontHeight) / 2 - 1, 17);
                     display.sideArrowSprites.drawFrame(graphics, 0, 0, middleY, 6);
                     display.sideArrowSprites.drawFrame(graphics, 1, paintWidth, middleY, 10);
                 }

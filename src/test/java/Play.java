@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Plays the running game as its player does: key codes into the game's Layout, then waits for what
  * the game shows. Runs inside the emulator (InEmulator); no lambdas, as the emulator's class loader
@@ -71,5 +73,31 @@ public class Play {
 		});
 		key(FIRE);
 		return (CarouselMenu) scene(CarouselMenu.class);
+	}
+
+	/** On the main menu, turns the ring to the entry labelled with string label and selects it. */
+	public static void menu(int label) throws Exception {
+		CarouselMenu menu = (CarouselMenu) scene(CarouselMenu.class);
+		for (int i = 0; !menu.items[menu.selected].equals(Screen.getString(label)); i++) {
+			if (i == menu.items.length) {
+				fail("no main menu entry " + Screen.getString(label));
+			}
+			key(RIGHT);
+		}
+		key(FIRE);
+	}
+
+	/** Paints the screen (null: the whole game) offscreen as the device would; returns its pixels. */
+	public static int[] frame(Screen scene) throws Exception {
+		int w = Layout.screenWidth, h = Layout.screenHeight;
+		Image image = Image.createImage(w, h);
+		if (scene == null) {
+			game().paint(image.getGraphics());
+		} else {
+			scene.paint(image.getGraphics());
+		}
+		int[] rgb = new int[w * h];
+		image.getRGB(rgb, 0, w, 0, 0, w, h);
+		return rgb;
 	}
 }
