@@ -1,0 +1,306 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import eldato.WapPayForm;
+
+// New game, the world map (phase 11, mode 20, driven by world.e) and its places, on the shipped data.
+@RunWith(InEmulator.class)
+public class WorldMapTest extends Play {
+
+	/** Waits for the world map to take keys again. */
+	private static BattleScreen world() throws Exception {
+		final BattleScreen g = battle();
+		until(new Until() {
+			public boolean done() throws Exception {
+				return g.phase == 11 && g.mode == 20 && game().scene == g && g.canEndTurn();
+			}
+		});
+		return g;
+	}
+
+	/** Waits for this screen to be shown (again). */
+	private static void at(final Screen screen) throws Exception {
+		until(new Until() {
+			public boolean done() throws Exception {
+				return game().scene == screen;
+			}
+			public String toString() {
+				return screen + " (now " + GameMIDlet.gameScreen.scene + ")";
+			}
+		});
+	}
+
+	/** Picks a paid entry and leaves its payment form unpaid. */
+	private static void unpaid() throws Exception {
+		key(FIRE);
+		Phone.waitFor("支付方式");
+		Phone.press(Command.CANCEL);
+		Phone.waitForScreen(game());
+		resume();
+	}
+
+	/**
+	 * MicroEmulator reports the canvas hidden once more after the payment call has returned (purchaseItem shows the
+	 * canvas again): the game pauses, and * resumes it, as its pause screen says.
+	 */
+	private static void resume() throws Exception {
+		Thread.sleep(500);
+		if (Layout.paused) {
+			key(STAR);
+		}
+	}
+
+	/** Sortie from the world map (the cursor on Pilots): level 1 loads, shows its banner and starts. */
+	private static BattleScreen sortie() throws Exception {
+		final BattleScreen g = world();
+		key(UP);
+		assertEquals(4, g.lastLocation);
+		key(FIRE);
+		until(new Until() { // level 1 loaded, its intro banner
+			public boolean done() throws Exception {
+				return g.menuKind == 1 && g.phase == 39;
+			}
+		});
+		until(new Until() {
+			public boolean done() throws Exception {
+				return g.phase == 11 && g.mode == 0;
+			}
+		});
+		return g;
+	}
+
+	/** New game, the first battle won (its enemies taken off, as beaten), back on the world map with the party. */
+	private static BattleScreen party() throws Exception {
+		mainMenu();
+		key(FIRE);
+		final BattleScreen g = sortie();
+		for (int i = 0; i < g.units.size(); i++) {
+			Unit unit = (Unit) g.units.elementAt(i);
+			if (unit.owner == 2) {
+				unit.setFlag((byte) 1);
+			}
+		}
+		until(new Until() { // the windows that wait for a key read (not menus): the battle is won and left
+			public boolean done() throws Exception {
+				if (game().scene instanceof MenuPanel && ((MenuPanel) game().scene).kind != 11) {
+					key(FIRE);
+				}
+				return g.mode == 20;
+			}
+			public String toString() {
+				return "the world map (now mode " + g.mode + ", " + GameMIDlet.gameScreen.scene + ")";
+			}
+		});
+		return world();
+	}
+
+	@Test
+	public void newGameOpensThePlacesAndSortieStartsTheFirstBattle() throws Exception {
+		mainMenu();
+		key(FIRE);
+		BattleScreen g = world();
+		for (int i = 0; i < 5; i++) {
+			assertEquals(1, Slot.slots[i].slotFlag);
+		}
+		assertEquals(0, g.lastLocation);
+		key(FIRE); // no pilots before the first battle: MenuScreen shows no list
+		assertSame(g, world());
+		key(RIGHT_SOFT); // quit? (no)
+		assertTrue(g.dialogRef != null);
+		key(RIGHT_SOFT);
+		world();
+		sortie();
+		assertEquals(4, g.units.size()); // the party and the enemies of p1
+	}
+
+	@Test
+	public void pilotsListTheKitbagSkillPointsOnlyWhenPaidAndAttributesSpendThem() throws Exception {
+		BattleScreen g = party();
+		assertEquals(6000, Unit.gold);
+		key(DOWN);
+		key(FIRE);
+		MenuScreen pilots = (MenuScreen) scene(MenuScreen.class);
+		assertEquals(2, pilots.items.length);
+		key(FIRE);
+		Screen menu = scene(MenuPanel.class);
+		final Unit pilot = g.selectedUnit2;
+		assertSame(pilots.items[0], pilot);
+		key(FIRE);
+		KitbagScreen kitbag = (KitbagScreen) scene(KitbagScreen.class);
+		key(RIGHT);
+		key(RIGHT);
+		key(RIGHT);
+		assertEquals(3, kitbag.currentTab);
+		assertEquals(pilot.hand.size(), kitbag.itemCount);
+		key(FIRE); // the item's description
+		scene(MenuPanel.class);
+		key(RIGHT_SOFT);
+		at(kitbag);
+		key(RIGHT_SOFT);
+		at(menu);
+		key(DOWN);
+		key(DOWN);
+		unpaid();
+		assertEquals(0, pilot.minX);
+		WapPayForm.putBalance("3", 200); // paid, by the test
+		key(FIRE);
+		resume();
+		until(new Until() {
+			public boolean done() {
+				return pilot.minX == 10;
+			}
+		});
+		at(menu);
+		key(UP);
+		key(FIRE);
+		AttributeScreen attributes = (AttributeScreen) scene(AttributeScreen.class);
+		byte melee = pilot.stats[5];
+		key(RIGHT);
+		key(RIGHT);
+		key(LEFT);
+		assertEquals(melee, pilot.stats[5]);
+		key(FIRE);
+		key(FIRE);
+		at(menu);
+		assertEquals(melee + 1, pilot.stats[5]);
+		assertEquals(9, pilot.minX);
+	}
+
+	@Test
+	public void hangarUpgradesWithinTheGoldBuysSellsStoresDepositsAndPaintsOnlyPaid() throws Exception {
+		BattleScreen g = party();
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		scene(MenuScreen.class);
+		key(FIRE);
+		Screen menu = scene(MenuPanel.class);
+		Unit mech = g.selectedUnit2;
+		short energy = mech.maxEnergy;
+		// Upgrade: the frame, three levels cost 14000 of the 6000 held, two levels 6000
+		key(DOWN);
+		key(FIRE);
+		key(FIRE);
+		UpgradePanel upgrade = (UpgradePanel) scene(UpgradePanel.class);
+		key(RIGHT);
+		key(RIGHT);
+		key(RIGHT);
+		key(FIRE);
+		at(upgrade);
+		assertEquals(0, mech.moveLeft);
+		key(LEFT);
+		key(FIRE);
+		key(FIRE);
+		until(new Until() {
+			public boolean done() {
+				return Unit.gold == 0;
+			}
+		});
+		assertEquals(2, mech.moveLeft);
+		assertTrue(mech.maxEnergy > energy);
+		key(RIGHT_SOFT);
+		key(RIGHT_SOFT);
+		// Equipment, on the weapon row: buying needs gold
+		key(UP);
+		key(FIRE);
+		EquipmentPanel equipment = (EquipmentPanel) scene(EquipmentPanel.class);
+		Equipment sword = (Equipment) mech.hand.elementAt(0);
+		key(FIRE);
+		key(FIRE);
+		ItemListScreen shop = (ItemListScreen) scene(ItemListScreen.class);
+		key(FIRE);
+		at(shop);
+		assertSame(sword, mech.hand.elementAt(0));
+		key(RIGHT_SOFT);
+		at(equipment);
+		// sell it for half its price
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		key(FIRE);
+		at(equipment);
+		assertEquals(sword.item.price / 2, Unit.gold);
+		assertEquals(-1, mech.hand.indexOf(sword));
+		// the empty weapon row takes the warehouse's repair kit
+		assertEquals(1, Equipment.bag.size());
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		key(FIRE);
+		at(equipment);
+		assertEquals(0, Equipment.bag.size());
+		assertEquals(2, mech.hand.size());
+		// deposit a bag row's kit, then buy another in place of the one left (200 of the 400 held)
+		key(DOWN);
+		key(DOWN);
+		assertEquals(EquipmentPanel.bagStart, equipment.selectedIndex);
+		key(FIRE);
+		key(DOWN);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		at(equipment);
+		assertEquals(1, Equipment.bag.size());
+		key(FIRE);
+		key(FIRE);
+		key(FIRE);
+		at(equipment);
+		assertEquals(200, Unit.gold);
+		assertEquals(2, Equipment.bag.size());
+		assertEquals(1, mech.hand.size());
+		// Paint: unpaid, nothing; paid by the test, the scheme's palette recolours the player's sheet
+		key(RIGHT_SOFT);
+		at(menu);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		key(DOWN);
+		key(DOWN);
+		unpaid();
+		assertEquals(0, g.playerRank);
+		WapPayForm.putBalance("4", 200);
+		key(FIRE);
+		resume();
+		at(menu);
+		assertEquals(2, g.playerRank);
+		int[] pixel = new int[1];
+		Assets.getImage(0, g.playerRank, 0).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0xEBEBEB, pixel[0] & 0xFFFFFF);
+		// gold, unpaid: nothing
+		key(DOWN);
+		unpaid();
+		assertEquals(200, Unit.gold);
+	}
+
+	@Test
+	public void trainingStaysUnpaidSaveLoadOpensItsListAndRightSoftQuitsToTheTitle() throws Exception {
+		BattleScreen g = party();
+		key(UP);
+		key(FIRE);
+		ItemListScreen2 saves = (ItemListScreen2) scene(ItemListScreen2.class);
+		assertEquals(Slot.getName((byte) 3), saves.title);
+		key(RIGHT_SOFT);
+		world();
+		key(UP);
+		key(FIRE);
+		ItemListScreen2 training = (ItemListScreen2) scene(ItemListScreen2.class);
+		unpaid();
+		assertSame(training, game().scene);
+		assertEquals(1, g.menuKind);
+		key(RIGHT_SOFT);
+		world();
+		key(RIGHT_SOFT);
+		key(FIRE);
+		until(new Until() {
+			public boolean done() {
+				return battle().phase == 4;
+			}
+		});
+	}
+}
