@@ -202,14 +202,15 @@ def fe():
     # evasion, min range, max range (0 self), target (heal x10), priority, s32 flags, n element ids
     d += b(0, 0) + utf('瞄准') + utf('两回合内命中率+30') + b(2, 1, 2, 0, 0, 30, 0, 0, 0, 0, 0, 0) + s32(0) + b(0)
     d += b(1, 1) + utf('修理') + utf('为相邻友军恢复30点HP') + b(3, 2, 1, 0, 0, 0, 0, 0, 1, 1, 3, 0) + s32(0) + b(0)
-    d += b(6)                                     # items
-    d += weapon(0, 0, '光束剑', '近战武器', 3, 800, [120, 75, 1, 6, 1, 1, -1, 10, 10, 0, 0, 0])
-    d += weapon(1, 1, '机关枪', '射击武器，射程1-3', 3, 600, [40, 70, 2, 5, 1, 3, 6, 5, 5, 0, 0, 0])
+    d += b(7)                                     # items
+    d += weapon(0, 0, '光束剑', '近战武器', 3, 800, [120, 90, 1, 6, 1, 1, -1, 10, 10, 0, 0, 0])
+    d += weapon(1, 1, '机关枪', '射击武器，射程1-3', 3, 600, [40, 85, 2, 5, 1, 3, 6, 5, 5, 0, 0, 0])
     d += b(2, 10) + utf('修理包') + utf('恢复30点HP') + b(2, 2, 1) + s16(200) + b(0, 0, 1, 0, 0, 3, 0, 0, 0) + b(0)
-    d += weapon(3, 0, '战斧', '敌军的近战武器', 3, 300, [30, 70, 1, 6, 1, 1, -1, 5, 3, 0, 0, 0])
-    d += weapon(4, 1, '步枪', '敌军的射击武器', 3, 300, [15, 65, 2, 5, 1, 3, -1, 5, 2, 0, 0, 0])
-    d += weapon(60, 10, '卫星加农炮', '对目标格及周围造成100点伤害', 4, 0,
-                [0, 0, 10, 0, 0, 0, -1, 0, 0, 0, 0, 0], flags=1 << 2, count=3)
+    d += weapon(3, 0, '战斧', '敌军的近战武器', 3, 300, [80, 75, 1, 6, 1, 1, -1, 5, 3, 0, 0, 0])
+    d += weapon(4, 1, '步枪', '敌军的射击武器', 3, 300, [35, 70, 2, 5, 1, 3, -1, 5, 2, 0, 0, 0])
+    # type 10 with flag 2: thrown on a tile (mode 23), altStats[2] x 10 damage to it and its neighbours
+    d += b(5, 10) + utf('手雷') + utf('对目标格及周围造成50点伤害') + b(1, 3, 1) + s16(300) + b(0, 0, 1, 0, 0, 5, 0, 0, 0) + b(1 << 2)
+    d += b(60, 10) + utf('卫星加农炮') + utf('对目标格及周围造成100点伤害') + b(3, 4, 1) + s16(0) + b(0, 0, 1, 0, 0, 10, 0, 0, 0) + b(1 << 2)
     d += b(2)                                     # tiles: id, type, flag, layer, props {0, move cost}
     d += b(0, 0, 0, 0, 1, 0, 1) + b(1, 1, 0, 0, 1, 0, 2)
     d += b(1, 1, 3, 0, 1, 2)                      # shop lists: key 1 -> items 0, 1, 2
@@ -247,13 +248,14 @@ def world_e():
 def ev1():
     intro = step(b(11) + utf('消灭全部敌人。\n我方全灭则任务失败。'),   # objective
                  b(6, 1, 0) + utf('敌人来了，我来掩护你！'),           # speech strip with portrait, unit type 1
-                 b(43))
+                 b(42))                                          # ends script 0: a suspend keeps it done
     win = step(b(37) + s16(0) + b(8, 0, 0, 0),                   # enemies (mask 8) left == 0
                b(24, 2, -1, -1) + s16(1000),                     # reward: item 2 and 1000 gold
+               b(7, 0) + utf('敌人撤退了，我们回基地吧。'),      # ending: story dialog with unit type 0's portrait
                b(47), b(43))                                     # victory
     lose = step(b(37) + s16(0) + b(2, 0, 0, 0),                  # player units (mask 2) left == 0
                 b(44), b(43))                                    # defeat
-    return b(0, 1) + script(intro, win, lose)
+    return b(0, 2) + script(intro) + script(win, lose)
 
 
 # ---------------------------------------------------------------- level 1
@@ -267,19 +269,19 @@ def m1():
     return b(1, cols, rows) + cells + b(len(events)) + b''.join(events) + b(-1, -1)
 
 
-def unit(proto, stats, typ, hp, owner, cards, drop, x, y):
+def unit(proto, stats, typ, hp, owner, cards, preset, drop, x, y):
     # a=0 (stats follow), proto, 11 stats, type, s16 maxEnergy, card level, turn+1, owner,
     # behaviour flags, attackPower, pool type, 2 cards, preset card, drop card, regions 0, x, y
-    return b(0, proto, *stats, typ) + s16(hp) + b(0, 1, owner, 0, 0, 0, *cards, -1, drop, 0, x, y)
+    return b(0, proto, *stats, typ) + s16(hp) + b(0, 1, owner, 0, 0, 0, *cards, preset, drop, 0, x, y)
 
 
 def p1():
     # stats: 0 armour, 1 mobility, 2 move, 3 load, 4 sensor, 5 melee, 6 shooting, 7 skill,
     # 8 reaction, 9 max AP, 10 AP per turn
-    return b(4) + unit(0, [5, 10, 4, 20, 0, 12, 8, 6, 6, 8, 6], 0, 100, 0, (0, 2), -1, 1, 8) \
-        + unit(0, [3, 12, 4, 20, 0, 6, 12, 8, 8, 8, 6], 1, 100, 0, (1, 2), -1, 2, 9) \
-        + unit(1, [0, 5, 3, 20, 0, 8, 8, 0, 0, 8, 6], 2, 300, 2, (3, -1), 2, 7, 2) \
-        + unit(1, [0, 5, 3, 20, 0, 8, 8, 0, 0, 8, 6], 3, 250, 2, (4, -1), -1, 8, 1)
+    return b(4) + unit(0, [5, 10, 4, 20, 0, 12, 8, 6, 6, 8, 6], 0, 150, 0, (0, 2), -1, -1, 1, 8) \
+        + unit(0, [3, 12, 4, 20, 0, 6, 12, 8, 8, 8, 6], 1, 120, 0, (1, 2), 5, -1, 2, 9) \
+        + unit(1, [0, 5, 3, 20, 0, 8, 8, 0, 0, 8, 6], 2, 150, 2, (3, -1), -1, 2, 5, 7) \
+        + unit(1, [0, 5, 3, 20, 0, 8, 8, 0, 0, 8, 6], 3, 120, 2, (4, -1), -1, -1, 7, 3)
 
 
 def spr(clip, dx, dy, seqs):

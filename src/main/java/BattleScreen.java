@@ -60,7 +60,6 @@ public final class BattleScreen extends Screen {
     public Unit activeUnit;
     public Unit attackerUnit;
     public Unit deadUnit;
-    public Sprite2 dialog;
     public boolean dirty = false;
 
     public int levelIndex;
@@ -1440,7 +1439,7 @@ public final class BattleScreen extends Screen {
             } else if (u.unitType.category == 2 && u.energy <= 0) {
                 u.removeFromBoard();
             } else {
-                Unit.resetTurn(u);
+                Unit.endTurn(u);
                 if (u.owner == 1) {
                     u.removeFromBoard();
                 }
@@ -3736,8 +3735,6 @@ public final class BattleScreen extends Screen {
 
     boolean newGameStarted;
 
-    public boolean endTurnRequested;
-
     MenuPanel regionD;
 
     /**
@@ -3748,14 +3745,14 @@ public final class BattleScreen extends Screen {
         // field back to null afterwards, so a panel that is shown again later cannot match an old
         // branch.
         try {
-            if (source == confirmMenu) {
+            if (source == messageBox) {
                 if (result == 0) {
                     // A result of 0 confirms the dialog: the battle screen is shown again before
                     // the engine mode is set to -1.
                     Screen.engine.setScene(this);
                     Screen.engine.stopScene((byte) -1);
                 }
-                confirmMenu = null;
+                messageBox = null;
                 return;
             }
             if (source == regionD) {
@@ -3865,12 +3862,12 @@ public final class BattleScreen extends Screen {
                     return;
                 }
                 if (actionKind == 4) {
-                    if (attackerUnit != null) {
+                    if (aiAttackTarget != null) {
                         // Cleared first so that picking the last entry, the String, leaves no
                         // counter weapon selected.
-                        attackerUnit.selectedCard = null;
+                        aiAttackTarget.selectedCard = null;
                         if (actionMenu.selectedIndex < actionMenu.items.size() - 1) {
-                            attackerUnit.selectedCard = (Equipment) actionMenu.items.elementAt(actionMenu.selectedIndex);
+                            aiAttackTarget.selectedCard = (Equipment) actionMenu.items.elementAt(actionMenu.selectedIndex);
                         }
                     }
                     Screen.engine.setScene(this);
@@ -3893,7 +3890,7 @@ public final class BattleScreen extends Screen {
                         clearWindows();
                         return;
                     }
-                    Unit.advance(selectedUnit2, selectedSkill.id);
+                    Unit.addStatus(selectedUnit2, selectedSkill.id);
                     attackTarget = selectedUnit2;
                     Sprite2 label;
                     (label = Sprite2.createLabel(selectedSkill.name, 0, -2, (byte) -1)).setOffset(attackTarget.sprite.offsetX + 12 - 7, attackTarget.sprite.offsetY - 6);
@@ -3901,7 +3898,7 @@ public final class BattleScreen extends Screen {
                     effects.addElement(label);
                     SpriteAnimation effect = SpriteAnimation.createAt(attackTarget.sprite.offsetX, attackTarget.sprite.offsetY, (byte) 13);
                     effects.addElement(effect);
-                    dialog = label;
+                    pendingAnimation = label;
                     Screen.engine.setScene(this);
                     clearWindows();
                     return;
@@ -3994,9 +3991,9 @@ public final class BattleScreen extends Screen {
             if (source == buttonK) {
                 if (result == 0) {
                     Screen.engine.setScene(this);
-                    loadRequested = true;
+                    debugMode = true;
                     // Only this branch sets quitAfterSave. Both this one and buttonL set
-                    // loadRequested before saveGame(-1, false).
+                    // debugMode before saveGame(-1, false).
                     quitAfterSave = true;
                     saveGame(-1, false);
                     activeMenu = null;
@@ -4007,7 +4004,7 @@ public final class BattleScreen extends Screen {
             if (source == buttonL) {
                 if (result == 0) {
                     Screen.engine.setScene(this);
-                    loadRequested = true;
+                    debugMode = true;
                     saveGame(-1, false);
                     activeMenu = null;
                 }
@@ -4295,7 +4292,7 @@ public final class BattleScreen extends Screen {
             }
             if (action.equals(Screen.getString(26))) {
                 Screen.engine.setScene(this);
-                endTurnRequested = true;
+                checkTile = true;
                 selectedUnit2.markSelected();
                 clearSelection();
                 // After ending the turn, the selection moves to whatever tileAt finds under the
@@ -4618,6 +4615,11 @@ public final class BattleScreen extends Screen {
 
     public final void setPhase(byte newPhase) {
         setState(newPhase, mode);
+    }
+
+    // Layout.setScene calls this once the screen is current, as it does for every screen's keys.
+    public final void onHide() {
+        showPrompt();
     }
 
     public final void showPrompt() {
@@ -5169,7 +5171,6 @@ public final class BattleScreen extends Screen {
     public Sprite mainSprite;
     public Sprite2 animation;
     public Unit followedUnit;
-    public Unit cursorUnit;
     public Unit resultUnit;
     public Unit storedUnit;
     public Unit heldUnit;
@@ -5593,7 +5594,7 @@ public final class BattleScreen extends Screen {
         this.cursorCol = cursorTileX;
         this.cursorRow = cursorTileY;
         cursorActor.setOffset(cursorTileX * 24, cursorTileY * 24);
-        cursorUnit = unitAt(this.cursorCol, this.cursorRow);
+        selectedUnit = unitAt(this.cursorCol, this.cursorRow);
     }
 
     // 镜头跟随光标或被跟随的单位
@@ -6985,7 +6986,7 @@ public final class BattleScreen extends Screen {
         // This runs whether or not the call returned true; the display is restored before the
         // engine is unlocked.
         recordPurchase(code);
-        engine.disableInput();
+        engine.unlock();
         return result;
     }
 
@@ -6994,7 +6995,7 @@ public final class BattleScreen extends Screen {
         boolean result = eldato.WapPayForm.runAchievement(GameMIDlet.instance, engine,
                 title, "YOUR_GAME_ID", key, keyword);
         Layout.display.setCurrent(engine);
-        engine.disableInput();
+        engine.unlock();
         return result;
     }
 
@@ -7162,11 +7163,11 @@ public final class BattleScreen extends Screen {
             cachedData = eldato.WapPayForm.fetchDownload(GameMIDlet.instance, engine, "YOUR_GAME_ID",
                     "" + code);
             Layout.display.setCurrent(engine);
-            engine.disableInput();
+            engine.unlock();
         } catch (Exception ex) {
             // On failure the engine is still unlocked and cachedData is cleared, so callers see
             // null rather than stale data.
-            engine.disableInput();
+            engine.unlock();
             cachedData = null;
         }
     }

@@ -352,6 +352,11 @@ public static final int randomInt(final int max) {
 		this.inputEnabled = false;
 	}
 
+	/** Ends enableInput's lock but keeps inputPending: the next hideNotify clears it instead of pausing. */
+	public final void unlock() {
+		this.inputEnabled = false;
+	}
+
 	 public static final void initMidi() {
 		players = new Player[Layout.midiNames.length];
 		playerLoaded = new boolean[Layout.midiNames.length];

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -196,17 +195,6 @@ public class MainMenuTest extends Play {
 			}
 			public String toString() {
 				return text;
-			}
-		});
-	}
-
-	/** Waits until the MIDlet has told the device it is destroyed. */
-	private static void ended() throws Exception {
-		final Field destroyed = MIDlet.class.getDeclaredField("destroyed");
-		destroyed.setAccessible(true);
-		until(new Until() {
-			public boolean done() throws Exception {
-				return destroyed.getBoolean(GameMIDlet.instance);
 			}
 		});
 	}

@@ -1,6 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Plays the running game as its player does: key codes into the game's Layout, then waits for what
@@ -85,6 +89,72 @@ public class Play {
 			key(RIGHT);
 		}
 		key(FIRE);
+	}
+
+	/** Waits for the world map to take keys again. */
+	public static BattleScreen world() throws Exception {
+		final BattleScreen g = battle();
+		until(new Until() {
+			public boolean done() throws Exception {
+				return g.phase == 11 && g.mode == 20 && game().scene == g && g.canEndTurn() && !g.busy;
+			}
+		});
+		return g;
+	}
+
+	/** Sortie from the world map (the cursor on Pilots): level 1 loads, shows its banner and starts. */
+	public static BattleScreen sortie() throws Exception {
+		final BattleScreen g = world();
+		key(UP);
+		assertEquals(4, g.lastLocation);
+		key(FIRE);
+		until(new Until() { // level 1 loaded, its intro banner
+			public boolean done() throws Exception {
+				return g.menuKind == 1 && g.phase == 39;
+			}
+		});
+		until(new Until() {
+			public boolean done() throws Exception {
+				return g.phase == 11 && g.mode == 0;
+			}
+		});
+		return g;
+	}
+
+	/** New game, the first battle won (its enemies taken off, as beaten), back on the world map with the party. */
+	public static BattleScreen party() throws Exception {
+		mainMenu();
+		key(FIRE);
+		final BattleScreen g = sortie();
+		for (int i = 0; i < g.units.size(); i++) {
+			Unit unit = (Unit) g.units.elementAt(i);
+			if (unit.owner == 2) {
+				unit.setFlag((byte) 1);
+			}
+		}
+		until(new Until() { // the windows that wait for a key read (not menus): the battle is won and left
+			public boolean done() throws Exception {
+				if (game().scene instanceof MenuPanel && ((MenuPanel) game().scene).kind != 11) {
+					key(FIRE);
+				}
+				return g.mode == 20;
+			}
+			public String toString() {
+				return "the world map (now mode " + g.mode + ", " + GameMIDlet.gameScreen.scene + ")";
+			}
+		});
+		return world();
+	}
+
+	/** Waits until the MIDlet has told the device it is destroyed. */
+	public static void ended() throws Exception {
+		final Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+		destroyed.setAccessible(true);
+		until(new Until() {
+			public boolean done() throws Exception {
+				return destroyed.getBoolean(GameMIDlet.instance);
+			}
+		});
 	}
 
 	/** Paints the screen (null: the whole game) offscreen as the device would; returns its pixels. */

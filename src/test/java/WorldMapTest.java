@@ -13,17 +13,6 @@ import eldato.WapPayForm;
 @RunWith(InEmulator.class)
 public class WorldMapTest extends Play {
 
-	/** Waits for the world map to take keys again. */
-	private static BattleScreen world() throws Exception {
-		final BattleScreen g = battle();
-		until(new Until() {
-			public boolean done() throws Exception {
-				return g.phase == 11 && g.mode == 20 && game().scene == g && g.canEndTurn();
-			}
-		});
-		return g;
-	}
-
 	/** Waits for this screen to be shown (again). */
 	private static void at(final Screen screen) throws Exception {
 		until(new Until() {
@@ -54,50 +43,6 @@ public class WorldMapTest extends Play {
 		if (Layout.paused) {
 			key(STAR);
 		}
-	}
-
-	/** Sortie from the world map (the cursor on Pilots): level 1 loads, shows its banner and starts. */
-	private static BattleScreen sortie() throws Exception {
-		final BattleScreen g = world();
-		key(UP);
-		assertEquals(4, g.lastLocation);
-		key(FIRE);
-		until(new Until() { // level 1 loaded, its intro banner
-			public boolean done() throws Exception {
-				return g.menuKind == 1 && g.phase == 39;
-			}
-		});
-		until(new Until() {
-			public boolean done() throws Exception {
-				return g.phase == 11 && g.mode == 0;
-			}
-		});
-		return g;
-	}
-
-	/** New game, the first battle won (its enemies taken off, as beaten), back on the world map with the party. */
-	private static BattleScreen party() throws Exception {
-		mainMenu();
-		key(FIRE);
-		final BattleScreen g = sortie();
-		for (int i = 0; i < g.units.size(); i++) {
-			Unit unit = (Unit) g.units.elementAt(i);
-			if (unit.owner == 2) {
-				unit.setFlag((byte) 1);
-			}
-		}
-		until(new Until() { // the windows that wait for a key read (not menus): the battle is won and left
-			public boolean done() throws Exception {
-				if (game().scene instanceof MenuPanel && ((MenuPanel) game().scene).kind != 11) {
-					key(FIRE);
-				}
-				return g.mode == 20;
-			}
-			public String toString() {
-				return "the world map (now mode " + g.mode + ", " + GameMIDlet.gameScreen.scene + ")";
-			}
-		});
-		return world();
 	}
 
 	@Test
