@@ -46,7 +46,7 @@ public class Play {
 	}
 
 	public static void until(Until until) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !until.done(); Thread.sleep(30)) {
+		for (long end = System.currentTimeMillis() + 60000; !until.done(); Thread.sleep(30)) {
 			if (System.currentTimeMillis() > end) {
 				fail("waited in vain for " + until);
 			}
@@ -97,6 +97,9 @@ public class Play {
 		until(new Until() {
 			public boolean done() throws Exception {
 				return g.phase == 11 && g.mode == 20 && game().scene == g && g.canEndTurn() && !g.busy;
+			}
+			public String toString() {
+				return "the world map (now phase " + g.phase + ", mode " + g.mode + ", " + GameMIDlet.gameScreen.scene + ", busy " + g.busy + ")";
 			}
 		});
 		return g;

@@ -30,7 +30,7 @@ public class SaveTest extends Play {
 		return (ItemListScreen2) scene(ItemListScreen2.class);
 	}
 
-	/** Closes the story windows until the battle waits for the player. */
+	/** Closes the story windows until the intro is over and the battle waits for the player. */
 	private static void ready() throws Exception {
 		until(new Until() {
 			public boolean done() throws Exception {
@@ -38,7 +38,7 @@ public class SaveTest extends Play {
 				if (game().scene instanceof MenuPanel && ((MenuPanel) game().scene).kind != 11) {
 					key(FIRE);
 				}
-				return game().scene == g && g.phase == 11 && g.mode == 0 && g.canEndTurn();
+				return game().scene == g && g.phase == 11 && g.mode == 0 && g.canEndTurn() && EventScript.current > 0;
 			}
 		});
 	}
