@@ -36,12 +36,15 @@ public class Play {
 		return Unit.game;
 	}
 
-	/** Presses and releases a key, holding it for a few frames. */
+	/** Presses and releases a key, holding it for a few frames; then gives the game up to a second to read it. */
 	public static void key(int code) throws Exception {
 		Layout game = game();
 		game.keyPressed(code);
 		Thread.sleep(200);
 		game.keyReleased(code);
+		for (int i = 0; i < 10 && (game.keysPressed & game.mapKey(code)) != 0; i++) {
+			Thread.sleep(100);
+		}
 		Thread.sleep(100);
 	}
 

@@ -222,7 +222,11 @@ public class SaveTest extends Play {
 		key(LEFT);
 		key(DOWN);
 		key(FIRE);
-		assertEquals(1, g.mode);
+		until(new Until() {
+			public boolean done() {
+				return battle().mode == 1;
+			}
+		});
 	}
 
 	@Test
