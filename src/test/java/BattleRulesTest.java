@@ -16,7 +16,7 @@ public class BattleRulesTest extends Play {
 
 	/** The first battle, held still: a plain screen takes the frames while the rules are called here. */
 	static BattleScreen level() throws Exception {
-		BattleScreen g = BattleTest.start();
+		BattleScreen g = start();
 		game().setScene(new Screen());
 		Thread.sleep(300);
 		Layout.random = new Random() {

@@ -19,81 +19,12 @@ import eldato.WapPayForm;
 @RunWith(InEmulator.class)
 public class BattleTest extends Play {
 
-	/** What the battle's windows showed (victory, defeat, rewards). */
-	static StringBuffer seen = new StringBuffer();
-
-	/** New game, Sortie: the first battle, its intro closed, waiting for the player. */
-	static BattleScreen start() throws Exception {
-		mainMenu();
-		key(FIRE);
-		BattleScreen g = sortie();
-		assertTrue(turn(true));
-		return g;
-	}
-
-	/**
-	 * Closes windows (FIRE; a counter-weapon choice takes the first weapon, or none) until the player's side waits in
-	 * mode 0; false once the battle has ended (world map or title).
-	 */
-	static boolean turn(final boolean counter) throws Exception {
-		final BattleScreen g = battle();
-		final boolean[] over = {false};
-		until(new Until() {
-			public boolean done() throws Exception {
-				Screen s = game().scene;
-				if (g.mode == 20 || g.phase == 4) {
-					return over[0] = true;
-				}
-				if (s == g.actionOk && g.actionKind == 4) {
-					choose(counter ? list().lines[0] : "------");
-				} else if (s instanceof MenuPanel && ((MenuPanel) s).kind != 11) {
-					MenuPanel m = (MenuPanel) s;
-					if (m.lines != null && seen.indexOf(m.toString()) < 0) {
-						seen.append(m).append(Arrays.asList(m.lines));
-					}
-					if (m.autoCloseTimer == -1) { // the others close by themselves
-						key(FIRE);
-					}
-				} else if (s instanceof AttributeScreen) {
-					key(FIRE);
-				}
-				return s == g && g.phase == 11 && g.mode == 0 && g.currentSide == 0 && g.canEndTurn() && EventScript.current > 0;
-			}
-		});
-		return !over[0];
-	}
-
 	static void cursor(int x, int y) throws Exception {
 		BattleScreen g = battle();
 		for (int i = 0; g.cursorCol != x || g.cursorRow != y; i++) {
 			assertTrue("cursor to " + x + "," + y, i < 30);
 			key(g.cursorCol < x ? RIGHT : g.cursorCol > x ? LEFT : g.cursorRow < y ? DOWN : UP);
 		}
-	}
-
-	/** The list now shown: a popup, or the action list inside actionOk. */
-	static MenuPanel list() throws Exception {
-		Screen s = game().scene;
-		return s == battle().actionOk ? battle().actionMenu : s instanceof MenuPanel ? (MenuPanel) s : null;
-	}
-
-	/** Picks the row with this label in the list now shown. */
-	static void choose(final String label) throws Exception {
-		until(new Until() {
-			public boolean done() throws Exception {
-				MenuPanel list = list();
-				return list != null && list.lines != null && Arrays.asList(list.lines).contains(label) && list.state == 2;
-			}
-			public String toString() {
-				return "a list with " + label + " (now " + GameMIDlet.gameScreen.scene + ")";
-			}
-		});
-		MenuPanel list = list();
-		int row = Arrays.asList(list.lines).indexOf(label);
-		while (list.selectedIndex != row) {
-			key(row < list.selectedIndex ? UP : DOWN);
-		}
-		key(FIRE);
 	}
 
 	/** The rows of the unit's action popup, once it shows. */

@@ -31,47 +31,6 @@ public class PaidFeatureTest extends Play {
 		back();
 	}
 
-	/** The game is shown again and takes keys: the form's going doesn't pause it. */
-	private static void back() throws Exception {
-		Phone.waitForScreen(game());
-		Thread.sleep(500);
-		assertFalse(Layout.paused);
-	}
-
-	/** New game, Sortie, the first battle waiting for the player's keys. */
-	private static BattleScreen ready() throws Exception {
-		mainMenu();
-		key(FIRE);
-		final BattleScreen g = sortie();
-		for (int i = 0; i < 2; i++, Thread.sleep(1000)) { // ready, and still so once the story had time to speak
-			until(new Until() {
-				public boolean done() throws Exception {
-					if (game().scene instanceof MenuPanel) {
-						key(FIRE);
-					}
-					return game().scene == g && g.phase == 11 && g.mode == 0 && g.currentSide == 0 && g.canEndTurn() && g.flagM;
-				}
-			});
-		}
-		return g;
-	}
-
-	/** Picks the row labelled with string label in the list now shown, which it returns. */
-	private static MenuPanel pick(final int label) throws Exception {
-		until(new Until() {
-			public boolean done() throws Exception {
-				return game().scene instanceof MenuPanel && ((MenuPanel) game().scene).state == 2
-						&& Arrays.asList(((MenuPanel) game().scene).lines).contains(Screen.getString(label));
-			}
-		});
-		MenuPanel list = (MenuPanel) game().scene;
-		while (!list.lines[list.selectedIndex].equals(Screen.getString(label))) {
-			key(DOWN);
-		}
-		key(FIRE);
-		return list;
-	}
-
 	@Test
 	public void sortieAfterTheFirstBattleOffersAllLevelsForFourYuanAndUnpaidStaysOnTheMap() throws Exception {
 		PortalServer server = Phone.server(0);
@@ -88,7 +47,7 @@ public class PaidFeatureTest extends Play {
 	@Test
 	public void keyZeroOffersTheBattlefieldSaveAndTheBattleMenuSellsFullApOnlyWhenPaidAndOnce() throws Exception {
 		PortalServer server = Phone.server(0);
-		BattleScreen g = ready();
+		BattleScreen g = start();
 		key(ZERO);
 		Phone.waitFor("2元(200拉币)永久开通战场保存功能，是否支付？");
 		Phone.press(Command.CANCEL);
@@ -96,16 +55,16 @@ public class PaidFeatureTest extends Play {
 		Unit unit = (Unit) g.units.lastElement(); // the player's
 		unit.food = 0;
 		key(LEFT_SOFT);
-		assertTrue(Arrays.asList(pick(90).lines).contains(Screen.getString(13))); // no battlefield save yet
-		pick(79);
+		assertTrue(Arrays.asList(choose(Screen.getString(90)).lines).contains(Screen.getString(13))); // no battlefield save yet
+		choose(Screen.getString(79));
 		refuse("1元(100拉币)使所有队员AP加到最大，是否支付？", 100);
 		assertEquals(0, unit.food);
 		// paid, by the test's answers
 		Phone.Answer.on(server, "/gs/chargecheck.do", Integer.valueOf(2), "enough", "10001", Integer.valueOf(500));
 		Phone.Answer.on(server, "/gs/chargeuse.do", Integer.valueOf(0));
 		key(LEFT_SOFT);
-		pick(90);
-		pick(79);
+		choose(Screen.getString(90));
+		choose(Screen.getString(79));
 		Phone.waitFor("1元(100拉币)使所有队员AP加到最大，是否支付？");
 		Phone.choose("支付方式", 0);
 		Phone.press(Command.OK);
@@ -120,9 +79,9 @@ public class PaidFeatureTest extends Play {
 	@Test
 	public void anAchievementGoesUpFromTheBattleMenu() throws Exception {
 		PortalServer server = Phone.server(0);
-		ready();
+		start();
 		key(LEFT_SOFT);
-		pick(113);
+		choose(Screen.getString(113));
 		key(FIRE);
 		Phone.waitFor("乐游ID用于记录您的成就");
 		Phone.press(Command.OK);

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -73,6 +76,11 @@ public class Play {
 	public static CarouselMenu mainMenu() throws Exception {
 		scene(ItemListScreen2.class);
 		key(FIRE);
+		return title();
+	}
+
+	/** Back to the title and on to the main menu. */
+	public static CarouselMenu title() throws Exception {
 		until(new Until() {
 			public boolean done() {
 				return battle() != null && battle().phase == 4 && battle().dialogStage == 4;
@@ -92,6 +100,13 @@ public class Play {
 			key(RIGHT);
 		}
 		key(FIRE);
+	}
+
+	/** The game is shown again and takes keys: the form's going doesn't pause it. */
+	public static void back() throws Exception {
+		Phone.waitForScreen(game());
+		Thread.sleep(500);
+		assertFalse(Layout.paused);
 	}
 
 	/** Waits for the world map to take keys again. */
@@ -175,5 +190,75 @@ public class Play {
 		int[] rgb = new int[w * h];
 		image.getRGB(rgb, 0, w, 0, 0, w, h);
 		return rgb;
+	}
+
+	/** What the battle's windows showed (victory, defeat, rewards). */
+	public static StringBuffer seen = new StringBuffer();
+
+	/** New game, Sortie: the first battle, its intro closed, waiting for the player. */
+	public static BattleScreen start() throws Exception {
+		mainMenu();
+		key(FIRE);
+		BattleScreen g = sortie();
+		assertTrue(turn(true));
+		return g;
+	}
+
+	/**
+	 * Closes windows (FIRE; a counter-weapon choice takes the first weapon, or none) until the player's side waits in
+	 * mode 0; false once the battle has ended (world map or title).
+	 */
+	public static boolean turn(final boolean counter) throws Exception {
+		final BattleScreen g = battle();
+		final boolean[] over = {false};
+		until(new Until() {
+			public boolean done() throws Exception {
+				Screen s = game().scene;
+				if (g.mode == 20 || g.phase == 4) {
+					return over[0] = true;
+				}
+				if (s == g.actionOk && g.actionKind == 4) {
+					choose(counter ? list().lines[0] : "------");
+				} else if (s instanceof MenuPanel && ((MenuPanel) s).kind != 11) {
+					MenuPanel m = (MenuPanel) s;
+					if (m.lines != null && seen.indexOf(m.toString()) < 0) {
+						seen.append(m).append(Arrays.asList(m.lines));
+					}
+					if (m.autoCloseTimer == -1) { // the others close by themselves
+						key(FIRE);
+					}
+				} else if (s instanceof AttributeScreen) {
+					key(FIRE);
+				}
+				return s == g && g.phase == 11 && g.mode == 0 && g.currentSide == 0 && g.canEndTurn() && EventScript.current > 0;
+			}
+		});
+		return !over[0];
+	}
+
+	/** The list now shown: a popup, or the action list inside actionOk. */
+	public static MenuPanel list() throws Exception {
+		Screen s = game().scene;
+		return s == battle().actionOk ? battle().actionMenu : s instanceof MenuPanel ? (MenuPanel) s : null;
+	}
+
+	/** Picks the row with this label in the list now shown, which it returns. */
+	public static MenuPanel choose(final String label) throws Exception {
+		until(new Until() {
+			public boolean done() throws Exception {
+				MenuPanel list = list();
+				return list != null && list.lines != null && Arrays.asList(list.lines).contains(label) && list.state == 2;
+			}
+			public String toString() {
+				return "a list with " + label + " (now " + GameMIDlet.gameScreen.scene + ")";
+			}
+		});
+		MenuPanel list = list();
+		int row = Arrays.asList(list.lines).indexOf(label);
+		while (list.selectedIndex != row) {
+			key(row < list.selectedIndex ? UP : DOWN);
+		}
+		key(FIRE);
+		return list;
 	}
 }

@@ -30,41 +30,10 @@ public class SaveTest extends Play {
 		return (ItemListScreen2) scene(ItemListScreen2.class);
 	}
 
-	/** Closes the story windows until the intro is over and the battle waits for the player. */
-	private static void ready() throws Exception {
-		until(new Until() {
-			public boolean done() throws Exception {
-				BattleScreen g = battle();
-				if (game().scene instanceof MenuPanel && ((MenuPanel) game().scene).kind != 11) {
-					key(FIRE);
-				}
-				return game().scene == g && g.phase == 11 && g.mode == 0 && g.canEndTurn() && EventScript.current > 0;
-			}
-		});
-	}
-
-	/** Picks the row with this string in the list (a MenuPanel) now shown. */
-	private static void pick(int label) throws Exception {
-		until(new Until() {
-			public boolean done() throws Exception {
-				return game().scene instanceof MenuPanel && ((MenuPanel) game().scene).state == 2;
-			}
-			public String toString() {
-				return "list, now " + GameMIDlet.gameScreen.scene + " mode " + battle().mode + " at " + battle().cursorCol + "," + battle().cursorRow;
-			}
-		});
-		MenuPanel list = (MenuPanel) game().scene;
-		for (int i = 0; !Screen.getString(label).equals(list.lines[list.selectedIndex]); i++) {
-			assertTrue(i < list.lines.length);
-			key(DOWN);
-		}
-		key(FIRE);
-	}
-
 	/** From the battle's system menu: the suspend entry, confirmed; its progress bar shows while it saves. */
 	private static void suspend(int label) throws Exception {
 		key(LEFT_SOFT);
-		pick(label);
+		choose(Screen.getString(label));
 		key(FIRE);
 		saving();
 	}
@@ -82,17 +51,6 @@ public class SaveTest extends Play {
 				return g.phase != 17;
 			}
 		});
-	}
-
-	/** Back to the title and on to the main menu. */
-	private static CarouselMenu title() throws Exception {
-		until(new Until() {
-			public boolean done() {
-				return battle().phase == 4 && battle().dialogStage == 4;
-			}
-		});
-		key(FIRE);
-		return (CarouselMenu) scene(CarouselMenu.class);
 	}
 
 	@Test
@@ -186,29 +144,29 @@ public class SaveTest extends Play {
 		assertEquals(Screen.getString(16), menu.items[0]); // no Continue
 		key(FIRE);
 		BattleScreen g = sortie();
-		ready();
+		turn(true);
 		// One unit moves and waits.
 		Unit moved = g.unitAt(2, 9);
 		key(FIRE);
 		key(UP);
 		key(UP);
 		key(FIRE);
-		pick(26);
-		ready();
+		choose(Screen.getString(26));
+		turn(true);
 		assertSame(moved, g.unitAt(2, 7));
 		WapPayForm.putBalance("9", 200); // battlefield save, paid by the test
 		suspend(94);
-		ready();
+		turn(true);
 		byte[] suspended = Layout.readRecord("jijia", 1);
 		assertEquals(1, Layout.readRecord("jijia", 0)[11]); // Continue, from the next start on
 		// Back to the title: Continue is there now.
 		key(LEFT_SOFT);
-		pick(49);
+		choose(Screen.getString(49));
 		key(FIRE);
 		menu = title();
 		assertEquals(Screen.getString(14), menu.items[0]);
 		key(FIRE);
-		ready();
+		turn(true);
 		assertArrayEquals(suspended, g.saveState(false));
 		assertEquals(1, g.menuKind);
 		assertEquals(4, g.units.size());
@@ -231,10 +189,7 @@ public class SaveTest extends Play {
 
 	@Test
 	public void saveAndQuitWritesJijia1ThenClosesTheGameOnOk() throws Exception {
-		mainMenu();
-		key(FIRE);
-		sortie();
-		ready();
+		start();
 		suspend(13);
 		MenuPanel closing = (MenuPanel) scene(MenuPanel.class);
 		assertEquals("请按确定键关闭游戏！", closing.lines[0]);
@@ -246,10 +201,7 @@ public class SaveTest extends Play {
 
 	@Test
 	public void aScriptsSaveStepEndsTheLevelOnTheWorldMapAsAClearedGame() throws Exception {
-		mainMenu();
-		key(FIRE);
-		BattleScreen g = sortie();
-		ready();
+		BattleScreen g = start();
 		EventScript script = new EventScript();
 		script.steps = new ScriptStep[] { ScriptStep.read(new DataInputStream(new ByteArrayInputStream(new byte[] { 0, 1, 55 })), script) };
 		EventScript.scripts[EventScript.current] = script;

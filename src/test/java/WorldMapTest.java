@@ -30,19 +30,7 @@ public class WorldMapTest extends Play {
 		key(FIRE);
 		Phone.waitFor("支付方式");
 		Phone.press(Command.CANCEL);
-		Phone.waitForScreen(game());
-		resume();
-	}
-
-	/**
-	 * MicroEmulator reports the canvas hidden once more after the payment call has returned (purchaseItem shows the
-	 * canvas again): the game pauses, and * resumes it, as its pause screen says.
-	 */
-	private static void resume() throws Exception {
-		Thread.sleep(500);
-		if (Layout.paused) {
-			key(STAR);
-		}
+		back();
 	}
 
 	@Test
@@ -95,7 +83,7 @@ public class WorldMapTest extends Play {
 		assertEquals(0, pilot.minX);
 		WapPayForm.putBalance("3", 200); // paid, by the test
 		key(FIRE);
-		resume();
+		back();
 		until(new Until() {
 			public boolean done() {
 				return pilot.minX == 10;
@@ -211,7 +199,7 @@ public class WorldMapTest extends Play {
 		assertEquals(0, g.playerRank);
 		WapPayForm.putBalance("4", 200);
 		key(FIRE);
-		resume();
+		back();
 		at(menu);
 		assertEquals(2, g.playerRank);
 		int[] pixel = new int[1];
