@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -100,6 +101,11 @@ public class BattleTest extends Play {
 	@Test
 	public void winsTheFirstBattleWithTheKeysAndReturnsToTheWorldMapWithTheRewards() throws Exception {
 		start();
+		Layout.random = new Random() { // every strike connects, none is critical: the battle goes the same way each run
+			public int nextInt() {
+				return 50;
+			}
+		};
 		int gold = Unit.gold;
 		int score = unit(0).score + unit(1).score;
 		play(true);
