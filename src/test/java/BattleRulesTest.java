@@ -27,10 +27,6 @@ public class BattleRulesTest extends Play {
 		return g;
 	}
 
-	static Unit unit(int type) {
-		return battle().findUnit((byte) type);
-	}
-
 	@Test
 	public void hitsDamageDeathAndExperience() throws Exception {
 		BattleScreen g = level();

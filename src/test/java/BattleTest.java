@@ -8,13 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Random;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import eldato.WapPayForm;
 
 // The first battle (level 1: m1, p1, ev1), played with the keys from New game and Sortie.
 @RunWith(InEmulator.class)
@@ -36,10 +31,6 @@ public class BattleTest extends Play {
 			}
 		});
 		return battle().activeMenu.lines;
-	}
-
-	static Unit unit(int type) {
-		return battle().findUnit((byte) type);
 	}
 
 	static int enemies() {
@@ -212,11 +203,7 @@ public class BattleTest extends Play {
 		}
 		// '0': battlefield saving is bought, through the payment form, which stays unpaid
 		assertTrue(turn(true));
-		key(ZERO);
-		Phone.waitFor("支付方式");
-		assertTrue(Display.getDisplay(GameMIDlet.instance).getCurrent() instanceof WapPayForm);
-		Phone.press(Command.CANCEL);
-		Phone.waitForScreen(game());
+		unpaid(ZERO);
 		assertFalse(BattleScreen.hasPurchase(9));
 	}
 

@@ -6,8 +6,12 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+
+import eldato.WapPayForm;
 
 /**
  * Plays the running game as its player does: key codes into the game's Layout, then waits for what
@@ -102,6 +106,15 @@ public class Play {
 		key(FIRE);
 	}
 
+	/** Opens a paid entry with this key and leaves its payment form unpaid. */
+	public static void unpaid(int key) throws Exception {
+		key(key);
+		Phone.waitFor("支付方式");
+		assertTrue(Display.getDisplay(GameMIDlet.instance).getCurrent() instanceof WapPayForm);
+		Phone.press(Command.CANCEL);
+		back();
+	}
+
 	/** The game is shown again and takes keys: the form's going doesn't pause it. */
 	public static void back() throws Exception {
 		Phone.waitForScreen(game());
@@ -190,6 +203,11 @@ public class Play {
 		int[] rgb = new int[w * h];
 		image.getRGB(rgb, 0, w, 0, 0, w, h);
 		return rgb;
+	}
+
+	/** The battle's unit of this type. */
+	public static Unit unit(int type) {
+		return battle().findUnit((byte) type);
 	}
 
 	/** What the battle's windows showed (victory, defeat, rewards). */

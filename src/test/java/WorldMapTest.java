@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -23,14 +21,6 @@ public class WorldMapTest extends Play {
 				return screen + " (now " + GameMIDlet.gameScreen.scene + ")";
 			}
 		});
-	}
-
-	/** Picks a paid entry and leaves its payment form unpaid. */
-	private static void unpaid() throws Exception {
-		key(FIRE);
-		Phone.waitFor("支付方式");
-		Phone.press(Command.CANCEL);
-		back();
 	}
 
 	@Test
@@ -79,7 +69,7 @@ public class WorldMapTest extends Play {
 		at(menu);
 		key(DOWN);
 		key(DOWN);
-		unpaid();
+		unpaid(FIRE);
 		assertEquals(0, pilot.minX);
 		WapPayForm.putBalance("3", 200); // paid, by the test
 		key(FIRE);
@@ -195,7 +185,7 @@ public class WorldMapTest extends Play {
 		key(FIRE);
 		key(DOWN);
 		key(DOWN);
-		unpaid();
+		unpaid(FIRE);
 		assertEquals(0, g.playerRank);
 		WapPayForm.putBalance("4", 200);
 		key(FIRE);
@@ -207,7 +197,7 @@ public class WorldMapTest extends Play {
 		assertEquals(0xEBEBEB, pixel[0] & 0xFFFFFF);
 		// gold, unpaid: nothing
 		key(DOWN);
-		unpaid();
+		unpaid(FIRE);
 		assertEquals(200, Unit.gold);
 	}
 
@@ -223,7 +213,7 @@ public class WorldMapTest extends Play {
 		key(UP);
 		key(FIRE);
 		ItemListScreen2 training = (ItemListScreen2) scene(ItemListScreen2.class);
-		unpaid();
+		unpaid(FIRE);
 		assertSame(training, game().scene);
 		assertEquals(1, g.menuKind);
 		key(RIGHT_SOFT);
