@@ -32,6 +32,7 @@ public final class ScriptCommand
 	byte[] questArgs;
 	byte[] waitArgs;
 	String dialogText;
+	MenuPanel dialog;
 	byte[] markerArgs;
 	byte[] behaviorArgs;
 	byte[] behaviorTargets;
@@ -191,10 +192,9 @@ public final class ScriptCommand
 				break;
 			case 11:
 				command.dialogText = in.readUTF();
-				// The dialog is built while loading, not when the command runs. Each opcode 11
-				// read replaces game.storyDialog, so execute shows whichever opcode 11 was read
-				// last.
-				game.storyDialog = game.createDialog(null, command.dialogText, game.dialogStyle, -1);
+				// The dialog is built while loading, not when the command runs. Each command keeps
+				// its own, and execute makes it game.storyDialog before showing it.
+				game.storyDialog = command.dialog = game.createDialog(null, command.dialogText, game.dialogStyle, -1);
 				game.storyDialog.skippable = false;
 				game.storyDialog.setOption((byte)0, true);
 				game.storyDialog.setOption((byte)1, false);
@@ -685,6 +685,7 @@ public final class ScriptCommand
 				// game.
 				if (state == 0)
 				{
+					game.storyDialog = dialog;
 					if (game.storyDialog != null)
 					{
 						Resources.display.show(game.storyDialog);
@@ -715,7 +716,10 @@ public final class ScriptCommand
 				if (behaviorArgs[0] == 0)
 				{
 					Unit unit = game.findUnit(behaviorTargets[0]);
-					unit.behavior = catbox;
+					if (unit != null)
+					{
+						unit.behavior = catbox;
+					}
 				}
 				else
 				{
@@ -919,7 +923,11 @@ public final class ScriptCommand
 				{
 					// Mode 0 targets one unit. Otherwise the area list skips units already in
 					// state 1.
-					list.addElement(game.findUnit(hideTargetArgs[0]));
+					Unit target = game.findUnit(hideTargetArgs[0]);
+					if (target != null)
+					{
+						list.addElement(target);
+					}
 				}
 				else
 				{

@@ -51,6 +51,8 @@ public final class ScriptEvent
 	
 	String screenName;
 	
+	MenuPanel window;
+	
 	byte colorArgs[];
 	
 	byte modeArgs[];
@@ -234,7 +236,7 @@ public final class ScriptEvent
 					break;
 				case 11:
 					event.screenName = dis.readUTF();
-					battle.regionA = battle.createLabel(null, event.screenName, battle.viewHeight, -1);
+					battle.regionA = event.window = battle.createLabel(null, event.screenName, battle.viewHeight, -1);
 					battle.regionA.animateOpen = false;
 					battle.regionA.setSoftKey((byte)0, true);
 					battle.regionA.setSoftKey((byte)1, false);
@@ -694,6 +696,7 @@ public final class ScriptEvent
 			case 11: 
 				if(stepState == 0)
 				{
+					battle.regionA = window;
 					if(battle.regionA != null)
 					{
 						Screen.engine.setScene(battle.regionA);
@@ -720,7 +723,10 @@ public final class ScriptEvent
 				if(modeArgs[0] == 0)
 				{
 					Unit unit;
-					(unit = battle.findUnit(extraArgs[0])).attackPower = value;
+					if((unit = battle.findUnit(extraArgs[0])) != null)
+					{
+						unit.attackPower = value;
+					}
 				}
 				else
 				{
@@ -907,7 +913,11 @@ public final class ScriptEvent
 				Vector vector = new Vector();
 				if(branchArgs[0] == 0)
 				{
-					vector.addElement(battle.findUnit(branchTargetArgs[0]));
+					Unit unit;
+					if((unit = battle.findUnit(branchTargetArgs[0])) != null)
+					{
+						vector.addElement(unit);
+					}
 				}
 				else
 				{

@@ -3,6 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 
 import org.junit.Test;
@@ -154,6 +158,27 @@ public class BattleRulesTest extends Play {
 		Unit.addStatus(unit(2), (byte) 0);
 		g.applyTurnEffects();
 		assertEquals(2, ((StatusEffect) unit(2).statuses.elementAt(0)).level);
+	}
+
+	@Test
+	public void scriptsAsTheLevelLoadsThem() throws Exception {
+		level();
+		// a step of two objective windows (opcode 11), then opcodes 13 and 21 naming unit type 9, which this level lacks
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(4);
+		out.writeByte(11);
+		out.writeUTF("A");
+		out.writeByte(11);
+		out.writeUTF("B");
+		out.write(new byte[] {13, 0, 5, 9, 21, 0, 9});
+		ScriptStep step = ScriptStep.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null);
+		step.frames[0].execute();
+		assertEquals("A", ((MenuPanel) game().scene).lines[0]);
+		step.frames[1].execute();
+		assertEquals("B", ((MenuPanel) game().scene).lines[0]);
+		step.frames[2].execute();
+		step.frames[3].execute();
 	}
 
 	static boolean contains(byte[] actions, int action) {
