@@ -51,7 +51,7 @@ public final class ItemDef {
          entry.description = strings[descriptionIndex];
          entry.level = in.readByte();
          entry.category = in.readByte();
-         table[entry.index] = entry;
+         table[entry.index & 255] = entry;
          return entry;
       } catch (Exception e) {
          return null;

@@ -161,7 +161,7 @@ public class BattleRulesTest extends Play {
 	}
 
 	@Test
-	public void scriptsAsTheLevelLoadsThem() throws Exception {
+	public void scriptsAndUnitTypesAsTheLevelLoadsThem() throws Exception {
 		level();
 		// a step of two objective windows (opcode 11), then opcodes 13 and 21 naming unit type 9, which this level lacks
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -179,6 +179,9 @@ public class BattleRulesTest extends Play {
 		assertEquals("B", ((MenuPanel) game().scene).lines[0]);
 		step.frames[2].execute();
 		step.frames[3].execute();
+		// a unit type whose index byte is past 127 (here 150) is found where getById looks
+		ItemDef.readEntry(new DataInputStream(new ByteArrayInputStream(new byte[] {(byte) 150, 0, 1, 1, 0})));
+		assertEquals(ItemDef.getById((byte) 0).name, ItemDef.getById((byte) 150).name);
 	}
 
 	static boolean contains(byte[] actions, int action) {
