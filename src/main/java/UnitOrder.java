@@ -348,7 +348,8 @@ public final class UnitOrder {
 
 	/**
 	 * State machine for a group skill. The phases run 0 to 1, or 0 to 9 to 1 when the camera
-	 * cannot place the subject. After that come 3, then 8, then 4, then 5 until done.
+	 * cannot place the subject. After that come 3 (then 6 when a target carries a flag), then 8,
+	 * then 4, then 5 until done.
 	 */
 	public final void advanceGroup() {
 		if (done)
@@ -469,7 +470,9 @@ public final class UnitOrder {
 			break;
 		}
 		case 6: {
-			return;
+			// Flagged targets have no step of their own: the order goes on to strike them.
+			phase = 8;
+			break;
 		}
 		case 8: {
 			if (!game.flagM)
