@@ -1772,7 +1772,7 @@ public final class BattleScreen extends Screen {
             for(int i = 0; i < count; i++)
             {
                 mapBlobs[i] = new byte[sizes[i]];
-                dis.read(mapBlobs[i]);
+                dis.readFully(mapBlobs[i]);
             }
 
         }

@@ -124,7 +124,7 @@ public final class EventScript {
          if (unitIndex == -1 || i == unitIndex) {
             scripts[i] = readScript(dis);
          } else {
-            dis.skip(size);
+            dis.skipBytes(size);
          }
       }
 

@@ -55,12 +55,12 @@ public final class ItemData {
       int i = stream.readByte();
       if (i == 0) {
         item.stats = new byte[12];
-        stream.read(item.stats);
+        stream.readFully(item.stats);
       } else {
         // With a nonzero marker, stats stays null, so hasStats() is false and only the six-byte
         // block is filled.
         item.altStats = new byte[6];
-        stream.read(item.altStats);
+        stream.readFully(item.altStats);
       }
 
       item.flags = stream.readByte();
@@ -86,7 +86,7 @@ public final class ItemData {
       int j = stream.readByte();
 
       byte[] data = new byte[j];
-      stream.read(data);
+      stream.readFully(data);
       cachedData.put(new Byte((byte)i), data);
     } catch (Exception e) {
     }

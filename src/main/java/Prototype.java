@@ -33,7 +33,7 @@ public final class Prototype {
       prototype.kind = stream.readByte();
       int i = stream.readByte();
       prototype.data = new byte[i];
-      stream.read(prototype.data);
+      stream.readFully(prototype.data);
       prototype.protoName = Layout.readString(stream);
       registry[prototype.id] = prototype;
       return prototype;
