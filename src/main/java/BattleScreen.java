@@ -1774,6 +1774,7 @@ public final class BattleScreen extends Screen {
                 mapBlobs[i] = new byte[sizes[i]];
                 dis.readFully(mapBlobs[i]);
             }
+            dis.close();
 
         }
         catch(Exception ex)
