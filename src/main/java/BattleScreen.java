@@ -2109,7 +2109,7 @@ public final class BattleScreen extends Screen {
             // each used cell keeps units from sharing one.
             if(cells.size() <= 0)
                 return;
-            int pick = Layout.randomBelow(cells.size() - 1);
+            int pick = Layout.randomBelow(cells.size());
             int[] cell = (int[])cells.elementAt(pick);
             Unit unit;
             (unit = (Unit)candidates.elementAt(i)).setPosition(cell[0], cell[1]);
