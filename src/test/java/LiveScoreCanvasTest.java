@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 
@@ -23,9 +25,13 @@ public class LiveScoreCanvasTest extends Phone {
 	private static final int EXIT = -7;
 
 	private static Call show(final Form back) throws Exception {
+		return show(back, 240);
+	}
+
+	private static Call show(final Form back, final int width) throws Exception {
 		Call show = new Call() {
 			protected Object call() throws Exception {
-				LiveScoreCanvas.show(midlet(), back, "G1", "Tactics", "", 240, 320, EXIT, 0);
+				LiveScoreCanvas.show(midlet(), back, "G1", "Tactics", "", width, 320, EXIT, 0);
 				return "returned";
 			}
 		}.go();
@@ -41,19 +47,27 @@ public class LiveScoreCanvasTest extends Phone {
 		waitForScreen(LiveScoreCanvas.class);
 	}
 
-	@Test
-	public void showsTheSectionsFollowsTheKeysAndReturns() throws Exception {
-		PortalServer server = server(0);
+	private static String[] account;
+
+	// Registers an account at the stand-in, shows the screen at this width and signs in with it.
+	private static Call signIn(Form back, int width) throws Exception {
 		Hashtable reg = new Hashtable();
 		reg.put("api.url", "http://live.paygate.example:8081/gs/reg.do");
-		String[] account = PassportApi.split(PassportApi.requestApi(reg, false), ",");
-		Form back = new Form("game");
-		Call show = show(back);
+		account = PassportApi.split(PassportApi.requestApi(reg, false), ",");
+		Call show = show(back, width);
 		edit(account[1]);
 		key(Canvas.DOWN);
 		edit(account[2]);
 		key(Canvas.DOWN);
 		key(Canvas.FIRE);
+		return show;
+	}
+
+	@Test
+	public void showsTheSectionsFollowsTheKeysAndReturns() throws Exception {
+		PortalServer server = server(0);
+		Form back = new Form("game");
+		Call show = signIn(back, 240);
 		waitForDrawn("乐游ID：" + account[1]);
 		waitForDrawn("（0位玩家评分）");
 		waitForDrawn("获取数据……", false);
@@ -72,6 +86,36 @@ public class LiveScoreCanvasTest extends Phone {
 		key(EXIT);
 		assertEquals("returned", show.result());
 		waitForScreen(back);
+		server.http.stop(0);
+	}
+
+	@Test
+	public void aNarrowScreenWrapsTheScoreButtonsAndTheText() throws Exception {
+		PortalServer server = server(0);
+		Call show = signIn(new Form("game"), 100);
+		waitForDrawn("（0位玩家评分）");
+		for (int i = 0; i < 5; i++) {
+			key(Canvas.DOWN);
+		}
+		key(Canvas.FIRE);
+		waitForDrawn("谢谢你的参与");
+
+		LiveScoreCanvas canvas = (LiveScoreCanvas) screen();
+		Font font = Font.getDefaultFont();
+		assertEquals(0, canvas.wrapText("", font, 92).length);
+		String[] texts = { "abcdefghijklmnopqrstuvwxyz0123456789", "很好abcdefghijklmnopqrstuvwxyz" };
+		for (int i = 0; i < texts.length; i++) {
+			String[] lines = canvas.wrapText(texts[i], font, 92);
+			String joined = "";
+			for (int j = 0; j < lines.length; j++) {
+				assertTrue(lines[j], font.stringWidth(lines[j]) <= 92);
+				joined += lines[j];
+			}
+			assertEquals(texts[i], joined);
+		}
+		key(EXIT);
+		key(EXIT);
+		show.result();
 		server.http.stop(0);
 	}
 

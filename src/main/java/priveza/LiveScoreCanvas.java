@@ -304,7 +304,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                 groupRows.addElement(createRowGroup(rankIndex, items, rowHeight, colorSectionBg));
                 items = new Vector();
                 items.addElement(createTextItem(1, true, scores[i] + "分",
-                        5, 1, "http://wap.baidu.com", fontUnderlined, colorAccent));
+                        5, 1, "poll:" + scores[i], fontUnderlined, colorAccent));
                 x = 5 + fontUnderlined.stringWidth(scores[i] + "分") + 8;
             }
         }
@@ -363,6 +363,8 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                         tmp = score.substring(score.indexOf(".") + 1, score.length());
                         if (tmp.length() > 2) {
                             tmp = tmp.substring(0, 2);
+                        } else if (tmp.length() == 1) {
+                            tmp += "0";
                         }
                         K = Integer.parseInt(tmp);
                     } else {
@@ -1907,7 +1909,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     public final String[] wrapText(String txt, Font font, int W) {
         txt = txt.trim();
         if (txt == "") {
-            return null;
+            return new String[0];
         }
         int startLoc = 0;//可断行的位置
         int strW = W;
@@ -1932,8 +1934,12 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                 //检查word的宽是否超过页宽
                 word = txt.substring(iStart, iPos + 1);
                 if (font.stringWidth(word) > strW || lineBreak) {
+                    if (startLoc <= iStart) {
+                        //本行没有可断行的位置，在当前字符前断行
+                        startLoc = iPos;
+                    }
                     v.addElement(txt.substring(iStart, startLoc));
-                    iStart = ifEng ? startLoc + 1 : startLoc;
+                    iStart = txt.charAt(startLoc) == ' ' || txt.charAt(startLoc) == '\n' ? startLoc + 1 : startLoc;
                 }
             } else {
                 //当到了最后一个字符，加最后一行
