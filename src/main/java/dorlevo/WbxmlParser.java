@@ -171,8 +171,8 @@ public final class WbxmlParser {
 			attrName = WmlTables.getAttrName(attrCode);
 			if((attrValue = WmlTables.getAttrValue(attrCode)) == null) attrValue = "";
 			attrValue += decodeText();
-			if(attrName == null) return;
-			current.putAttribute(attrName, attrValue);		
+			// An attribute missing from the table is dropped, but the list still ends here.
+			if(attrName != null) current.putAttribute(attrName, attrValue);		
 			state = 1;
 			attrCode = -1;
 			textBuffer.reset();
@@ -185,8 +185,7 @@ public final class WbxmlParser {
 			attrName = WmlTables.getAttrName(attrCode);
 				if((attrValue = WmlTables.getAttrValue(attrCode)) == null) attrValue = "";
 				attrValue += decodeText();
-				if(attrName == null) return;
-				current.putAttribute(attrName, attrValue);
+				if(attrName != null) current.putAttribute(attrName, attrValue);
 			}		
 			attrCode = code;
 			textBuffer.reset(); 	

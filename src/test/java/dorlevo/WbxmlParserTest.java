@@ -27,6 +27,18 @@ public class WbxmlParserTest {
 		assertEquals("<wml>\n<card id=\"c1\" >\n<p>\nHi abc\n</p>\n</card>\n</wml>\n", wml);
 	}
 
+	@Test
+	public void dropsUnknownAttributeAndKeepsTheRest() throws Exception {
+		int[] body = {
+			0x7F,
+			0xE7, 0x0E, 0x03, 'x', 0x00, 0x55, 0x03, 'c', '1', 0x00, 0x01, // unknown 0x0E, then id
+			0xE0, 0x0E, 0x03, 'y', 0x00, 0x01,   // <p> whose only attribute is unknown
+			0x03, 'H', 'i', 0x00,
+			0x01, 0x01, 0x01 };
+		String wml = new WbxmlParser().parse(deck(HEADER, body));
+		assertEquals("<wml>\n<card id=\"c1\" >\n<p>\nHi\n</p>\n</card>\n</wml>\n", wml);
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void refusesStringTableLongerThanData() throws Exception {
 		new WbxmlParser().parse(deck(new int[] { 0x01, 0x04, 0x6A, 0x20, 'a' }, new int[0]));
