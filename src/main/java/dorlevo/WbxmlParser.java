@@ -11,7 +11,7 @@ public final class WbxmlParser {
 	// 1 = reading tags, 2 = reading attributes
 	private int state;
 	private ByteArrayOutputStream textBuffer, tmpBuffer;
-	private int pendingOpaque, attrCode, charsetCode;	
+	private int pendingOpaque, attrCode, charsetCode, opaqueLeft;	
     private byte[] stringTable;
     private String charset;
 	WmlElement root;	
@@ -25,6 +25,7 @@ public final class WbxmlParser {
 		pendingOpaque = -1;
 		attrCode = -1;
 		charsetCode = -1;
+		opaqueLeft = -1;
 		stringTable = null;
 		charset = null;
 		root = null;
@@ -67,7 +68,8 @@ public final class WbxmlParser {
 		
 	private void handleOpaque(int code) throws Exception {
 		// 0x02 and 0x04 read a multi-byte integer and discard it. 0x80–0x83 read one as a
-		// string-table offset. 0x03 and 0x40–0x42 read bytes up to 0x00.
+		// string-table offset. 0x03 and 0x40–0x42 read bytes up to 0x00. 0xC3 reads a multi-byte
+		// length and discards that many bytes of data.
 		switch(pendingOpaque) {
 			case 0x02:
 				if(isTerminalByte(code)) {
@@ -120,6 +122,18 @@ public final class WbxmlParser {
 					return;
 				}
 				textBuffer.write(code);
+				return;
+			case 0xc3:
+				if(opaqueLeft == -1) {
+					tmpBuffer.write(code);
+					if(!isTerminalByte(code)) return;
+					opaqueLeft = readMultiByteInt(tmpBuffer.toByteArray());
+					tmpBuffer.reset();
+				} else opaqueLeft--;
+				if(opaqueLeft == 0) {
+					opaqueLeft = -1;
+					pendingOpaque = -1;
+				}
 				return;
 		}
 	}	

@@ -277,7 +277,6 @@ final class WmlTables {
 			case 0xc0:
 			case 0xc1: 
 			case 0xc2: 
-			case 0xc3: 
 			case 0xc4: 
 				return false;
 			default: 

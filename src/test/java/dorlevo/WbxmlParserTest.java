@@ -39,6 +39,18 @@ public class WbxmlParserTest {
 		assertEquals("<wml>\n<card id=\"c1\" >\n<p>\nHi\n</p>\n</card>\n</wml>\n", wml);
 	}
 
+	@Test
+	public void skipsOpaqueData() throws Exception {
+		int[] body = {
+			0x7F, 0x67, 0x60,
+			0x03, 'H', 'i', 0x00,
+			0xC3, 0x02, 0x12, 0x34,            // opaque, 2 bytes of data
+			0x03, ' ', 'y', 'o', 'u', 0x00,
+			0x01, 0x01, 0x01 };
+		String wml = new WbxmlParser().parse(deck(HEADER, body));
+		assertEquals("<wml>\n<card>\n<p>\nHi you\n</p>\n</card>\n</wml>\n", wml);
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void refusesStringTableLongerThanData() throws Exception {
 		new WbxmlParser().parse(deck(new int[] { 0x01, 0x04, 0x6A, 0x20, 'a' }, new int[0]));
