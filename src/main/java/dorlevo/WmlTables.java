@@ -122,13 +122,13 @@ final class WmlTables {
 		attrTable.put(new Integer(0x10), new String[]{"emptyok", "false"});
 		attrTable.put(new Integer(0x11), new String[]{"emptyok", "true"});
 		attrTable.put(new Integer(0x5f), new String[]{"enctype", ""});
-		attrTable.put(new Integer(0x60), new String[]{"enctype", "application/xwww-formurlencoded"});
+		attrTable.put(new Integer(0x60), new String[]{"enctype", "application/x-www-form-urlencoded"});
 		attrTable.put(new Integer(0x61), new String[]{"enctype", "multipart/form-data"});
 		attrTable.put(new Integer(0x0f), new String[]{"domain", ""});
 		attrTable.put(new Integer(0x12), new String[]{"format", ""});
 		attrTable.put(new Integer(0x56), new String[]{"forua", "false"});
 		attrTable.put(new Integer(0x57), new String[]{"forua", "true"});
-		attrTable.put(new Integer(0x13), new String[]{"height", "true"});		
+		attrTable.put(new Integer(0x13), new String[]{"height", ""});		
 		attrTable.put(new Integer(0x4a), new String[]{"href", ""});
 		attrTable.put(new Integer(0x4b), new String[]{"href", "http://"});
 		attrTable.put(new Integer(0x4c), new String[]{"href", "https://"});
@@ -220,7 +220,7 @@ final class WmlTables {
 		stringTable.put(new Integer(0x9e), "top");
 		stringTable.put(new Integer(0x9f), "unknown");
 		stringTable.put(new Integer(0xa0), "wrap");
-		stringTable.put(new Integer(0xa1), "Www.");		
+		stringTable.put(new Integer(0xa1), "www.");		
 	}	
 	
 	/**

@@ -40,6 +40,18 @@ public class WbxmlParserTest {
 	}
 
 	@Test
+	public void decodesHeightAndFormEnctype() throws Exception {
+		int[] body = {
+			0x7F, 0x67,
+			0xAE, 0x13, 0x03, '2', '0', 0x00, 0x01, // <img height="20"/>
+			0xAB, 0x60, 0x01,                  // <go enctype=form-urlencoded/>
+			0x01, 0x01 };
+		String wml = new WbxmlParser().parse(deck(HEADER, body));
+		assertEquals("<wml>\n<card>\n<img height=\"20\" />\n"
+			+ "<go enctype=\"application/x-www-form-urlencoded\" />\n</card>\n</wml>\n", wml);
+	}
+
+	@Test
 	public void skipsOpaqueData() throws Exception {
 		int[] body = {
 			0x7F, 0x67, 0x60,
