@@ -112,16 +112,17 @@ public final class WbxmlParser {
 			case 0x40: 
 			case 0x41:
 			case 0x42:
-				// At the terminator the whole textBuffer is decoded, including text buffered
-				// before this token, and replaced by $(...).
+				// The name gathers in tmpBuffer. At the terminator it is added as $(...) after the
+				// text buffered before this token.
 				if(code == 0x00) {
-					str = decodeText();
-					textBuffer.reset();
-					textBuffer.write(("$(" + str + ")").getBytes());
+					textBuffer.write("$(".getBytes());
+					textBuffer.write(tmpBuffer.toByteArray());
+					textBuffer.write(")".getBytes());
+					tmpBuffer.reset();
 					pendingOpaque = -1;
 					return;
 				}
-				textBuffer.write(code);
+				tmpBuffer.write(code);
 				return;
 			case 0xc3:
 				if(opaqueLeft == -1) {

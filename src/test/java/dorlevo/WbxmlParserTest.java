@@ -40,6 +40,17 @@ public class WbxmlParserTest {
 	}
 
 	@Test
+	public void keepsTextBeforeInlineVariable() throws Exception {
+		int[] body = {
+			0x7F, 0x67, 0x60,
+			0x03, 'H', 'i', ' ', 0x00,
+			0x40, 'n', 'a', 'm', 'e', 0x00,    // variable "name", its name inline
+			0x01, 0x01, 0x01 };
+		String wml = new WbxmlParser().parse(deck(HEADER, body));
+		assertEquals("<wml>\n<card>\n<p>\nHi $(name)\n</p>\n</card>\n</wml>\n", wml);
+	}
+
+	@Test
 	public void decodesHeightAndFormEnctype() throws Exception {
 		int[] body = {
 			0x7F, 0x67,
