@@ -11,7 +11,7 @@ public final class WbxmlParser {
 	// 1 = reading tags, 2 = reading attributes
 	private int state;
 	private ByteArrayOutputStream textBuffer, tmpBuffer;
-	private int pendingOpaque, attrCode, charsetCode, opaqueLeft;	
+	private int pendingOpaque, attrCode, charsetCode, opaqueLeft, heldByte;	
     private byte[] stringTable;
     private String charset;
 	WmlElement root;	
@@ -26,6 +26,7 @@ public final class WbxmlParser {
 		attrCode = -1;
 		charsetCode = -1;
 		opaqueLeft = -1;
+		heldByte = -1;
 		stringTable = null;
 		charset = null;
 		root = null;
@@ -68,8 +69,8 @@ public final class WbxmlParser {
 		
 	private void handleOpaque(int code) throws Exception {
 		// 0x02 and 0x04 read a multi-byte integer and discard it. 0x80–0x83 read one as a
-		// string-table offset. 0x03 and 0x40–0x42 read bytes up to 0x00. 0xC3 reads a multi-byte
-		// length and discards that many bytes of data.
+		// string-table offset. 0x03 and 0x40–0x42 read bytes up to the null (0x00, or 0x00 0x00 in
+		// UTF-16). 0xC3 reads a multi-byte length and discards that many bytes of data.
 		switch(pendingOpaque) {
 			case 0x02:
 				if(isTerminalByte(code)) {
@@ -84,8 +85,7 @@ public final class WbxmlParser {
 				}
 				break;			
 			case 0x03:
-				if(code != 0x00) textBuffer.write(code);
-				else pendingOpaque = -1;
+				if(addStringByte(textBuffer, code)) pendingOpaque = -1;
 				return;							
 			case 0x80:
 			case 0x81:
@@ -95,7 +95,7 @@ public final class WbxmlParser {
 				byte[] bts = tmpBuffer.toByteArray();
 				int entityCode = readMultiByteInt(bts);				
 				String str = getStringAt(entityCode);
-				textBuffer.write(("$(" + str + ")").getBytes());
+				textBuffer.write(encodeText("$(" + str + ")"));
 				tmpBuffer.reset();
 				pendingOpaque = -1;
 				return;			
@@ -105,7 +105,7 @@ public final class WbxmlParser {
 				bts = tmpBuffer.toByteArray();
 				entityCode = readMultiByteInt(bts);
 				str = getStringAt(entityCode);		
-				if(str != null) textBuffer.write(str.getBytes());			
+				if(str != null) textBuffer.write(encodeText(str));			
 				tmpBuffer.reset();
 				pendingOpaque = -1;
 				return;
@@ -114,15 +114,13 @@ public final class WbxmlParser {
 			case 0x42:
 				// The name gathers in tmpBuffer. At the terminator it is added as $(...) after the
 				// text buffered before this token.
-				if(code == 0x00) {
-					textBuffer.write("$(".getBytes());
+				if(addStringByte(tmpBuffer, code)) {
+					textBuffer.write(encodeText("$("));
 					textBuffer.write(tmpBuffer.toByteArray());
-					textBuffer.write(")".getBytes());
+					textBuffer.write(encodeText(")"));
 					tmpBuffer.reset();
 					pendingOpaque = -1;
-					return;
 				}
-				tmpBuffer.write(code);
 				return;
 			case 0xc3:
 				if(opaqueLeft == -1) {
@@ -207,7 +205,7 @@ public final class WbxmlParser {
 			return;
 		} else {
 			String str = WmlTables.getStringValue(code);
-			textBuffer.write(str.getBytes());
+			textBuffer.write(encodeText(str));
 		}
 	}	
 	
@@ -222,18 +220,47 @@ public final class WbxmlParser {
 	}	
 	
 	private String getStringAt(int shift) {
-		// Reads from the offset up to the next 0x00 or the table end. Returns null when there is
-		// no table or the offset is outside it.
+		// Reads from the offset up to the next null or the table end and decodes the bytes in the
+		// document's charset. Returns null when there is no table or the offset is outside it.
 		if(stringTable == null || shift >= stringTable.length || shift < 0) return null;
-		StringBuffer buffer = new StringBuffer();
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		int i = shift;
 		while(i < stringTable.length) {
-			if(stringTable[i] != 0x00) {
-				buffer.append(new String(new byte[]{stringTable[i]}));			
+			if(!addStringByte(buffer, stringTable[i] & 0xff)) {
 				i++;
-			} else return buffer.toString();
+			} else break;
 		}
-		return buffer.toString();
+		// A UTF-16 table that ends inside a pair leaves that pair's first byte held.
+		heldByte = -1;
+		byte[] bytes = buffer.toByteArray();
+		try {
+			if(charsetCode == 0x3F7) return new String(Utf16Converter.utf16ToUtf8(bytes), "UTF-8");
+			return new String(bytes, charset);
+		} catch(Exception ex) {
+			return new String(bytes);
+		}
+	}
+	
+	/**
+	 * Adds one byte of a string to out and returns true at the string's null, which is not added.
+	 * In UTF-16 the null is the pair 0x00 0x00, so the first byte of each pair waits in heldByte.
+	 */
+	private boolean addStringByte(ByteArrayOutputStream out, int code) {
+		if(charsetCode != 0x3F7) {
+			if(code == 0x00) return true;
+			out.write(code);
+			return false;
+		}
+		if(heldByte == -1) {
+			heldByte = code;
+			return false;
+		}
+		int first = heldByte;
+		heldByte = -1;
+		if(first == 0x00 && code == 0x00) return true;
+		out.write(first);
+		out.write(code);
+		return false;
 	}
 	
 	/**
@@ -325,6 +352,26 @@ public final class WbxmlParser {
 			return new String(bytes, charset);
 		} catch(Exception ex) {
 			return new String(bytes);
+		}
+	}
+	
+	/**
+	 * The reverse of decodeText, so that a string joins the buffered bytes in the document's
+	 * charset. UTF-16 is written big-endian by hand, the order Utf16Converter reads.
+	 */
+	private byte[] encodeText(String str) {
+		try {
+			if(charsetCode == 0x3F7) {
+				byte[] bytes = new byte[str.length() * 2];
+				for(int i = 0; i < str.length(); i++) {
+					bytes[2 * i] = (byte)(str.charAt(i) >> 8);
+					bytes[2 * i + 1] = (byte)str.charAt(i);
+				}
+				return bytes;
+			}
+			return str.getBytes(charset);
+		} catch(Exception ex) {
+			return str.getBytes();
 		}
 	}
 }

@@ -74,6 +74,19 @@ public class WbxmlParserTest {
 		assertEquals("<wml>\n<card>\n<p>\nHi you\n</p>\n</card>\n</wml>\n", wml);
 	}
 
+	@Test
+	public void decodesUtf16DeckWithTextAndVariable() throws Exception {
+		// UTF-16 (1015), string table "n" ending in the two-byte null
+		int[] header = { 0x01, 0x04, 0x87, 0x77, 0x04, 0x00, 'n', 0x00, 0x00 };
+		int[] body = {
+			0x7F, 0x67, 0x60,
+			0x03, 0x00, 'H', 0x00, 'i', 0x00, ' ', 0x00, 0x00,
+			0x80, 0x00,                        // variable named at string-table offset 0
+			0x01, 0x01, 0x01 };
+		String wml = new WbxmlParser().parse(deck(header, body));
+		assertEquals("<wml>\n<card>\n<p>\nHi $(n)\n</p>\n</card>\n</wml>\n", wml);
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void refusesStringTableLongerThanData() throws Exception {
 		new WbxmlParser().parse(deck(new int[] { 0x01, 0x04, 0x6A, 0x20, 'a' }, new int[0]));
