@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
@@ -18,7 +19,10 @@ import passport.PassportApi;
 import portal.PortalServer;
 import priveza.LiveScoreCanvas;
 
-// The community screen and its charge form against the stand-in server.
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+// The community screen, its charge form and the sign-in client under them against the stand-in server.
 @RunWith(InEmulator.class)
 public class LiveScoreCanvasTest extends Phone {
 
@@ -86,6 +90,31 @@ public class LiveScoreCanvasTest extends Phone {
 		key(EXIT);
 		assertEquals("returned", show.result());
 		waitForScreen(back);
+		server.http.stop(0);
+	}
+
+	/** Test-only: the server answers a path with 302 and this Location from now on. */
+	public static class Moved implements HttpHandler {
+		private String location;
+		public static void on(PortalServer server, String path, String location) {
+			Moved moved = new Moved();
+			moved.location = location;
+			server.http.createContext(path, moved);
+		}
+		public void handle(HttpExchange exchange) throws IOException {
+			exchange.getResponseHeaders().set("Location", location);
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		}
+	}
+
+	@Test
+	public void theSignInClientFollowsARedirectToAPathOnTheSameHost() throws Exception {
+		PortalServer server = server(0);
+		Moved.on(server, "/passport/reg.do", "/gs/reg.do");
+		Hashtable reg = new Hashtable();
+		reg.put("api.url", "http://live.paygate.example:8081/passport/reg.do");
+		assertEquals(0, PassportApi.parseErrorCode(PassportApi.requestApi(reg, false)));
 		server.http.stop(0);
 	}
 

@@ -181,7 +181,11 @@ public final class HttpRequest {
 					throw new Exception("WapPay.sendHttpRequest() " + respCode + " Jump==> conn.getRequestProperty(\"Location\") ==null ");
 				} else {
 					// A redirect is followed as a GET with no body and the same headers. The
-					// original URL is sent as Referer, and URL check mode 0 is used.
+					// original URL is sent as Referer, and URL check mode 0 is used. A Location
+					// that is a path keeps the original URL's scheme, host and port.
+					if (location.startsWith("/")) {
+						location = request.getUrl().substring(0, request.getUrl().length() - distHostStr.length()) + location;
+					}
 					HttpRequest redirectRequest =new HttpRequest(location, "GET", null, request.getHeaders());
 					return HttpRequest.execute(redirectRequest, viaProxy, request.getUrl());
 				}
