@@ -20,8 +20,8 @@ private static boolean retryInProgress =false;
  * @return the response text, or an error code and message
  */
 public final static String requestApi(Hashtable paramHash, boolean viaProxy) {
-	// Results starting with a negative code mean failure: -101 no params, -105 no URL, -100 bad
-	// status or null body, -106 exception, -107 wrong data twice.
+	// Results starting with a negative code mean failure: -101 no params, -105 no URL, -100 no
+	// response, bad status or null body, -106 exception, -107 wrong data twice.
 	try {
 		if(null==paramHash){
 			return "-101,Params is null";
@@ -59,7 +59,7 @@ public final static String requestApi(Hashtable paramHash, boolean viaProxy) {
 		try{
 			response =HttpRequest.execute(request, viaProxy, "");
 			if(response ==null || response.getStatusCode()!=200){
-				return "-100,ResponseCode=" + response.getStatusCode();
+				return response ==null ? "-100,response==null" : "-100,ResponseCode=" + response.getStatusCode();
 			}
 			byteRet =response.getBody();
 		}catch(Exception ee){
@@ -82,6 +82,7 @@ public final static String requestApi(Hashtable paramHash, boolean viaProxy) {
 				if(!retryInProgress){
 					retryInProgress =true;
 					tmpRet =PassportApi.requestApi(paramHash, viaProxy);
+					retryInProgress =false;
 					return tmpRet;
 				}
 				retryInProgress =false;

@@ -157,8 +157,11 @@ public final class HttpRequest {
 
 			if ("POST".equals(method) && null != body) {
 				OutputStream os = conn.openOutputStream();
-				os.write(body);
-				os.close();
+				try {
+					os.write(body);
+				} finally {
+					os.close();
+				}
 			}
 			int respCode = conn.getResponseCode();
 
