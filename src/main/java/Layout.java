@@ -652,7 +652,7 @@ currentTrackIndex = track;
 		drawMessage(g);
 	}
 
-	/** Empties the notice bar, so a new level can show its six notices again. */
+	/** Empties the notice bar for a new level. */
 	public static final void reset() {
 		Layout.messages.removeAllElements();
 		Layout.messageOffset = 0;
@@ -680,6 +680,7 @@ currentTrackIndex = track;
 			Layout.messageOffset+=3;
 			if ((Layout.messageOffset>=Layout.screenWidth+Layout.defaultFont.stringWidth(s))) {
 				Layout.messages.removeElementAt(0);
+				--messageCount;
 				Layout.messageOffset = 0;
 			}
 		}

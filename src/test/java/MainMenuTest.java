@@ -11,6 +11,7 @@ import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -177,6 +178,21 @@ public class MainMenuTest extends Play {
 				return menu.selected == 1;
 			}
 		});
+	}
+
+	@Test
+	public void theNoticeBarShowsEachNoticeAfterSixHaveScrolledAway() throws Exception {
+		mainMenu();
+		Layout.paused = true; // the bar is drawn here alone
+		Graphics g = Image.createImage(1, 1).getGraphics();
+		for (int i = 0; i < 7; i++) {
+			Layout.addMessage("notice " + i);
+			assertEquals(1, Layout.messages.size());
+			while (Layout.messages.size() > 0) {
+				game().drawMessage(g);
+			}
+		}
+		Layout.paused = false;
 	}
 
 	private static void shows(MenuPanel panel, int string) throws Exception {
