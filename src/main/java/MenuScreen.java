@@ -162,7 +162,9 @@ public final class MenuScreen extends Screen {
         game.drawFullGround(g);
         game.drawMessageBar(g, 0, 0, 11);
         g.setColor(0xFFFFFF);
-        g.drawString(title, 5, 10, 0);
+        if (title != null) {
+            g.drawString(title, 5, 10, 0);
+        }
         int startY = top;
         int itemX = iconOffset + left;
         int y = startY;
@@ -183,7 +185,7 @@ public final class MenuScreen extends Screen {
                 if (macIcon != null) {
                     macIcon.draw(g, itemX + panelWidth - macIcon.width, y);
                 }
-            } else if (style == 0) {
+            } else {
                 int curX = itemX + 2;
                 if (i == selected) {
                     g.setColor(16754688);

@@ -93,6 +93,9 @@ public class WorldMapTest extends Play {
 		at(menu);
 		assertEquals(melee + 1, pilot.stats[5]);
 		assertEquals(9, pilot.minX);
+		// the list without a title, in a style other than 0 and 1, draws portrait rows
+		frame(new MenuScreen((byte) 2, null, g));
+		Phone.waitForDrawn(pilot.unitType.name + "\n" + (pilot.turn + 1) + "\u7ea7");
 	}
 
 	@Test
