@@ -131,7 +131,7 @@ public final class Sprite
     if (this.clipped)
       return;
     int horizontal = flags & 0xD;
-    int vertical = flags & 0x20;
+    int vertical = flags & 0x32;
     if (this.transform == 2)
     {
       if ((horizontal & 0x4) != 0)

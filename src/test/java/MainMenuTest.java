@@ -195,6 +195,16 @@ public class MainMenuTest extends Play {
 		Layout.paused = false;
 	}
 
+	@Test
+	public void spritesAlignToTheVerticalCentreAndFlippedToTheOtherEdge() throws Exception {
+		game();
+		Sprite sprite = Sprite.create("q"), flipped = new Sprite(sprite, 2);
+		sprite.align(2, sprite.width, sprite.height + 10);
+		assertEquals(5, sprite.y);
+		flipped.align(16, flipped.width, flipped.height + 10);
+		assertEquals(10, flipped.y);
+	}
+
 	private static void shows(MenuPanel panel, int string) throws Exception {
 		shows(panel, Screen.getString(string));
 	}
