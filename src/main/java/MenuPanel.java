@@ -311,7 +311,7 @@ public final class MenuPanel extends Screen
         if (headerIcon != null)
         {
             textWidth -= headerIcon.width;
-            leftInset += headerIcon.width;
+            leftInset = headerIcon.width;
         }
         if (title != null)
         {

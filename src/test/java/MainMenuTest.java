@@ -205,6 +205,16 @@ public class MainMenuTest extends Play {
 		assertEquals(10, flipped.y);
 	}
 
+	@Test
+	public void aScrollingTextPanelInsetsItsTextByItsHeaderIconOnce() throws Exception {
+		game();
+		Sprite icon = Sprite.create("q");
+		MenuPanel panel = new MenuPanel((byte) 10, 0, 15);
+		panel.setTitledText(icon, null, "1\n2\n3\n4", Layout.screenWidth, 40, (byte) 3);
+		assertTrue(panel.scrollable);
+		assertEquals(icon.width, panel.leftInset);
+	}
+
 	private static void shows(MenuPanel panel, int string) throws Exception {
 		shows(panel, Screen.getString(string));
 	}
