@@ -117,7 +117,7 @@ public final class ItemListScreen extends Screen {
       // The detail panel exists only for a nonempty list; update and paint skip it when null.
       if (this.filteredItems != null && this.filteredItems.size() > 0) {
          this.detailPanel = new MenuPanel((byte)10, 12, 15);
-         String description = ((Equipment)this.filteredItems.elementAt(0)).describe(true);
+         String description = ((Equipment)this.filteredItems.elementAt(0)).describe(this.mode == 0);
          int panelHeight = Layout.fontHeight * 2 + MenuPanel.paddingY * 2 + 2;
          this.detailPanel.setTitledText((Sprite)null, (String)null, description, screenWidth, panelHeight, (byte)2);
          this.detailPanel.placeAt(0, screenHeight - this.detailPanel.height, 0);
