@@ -311,10 +311,8 @@ public final class SpriteAnimation extends Sprite2 {
         int m = stream.readByte();
         k += m * 4;
         this.frames2[j] = new byte[k];
-        stream.read(this.frames2[j]);
+        stream.readFully(this.frames2[j]);
       }
-
-      frameCache.put(name, this.frames2);
 
       // sequence count, then per sequence a step count, two header bytes and two bytes per step
       int j = stream.readByte();
@@ -331,6 +329,7 @@ public final class SpriteAnimation extends Sprite2 {
         this.sequences[i] = sequenceData;
       }
 
+      frameCache.put(name, this.frames2);
       infoCache.put(name, this.sequences);
 
       stream.close();
