@@ -372,6 +372,7 @@ public final class MenuPanel extends Screen
         if (maxRows < 0)
         {
             // negative height: fit the content
+            height = 0;
             if (wrappedTitle != null)
             {
                 height = wrappedTitle.length * lineHeight;
