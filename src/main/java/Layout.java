@@ -883,6 +883,7 @@ public final void releaseKey(final int key) {
 		else {
 			Layout.display.setCurrent(this);
 			Screen.engine.disableInput();
+			GameMIDlet.instance.destroyApp(true);
 		}
 	}
 }
