@@ -94,8 +94,10 @@ public final class WbxmlParser {
 				if(!isTerminalByte(code)) return;				
 				byte[] bts = tmpBuffer.toByteArray();
 				int entityCode = readMultiByteInt(bts);				
-				String str = getStringAt(entityCode);
-				textBuffer.write(encodeText("$(" + str + ")"));
+				byte[] name = getStringAt(entityCode);
+				textBuffer.write(encodeText("$("));
+				textBuffer.write(name == null ? encodeText("null") : name);
+				textBuffer.write(encodeText(")"));
 				tmpBuffer.reset();
 				pendingOpaque = -1;
 				return;			
@@ -104,8 +106,8 @@ public final class WbxmlParser {
 				if(!isTerminalByte(code)) return;
 				bts = tmpBuffer.toByteArray();
 				entityCode = readMultiByteInt(bts);
-				str = getStringAt(entityCode);		
-				if(str != null) textBuffer.write(encodeText(str));			
+				name = getStringAt(entityCode);		
+				if(name != null) textBuffer.write(name);			
 				tmpBuffer.reset();
 				pendingOpaque = -1;
 				return;
@@ -219,9 +221,10 @@ public final class WbxmlParser {
 		return result;
 	}	
 	
-	private String getStringAt(int shift) {
-		// Reads from the offset up to the next null or the table end and decodes the bytes in the
-		// document's charset. Returns null when there is no table or the offset is outside it.
+	private byte[] getStringAt(int shift) {
+		// Reads from the offset up to the next null or the table end; the bytes stay in the
+		// document's charset for decodeText. Returns null when there is no table or the offset is
+		// outside it.
 		if(stringTable == null || shift >= stringTable.length || shift < 0) return null;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		int i = shift;
@@ -232,13 +235,7 @@ public final class WbxmlParser {
 		}
 		// A UTF-16 table that ends inside a pair leaves that pair's first byte held.
 		heldByte = -1;
-		byte[] bytes = buffer.toByteArray();
-		try {
-			if(charsetCode == 0x3F7) return new String(Utf16Converter.utf16ToUtf8(bytes), "UTF-8");
-			return new String(bytes, charset);
-		} catch(Exception ex) {
-			return new String(bytes);
-		}
+		return buffer.toByteArray();
 	}
 	
 	/**
