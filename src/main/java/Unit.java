@@ -1422,10 +1422,10 @@ public final class Unit
         if (u == null)
           return ItemDef.table[i].index;
         // A hidden unit with no energy left gives up its slot: it is taken off the board and its
-        // table index is handed out.
+        // type index is handed out.
         if ((u.hasFlag((byte)1)) && (u.energy <= 0)) {
           u.removeFromBoard();
-          return i;
+          return ItemDef.table[i].index;
         }
       }
     }
