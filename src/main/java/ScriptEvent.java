@@ -1803,7 +1803,7 @@ public final class ScriptEvent
 			moveOn(false);
 			if((event = step.currentEntry()) != null && event != this)
 			{
-				if(event.shortArgs != null && shortArgs.length == 1)
+				if(event.shortArgs != null && event.shortArgs.length == 1)
 				{
 					step.refresh();
 				}
