@@ -161,9 +161,9 @@ public class Sprite2
    */
   private final void loadSprites(String imageName, String fileName, int mode)
   {
+    InputStream stream = null;
     try
     {
-      InputStream stream;
       if (fileName == null)
         fileName = imageName;
       byte count = (byte)(stream = Layout.openResource(fileName + ".sp")).read();
@@ -251,6 +251,8 @@ public class Sprite2
           this.sequence[idx] = idx;
       }
     } catch (Exception e) {
+      if (stream != null)
+        try { stream.close(); } catch (Exception e2) { }
     }
   }
 

@@ -222,7 +222,7 @@ public final class SpriteAnimation extends Sprite2 {
     if (this.shakeTimer > 0) {
       int i = (this.shakeTimer & 0x1) == 0 ? -2 : 2;
       x += i;
-      y += Layout.nextRandom() % 1;
+      y += Layout.nextRandom() % 2;
     }
 
     int j = 0;
@@ -300,8 +300,9 @@ public final class SpriteAnimation extends Sprite2 {
       this.sequences = ((byte[][])infoCache.get(name));
       return;
     }
+    DataInputStream stream = null;
     try {
-      DataInputStream stream = new DataInputStream(Layout.openResource(name + ".spr"));
+      stream = new DataInputStream(Layout.openResource(name + ".spr"));
 
       // frame count, then per frame a part count followed by four bytes per part
       int i = stream.readByte() & 0xFF;
@@ -335,6 +336,8 @@ public final class SpriteAnimation extends Sprite2 {
       stream.close();
     }
     catch (Exception e) {
+      if (stream != null)
+        try { stream.close(); } catch (Exception e2) { }
     }
   }
 
