@@ -2,8 +2,8 @@ package dorlevo;
 
 final class Utf16Converter {
 	/**
-	 * Reads big-endian UTF-16 units and writes UTF-8. Each unit becomes 1 to 3 bytes, so a buffer
-	 * of 4× the input length cannot overflow. An odd trailing byte is dropped (7 → 6), and FE FF
+	 * Reads big-endian UTF-16 units and writes UTF-8. Each unit becomes 1 to 3 bytes and a surrogate
+	 * pair 4, so a buffer of 4× the input length cannot overflow. An odd trailing byte is dropped (7 → 6), and FE FF
 	 * pairs are skipped.
 	 */
 	final static byte[] utf16ToUtf8(byte[] src) {
@@ -31,6 +31,14 @@ final class Utf16Converter {
 				buf[idx] = (byte)(startChar&0xff);
 				buf[idx++ + 1] = (byte)(code&0xff);
 				idx++;
+			} else if((val & 0xfc) == 0xd8 && j + 3 < i && (src[j+2] & 0xfc) == 0xdc) {
+				// For example, D8 3D DE 00 (U+1F600) becomes F0 9F 98 80.
+				int cp = 0x10000 + ((val & 3) << 18 | lastByte << 10 | (src[j+2] & 3) << 8 | (src[j+3] & 0xff));
+				buf[idx++] = (byte)(0xf0 | cp >> 18);
+				buf[idx++] = (byte)(0x80 | (cp >> 12) & 0x3f);
+				buf[idx++] = (byte)(0x80 | (cp >> 6) & 0x3f);
+				buf[idx++] = (byte)(0x80 | cp & 0x3f);
+				j += 2;
 			} else {
 				// For example, U+4E2D becomes E4 B8 AD.
 				startChar = ((val >> 4) & 0xf) | 0xe0;
