@@ -31,9 +31,8 @@ public final class Tile {
      */
     public static final byte getTileValue(int x, int y, byte prop) {
         try {
-            int layer = getFlag(x, y);
-            Tile tile;
-            tile = getTile(world.dataTable[layer][y][x]);
+            int layer = getLayer(x, y);
+            Tile tile = getTile(world.dataTable[layer][y][x]);
             return tile.props[prop];
         } catch (Exception e) {
             return 0;
@@ -44,7 +43,7 @@ public final class Tile {
      * Layer 1 takes over a cell only if it exists and its tile there has flag 1; otherwise layer 0
      * is used.
      */
-    public static final byte getFlag(int x, int y) {
+    public static final byte getLayer(int x, int y) {
         Tile tile = null;
         if (world.layerCount > 1) {
             tile = getTile(world.dataTable[1][y][x]);
@@ -64,8 +63,8 @@ public final class Tile {
      */
     public static final Tile readTile(DataInputStream dis) {
         try {
-            Tile tile;
-            (tile = new Tile()).id = dis.readByte();
+            Tile tile = new Tile();
+            tile.id = dis.readByte();
             tile.type = dis.readByte();
             tile.flag = dis.readByte();
             tile.layer = dis.readByte();
@@ -85,9 +84,9 @@ public final class Tile {
      */
     public static final void readTileData(DataInputStream dis) {
         try {
-            byte i = dis.readByte();
-            tileData[i] = new byte[dis.readByte()];
-            dis.read(tileData[i]);
+            byte index = dis.readByte();
+            tileData[index] = new byte[dis.readByte()];
+            dis.read(tileData[index]);
         } catch (Exception e) {
         }
     }
@@ -96,9 +95,9 @@ public final class Tile {
      * Cells that cannot be read give 1. Attribute bytes start at offset 3 of the type's row.
      */
     public static final int getTileAttribute(byte index, int x, int y) {
-        byte tileType;
+        byte tileType = getTileType(x, y);
 
-        if ((tileType = getTileType(x, y)) < 0) {
+        if (tileType < 0) {
             return 1;
         }
         return tileData[tileType][3 + index];
@@ -123,8 +122,8 @@ public final class Tile {
         Tile tile;
 
         try {
-            int flag = getFlag(x, y);
-            tile = getTile(world.dataTable[flag][y][x]);
+            int layer = getLayer(x, y);
+            tile = getTile(world.dataTable[layer][y][x]);
             return tile.type;
         } catch (Exception e) {
             return -1;
@@ -132,9 +131,9 @@ public final class Tile {
     }
 
     public static final int getTileCost(int x, int y) {
-        byte tileType;
+        byte tileType = getTileType(x, y);
 
-        if ((tileType = getTileType(x, y)) < 0) {
+        if (tileType < 0) {
             return 0;
         }
         return tileData[tileType][1];
@@ -142,9 +141,9 @@ public final class Tile {
     }
 
     public static final int getTileRange(int x, int y) {
-        byte tileType;
+        byte tileType = getTileType(x, y);
 
-        if ((tileType = getTileType(x, y)) < 0) {
+        if (tileType < 0) {
             return 0;
         }
         return tileData[tileType][0];
@@ -152,9 +151,9 @@ public final class Tile {
     }
 
     public static final int getTileLevel(int x, int y) {
-        byte tileType;
+        byte tileType = getTileType(x, y);
 
-        if ((tileType = getTileType(x, y)) < 0) {
+        if (tileType < 0) {
             return 0;
         }
         return tileData[tileType][2];
