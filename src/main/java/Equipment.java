@@ -86,8 +86,7 @@ public final class Equipment {
       return 1;
     }
     // Half price, rounded down: a price of 15 sells for 7.
-    int i = equipment.item.price / 2;
-    return i;
+    return equipment.item.price / 2;
   }
 
   public final int getAttack()

@@ -26,8 +26,7 @@ public final class ItemData {
   public static Hashtable cachedData = new Hashtable();
 
   public static final ItemData getItem(byte id) {
-    ItemData item = items[id];
-    return item;
+    return items[id];
   }
   public final boolean hasFlag(int bit) { return (this.flags & 1 << bit) != 0; }
   public final boolean hasStats() { return this.stats != null; }
@@ -52,8 +51,8 @@ public final class ItemData {
       item.bonus = stream.readByte();
 
       // a zero marker means the full twelve-byte stat block follows
-      int i = stream.readByte();
-      if (i == 0) {
+      int marker = stream.readByte();
+      if (marker == 0) {
         item.stats = new byte[12];
         stream.readFully(item.stats);
       } else {
@@ -74,20 +73,19 @@ public final class ItemData {
 
   public static final byte[] getCachedData(byte key)
   {
-    Object value = cachedData.get(new Byte(key));
-    return (byte[])value;
+    return (byte[])cachedData.get(new Byte(key));
   }
 
   public static final void loadCachedData(DataInputStream stream) {
     try {
-      int i = stream.readByte();
+      int key = stream.readByte();
       // The length is a signed byte, so a length above 127 comes out negative and nothing is
       // stored. A repeated key replaces the earlier entry.
-      int j = stream.readByte();
+      int length = stream.readByte();
 
-      byte[] data = new byte[j];
+      byte[] data = new byte[length];
       stream.readFully(data);
-      cachedData.put(new Byte((byte)i), data);
+      cachedData.put(new Byte((byte)key), data);
     } catch (Exception e) {
     }
   }

@@ -27,10 +27,10 @@ public final class ItemDef {
 
    public static final void readStrings(DataInputStream in) {
       try {
-         byte count;
          // The count is a signed byte, so at most 127 strings load; a failed read leaves later
          // entries null.
-         strings = new String[count = in.readByte()];
+         byte count = in.readByte();
+         strings = new String[count];
 
          for(int i = 0; i < count; ++i) {
             strings[i] = in.readUTF();
@@ -42,8 +42,8 @@ public final class ItemDef {
 
    public static final ItemDef readEntry(DataInputStream in) {
       try {
-         ItemDef entry;
-         (entry = new ItemDef()).index = in.readByte();
+         ItemDef entry = new ItemDef();
+         entry.index = in.readByte();
          byte nameIndex = in.readByte();
          byte descriptionIndex = in.readByte();
          // Name and description are indexes into strings, so readStrings must run first.

@@ -16,8 +16,7 @@ public final class Prototype {
   }
 
   public static final Prototype getPrototype(byte id) {
-    Prototype prototype = registry[id];
-    return prototype;
+    return registry[id];
   }
 
   /**
@@ -31,8 +30,8 @@ public final class Prototype {
       stream.readByte();
       prototype.flags = stream.readShort();
       prototype.kind = stream.readByte();
-      int i = stream.readByte();
-      prototype.data = new byte[i];
+      int length = stream.readByte();
+      prototype.data = new byte[length];
       stream.readFully(prototype.data);
       prototype.protoName = Layout.readString(stream);
       registry[prototype.id] = prototype;
