@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 public final class Slot {
-  public static final short[] skillTable = {4, 1, 4, 20, 4, 39, 4, 58, 80, 58, 62, 27, 38, 64, 78, 17, 60, 16, 109, 33, 13, 53,
+  public static final short[] locationPoints = {4, 1, 4, 20, 4, 39, 4, 58, 80, 58, 62, 27, 38, 64, 78, 17, 60, 16, 109, 33, 13, 53,
       67, 47, 13, 37, 13, 14, 10, 9};
   public static Slot[] slots = new Slot[15];
   String slotName;
@@ -25,7 +25,7 @@ public final class Slot {
    * Two entries per row: row 3, column 1 reads index 7, which is 58.
    */
   public static final int getTableValue(int row, byte column) {
-    return skillTable[((row << 1) + column)];
+    return locationPoints[((row << 1) + column)];
   }
 
   public static final Slot getSlot(byte id) {
@@ -40,21 +40,19 @@ public final class Slot {
 
   // steps through the first five slots, wrapping around, until one with a set flag is found
   public static final int findNextSlot(int step, int index) {
-    int i = 0;
-    int j = index;
-    int k = index;
+    int start = index;
     // If no flagged slot is found, the loop stops on the start index and returns it. A negative
     // start returns -1 once stepping passes 4.
     do
       if ((index += step) < 0) {
         index = 4;
       } else if (index >= 5) {
-        if (k < 0) {
+        if (start < 0) {
           return -1;
         }
         index = 0;
       }
-    while ((index != j) && ((slots[index] == null) || (slots[index].slotFlag == 0)));
+    while ((index != start) && ((slots[index] == null) || (slots[index].slotFlag == 0)));
 
     return index;
   }
@@ -84,10 +82,10 @@ public final class Slot {
     try {
       Slot slot = new Slot();
       slot.slotId = stream.readByte();
-      byte b = stream.readByte();
+      byte itemsKey = stream.readByte();
       // Depends on loadCachedData having run for this key; if it has not, slotItems stays null and
       // getItems returns an empty list.
-      slot.slotItems = ItemData.getCachedData(b);
+      slot.slotItems = ItemData.getCachedData(itemsKey);
       slot.slotName = Layout.readString(stream);
       // An id outside 0 to 14 throws here, so the slot is not registered and readSlot returns
       // null.
