@@ -42,22 +42,22 @@ public final class StatusEffect {
 	}
 
 	/**
-	 * Sums one stat over the unit's statuses. control 2 adds hitRate only from skills with
-	 * cooldown 2, and any other unlisted control yields 0.
+	 * Sums one stat over the unit's statuses. bonusKind 2 adds hitRate only from skills with
+	 * cooldown 2, and any other unlisted bonusKind yields 0.
 	 */
-	public static final int sumBonus(Unit mup, Equipment command, byte control) {
-		if (mup == null)
+	public static final int sumBonus(Unit unit, Equipment equipment, byte bonusKind) {
+		if (unit == null)
 			return 0;
 		int result = 0;
 		StatusEffect status;
-		for (int i = 0; i < mup.statuses.size(); i++) {
-			status = (StatusEffect) mup.statuses.elementAt(i);
+		for (int i = 0; i < unit.statuses.size(); i++) {
+			status = (StatusEffect) unit.statuses.elementAt(i);
 			// statuses with flag 4 only count for the equipment they target
 			if (status.type.hasFlag(4)) {
-				if (!status.type.isTargetOf(command))
+				if (!status.type.isTargetOf(equipment))
 					continue;
 			}
-			switch (control) {
+			switch (bonusKind) {
 			case 2:
 				if (status.type.cooldown == 2)
 					result += status.type.hitRate;
