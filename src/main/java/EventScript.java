@@ -30,10 +30,10 @@ public final class EventScript {
    /**
     * Steps that report disabled after refreshing are dropped, so later passes skip them.
     */
-   public final void update(byte unitIndex) {
+   public final void update(byte eventType) {
       for (int i = 0; i < steps.length; i++) {
          if (steps[i] != null) {
-            steps[i].refreshEntry(unitIndex);
+            steps[i].refreshEntry(eventType);
 
             if (!steps[i].enabled) {
                steps[i] = null;
@@ -83,19 +83,19 @@ public final class EventScript {
    }
 
    public static final void tick() {
-      // -1 means no particular unit.
+      // -1 means events of every type.
       updateAll((byte) -1);
    }
 
    /**
     * Past the last script nothing runs until another group is loaded.
     */
-   public static final void updateAll(byte unitIndex) {
+   public static final void updateAll(byte eventType) {
       if (scripts == null) return;
 
       if (current >= 0 && current < scripts.length) {
          if (scripts[current] != null) {
-            scripts[current].update(unitIndex);
+            scripts[current].update(eventType);
 
             // A finished script is released and the next index becomes current.
             if (!scripts[current].active) {
@@ -114,22 +114,22 @@ public final class EventScript {
     * Each script is prefixed by its byte size, so unselected scripts can be skipped. When one
     * index is requested, every other slot stays null.
     */
-   private static final void readScripts(DataInputStream dis, int unitIndex) throws Exception {
+   private static final void readScripts(DataInputStream dis, int scriptIndex) throws Exception {
       scripts = new EventScript[dis.readByte()];
       current = 0;
 
       for (int i = 0; i < scripts.length; i++) {
          short size = dis.readShort();
 
-         if (unitIndex == -1 || i == unitIndex) {
+         if (scriptIndex == -1 || i == scriptIndex) {
             scripts[i] = readScript(dis);
          } else {
             dis.skipBytes(size);
          }
       }
 
-      if (unitIndex != -1) {
-         current = (byte) unitIndex;
+      if (scriptIndex != -1) {
+         current = (byte) scriptIndex;
       }
    }
 
@@ -137,7 +137,7 @@ public final class EventScript {
     * Read errors are swallowed, which can leave scripts only partly filled. group is set even on
     * failure.
     */
-   public static final void loadScripts(int eventId, int unitIndex, boolean clearFlags) {
+   public static final void loadScripts(int eventId, int scriptIndex, boolean clearFlags) {
       group = (byte) eventId;
 
       try {
@@ -158,7 +158,7 @@ public final class EventScript {
             flags = new byte[flagCount];
          }
 
-         readScripts(dis, unitIndex);
+         readScripts(dis, scriptIndex);
          dis.close();
       } catch (Exception ex) {
         {}  // No-op on error

@@ -31,10 +31,10 @@ public final class ScriptStep
     refreshEntry((byte)-1);
   }
 
-  // A group of -1 refreshes the current entry regardless of its group
-  public final void refreshEntry(byte group)
+  // An event type of -1 refreshes the current entry whatever its type
+  public final void refreshEntry(byte eventType)
   {
-    if ((group == -1) || (frames[index].type == group))
+    if ((eventType == -1) || (frames[index].type == eventType))
     {
       frames[index].execute();
     }
@@ -94,7 +94,7 @@ public final class ScriptStep
     catch (Exception e)
     {
     }
-    return (ScriptStep)null;
+    return null;
   }
 
 }
