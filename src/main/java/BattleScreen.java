@@ -2699,7 +2699,7 @@ public final class BattleScreen extends Screen {
                     }
                 }
 
-                newUnit.hasCard(presetId, (byte) -1);
+                newUnit.giveCard(presetId, (byte) -1);
                 // For owner 2 the default drop card replaces any companion card set above.
                 if (newUnit.owner == 2) {
                     newUnit.pendingCard = Equipment.createDefault(defaultDropCardId);

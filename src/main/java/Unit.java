@@ -83,18 +83,18 @@ public final class Unit
     /**
      * Keeps at most one status per skill; a second one of the same skill is dropped.
      */
-    public final static void addStatus(Unit cardholder, byte status)
+    public final static void addStatus(Unit unit, byte status)
     {
-        if(cardholder != null)
+        if(unit != null)
         {
-            for(int i = 0; i < cardholder.statuses.size(); i++)
+            for(int i = 0; i < unit.statuses.size(); i++)
             {
-                StatusEffect statuseffect = (StatusEffect)cardholder.statuses.elementAt(i);
-                if(statuseffect.type.id == status)
+                StatusEffect effect = (StatusEffect)unit.statuses.elementAt(i);
+                if(effect.type.id == status)
                     return;
             }
 
-            cardholder.statuses.addElement(StatusEffect.createDefault(status));
+            unit.statuses.addElement(StatusEffect.createDefault(status));
         }
     }
     
@@ -130,14 +130,14 @@ public final class Unit
             return card.item.altStats[offset];
     }
     
-    public final static void resetTurn(Unit cardholder)
+    public final static void resetTurn(Unit unit)
     {
         // Refills energy and food, rescores the unit for the current turn and picks the first
         // playable card.
-        cardholder.energy = cardholder.maxEnergy;
-        cardholder.food = cardholder.stats[9];
-        cardholder.score = (short)game.totalXpCost(cardholder, cardholder.turn - 1);
-        cardholder.findPlayableCard();
+        unit.energy = unit.maxEnergy;
+        unit.food = unit.stats[9];
+        unit.score = (short)game.totalXpCost(unit, unit.turn - 1);
+        unit.findPlayableCard();
     }
     
     public final boolean playFirstAvailable(boolean player)
@@ -156,7 +156,7 @@ public final class Unit
                 applyEffect(skill);
             if(player && skill.range == turn + 1)
             {
-                boolean flag = true;
+                boolean canQueue = true;
                 // An upgrade (flag 22) is not queued while its predecessor, id - 1, is still
                 // pending.
                 if(skill.hasFlag(22))
@@ -166,12 +166,12 @@ public final class Unit
                         Skill skill1 = (Skill)pendingEffects.elementAt(j);
                         if(skill1.id != skill.id - 1)
                             continue;
-                        flag = false;
+                        canQueue = false;
                         break;
                     }
 
                 }
-                if(flag)
+                if(canQueue)
                     pendingEffects.addElement(skill);
                 return true;
             }
@@ -234,24 +234,24 @@ public final class Unit
     /**
      * Unlike resetTurn, this also clears flags, statuses and mode, and wears down usable cards.
      */
-    public final static void endTurn(Unit cardholder)
+    public final static void endTurn(Unit unit)
     {
-        cardholder.energy = cardholder.maxEnergy;
-        cardholder.food = cardholder.stats[9];
-        cardholder.flags = 0;
-        cardholder.statuses = new Vector();
+        unit.energy = unit.maxEnergy;
+        unit.food = unit.stats[9];
+        unit.flags = 0;
+        unit.statuses = new Vector();
         // Walks backwards so removing a card does not skip the next one. Every card sharing the
         // pending card's item id is removed.
-        for(int i = cardholder.hand.size() - 1; i >= 0; i--)
+        for(int i = unit.hand.size() - 1; i >= 0; i--)
         {
-            Equipment equipment = (Equipment)cardholder.hand.elementAt(i);
+            Equipment equipment = (Equipment)unit.hand.elementAt(i);
             if(equipment.isUsable())
                 equipment.reduceDurability(0, true);
-            if(cardholder.pendingCard != null && equipment.item.id == cardholder.pendingCard.item.id)
-                cardholder.hand.removeElement(equipment);
+            if(unit.pendingCard != null && equipment.item.id == unit.pendingCard.item.id)
+                unit.hand.removeElement(equipment);
         }
 
-        cardholder.mode = 0;
+        unit.mode = 0;
     }
     
     /**
@@ -288,9 +288,9 @@ public final class Unit
         return findPlayableCard();
     }
     
-    public final static boolean useCard(Unit cardholder, Equipment equip, boolean pay)
+    public final static boolean useCard(Unit unit, Equipment equip, boolean pay)
     {
-        if(cardholder == null)
+        if(unit == null)
             return false;
         if(equip == null)
             return false;
@@ -299,13 +299,13 @@ public final class Unit
 
         // The branch order decides the effect. A gold range (flags 3 and 4, in hundreds) wins,
         // then energy (flag 2, in tens), then food (flag 5), then a stat raise (flags 0 and 1).
-        int cost = getCardFlag(equip, 3) * 100;
-        int cash = getCardFlag(equip, 4) * 100;
-        if (cost != 0 || cash != 0) {
-          cost = Layout.randomRange(cost, cash);
-          addGold(cost);
-          game.showEventDialog(Screen.getString(32), new StringBuffer().append(cost).append(Screen.getString(33)).toString(),
-                 cardholder, null, 16776960, -1);
+        int amount = getCardFlag(equip, 3) * 100;
+        int maxAmount = getCardFlag(equip, 4) * 100;
+        if (amount != 0 || maxAmount != 0) {
+          amount = Layout.randomRange(amount, maxAmount);
+          addGold(amount);
+          game.showEventDialog(Screen.getString(32), new StringBuffer().append(amount).append(Screen.getString(33)).toString(),
+                 unit, null, 16776960, -1);
         }
         else {
             int energy = getCardFlag(equip, 2) * 10;
@@ -313,19 +313,19 @@ public final class Unit
         if(energy != 0)
         {
             // A refused refill returns before any level or food is spent.
-            if(!advance(cardholder, energy))
+            if(!advance(unit, energy))
                 return false;
         } else
         if(food != 0)
         {
-            byte startFood = cardholder.food;
-            setSecondary(cardholder, cardholder.food + food);
-            int addedFood = cardholder.food - startFood;
+            byte startFood = unit.food;
+            setSecondary(unit, unit.food + food);
+            int addedFood = unit.food - startFood;
             // Food that cannot rise further makes the use fail without spending anything.
             if(addedFood == 0)
                 return false;
             Sprite2 sprite = Sprite2.createLabel(new StringBuffer().append(getStatName((byte)10)).append(addedFood).toString(), 0, -2, (byte)-1);
-            sprite.setOffset(cardholder.sprite.offsetX + 12, cardholder.sprite.offsetY - 6);
+            sprite.setOffset(unit.sprite.offsetX + 12, unit.sprite.offsetY - 6);
             BattleScreen.effects.addElement(sprite);
         } else
         {
@@ -333,33 +333,33 @@ public final class Unit
             byte addValue = getCardFlag(equip, 1);
             if(addValue != 0)
             {
-                setStat(cardholder, stat, cardholder.stats[stat] + addValue);
-                game.showEventDialog(null, new StringBuffer().append(equip.item.name).append(Screen.getString(27)).toString(), cardholder, getCardIcon(equip), 16776960, -1);
+                setStat(unit, stat, unit.stats[stat] + addValue);
+                game.showEventDialog(null, new StringBuffer().append(equip.item.name).append(Screen.getString(27)).toString(), unit, getCardIcon(equip), 16776960, -1);
             }
         }
         }
         // Every successful use spends one level and item.subtype food; a card at level 0 leaves
         // the hand.
         equip.level--;
-        setSecondary(cardholder, cardholder.food - equip.item.subtype);
+        setSecondary(unit, unit.food - equip.item.subtype);
         if(equip.level <= 0)
-            cardholder.removeCard(equip, false, false);
+            unit.removeCard(equip, false, false);
         return true;
     }
     
-    public final static boolean advance(Unit cardholder, int amount)
+    public final static boolean advance(Unit unit, int amount)
     {
         // Refuses at full energy, so no use is charged. The popup shows the gain after clamping.
-        if(cardholder.energy == cardholder.maxEnergy)
+        if(unit.energy == unit.maxEnergy)
         {
-            game.showEventDialog(null, Screen.getString(63), cardholder, null, -1, -1);
+            game.showEventDialog(null, Screen.getString(63), unit, null, -1, -1);
             return false;
         }
-        short startEnergy = cardholder.energy;
-        setCurrent(cardholder, cardholder.energy + amount);
-        int addedEnergy = cardholder.energy - startEnergy;
+        short startEnergy = unit.energy;
+        setCurrent(unit, unit.energy + amount);
+        int addedEnergy = unit.energy - startEnergy;
         game.selectedUnit = null;
-        UnitOrder.showDamage(false, cardholder, addedEnergy, cardholder.energy, null, true, cardholder.sprite.offsetX + 12, cardholder.sprite.offsetY - 6, 0, -4);
+        UnitOrder.showDamage(false, unit, addedEnergy, unit.energy, null, true, unit.sprite.offsetX + 12, unit.sprite.offsetY - 6, 0, -4);
         return true;
     }
     
@@ -464,8 +464,7 @@ public final class Unit
     
     public final static Unit spawn(byte category, byte subtype, byte owner, int x, int y, boolean register)
     {
-        Unit unit = new Unit(category, subtype, owner, x, y, register);
-        return unit;
+        return new Unit(category, subtype, owner, x, y, register);
     }
     
     public final void update()
@@ -521,10 +520,10 @@ public final class Unit
         }
     }
     
-    public final boolean hasCard(byte kind, byte id)
+    public final boolean giveCard(byte itemId, byte count)
     {
         // Creates the card and adds it; returns false only when create gives null.
-        Equipment equipment = Equipment.create(kind, id);
+        Equipment equipment = Equipment.create(itemId, count);
         return addCard(equipment);
     }
     
@@ -536,7 +535,7 @@ public final class Unit
         return true;
     }
     
-    public final void removeCard(Equipment equipment, boolean flag, boolean flag1)
+    public final void removeCard(Equipment equipment, boolean reselect, boolean announce)
     {
         if(equipment == null)
             return;
@@ -545,10 +544,10 @@ public final class Unit
             selectedCard = null;
         if(pendingCard == equipment)
             pendingCard = null;
-        // flag re-picks a playable card; flag1 announces the removal.
-        if(flag)
+        // reselect picks a playable card again; announce shows a notice of the removal.
+        if(reselect)
             findPlayableCard();
-        if(flag1)
+        if(announce)
             game.showEventDialog(null, (new StringBuffer()).append(equipment.item.name).append(Screen.getString(35)).toString(), this, getCardIcon(equipment), -1, -1);
     }
     
@@ -688,7 +687,6 @@ public final class Unit
     {
         if(equip == null)
             return 0;
-        byte kind = 0;
         // Example: attack 40 with stat 5 at 20 gives 40 * 420 / 400 = 42. After defense is taken
         // off, a crit turns 30 into 45. The result is held between 1 and 700.
         int damage = getCardValue(equip, 0);
@@ -711,7 +709,6 @@ public final class Unit
     
     private final static int calcDefense(Unit target, Unit attacker)
     {
-        byte kind = 0;
         int defense = getStat(target, (byte)0);
         // The defender's card bonus counts only for bonus kind 0, and not against an attacker with
         // ability 7. Total defense stays within 0 to 100.
@@ -727,7 +724,6 @@ public final class Unit
     
     public final static int calcHit(Unit unit, Equipment equip, Unit target)
     {
-        byte kind = 0;
         // Hit chance is card value 7, plus a quarter of stat 5 for kind 0 cards or of stat 6
         // otherwise, plus status bonus 32, held at 0 to 99.
         int hit = getCardValue(equip, 7);
@@ -746,42 +742,39 @@ public final class Unit
     
     public final static int calcCrit(Unit unit, Equipment equip, Unit target)
     {
-        byte kind = 0;
         // Built from card value 1, a third of stat 7, a quarter of stat 5 or 6, 20 for category 5
         // and status bonus 31, and capped at 200. The target's calcSpeed is then taken off and the
         // result held at 0 to 100.
-        int hit = getCardValue(equip, 1);
-        hit += getStat(unit, (byte)7) / 3;
+        int crit = getCardValue(equip, 1);
+        crit += getStat(unit, (byte)7) / 3;
         if(equip != null)
             if(equip.getKind() == 0)
-                hit += getStat(unit, (byte)5) / 4;
+                crit += getStat(unit, (byte)5) / 4;
             else
-                hit += getStat(unit, (byte)6) / 4;
+                crit += getStat(unit, (byte)6) / 4;
         if(unit.unitType.category == 5)
-            hit += 20;
-        hit += StatusEffect.sumBonus(unit, equip, (byte)31);
-        if(hit < 0)
-            hit = 0;
-        if(hit > 200)
-            hit = 200;
+            crit += 20;
+        crit += StatusEffect.sumBonus(unit, equip, (byte)31);
+        if(crit < 0)
+            crit = 0;
+        if(crit > 200)
+            crit = 200;
         if(target != null)
         {
-            hit -= calcSpeed(target, target.selectedCard, unit);
-            if(hit < 0)
-                hit = 0;
-            if(hit > 100)
-                hit = 100;
+            crit -= calcSpeed(target, target.selectedCard, unit);
+            if(crit < 0)
+                crit = 0;
+            if(crit > 100)
+                crit = 100;
         }
-        return hit;
+        return crit;
     }
     
     public final static int calcSpeed(Unit unit, Equipment equip, Unit target)
     {
-        byte kind = 0;
-        int stat;
-        int total;
         // Stat 1 plus a third of stat 8 plus the tile cost, held at 0 to 200.
-        if((total = (stat = getStat(unit, (byte)1)) + (getStat(unit, (byte)8) / 3) + Tile.getTileCost(unit.tileX, unit.tileY)) > 200)
+        int total = getStat(unit, (byte)1) + (getStat(unit, (byte)8) / 3) + Tile.getTileCost(unit.tileX, unit.tileY);
+        if(total > 200)
             total = 200;
         if(total <= 0)
             total = 0;
@@ -798,7 +791,6 @@ public final class Unit
     {
         if(!apCost)
             return 1;
-        byte kind = 0;
         int cost;
         if(useTrigger)
             cost = 15;
@@ -975,7 +967,7 @@ public final class Unit
     return x1 - x;
   }
 
-  public final static void drawBar(Graphics g, Unit eu, int cur, int max, int x, int y, int type) {
+  public final static void drawBar(Graphics g, Unit unit, int cur, int max, int x, int y, int type) {
     g.setColor(3617309);
     g.fillRect(x, y, 24, 7);
     g.setColor(3758425);
@@ -1202,7 +1194,7 @@ public final class Unit
   }
 
   public final Unit[] collectTargets(Equipment el, int x, int y, int min, int max, byte mode) {
-    Vector fl = new Vector();
+    Vector found = new Vector();
     // The search box is clipped to the map.
     int sx = x - max;
     if (sx < 0)
@@ -1222,7 +1214,7 @@ public final class Unit
       int i = x;
       while (i >= sx) {
         int d = Math.abs(i - x);
-        if ((d >= min) && (d <= max) && (!addTarget(el, i, y, mode, fl, true)))
+        if ((d >= min) && (d <= max) && (!addTarget(el, i, y, mode, found, true)))
           break;
         i--;
       }
@@ -1231,7 +1223,7 @@ public final class Unit
         int d = Math.abs(i - x);
         if (d >= min)
           if (d <= max)
-            if (!addTarget(el, i, y, mode, fl, true))
+            if (!addTarget(el, i, y, mode, found, true))
               break;
         i++;
       }
@@ -1240,7 +1232,7 @@ public final class Unit
         int d = Math.abs(i - y);
         if (d >= min)
           if (d <= max)
-            if (!addTarget(el, x, i, mode, fl, true))
+            if (!addTarget(el, x, i, mode, found, true))
               break;
         i--;
       }
@@ -1249,7 +1241,7 @@ public final class Unit
         int d = Math.abs(i - y);
         if (d >= min)
           if (d <= max)
-            if (!addTarget(el, x, i, mode, fl, true))
+            if (!addTarget(el, x, i, mode, found, true))
               break;
         i++;
       }
@@ -1258,13 +1250,13 @@ public final class Unit
         for (int y1 = sy; y1 <= ey; y1++) {
           int d = Math.abs(x1 - x) + Math.abs(y1 - y);
           if ((d >= min) && (d <= max)) {
-            addTarget(el, x1, y1, mode, fl, false);
+            addTarget(el, x1, y1, mode, found, false);
           }
         }
       }
     }
-    Unit[] targets = new Unit[fl.size()];
-    fl.copyInto(targets);
+    Unit[] targets = new Unit[found.size()];
+    found.copyInto(targets);
     return targets;
   }
 
@@ -1301,8 +1293,8 @@ public final class Unit
       }
       if (this.owner == 2)
         return true;
-      int cp = Tile.getTileValue(x, y, (byte)0);
-      if ((cp == 2) || (cp == 1)) {
+      int changeType = Tile.getTileValue(x, y, (byte)0);
+      if ((changeType == 2) || (changeType == 1)) {
         // Empty tiles whose change type (props[0]) is 1 or 2 become targets as placeholder units
         // in mode 4, which drawBody skips.
         Unit u2 = new Unit(x, y);
@@ -1329,15 +1321,15 @@ public final class Unit
       range1 = t1;
     if (t2 != -1)
       range2 = t2;
-    int id = getCardValue(equip, 10);
+    int shape = getCardValue(equip, 10);
     if (equip != null) {
       // Card value 10 picks an area shape: shapes 3 and 4 reach 0 to 1, and shapes 5, 6, 2 and 1
       // reach 0 to 2.
-      if ((id == 3) || (id == 4)) {
+      if ((shape == 3) || (shape == 4)) {
         range1 = 0;
         range2 = 1;
       }
-      if ((id == 5) || (id == 6) || (id == 2) || (id == 1)) {
+      if ((shape == 5) || (shape == 6) || (shape == 2) || (shape == 1)) {
         range1 = 0;
         range2 = 2;
       }
@@ -1354,32 +1346,32 @@ public final class Unit
     int bottom = posY + range2;
     if (bottom >= game.mapRows)
       bottom = game.mapRows - 1;
-    Unit owner = null;
+    Unit centerUnit = null;
     for (int x = left; x <= right; x++) {
       for (int y = top; y <= bottom; y++) {
         if (equip != null) {
           // Shapes 4 and 6 fill the whole clipped square with no distance test, so range 1 marks a
           // full 3 by 3 block.
-          if ((id == 4) || (id == 6)) {
+          if ((shape == 4) || (shape == 6)) {
             if (zoneToShow[y][x] <= 0)
               zoneToShow[y][x] = Byte.MAX_VALUE;
             continue;
           }
           // Shapes 2 and 1 test front line and facing adjacency against the unit at (posX, posY).
           // With no unit there they fall through to the plain distance test.
-          if (id == 2) {
-            if (owner == null)
-              owner = game.unitAt(posX, posY);
-            if (owner != null) {
-              if (BattleScreen.isInFrontLine(x, y, owner, this))
+          if (shape == 2) {
+            if (centerUnit == null)
+              centerUnit = game.unitAt(posX, posY);
+            if (centerUnit != null) {
+              if (BattleScreen.isInFrontLine(x, y, centerUnit, this))
                 zoneToShow[y][x] = Byte.MAX_VALUE;
               continue;
             }
-          } else if (id == 1) {
-            if (owner == null)
-              owner = game.unitAt(posX, posY);
-            if (owner != null) {
-              if (BattleScreen.isAdjacentFacing(x, y, owner, this)) {
+          } else if (shape == 1) {
+            if (centerUnit == null)
+              centerUnit = game.unitAt(posX, posY);
+            if (centerUnit != null) {
+              if (BattleScreen.isAdjacentFacing(x, y, centerUnit, this)) {
                 zoneToShow[y][x] = Byte.MAX_VALUE;
               }
               continue;
@@ -1451,7 +1443,7 @@ public final class Unit
     for (int i = 0; i < reference.hand.size(); i++) {
       Equipment el = (Equipment)reference.hand.elementAt(i);
       if (el != null)
-        u.hasCard(el.item.id, (byte)-1);
+        u.giveCard(el.item.id, (byte)-1);
     }
     for (int i = 0; i < reference.effects.size(); i++) {
       Skill s = (Skill)reference.effects.elementAt(i);
