@@ -55,7 +55,7 @@ public final class UnitOrder {
 	Vector kinds;
 	Vector flags;
 	Vector values;
-	Vector indexes;
+	Vector energies;
 	Vector flagValues;
 
 	public long startTime;
@@ -127,9 +127,9 @@ public final class UnitOrder {
 			// tick starts at 0, so this fires on the first update. It hits the tile and its four
 			// neighbours for -200 only when changeTile returns true.
 			if (tick >= 1) {
-				boolean flag = game.changeTile(tileX, tileY);
+				boolean changed = game.changeTile(tileX, tileY);
 				game.startTimedEffect(100, false);
-				if (flag) {
+				if (changed) {
 					damageArea(tileX, tileY, 0, 1, -200);
 				}
 				SpriteAnimation star = SpriteAnimation.createAt(tileX * 24, tileY * 24, (byte) 18);
@@ -310,14 +310,14 @@ public final class UnitOrder {
 	}
 
 	/**
-	 * Records one target. units, kinds, values, indexes and flagValues always grow together, so
-	 * one position refers to the same target in each. flags grows only when flag2 is non-zero, and
+	 * Records one target. units, kinds, values, energies and flagValues always grow together, so
+	 * one position refers to the same target in each. flags grows only when flag is non-zero, and
 	 * advanceGroup reads an empty flags as "no flags at all".
 	 */
-	public final void addTarget(Unit target2, byte kind, int value, byte flag2, boolean flagValue) {
+	public final void addTarget(Unit targetUnit, byte kind, int value, byte flag, boolean flagValue) {
 		if (units == null)
 			units = new Vector();
-		units.addElement(target2);
+		units.addElement(targetUnit);
 		// kind 3 is decided at random
 		if (kind == 3) {
 			if (Layout.randomBelow(100) < 60)
@@ -330,20 +330,20 @@ public final class UnitOrder {
 		kinds.addElement(new Byte(kind));
 		if (values == null)
 			values = new Vector();
-		if (indexes == null)
-			indexes = new Vector();
+		if (energies == null)
+			energies = new Vector();
 		if (flagValues == null)
 			flagValues = new Vector();
 		values.addElement(new Integer(value));
 		// Stores the target's energy at the time it is added. showDamage later treats this as the
 		// energy after the change.
-		indexes.addElement(new Integer(target2.energy));
+		energies.addElement(new Integer(targetUnit.energy));
 		flagValues.addElement(new Boolean(flagValue));
 		if (flags == null)
 			flags = new Vector();
-		if (flag2 == 0)
+		if (flag == 0)
 			return;
-		flags.addElement(new Byte(flag2));
+		flags.addElement(new Byte(flag));
 	}
 
 	/**
@@ -410,24 +410,24 @@ public final class UnitOrder {
 			break;
 		}
 		case 3: {
-			boolean flag = false;
+			boolean animationDone = false;
 			// The animation counts as over once it reaches its last frame or its repeat count runs
 			// out.
 			byte frameNum = subject.sprite.getFrameTwo();
 			if (frameNum >= 0) {
 				if (subject.sprite.frameCount() - 1 == frameNum) {
-					flag = true;
+					animationDone = true;
 				} else {
 					if (subject.sprite.repeatCount <= 0) {
-						flag = true;
+						animationDone = true;
 					}
 				}
 			} else {
 				if (subject.sprite.repeatCount <= 0) {
-					flag = true;
+					animationDone = true;
 				}
 			}
-			if (flag) {
+			if (animationDone) {
 				if (flags.size() == 0) {
 					if (!started) {
 						started = true;
@@ -479,11 +479,11 @@ public final class UnitOrder {
 				return;
 			tickCount++;
 
-			boolean flag = false;
-			boolean flag2 = false;
+			boolean struck = false;
+			boolean nextDue = false;
 			// in queued mode the next target is hit every second tick
 			if (tickCount == 2 * (index + 1) + 1) {
-				flag2 = true;
+				nextDue = true;
 				index++;
 			}
 
@@ -499,7 +499,7 @@ public final class UnitOrder {
 			// only the target at index, and only on its tick.
 			for (int i = 0; i < units.size(); i++) {
 				if (queued) {
-					if (!flag2)
+					if (!nextDue)
 						break;
 					if (i != index)
 						continue;
@@ -510,11 +510,11 @@ public final class UnitOrder {
 						unitAt.sprite.effectType = 1;
 					else
 						unitAt.sprite.effectType = 0;
-				byte u = ((Byte) kinds.elementAt(i)).byteValue();
+				byte kind = ((Byte) kinds.elementAt(i)).byteValue();
 				int value = ((Integer) values.elementAt(i)).intValue();
-				int energy = ((Integer) indexes.elementAt(i)).intValue();
+				int energy = ((Integer) energies.elementAt(i)).intValue();
 				boolean sign = ((Boolean) flagValues.elementAt(i)).booleanValue();
-				SpriteAnimation num = null;
+				SpriteAnimation hitEffect = null;
 
 				int offX = unitAt.sprite.offsetX + 12, offY = unitAt.sprite.offsetY - 6, velX = 0, velY = -4;
 
@@ -523,28 +523,28 @@ public final class UnitOrder {
 					case 0:
 					case 4:
 					case 6: {
-						num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 20);
+						hitEffect = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 20);
 						break;
 					}
 					case 1:
 					case 2: {
-						num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 19);
+						hitEffect = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 19);
 						break;
 					}
 					case 3: {
-						num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 20);
+						hitEffect = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 20);
 						break;
 					}
 					case 5: {
-						num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 22);
+						hitEffect = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 22);
 						break;
 					}
 					case 7: {
-						num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 15);
+						hitEffect = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 15);
 						break;
 					}
 					case 8: {
-						num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 21);
+						hitEffect = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 21);
 						break;
 					}
 					}
@@ -599,7 +599,7 @@ public final class UnitOrder {
 						}
 						}
 						if (i == 0)
-							num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 20);
+							hitEffect = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 20);
 						break;
 					}
 					case 1:
@@ -643,12 +643,12 @@ public final class UnitOrder {
 							break;
 						}
 						}
-						num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 19);
+						hitEffect = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 19);
 						break;
 					}
 					case 4: {
 						if (i == 0)
-							num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 20);
+							hitEffect = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 20);
 						break;
 					}
 					case 5: {
@@ -690,23 +690,23 @@ public final class UnitOrder {
 						}
 						}
 						if (i == 0)
-							num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 22);
+							hitEffect = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 22);
 						break;
 					}
 					case 7: {
 						if (i == 0)
-							num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 15);
+							hitEffect = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 15);
 						break;
 					}
 					case 8: {
 						if (i == 0)
-							num = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 21);
+							hitEffect = SpriteAnimation.createAt(unitAt.sprite.offsetX, unitAt.sprite.offsetY, (byte) 21);
 						break;
 					}
 					}
 				}
 
-				if (u == 1) {
+				if (kind == 1) {
 					createMarker(unitAt, offX, offY, velX, velY);
 				} else {
 					showDamage(sign, unitAt, value, energy, this, false, offX, offY, velX, velY);
@@ -717,9 +717,9 @@ public final class UnitOrder {
 						unitAt.sprite.playEffect(unitAt, unitAt.selectedCard, (byte) 5, true);
 				} else if (isRanged || !isRanged && i == 0)
 					unitAt.sprite.playEffect(unitAt, unitAt.selectedCard, (byte) 2, true);
-				if (u == 2) {
+				if (kind == 2) {
 					unitAt.sprite.pendingAction = 2;
-					flag = true;
+					struck = true;
 				}
 
 				else if (!queued) {
@@ -728,7 +728,7 @@ public final class UnitOrder {
 						unitAt.sprite.pendingAction = 8;
 					}
 
-					flag = true;
+					struck = true;
 				}
 				unitAt.sprite.repeatCount = 1;
 				unitAt.sprite.shakeTimer = 5;
@@ -742,17 +742,17 @@ public final class UnitOrder {
 							unitAt.sprite.playEffect(unitAt, unitAt.selectedCard, (byte) 0, true);
 							unitAt.sprite.repeatCount = -1;
 						}
-						flag = true;
+						struck = true;
 					}
 				}
-				if (num != null) {
-					num.looping = true;
-					num.repeatCount = 1;
-					num.holdLast = true;
-					unitAt.secondarySprite = num;
+				if (hitEffect != null) {
+					hitEffect.looping = true;
+					hitEffect.repeatCount = 1;
+					hitEffect.holdLast = true;
+					unitAt.secondarySprite = hitEffect;
 				}
 			}
-			if (flag) {
+			if (struck) {
 				phase = 4;
 			}
 			break;
@@ -772,16 +772,16 @@ public final class UnitOrder {
 
 	int index = -1;
 
-	public final Sprite2 createMarker(Unit mup, int offX, int offY, int velX, int velY) {
+	public final Sprite2 createMarker(Unit hitUnit, int offX, int offY, int velX, int velY) {
 		// Centres the sprite horizontally on offX and puts its bottom edge at offY.
-		int u = offX - (game.cameraView.frameWidth >> 1);
-		int u2 = offY - game.cameraView.frameHeight;
-		Sprite2 s2 = BattleScreen.addEffect(game.cameraView, u, u2, velX, 0, -1, 0, (byte) 6);
-		s2.velocity = (short) velY;
-		return s2;
+		int x = offX - (game.cameraView.frameWidth >> 1);
+		int y = offY - game.cameraView.frameHeight;
+		Sprite2 marker = BattleScreen.addEffect(game.cameraView, x, y, velX, 0, -1, 0, (byte) 6);
+		marker.velocity = (short) velY;
+		return marker;
 	}
 
-	public static final Sprite2 showDamage(boolean sign, Unit unit, int value, int index, UnitOrder uo, boolean blend,
+	public static final Sprite2 showDamage(boolean sign, Unit unit, int value, int endEnergy, UnitOrder order, boolean blend,
 			int offsetX, int offsetY, int velocityX, int velocityY) {
 		byte tier = (byte) (sign ? 1 : 0);
 		// The label always shows the absolute value, and sign picks the tier.
@@ -789,13 +789,13 @@ public final class UnitOrder {
 
 		s2.setOffset(offsetX, offsetY);
 
-		// The param named index holds the energy after the change, so this is the energy before
-		// it. For example, an end of 30 with a value of -20 gives a start of 50.
-		int startEnergy = index - value;
+		// endEnergy holds the energy after the change, so this is the energy before it. For
+		// example, an end of 30 with a value of -20 gives a start of 50.
+		int startEnergy = endEnergy - value;
 
 		// Only the calls that pass no order (damageArea and runCharge) get a gauge.
-		if (uo == null)
-			Sprite2.setGauge(s2, startEnergy, index, unit.maxEnergy);
+		if (order == null)
+			Sprite2.setGauge(s2, startEnergy, endEnergy, unit.maxEnergy);
 
 		BattleScreen.effects.addElement(s2);
 
@@ -806,28 +806,28 @@ public final class UnitOrder {
 		return s2;
 	}
 
-	public static final void onDeath(Unit u0) {
-		if (u0 == null)
+	public static final void onDeath(Unit unit) {
+		if (unit == null)
 			return;
 		// The notice appears only for owner 0, when death notices are enabled and the unit type
 		// has a non-zero level.
-		if (u0.owner == 0) {
+		if (unit.owner == 0) {
 			if (Layout.soundEnabled[2]) {
-				if (u0.unitType.level != 0) {
+				if (unit.unitType.level != 0) {
 					Layout.addMessage(Screen.getString(92));
 				}
 			}
 		}
-		SpriteAnimation star = SpriteAnimation.createAt(u0.sprite.offsetX, u0.sprite.offsetY, (byte) 18);
+		SpriteAnimation star = SpriteAnimation.createAt(unit.sprite.offsetX, unit.sprite.offsetY, (byte) 18);
 		BattleScreen.effects.addElement(star);
-		u0.pendingSprite = star;
-		if (u0.owner == 0) {
+		unit.pendingSprite = star;
+		if (unit.owner == 0) {
 			// The count for owner 0 stops at 100.
 			if (game.pageCount < 100) {
 				game.pageCount++;
 			}
 		}
-		if (u0.unitType.category == 5) {
+		if (unit.unitType.category == 5) {
 			star.frameY = 3;
 		}
 
@@ -835,31 +835,31 @@ public final class UnitOrder {
 	}
 
 	/**
-	 * startTime and interval are the minimum and maximum Manhattan distance from the centre. The
-	 * loop bounds are clamped to the map. With interval 1 and startTime 0, the area is the centre
-	 * tile plus its four neighbours.
+	 * minDistance and maxDistance are the minimum and maximum Manhattan distance from the centre.
+	 * The loop bounds are clamped to the map. With maxDistance 1 and minDistance 0, the area is the
+	 * centre tile plus its four neighbours.
 	 */
-	public static final void damageArea(int startX, int startY, int startTime, int interval, int value) {
-		int minX = startX - interval;
+	public static final void damageArea(int startX, int startY, int minDistance, int maxDistance, int value) {
+		int minX = startX - maxDistance;
 		if (minX < 0) {
 			minX = 0;
 		}
-		int minY = startY - interval;
+		int minY = startY - maxDistance;
 		if (minY < 0) {
 			minY = 0;
 		}
-		int maxX = startX + interval;
+		int maxX = startX + maxDistance;
 		if (maxX >= game.mapCols) {
 			maxX = game.mapCols - 1;
 		}
-		int maxY = startY + interval;
+		int maxY = startY + maxDistance;
 		if (maxY >= game.mapRows) {
 			maxY = game.mapRows - 1;
 		}
 		for (int gridX = minX; gridX <= maxX; gridX++) {
 			for (int gridY = minY; gridY <= maxY; gridY++) {
 				int distance = Math.abs(gridX - startX) + Math.abs(gridY - startY);
-				if (distance < startTime || distance > interval) {
+				if (distance < minDistance || distance > maxDistance) {
 					continue;
 				}
 				Unit target = game.unitAt(gridX, gridY);
@@ -877,10 +877,10 @@ public final class UnitOrder {
 				int number = target.energy - oldEnergy;
 				showDamage(true, target, number, target.energy, null, false, px, py, 0, -4);
 
-				byte p1 = -1;
+				byte hitIndex = -1;
 				// A hit reaction plays only for units in mode 0 whose sprite has index 12.
-				if (target.mode == 0 && (p1 = target.sprite.indexOf(12)) >= 0) {
-					target.sprite.setIndex(p1);
+				if (target.mode == 0 && (hitIndex = target.sprite.indexOf(12)) >= 0) {
+					target.sprite.setIndex(hitIndex);
 					target.sprite.pendingAction = 8;
 					target.sprite.repeatCount = 1;
 				}
@@ -943,31 +943,31 @@ public final class UnitOrder {
 		}
 		case 3: {
 
-			boolean flag = false;
+			boolean animationDone = false;
 			if (skill.target != 0) {
 				if (target != leader) {
 
 					byte frameNum = leader.sprite.getFrameTwo();
 					if (frameNum >= 0) {
 						if (leader.sprite.frameCount() - 1 == frameNum) {
-							flag = true;
+							animationDone = true;
 						} else {
 							if (leader.sprite.repeatCount <= 0) {
-								flag = true;
+								animationDone = true;
 							}
 						}
 					} else {
 						if (leader.sprite.repeatCount <= 0) {
-							flag = true;
+							animationDone = true;
 						}
 					}
 				} else {
-					flag = true;
+					animationDone = true;
 				}
 			} else {
-				flag = true;
+				animationDone = true;
 			}
-			if (!flag)
+			if (!animationDone)
 				return;
 			for (int i = 0; i < followers.length; i++) {
 				if (skill.target != 0) {
@@ -986,7 +986,7 @@ public final class UnitOrder {
 					if (followers[i].unitType.category != 5)
 						Unit.addStatus(followers[i], skill.id);
 					Sprite2 s2 = Sprite2.createLabel(skill.name, 0, -2, (byte) -1);
-					s2.setOffset(followers[i].sprite.offsetX + 12 - (7), followers[i].sprite.offsetY - 6);
+					s2.setOffset(followers[i].sprite.offsetX + 12 - 7, followers[i].sprite.offsetY - 6);
 					s2.icon = skill.getIcon();
 
 					BattleScreen.effects.addElement(s2);
