@@ -17,7 +17,7 @@ public final class ScriptEvent
 	
 	ScriptEvent[] subEvents;
 	
-	Unit targetTile;
+	Unit targetUnit;
 	
 	byte type = -1;
 	
@@ -155,8 +155,8 @@ public final class ScriptEvent
 		{
 			return;
 		}
-		ScriptEvent event;
-		(event = (ScriptEvent)pendingQueue.firstElement()).execute();
+		ScriptEvent event = (ScriptEvent)pendingQueue.firstElement();
+		event.execute();
 		if(event.finished)
 		{
 			pendingQueue.removeElement(event);
@@ -169,7 +169,7 @@ public final class ScriptEvent
 	
 	public static final boolean hasPending()
 	{
-		return pendingQueue.size() <= 0 ? false : true;
+		return pendingQueue.size() > 0;
 	}
 
 	// The opcode byte selects which argument fields follow in the stream.
@@ -502,15 +502,15 @@ public final class ScriptEvent
 				return;
 			case 2: 
 			{
-				targetTile = battle.findUnit(pointArgs[0]);
-				if(targetTile != null)
+				targetUnit = battle.findUnit(pointArgs[0]);
+				if(targetUnit != null)
 				{
-					byte slot;
-					if((slot = targetTile.sprite.indexOf(pointArgs[1])) >= 0)
+					byte slot = targetUnit.sprite.indexOf(pointArgs[1]);
+					if(slot >= 0)
 					{
-						targetTile.sprite.setIndex((int)slot);
-						targetTile.sprite.pendingAction = 8;
-						targetTile.sprite.repeatCount = 1;
+						targetUnit.sprite.setIndex(slot);
+						targetUnit.sprite.pendingAction = 8;
+						targetUnit.sprite.repeatCount = 1;
 					}
 				}
 				advance();
@@ -522,7 +522,7 @@ public final class ScriptEvent
 			case 3: 
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnit(gridArgs[0]);
+					targetUnit = battle.findUnit(gridArgs[0]);
 					stepState = 1;
 					return;
 				}
@@ -534,11 +534,11 @@ public final class ScriptEvent
 					}
 					Unit unit = battle.findUnit(gridArgs[1]);
 					UnitOrder newOrder = new UnitOrder((byte)3);
-					newOrder.subject = targetTile;
-					newOrder.cursor = targetTile.selectedCard;
-					if(targetTile.selectedCard != null)
+					newOrder.subject = targetUnit;
+					newOrder.cursor = targetUnit.selectedCard;
+					if(targetUnit.selectedCard != null)
 					{
-						newOrder.actionType = targetTile.selectedCard.getKind();
+						newOrder.actionType = targetUnit.selectedCard.getKind();
 					}
 					// gridArgs[2] == 1 always sets the flag, 2 sets it when Layout.randomBelow(100) <
 					// 50, and any other value leaves it false.
@@ -551,8 +551,8 @@ public final class ScriptEvent
 					{
 						ok = true;
 					}
-					int count;
-					if((count = Unit.getCardValue(targetTile.selectedCard, 2)) <= 0)
+					int count = Unit.getCardValue(targetUnit.selectedCard, 2);
+					if(count <= 0)
 					{
 						count = 1;
 					}
@@ -607,33 +607,31 @@ public final class ScriptEvent
 				}
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnit(targetArgs[0]);
+					targetUnit = battle.findUnit(targetArgs[0]);
 					// The "%U" replacement is written back into text, so a later run finds nothing
 					// to replace. Any exception leaves text as read.
 					try
 					{
 						if(text.indexOf("%U") >= 0)
 						{
-							Object holder = null;
-							String[] names;
-							String name1 = (names = eldato.WapPayForm.getAccount())[0];
+							String name1 = eldato.WapPayForm.getAccount()[0];
 							text = Screen.replaceAll(text, "%U", name1, true);
 						}
 					}
 					catch(Exception ex) {}
 					// Within 6 tiles on both axes the cursor is set directly; farther away,
 					// moveCursorAndCenter is used instead. Mode 20 skips this camera step.
-					if(targetTile != null && battle.mode != 20)
+					if(targetUnit != null && battle.mode != 20)
 					{
-						int dx = Math.abs(targetTile.tileX - battle.cursorCol);
-						int dy = Math.abs(targetTile.tileY - battle.cursorRow);
+						int dx = Math.abs(targetUnit.tileX - battle.cursorCol);
+						int dy = Math.abs(targetUnit.tileY - battle.cursorRow);
 						if(dx < 6 && dy < 6)
 						{
-							battle.setCursor(targetTile.tileX, targetTile.tileY);
+							battle.setCursor(targetUnit.tileX, targetUnit.tileY);
 						}
 						else
 						{
-							battle.moveCursorAndCenter(targetTile.tileX, targetTile.tileY);
+							battle.moveCursorAndCenter(targetUnit.tileX, targetUnit.tileY);
 						}
 						battle.selectedUnit = null;
 					}
@@ -642,23 +640,23 @@ public final class ScriptEvent
 				}
 				if(battle.flagM)
 				{
-					if(targetTile != null)
+					if(targetUnit != null)
 					{
-						battle.createUnitMessage(text, targetTile);
+						battle.createUnitMessage(text, targetUnit);
 					}
 					else
 					{
 						// With no unit of that type, targetArgs[0] is looked up as an item id
 						// instead. Category 5 items pass 1 as the last dialog argument.
-						ItemDef itemDef;
-						if((itemDef = ItemDef.getById(targetArgs[0])) != null)
+						ItemDef itemDef = ItemDef.getById(targetArgs[0]);
+						if(itemDef != null)
 						{
-							int i = 0;
+							int popupType = 0;
 							if(itemDef.category == 5)
 							{
-								i = 1;
+								popupType = 1;
 							}
-							battle.createTextPopup(text, itemDef.level, i);
+							battle.createTextPopup(text, itemDef.level, popupType);
 						}
 						else
 						{
@@ -670,8 +668,8 @@ public final class ScriptEvent
 				}
 				break;
 			case 7: 
-				targetTile = battle.findUnit(dataArgs[0]);
-				battle.startDialog(targetTile, dataText);
+				targetUnit = battle.findUnit(dataArgs[0]);
+				battle.startDialog(targetUnit, dataText);
 				advance();
 				return;
 			case 8: 
@@ -722,8 +720,8 @@ public final class ScriptEvent
 				// rectangle that matches the kind mask is changed, flagged units included.
 				if(modeArgs[0] == 0)
 				{
-					Unit unit;
-					if((unit = battle.findUnit(extraArgs[0])) != null)
+					Unit unit = battle.findUnit(extraArgs[0]);
+					if(unit != null)
 					{
 						unit.attackPower = value;
 					}
@@ -737,8 +735,8 @@ public final class ScriptEvent
 					Vector vector = collectUnitsFor(extraArgs[4], false);
 					for(int i = 0; i < vector.size(); ++i)
 					{
-						Unit unit;
-						if((unit = (Unit)vector.elementAt(i)).tileX >= x1 && unit.tileX <= x2 && unit.tileY >= y1 && unit.tileY <= y2)
+						Unit unit = (Unit)vector.elementAt(i);
+						if(unit.tileX >= x1 && unit.tileX <= x2 && unit.tileY >= y1 && unit.tileY <= y2)
 						{
 							unit.attackPower = value;
 						}
@@ -750,15 +748,15 @@ public final class ScriptEvent
 			case 14: 
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnit(bigArgs[0]);
-					if(targetTile == null)
+					targetUnit = battle.findUnit(bigArgs[0]);
+					if(targetUnit == null)
 					{
 						advance();
 						return;
 					}
 					if(bigArgs[6] == 0)
 					{
-						battle.setCursor(targetTile.tileX, targetTile.tileY);
+						battle.setCursor(targetUnit.tileX, targetUnit.tileY);
 					}
 					stepState = 2;
 					return;
@@ -768,19 +766,19 @@ public final class ScriptEvent
 					// A position of (-1, -1) keeps the unit where it is.
 					if(!isUnset(bigArgs[1], bigArgs[2]))
 					{
-						targetTile.setPosition((int)bigArgs[1], (int)bigArgs[2]);
+						targetUnit.setPosition(bigArgs[1], bigArgs[2]);
 					}
 					// bigArgs[5] == 0 sets flag 1; any other value clears it.
 					if(bigArgs[5] == 0)
 					{
-						targetTile.setFlag((byte)1);
+						targetUnit.setFlag((byte)1);
 					}
 					else
 					{
-						targetTile.clearFlag((byte)1);
+						targetUnit.clearFlag((byte)1);
 					}
-					targetTile.attackPower = bigArgs[4];
-					setFacing(targetTile, bigArgs[3]);
+					targetUnit.attackPower = bigArgs[4];
+					setFacing(targetUnit, bigArgs[3]);
 					advance();
 					return;
 				}
@@ -790,7 +788,7 @@ public final class ScriptEvent
 				boolean ok = false;
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnit(rectArgs[0]);
+					targetUnit = battle.findUnit(rectArgs[0]);
 					stepState = 2;
 					return;
 				}
@@ -801,7 +799,7 @@ public final class ScriptEvent
 				}
 				// The rectangle is inclusive: rectArgs[1..2] is the low corner and rectArgs[3..4]
 				// the high corner.
-				if(targetTile != null && targetTile.mode == 2 && targetTile.tileX >= rectArgs[1] && targetTile.tileX <= rectArgs[3] && targetTile.tileY >= rectArgs[2] && targetTile.tileY <= rectArgs[4])
+				if(targetUnit != null && targetUnit.mode == 2 && targetUnit.tileX >= rectArgs[1] && targetUnit.tileX <= rectArgs[3] && targetUnit.tileY >= rectArgs[2] && targetUnit.tileY <= rectArgs[4])
 				{
 					ok = true;
 				}
@@ -812,7 +810,7 @@ public final class ScriptEvent
 			{
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnit(posArgs[0]);
+					targetUnit = battle.findUnit(posArgs[0]);
 					stepState = 2;
 					return;
 				}
@@ -821,7 +819,7 @@ public final class ScriptEvent
 					return;
 				}
 				boolean ok = false;
-				if(targetTile != null && targetTile.mode == 2 && targetTile.tileX == posArgs[1] && targetTile.tileY == posArgs[2])
+				if(targetUnit != null && targetUnit.mode == 2 && targetUnit.tileX == posArgs[1] && targetUnit.tileY == posArgs[2])
 				{
 					ok = true;
 				}
@@ -852,15 +850,15 @@ public final class ScriptEvent
 			case 18: 
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnit(rollArgs[0]);
-					order = createTargetOrder(this, targetTile, rollArgs[1], rollArgs[2], rollArgs[4]);
+					targetUnit = battle.findUnit(rollArgs[0]);
+					order = createTargetOrder(this, targetUnit, rollArgs[1], rollArgs[2], rollArgs[4]);
 					if(order != null)
 					{
 						// Speed is 12 divided by rollArgs[5] using integer division, so the
 						// divisor must be nonzero. For example, 3 gives 4 and 5 gives 2.
 						order.speed = (short)(12 / rollArgs[5]);
 					}
-					setFacing(targetTile, rollArgs[3]);
+					setFacing(targetUnit, rollArgs[3]);
 					stepState = 2;
 					return;
 				}
@@ -869,32 +867,31 @@ public final class ScriptEvent
 			case 19: 
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnit(swapArgs[0]);
+					targetUnit = battle.findUnit(swapArgs[0]);
 					// swapArgs[6] == 0 acts on a spawned copy instead of the found unit.
 					if(swapArgs[6] == 0)
 					{
-						targetTile = Unit.spawnFrom(targetTile, (byte)6, (byte)2);
+						targetUnit = Unit.spawnFrom(targetUnit, (byte)6, (byte)2);
 					}
-					setFacing(targetTile, swapArgs[3]);
-					UnitOrder newOrder;
-					if((newOrder = createTargetOrder(this, targetTile, swapArgs[1], swapArgs[2], swapArgs[4])) != null)
+					setFacing(targetUnit, swapArgs[3]);
+					UnitOrder newOrder = createTargetOrder(this, targetUnit, swapArgs[1], swapArgs[2], swapArgs[4]);
+					if(newOrder != null)
 					{
 						newOrder.speed = (short)(12 / swapArgs[5]);
 					}
-					Unit unit;
 					// If the route already ends on a tile holding a unit, the event finishes at
 					// once. A spawned copy is removed from the board.
-					if(targetTile.targetX == swapArgs[1] && targetTile.targetY == swapArgs[2] && (unit = battle.unitAt(swapArgs[1], swapArgs[2])) != null)
+					if(targetUnit.targetX == swapArgs[1] && targetUnit.targetY == swapArgs[2] && battle.unitAt(swapArgs[1], swapArgs[2]) != null)
 					{
-						targetTile.mode = 0;
+						targetUnit.mode = 0;
 						if(swapArgs[6] == 0)
 						{
-							targetTile.removeFromBoard();
+							targetUnit.removeFromBoard();
 						}
 						advance();
 						return;
 					}
-					SpriteAnimation effect = SpriteAnimation.createAt(targetTile.sprite.offsetX, targetTile.sprite.offsetY, (byte)16);
+					SpriteAnimation effect = SpriteAnimation.createAt(targetUnit.sprite.offsetX, targetUnit.sprite.offsetY, (byte)16);
 					BattleScreen.effects.addElement(effect);
 					order = newOrder;
 					stepState = 2;
@@ -903,9 +900,9 @@ public final class ScriptEvent
 				clearWait();
 				return;
 			case 20: 
-				targetTile = battle.findUnit(resetArgs[0]);
-				targetTile.energy = targetTile.maxEnergy;
-				setFacing(targetTile, resetArgs[3]);
+				targetUnit = battle.findUnit(resetArgs[0]);
+				targetUnit.energy = targetUnit.maxEnergy;
+				setFacing(targetUnit, resetArgs[3]);
 				advance();
 				return;
 			case 21: 
@@ -913,8 +910,8 @@ public final class ScriptEvent
 				Vector vector = new Vector();
 				if(branchArgs[0] == 0)
 				{
-					Unit unit;
-					if((unit = battle.findUnit(branchTargetArgs[0])) != null)
+					Unit unit = battle.findUnit(branchTargetArgs[0]);
+					if(unit != null)
 					{
 						vector.addElement(unit);
 					}
@@ -927,8 +924,8 @@ public final class ScriptEvent
 				}
 				for(int i = 0; i < vector.size(); ++i)
 				{
-					Unit unit;
-					(unit = (Unit)vector.elementAt(i)).setFlag((byte)1);
+					Unit unit = (Unit)vector.elementAt(i);
+					unit.setFlag((byte)1);
 					SpriteAnimation effect = SpriteAnimation.createAt(unit.sprite.offsetX, unit.sprite.offsetY, (byte)17);
 					BattleScreen.effects.addElement(effect);
 				}
@@ -939,13 +936,13 @@ public final class ScriptEvent
 				switch(stepState)
 				{
 					case 0: 
-						targetTile = battle.findUnit(cellArgs[0]);
-						if(targetTile == null)
+						targetUnit = battle.findUnit(cellArgs[0]);
+						if(targetUnit == null)
 						{
 							advance();
 							break;
 						}
-						battle.setCursor(targetTile.tileX, targetTile.tileY);
+						battle.setCursor(targetUnit.tileX, targetUnit.tileY);
 						stepState = 2;
 						break;
 					case 2: 
@@ -979,8 +976,8 @@ public final class ScriptEvent
 				Equipment equip = Equipment.createDefault(hintArgs[0]);
 				Equipment equip1 = Equipment.createDefault(hintArgs[1]);
 				Equipment equip2 = Equipment.createDefault(hintArgs[2]);
-				int amount;
-				Unit.addGold(amount = Layout.readInt(hintArgs, 3));
+				int amount = Layout.readInt(hintArgs, 3);
+				Unit.addGold(amount);
 				boolean has1 = Equipment.addToBag(equip);
 				boolean has2 = Equipment.addToBag(equip1);
 				boolean has3 = Equipment.addToBag(equip2);
@@ -1106,14 +1103,14 @@ public final class ScriptEvent
 				}
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnit(compareArgs[0]);
+					targetUnit = battle.findUnit(compareArgs[0]);
 					stepState = 2;
 					return;
 				}
 				int amount = Layout.readInt(compareArgs, 3);
 				byte statKey = compareArgs[1];
 				boolean ok = false;
-				if(targetTile != null)
+				if(targetUnit != null)
 				{
 					// Operator 0 tests equality, 2 tests less-than and 5 tests greater-or-equal;
 					// any other operator fails. statKey 12 compares energy instead of a stat.
@@ -1122,13 +1119,13 @@ public final class ScriptEvent
 						case 0:
 							if(statKey == 12)
 							{
-								if(targetTile.energy == amount)
+								if(targetUnit.energy == amount)
 								{
 									// Zero energy counts as a match for operators 0 and 2 only
 									// when the unit also carries flag 1.
 									if(amount == 0)
 									{
-										if(targetTile.hasFlag((byte)1))
+										if(targetUnit.hasFlag((byte)1))
 										{
 											ok = true;
 										}
@@ -1139,7 +1136,7 @@ public final class ScriptEvent
 									}
 								}
 							}
-							else if(Unit.getStat(targetTile, statKey) == amount)
+							else if(Unit.getStat(targetUnit, statKey) == amount)
 							{
 								ok = true;
 							}
@@ -1147,11 +1144,11 @@ public final class ScriptEvent
 						case 2:
 							if(statKey == 12)
 							{
-								if(targetTile.energy < amount)
+								if(targetUnit.energy < amount)
 								{
 									if(amount == 0)
 									{
-										if(targetTile.hasFlag((byte)1))
+										if(targetUnit.hasFlag((byte)1))
 										{
 											ok = true;
 										}
@@ -1162,7 +1159,7 @@ public final class ScriptEvent
 									}
 								}
 							}
-							else if(Unit.getStat(targetTile, statKey) < amount)
+							else if(Unit.getStat(targetUnit, statKey) < amount)
 							{
 								ok = true;
 							}
@@ -1170,12 +1167,12 @@ public final class ScriptEvent
 						case 5:
 							if(statKey == 12)
 							{
-								if(targetTile.energy >= amount)
+								if(targetUnit.energy >= amount)
 								{
 									ok = true;
 								}
 							}
-							else if(Unit.getStat(targetTile, statKey) >= amount)
+							else if(Unit.getStat(targetUnit, statKey) >= amount)
 							{
 								ok = true;
 							}
@@ -1279,10 +1276,10 @@ public final class ScriptEvent
 			}
 			case 38: 
 			{
-				targetTile = battle.findUnit(adjustArgs[0]);
+				targetUnit = battle.findUnit(adjustArgs[0]);
 				int amount = Layout.readInt(adjustArgs, 3);
 				byte statKey = adjustArgs[1];
-				if(targetTile != null)
+				if(targetUnit != null)
 				{
 					// Operator 0 sets the value, 6 adds to it and 7 subtracts from it. statKey 12
 					// targets energy.
@@ -1291,11 +1288,11 @@ public final class ScriptEvent
 						case 0:
 							if(statKey == 12)
 							{
-								Unit.setCurrent(targetTile, amount);
+								Unit.setCurrent(targetUnit, amount);
 							}
 							else
 							{
-								Unit.setStat(targetTile, statKey, amount);
+								Unit.setStat(targetUnit, statKey, amount);
 							}
 							break;
 						case 6:
@@ -1303,13 +1300,13 @@ public final class ScriptEvent
 							int value;
 							if(statKey == 12)
 							{
-								value = targetTile.energy + amount;
-								Unit.setCurrent(targetTile, value);
+								value = targetUnit.energy + amount;
+								Unit.setCurrent(targetUnit, value);
 							}
 							else
 							{
-								value = targetTile.stats[statKey] + amount;
-								Unit.setStat(targetTile, statKey, value);
+								value = targetUnit.stats[statKey] + amount;
+								Unit.setStat(targetUnit, statKey, value);
 							}
 							break;
 						}
@@ -1318,13 +1315,13 @@ public final class ScriptEvent
 							int value;
 							if(statKey == 12)
 							{
-								value = targetTile.energy - amount;
-								Unit.setCurrent(targetTile, value);
+								value = targetUnit.energy - amount;
+								Unit.setCurrent(targetUnit, value);
 							}
 							else
 							{
-								value = targetTile.stats[statKey] - amount;
-								Unit.setStat(targetTile, statKey, value);
+								value = targetUnit.stats[statKey] - amount;
+								Unit.setStat(targetUnit, statKey, value);
 							}
 							break;
 						}
@@ -1426,10 +1423,10 @@ public final class ScriptEvent
 				return;
 			case 48: 
 			{
-				Unit unit;
-				if((unit = battle.findUnit(markArgs[0])) != null)
+				Unit unit = battle.findUnit(markArgs[0]);
+				if(unit != null)
 				{
-					unit.setPosition((int)markArgs[1], (int)markArgs[2]);
+					unit.setPosition(markArgs[1], markArgs[2]);
 				}
 				advance();
 				return;
@@ -1438,13 +1435,13 @@ public final class ScriptEvent
 			{
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnit(itemArgs[0]);
+					targetUnit = battle.findUnit(itemArgs[0]);
 					stepState = 2;
 					return;
 				}
 				boolean ok = false;
 				// On success the step is paused before resolving.
-				if(battle.dirty && targetTile != null && !targetTile.hasFlag((byte)1) && (targetTile == battle.attackTarget || targetTile == battle.moveTarget))
+				if(battle.dirty && targetUnit != null && !targetUnit.hasFlag((byte)1) && (targetUnit == battle.attackTarget || targetUnit == battle.moveTarget))
 				{
 					step.pause();
 					ok = true;
@@ -1465,12 +1462,12 @@ public final class ScriptEvent
 			{
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnit(itemArgs[0]);
+					targetUnit = battle.findUnit(itemArgs[0]);
 					stepState = 2;
 					return;
 				}
 				boolean ok = false;
-				if(targetTile != null && !targetTile.hasFlag((byte)1) && targetTile.pendingSprite != null)
+				if(targetUnit != null && !targetUnit.hasFlag((byte)1) && targetUnit.pendingSprite != null)
 				{
 					step.pause();
 					ok = true;
@@ -1481,25 +1478,25 @@ public final class ScriptEvent
 			case 52: 
 				if(stepState == 0)
 				{
-					targetTile = battle.findUnit(facingArgs[0]);
+					targetUnit = battle.findUnit(facingArgs[0]);
 					if(facingArgs[2] == 0)
 					{
-						battle.setCursor(targetTile.tileX, targetTile.tileY);
+						battle.setCursor(targetUnit.tileX, targetUnit.tileY);
 					}
 					stepState = 2;
 					return;
 				}
 				if(battle.flagM)
 				{
-					setFacing(targetTile, facingArgs[1]);
+					setFacing(targetUnit, facingArgs[1]);
 					advance();
 					return;
 				}
 				break;
 			case 53: 
 			{
-				Slot slot;
-				if((slot = Slot.getSlot(editArgs[0])) != null)
+				Slot slot = Slot.getSlot(editArgs[0]);
+				if(slot != null)
 				{
 					slot.slotFlag = editArgs[1];
 				}
@@ -1517,8 +1514,8 @@ public final class ScriptEvent
 			case 56: 
 			{
 				boolean ok = false;
-				Slot slot;
-				if((slot = Slot.getSlot(matchArgs[0])) != null && slot.slotFlag == matchArgs[1])
+				Slot slot = Slot.getSlot(matchArgs[0]);
+				if(slot != null && slot.slotFlag == matchArgs[1])
 				{
 					ok = true;
 				}
@@ -1554,13 +1551,11 @@ public final class ScriptEvent
 				break;
 			case 59: 
 			{
-				int x = fillArgs[0];
-				int y;
 				// Both bounds are inclusive and tiles are 24 pixels wide. Tile (2, 3) places the
 				// effect at (48, 72); a 0..1 by 0..1 area gives 4 effects.
-				for(x = fillArgs[0]; x <= fillArgs[2]; ++x)
+				for(int x = fillArgs[0]; x <= fillArgs[2]; ++x)
 				{
-					for(y = fillArgs[1]; y <= fillArgs[3]; ++y)
+					for(int y = fillArgs[1]; y <= fillArgs[3]; ++y)
 					{
 						SpriteAnimation effect = SpriteAnimation.createAt(x * 24, y * 24, fillArgs[4]);
 						BattleScreen.effects.addElement(effect);
@@ -1590,7 +1585,6 @@ public final class ScriptEvent
 				return;
 			case 63: 
 			{
-				int i = 0;
 				// Always resolves false, so the step jumps to shortArgs[0].
 				resolve(false);
 				return;
@@ -1662,11 +1656,11 @@ public final class ScriptEvent
 	 */
 	private final Vector collectUnits(byte kindMask, byte minX, byte minY, byte maxX, byte maxY, boolean inRange, boolean skipFlagged)
 	{
-		Unit unit;
 		Vector vector = new Vector();
 		for(int i = 0; i < battle.units.size(); ++i)
 		{
-			if((unit = (Unit)battle.units.elementAt(i)) != null && (!skipFlagged || !unit.hasFlag((byte)1)) && (!inRange || unit.tileX >= minX && unit.tileX <= maxX && unit.tileY >= minY && unit.tileY <= maxY))
+			Unit unit = (Unit)battle.units.elementAt(i);
+			if(unit != null && (!skipFlagged || !unit.hasFlag((byte)1)) && (!inRange || unit.tileX >= minX && unit.tileX <= maxX && unit.tileY >= minY && unit.tileY <= maxY))
 			{
 				if(unit.owner == 0)
 				{
@@ -1677,7 +1671,7 @@ public final class ScriptEvent
 				}
 				else if(unit.owner == 2)
 				{
-					if(hasBits(kindMask, (byte)1) | hasBits(kindMask, (byte)8) | (unit.unitType.category == 6 ? true : false))
+					if(hasBits(kindMask, (byte)1) | hasBits(kindMask, (byte)8) | (unit.unitType.category == 6))
 					{
 						vector.addElement(unit);
 					}
@@ -1696,11 +1690,11 @@ public final class ScriptEvent
 	 */
 	private final int countUnits(byte kindMask, byte minX, byte minY, byte maxX, byte maxY, boolean inRange, boolean skipFlagged)
 	{
-		Unit unit = null;
 		int count = 0;
 		for(int index = 0; index < battle.units.size(); ++index)
 		{
-			if((unit = (Unit)battle.units.elementAt(index)) != null && (!skipFlagged || !unit.hasFlag((byte)1)) && (!inRange || unit.tileX >= minX && unit.tileX <= maxX && unit.tileY >= minY && unit.tileY <= maxY))
+			Unit unit = (Unit)battle.units.elementAt(index);
+			if(unit != null && (!skipFlagged || !unit.hasFlag((byte)1)) && (!inRange || unit.tileX >= minX && unit.tileX <= maxX && unit.tileY >= minY && unit.tileY <= maxY))
 			{
 				if(unit.owner == 0)
 				{
@@ -1711,7 +1705,7 @@ public final class ScriptEvent
 				}
 				else if(unit.owner == 2)
 				{
-					if(hasBits(kindMask, (byte)1) | hasBits(kindMask, (byte)8) | (unit.unitType.category == 6 ? true : false))
+					if(hasBits(kindMask, (byte)1) | hasBits(kindMask, (byte)8) | (unit.unitType.category == 6))
 					{
 						++count;
 					}
@@ -1740,7 +1734,7 @@ public final class ScriptEvent
 	
 	private final boolean hasBits(byte value, byte mask)
 	{
-		return (value & mask) != 0 ? true : false;
+		return (value & mask) != 0;
 	}
 	
 	/**
@@ -1749,8 +1743,8 @@ public final class ScriptEvent
 	 */
 	public static final void enqueue(Unit unit, Vector targets, byte mode)
 	{
-		ScriptEvent event;
-		(event = new ScriptEvent()).type = -99;
+		ScriptEvent event = new ScriptEvent();
+		event.type = -99;
 		event.order = ScriptEvent.createPathOrder(event, unit, targets, mode);
 		event.order.repeat = true;
 		event.order.waitForGroup = false;
@@ -1759,17 +1753,17 @@ public final class ScriptEvent
 	
 	public static final UnitOrder createMarkOrder(byte tileX, byte tileY)
 	{
-		UnitOrder newOrder;
-		(newOrder = new UnitOrder((byte)4)).tileX = tileX;
+		UnitOrder newOrder = new UnitOrder((byte)4);
+		newOrder.tileX = tileX;
 		newOrder.tileY = tileY;
 		return newOrder;
 	}
 	
-	public static final UnitOrder createPathOrder(ScriptEvent event, Unit owner, Vector pathSteps, byte priority)
+	public static final UnitOrder createPathOrder(ScriptEvent event, Unit unit, Vector pathSteps, byte priority)
 	{
-		UnitOrder newOrder;
-		(newOrder = new UnitOrder((byte)0)).pathSteps = pathSteps;
-		newOrder.unit = owner;
+		UnitOrder newOrder = new UnitOrder((byte)0);
+		newOrder.pathSteps = pathSteps;
+		newOrder.unit = unit;
 		newOrder.priority = priority;
 		return newOrder;
 	}
@@ -1789,7 +1783,7 @@ public final class ScriptEvent
 	
 	public static final boolean isUnset(byte tileX, byte tileY)
 	{
-		return tileX == -1 && tileY == -1 ? true : false;
+		return tileX == -1 && tileY == -1;
 	}
 	
 	// On failure the step jumps to the index held in the first short argument.
@@ -1797,11 +1791,11 @@ public final class ScriptEvent
 	{
 		// A true result calls moveOn(false), which leaves stepState unchanged and only moves the
 		// step on when it has no next entry.
-		ScriptEvent event;
 		if(ok)
 		{
 			moveOn(false);
-			if((event = step.currentEntry()) != null && event != this)
+			ScriptEvent event = step.currentEntry();
+			if(event != null && event != this)
 			{
 				if(event.shortArgs != null && event.shortArgs.length == 1)
 				{
