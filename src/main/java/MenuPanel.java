@@ -80,7 +80,7 @@ public final class MenuPanel extends Screen
     /**
      * Heights of up to five pages of a container, filled in by addChild.
      */
-    public int[] childWidths;
+    public int[] pageHeights;
     public int baseHeight;
     /**
      * -1 centers the row text; otherwise this is the text's left x.
@@ -129,46 +129,46 @@ public final class MenuPanel extends Screen
      * past all five pages is kept but never drawn, because activeChild only takes page indexes 0
      * to 4.
      */
-    public final void addChild(MenuPanel child, int x, int y, int numRows)
+    public final void addChild(MenuPanel child, int x, int y, int anchor)
     {
         if (children == null)
         {
             children = new Vector();
         }
-        if (childWidths == null)
+        if (pageHeights == null)
         {
             // Page 0 is baseHeight, and every later page loses one more button frame height.
             // Example: baseHeight 200 and frameHeight 20 give {200, 180, 180, 180, 180}.
-            childWidths = new int[5];
+            pageHeights = new int[5];
             for (int i = 0; i < 5; i++)
             {
-                childWidths[i] = baseHeight;
+                pageHeights[i] = baseHeight;
                 if (i > 0 && display.buttonSprites != null)
                 {
-                    childWidths[i] -= display.buttonSprites.frameHeight;
+                    pageHeights[i] -= display.buttonSprites.frameHeight;
                 }
             }
         }
         // placeAt shifts targetY by the anchor bits using the child's width and height, so the
         // child must be sized before it is added.
-        child.placeAt(x, y, numRows);
+        child.placeAt(x, y, anchor);
         int yPos = child.targetY;
         // Walks the pages, turning targetY into an offset inside the page it falls on.
         for (int i = 0; i < 5; i++)
         {
-            if (yPos >= childWidths[i])
+            if (yPos >= pageHeights[i])
             {
-                yPos -= childWidths[i];
+                yPos -= pageHeights[i];
             }
             else
             {
                 // a child crossing the page end shortens that page
-                if (yPos + child.height > childWidths[i])
+                if (yPos + child.height > pageHeights[i])
                 {
                     // Example: with page 0 at 200, a child at y 190 and 30 tall cuts page 0 to
                     // 190, so it and everything below begin on page 1. pageCount ends as the index
                     // of the last cut page plus one.
-                    childWidths[i] = yPos;
+                    pageHeights[i] = yPos;
                     if (i + 1 > pageCount)
                     {
                         pageCount = i + 1;
@@ -186,28 +186,28 @@ public final class MenuPanel extends Screen
     }
 
     /**
-     * Sets the resting position from an anchor point. numRows holds anchor bits: 1 centers and 8
+     * Sets the resting position from an anchor point. anchor holds anchor bits: 1 centers and 8
      * right-aligns horizontally, and 2 centers and 32 bottom-aligns vertically. These match the
      * Graphics constants HCENTER, RIGHT, VCENTER and BOTTOM. width and height must already be
      * final.
      */
-    public final void placeAt(int x, int y, int numRows)
+    public final void placeAt(int x, int y, int anchor)
     {
         targetX = x;
         targetY = y;
-        if ((numRows & 1) != 0)
+        if ((anchor & 1) != 0)
         {
             targetX -= width >> 1;
         }
-        else if ((numRows & 8) != 0)
+        else if ((anchor & 8) != 0)
         {
             targetX -= width;
         }
-        if ((numRows & 2) != 0)
+        if ((anchor & 2) != 0)
         {
             targetY -= height >> 1;
         }
-        else if ((numRows & 32) != 0)
+        else if ((anchor & 32) != 0)
         {
             targetY -= height;
         }
@@ -221,14 +221,14 @@ public final class MenuPanel extends Screen
      * Builds a typed text box (kind 7). The text width leaves room for leftInset, 2 pixels, and
      * paddingX on each side whose border bit in layoutFlags is clear.
      */
-    public final void setWrappedText(String text, int maxWidth, int initial辅助, byte paddingRight, boolean iconOnLeft)
+    public final void setWrappedText(String text, int maxWidth, int panelHeight, byte portraitId, boolean iconOnLeft)
     {
         itemIndent = 2;
         this.iconOnLeft = iconOnLeft;
-        if (paddingRight != -1)
+        if (portraitId != -1)
         {
             // When not -1, this selects the portrait that paintAt draws above the box.
-            leftIcon = display.loadPortrait(paddingRight);
+            leftIcon = display.loadPortrait(portraitId);
         }
         int textWidth = maxWidth;
         textWidth -= leftInset + 2;
@@ -245,7 +245,7 @@ public final class MenuPanel extends Screen
         String parsedText = parseMarkup(text);
         lines = Screen.wrapText(parsedText, textWidth, Layout.defaultFont);
         // Mode 0 centers the rows vertically unless the height is negative.
-        layoutItems((String) null, lines, maxWidth, initial辅助, Layout.fontLineHeight, (byte) 0);
+        layoutItems((String) null, lines, maxWidth, panelHeight, Layout.fontLineHeight, (byte) 0);
         // layoutItems sets kind to 10 and may set scrollable. Both are overridden here, so these
         // lines must follow that call.
         scrollable = false;
@@ -258,7 +258,7 @@ public final class MenuPanel extends Screen
      * scrolling, the text is wrapped again 8 pixels narrower and laid out a second time, since the
      * narrower wrap can give more lines.
      */
-    public final void setTitledText(Sprite icon, String title, String text, int maxWidth, int initialYSize, byte maxRows)
+    public final void setTitledText(Sprite icon, String title, String text, int maxWidth, int panelHeight, byte mode)
     {
         if (icon != null)
         {
@@ -276,31 +276,31 @@ public final class MenuPanel extends Screen
         }
         String parsedText = parseMarkup(text);
         lines = Screen.wrapText(parsedText, textWidth, Layout.defaultFont);
-        layoutItems(title, lines, maxWidth, initialYSize, Layout.fontLineHeight, maxRows);
+        layoutItems(title, lines, maxWidth, panelHeight, Layout.fontLineHeight, mode);
         if (scrollable)
         {
             // make room for the scroll bar
             textWidth -= 8;
             lines = Screen.wrapText(parsedText, textWidth, Layout.defaultFont);
-            layoutItems(title, lines, maxWidth, initialYSize, Layout.fontLineHeight, maxRows);
+            layoutItems(title, lines, maxWidth, panelHeight, Layout.fontLineHeight, mode);
         }
     }
 
-    public final void setHeaderText(String title, String text, int maxWidth, int initialMaxRows)
+    public final void setHeaderText(String title, String text, int maxWidth, int panelHeight)
     {
-        setTitledText((Sprite) null, title, text, maxWidth, initialMaxRows, (byte) 3);
+        setTitledText((Sprite) null, title, text, maxWidth, panelHeight, (byte) 3);
     }
 
     /**
-     * Turns lines into a text panel (kind 10, state 2). maxRows is a height in pixels. Above zero
-     * it is the panel height; at zero or less the view height is used to fit rows; below zero the
-     * height shrinks to the content. flag is the row height.
+     * Turns lines into a text panel (kind 10, state 2). A panelHeight above zero is the panel
+     * height; at zero or less the view height is used to fit rows; below zero the height shrinks
+     * to the content.
      */
-    public final void layoutItems(String title, String[] linesIn, int maxWidth, int maxRows, int flag, byte mode)
+    public final void layoutItems(String title, String[] linesIn, int maxWidth, int panelHeight, int rowHeight, byte mode)
     {
         animating = false;
         width = maxWidth;
-        height = maxRows;
+        height = panelHeight;
         itemCount = linesIn.length;
         selectedIndex = 0;
         scrollOffset = 0;
@@ -318,13 +318,13 @@ public final class MenuPanel extends Screen
             wrappedTitle = Screen.wrapText(title, textWidth, Layout.defaultFont);
         }
         lines = linesIn;
-        lineHeight = flag;
+        lineHeight = rowHeight;
         // rowPadding is the gap between row height and font height, and half of it goes above the
         // text. Example: a row of 16 and a font of 12 give rowPadding 4 and textBaseline 2.
         rowPadding = lineHeight - Layout.fontHeight;
         textBaseline = rowPadding / 2;
-        int availableHeight = maxRows;
-        if (maxRows <= 0)
+        int availableHeight = panelHeight;
+        if (panelHeight <= 0)
         {
             availableHeight = display.viewHeight;
         }
@@ -345,7 +345,7 @@ public final class MenuPanel extends Screen
         visibleCount = (availableHeight - 2) / lineHeight;
         // This checks the kind set before this call, since this method resets kind to 10 at its
         // end. A list then shrinks to whole rows: 6 rows of 16 give 98, plus padding.
-        if (kind == 11 && maxRows >= 0)
+        if (kind == 11 && panelHeight >= 0)
         {
             availableHeight = visibleCount * lineHeight + 2;
             height = availableHeight;
@@ -369,7 +369,7 @@ public final class MenuPanel extends Screen
         {
             scrollable = true;
         }
-        if (maxRows < 0)
+        if (panelHeight < 0)
         {
             // negative height: fit the content
             height = 0;
@@ -419,22 +419,20 @@ public final class MenuPanel extends Screen
     }
 
     /**
-     * Sets up a selectable list (kind 11) and places it. By their use, rows and targetMaxHeight
-     * are the anchor point and controlFlags the anchor bits for placeAt. fixedHeight is a minimum
-     * width, and minHeight a height cap (or the height when autoHeight is set). anchorY is the
-     * indent alignment when the list is widened, and the iconHeight parameter is the row height.
+     * Sets up a selectable list (kind 11) and places it. x and y are the anchor point and anchor
+     * the anchor bits for placeAt. maxHeight is a height cap (or the height when autoHeight is
+     * set), and alignment the indent alignment when the list is widened to minWidth.
      */
-    public final void properties(String[] lines, Sprite[] icons, String[] descriptions, boolean descOnRight, int rows, int targetMaxHeight, int fixedHeight, int minHeight, int controlFlags, int anchorY, Sprite bulletIcon, boolean autoHeight, int iconHeight)
+    public final void properties(String[] lines, Sprite[] icons, String[] descriptions, boolean descOnRight, int x, int y, int minWidth, int maxHeight, int anchor, int alignment, Sprite bulletIcon, boolean autoHeight, int rowHeight)
     {
         this.lines = lines;
         secondaryTexts = descriptions;
         this.icons = icons;
         itemCount = this.lines.length;
         centered = descOnRight;
-        lineHeight = iconHeight;
+        lineHeight = rowHeight;
         rowPadding = lineHeight - Layout.fontHeight;
-        // this.iconHeight is the field, not the parameter of the same name. When icons are given,
-        // rows grow to the field's height plus 2.
+        // When icons are given, rows grow to the icon height plus 2.
         if (this.icons != null && this.iconHeight > lineHeight)
         {
             lineHeight = this.iconHeight + 2;
@@ -470,20 +468,20 @@ public final class MenuPanel extends Screen
             }
         }
         // A list that is too wide is cut to the screen. One that is too narrow is widened to
-        // fixedHeight: anchorY 4 centers the items in the extra space, and anchorY 0 indents them
+        // minWidth: alignment 4 centers the items in the extra space, and alignment 0 indents them
         // from the left.
         if (width > screenWidth)
         {
             width = screenWidth;
         }
-        else if (width < fixedHeight)
+        else if (width < minWidth)
         {
-            if (anchorY == 4)
+            if (alignment == 4)
             {
                 // Example: width 80 widened to 120 gives itemIndent 20.
-                itemIndent = (fixedHeight - width) / 2;
+                itemIndent = (minWidth - width) / 2;
             }
-            else if (anchorY == 0)
+            else if (alignment == 0)
             {
                 itemIndent = paddingX;
                 if (bulletIcon != null)
@@ -502,11 +500,11 @@ public final class MenuPanel extends Screen
                     }
                 }
             }
-            width = fixedHeight;
+            width = minWidth;
         }
         if (autoHeight)
         {
-            height = minHeight;
+            height = maxHeight;
             layoutItems((String) null, this.lines, width, height, lineHeight, (byte) 2);
         }
         else
@@ -515,9 +513,9 @@ public final class MenuPanel extends Screen
             // paddingY.
             int extraHeight = borderStyle == 0 ? rowPadding : 2;
             height = lineHeight * this.lines.length + extraHeight + paddingY * 2;
-            if (height > minHeight && minHeight > 0)
+            if (height > maxHeight && maxHeight > 0)
             {
-                height = minHeight;
+                height = maxHeight;
             }
             layoutItems((String) null, this.lines, width, height, lineHeight, (byte) 3);
         }
@@ -529,7 +527,7 @@ public final class MenuPanel extends Screen
         }
         kind = 11;
         // Placed last, since placeAt reads the final width and height.
-        placeAt(rows, targetMaxHeight, controlFlags);
+        placeAt(x, y, anchor);
     }
 
     public final void setItems(String[] items, int x, int y, int minWidth, int maxHeight, int flags, int alignment, Sprite icon, int cellHeight)
@@ -715,7 +713,7 @@ public final class MenuPanel extends Screen
         int y = child.targetY;
         for (int i = 0; i < 5; i++)
         {
-            if (y < childWidths[i])
+            if (y < pageHeights[i])
             {
                 // switch to the page holding the child
                 if (activeChild != i)
@@ -727,7 +725,7 @@ public final class MenuPanel extends Screen
             }
             else
             {
-                y -= childWidths[i];
+                y -= pageHeights[i];
                 continue;
             }
             break;
@@ -1536,11 +1534,11 @@ public final class MenuPanel extends Screen
                 // Page n spans from the sum of the heights before it. Example: heights {190, 180}
                 // put page 1 at 190 to 370, drawn shifted up by 190.
                 int pageStart = 0;
-                int pageEnd = childWidths[0];
+                int pageEnd = pageHeights[0];
                 for (int i = 1; i <= activeChild; i++)
                 {
                     pageStart = pageEnd;
-                    pageEnd += childWidths[i];
+                    pageEnd += pageHeights[i];
                 }
                 if (activeChild > 0)
                 {
@@ -1568,7 +1566,7 @@ public final class MenuPanel extends Screen
                 graphics.setColor(2370117);
                 // addChild made pages after the first shorter by the button frame height, and that
                 // height is added back here.
-                int pageBottom = childWidths[activeChild];
+                int pageBottom = pageHeights[activeChild];
                 if (activeChild > 0 && display.buttonSprites != null)
                 {
                     pageBottom += display.buttonSprites.frameHeight;
