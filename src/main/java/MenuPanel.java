@@ -245,7 +245,7 @@ public final class MenuPanel extends Screen
         String parsedText = parseMarkup(text);
         lines = Screen.wrapText(parsedText, textWidth, Layout.defaultFont);
         // Mode 0 centers the rows vertically unless the height is negative.
-        layoutItems((String) null, lines, maxWidth, panelHeight, Layout.fontLineHeight, (byte) 0);
+        layoutItems(null, lines, maxWidth, panelHeight, Layout.fontLineHeight, (byte) 0);
         // layoutItems sets kind to 10 and may set scrollable. Both are overridden here, so these
         // lines must follow that call.
         scrollable = false;
@@ -268,11 +268,11 @@ public final class MenuPanel extends Screen
         textWidth -= leftInset;
         if ((layoutFlags & 4) == 0)
         {
-            textWidth -= (int) paddingX;
+            textWidth -= paddingX;
         }
         if ((layoutFlags & 8) == 0)
         {
-            textWidth -= (int) paddingX;
+            textWidth -= paddingX;
         }
         String parsedText = parseMarkup(text);
         lines = Screen.wrapText(parsedText, textWidth, Layout.defaultFont);
@@ -288,7 +288,7 @@ public final class MenuPanel extends Screen
 
     public final void setHeaderText(String title, String text, int maxWidth, int panelHeight)
     {
-        setTitledText((Sprite) null, title, text, maxWidth, panelHeight, (byte) 3);
+        setTitledText(null, title, text, maxWidth, panelHeight, (byte) 3);
     }
 
     /**
@@ -330,11 +330,11 @@ public final class MenuPanel extends Screen
         }
         if ((layoutFlags & 1) == 0)
         {
-            availableHeight -= (int) paddingY;
+            availableHeight -= paddingY;
         }
         if ((layoutFlags & 2) == 0)
         {
-            availableHeight -= (int) paddingY;
+            availableHeight -= paddingY;
         }
         if (title != null)
         {
@@ -351,11 +351,11 @@ public final class MenuPanel extends Screen
             height = availableHeight;
             if ((layoutFlags & 1) == 0)
             {
-                height += (int) paddingY;
+                height += paddingY;
             }
             if ((layoutFlags & 2) == 0)
             {
-                height += (int) paddingY;
+                height += paddingY;
             }
         }
         // visibleRows keeps the unclamped count, which list scrolling uses as the page size.
@@ -384,11 +384,11 @@ public final class MenuPanel extends Screen
             }
             if ((layoutFlags & 1) == 0)
             {
-                height += (int) paddingY;
+                height += paddingY;
             }
             if ((layoutFlags & 2) == 0)
             {
-                height += (int) paddingY;
+                height += paddingY;
                 height += textBaseline;
             }
             if (height > display.viewHeight)
@@ -505,7 +505,7 @@ public final class MenuPanel extends Screen
         if (autoHeight)
         {
             height = maxHeight;
-            layoutItems((String) null, this.lines, width, height, lineHeight, (byte) 2);
+            layoutItems(null, this.lines, width, height, lineHeight, (byte) 2);
         }
         else
         {
@@ -517,7 +517,7 @@ public final class MenuPanel extends Screen
             {
                 height = maxHeight;
             }
-            layoutItems((String) null, this.lines, width, height, lineHeight, (byte) 3);
+            layoutItems(null, this.lines, width, height, lineHeight, (byte) 3);
         }
         // layoutItems set width to the value passed in, so the 8 pixels for the scroll bar are
         // added afterwards, unless the list is already at screen width.
@@ -532,12 +532,12 @@ public final class MenuPanel extends Screen
 
     public final void setItems(String[] items, int x, int y, int minWidth, int maxHeight, int flags, int alignment, Sprite icon, int cellHeight)
     {
-        properties(items, (Sprite[]) null, (String[]) null, false, x, y, minWidth, maxHeight, flags, alignment, icon, false, cellHeight);
+        properties(items, null, null, false, x, y, minWidth, maxHeight, flags, alignment, icon, false, cellHeight);
     }
 
     public final void setOptions(String[] options, int minWidth, int targetHeight)
     {
-        setChoices(options, minWidth, targetHeight, (Sprite) null, (byte) 0);
+        setChoices(options, minWidth, targetHeight, null, (byte) 0);
     }
 
     /**
@@ -578,11 +578,11 @@ public final class MenuPanel extends Screen
             }
             if ((layoutFlags & 1) == 0)
             {
-                height += (int) paddingY;
+                height += paddingY;
             }
             if ((layoutFlags & 2) == 0)
             {
-                height += (int) paddingY;
+                height += paddingY;
             }
         }
         kind = 14;
@@ -745,7 +745,7 @@ public final class MenuPanel extends Screen
         }
         if (lines == null || lines.length == 0)
         {
-            display.onButtonResult(this, -1, (String) null, (byte) 1);
+            display.onButtonResult(this, -1, null, (byte) 1);
         }
         else
         {
@@ -799,12 +799,12 @@ public final class MenuPanel extends Screen
         }
         if (running && state == 2)
         {
-            int confirmed = 0;
+            boolean confirmed = false;
             // The confirm keys are consumed here, so later checks use confirmed instead of the key
             // state.
             if (softKeyEnabled[0] && (Screen.engine.wasKeyPressed(1024) || Screen.engine.wasKeyPressed(16)))
             {
-                confirmed = 1;
+                confirmed = true;
                 Screen.engine.clearKeys();
             }
             if (holdKey && Screen.engine.wasKeyPressed(16))
@@ -838,7 +838,7 @@ public final class MenuPanel extends Screen
                     }
                 }
                 // Confirming on a container reports the focused index with an empty string.
-                if (confirmed != 0)
+                if (confirmed)
                 {
                     display.onButtonResult(this, focusIndex, "", (byte) 0);
                     return;
@@ -870,7 +870,7 @@ public final class MenuPanel extends Screen
                     }
                     if (kind == 14)
                     {
-                        display.onButtonResult(this, selectedIndex, (String) null, (byte) 2);
+                        display.onButtonResult(this, selectedIndex, null, (byte) 2);
                     }
                 }
                 else if (Screen.engine.wasKeyPressed(8))
@@ -882,10 +882,10 @@ public final class MenuPanel extends Screen
                     }
                     if (kind == 14)
                     {
-                        display.onButtonResult(this, selectedIndex, (String) null, (byte) 3);
+                        display.onButtonResult(this, selectedIndex, null, (byte) 3);
                     }
                 }
-                else if (confirmed != 0)
+                else if (confirmed)
                 {
                     display.onButtonResult(this, selectedIndex, lines[selectedIndex], (byte) 0);
                     return;
@@ -928,7 +928,7 @@ public final class MenuPanel extends Screen
                 // Keys are read only once the scroll has settled.
                 if (scrollPixels == 0)
                 {
-                    if ((kind == 11 || kind == 10) && confirmed != 0)
+                    if ((kind == 11 || kind == 10) && confirmed)
                     {
                         // An empty list swallows the confirm without reporting it.
                         if (lines.length != 0)
@@ -959,7 +959,7 @@ public final class MenuPanel extends Screen
                             {
                                 scrollOffset--;
                             }
-                            display.onButtonResult(this, selectedIndex, (String) null, (byte) 2);
+                            display.onButtonResult(this, selectedIndex, null, (byte) 2);
                         }
                         else if (scrollOffset > 0)
                         {
@@ -984,7 +984,7 @@ public final class MenuPanel extends Screen
                             {
                                 scrollOffset++;
                             }
-                            display.onButtonResult(this, selectedIndex, (String) null, (byte) 3);
+                            display.onButtonResult(this, selectedIndex, null, (byte) 3);
                         }
                         else
                         {
@@ -1015,7 +1015,7 @@ public final class MenuPanel extends Screen
                                         marqueeChar = 0;
                                         return;
                                     }
-                                    display.onButtonResult(this, 0, (String) null, (byte) 0);
+                                    display.onButtonResult(this, 0, null, (byte) 0);
                                     return;
                                 }
                             }
@@ -1209,21 +1209,21 @@ public final class MenuPanel extends Screen
         // move the origin.
         if ((layoutFlags & 1) == 0)
         {
-            paintHeight -= (int) paddingY;
-            baseY += (int) paddingY;
+            paintHeight -= paddingY;
+            baseY += paddingY;
         }
         if ((layoutFlags & 2) == 0)
         {
-            paintHeight -= (int) paddingY;
+            paintHeight -= paddingY;
         }
         if ((layoutFlags & 4) == 0)
         {
-            baseX += (int) paddingX;
-            paintWidth -= (int) paddingX;
+            baseX += paddingX;
+            paintWidth -= paddingX;
         }
         if ((layoutFlags & 8) == 0)
         {
-            paintWidth -= (int) paddingX;
+            paintWidth -= paddingX;
         }
         graphics.translate(baseX, baseY);
         graphics.setFont(font);
@@ -1261,7 +1261,7 @@ public final class MenuPanel extends Screen
                     // leftIcon.height tall just above the top padding.
                     if (kind == 7)
                     {
-                        graphics.setClip(-paddingX, 0 - paddingY - leftIcon.height, display.viewWidth + paddingX * 2, leftIcon.height);
+                        graphics.setClip(-paddingX, -paddingY - leftIcon.height, display.viewWidth + paddingX * 2, leftIcon.height);
                         if (iconOnLeft)
                         {
                             leftIcon.drawAnchored(graphics, -paddingX, -paddingY, 36);
@@ -1276,21 +1276,21 @@ public final class MenuPanel extends Screen
                         leftIcon.drawAnchored(graphics, -8, paintHeight, 36);
                     }
                 }
-                int bottomY_ = 0;
-                // x_ holds a vertical position: the y below the title rows.
-                int x_ = 0;
-                int width_ = paintWidth - leftInset;
-                graphics.setClip(0, 0, width_, height - 10);
+                int titleBottom = 0;
+                // rowsY starts as the y below the title rows.
+                int rowsY = 0;
+                int innerWidth = paintWidth - leftInset;
+                graphics.setClip(0, 0, innerWidth, height - 10);
                 if (wrappedTitle != null)
                 {
                     graphics.setColor(16777215);
                     for (int i = 0; i < wrappedTitle.length; i++)
                     {
-                        Layout.drawStringRaw(graphics, wrappedTitle[i], leftInset + width_ / 2, x_ + textBaseline, 17);
-                        x_ += lineHeight;
+                        Layout.drawStringRaw(graphics, wrappedTitle[i], leftInset + innerWidth / 2, rowsY + textBaseline, 17);
+                        rowsY += lineHeight;
                     }
                     graphics.setColor(10463131);
-                    bottomY_ = x_;
+                    titleBottom = rowsY;
                 }
                 graphics.setColor(textColor);
                 int visibleStartIndex = scrollOffset;
@@ -1306,7 +1306,7 @@ public final class MenuPanel extends Screen
                     // scrollOffset enters at the top. A negative offset brings in the row after
                     // the last one.
                     visibleStartIndex--;
-                    x_ -= lineHeight;
+                    rowsY -= lineHeight;
                 }
                 else if (scrollPixels < 0)
                 {
@@ -1316,9 +1316,9 @@ public final class MenuPanel extends Screen
                 {
                     visibleEndIndex = itemCount;
                 }
-                int y = x_ + (scrollPixels + textOffsetY);
-                graphics.setClip(leftInset, bottomY_, width_, paintHeight - bottomY_);
-                int rowWidth = width_;
+                int y = rowsY + (scrollPixels + textOffsetY);
+                graphics.setClip(leftInset, titleBottom, innerWidth, paintHeight - titleBottom);
+                int rowWidth = innerWidth;
                 if (scrollable)
                 {
                     rowWidth -= 8;
@@ -1353,7 +1353,7 @@ public final class MenuPanel extends Screen
                             graphics.drawRect(1, y, rowWidth - 2, lineHeight);
                         }
                     }
-                    int textColor_;
+                    int rowColor;
                     if (kind == 11 && n == selectedIndex)
                     {
                         graphics.setColor(16754688);
@@ -1363,11 +1363,11 @@ public final class MenuPanel extends Screen
                             // their reference, and shorter ones take the row bottom.
                             if (iconHeight > 20)
                             {
-                                cursorIcon.drawAnchored(graphics, 0 + blinkPhase, y - scrollPixels + (lineHeight >> 1), 6);
+                                cursorIcon.drawAnchored(graphics, blinkPhase, y - scrollPixels + (lineHeight >> 1), 6);
                             }
                             else
                             {
-                                cursorIcon.drawAnchored(graphics, 0 + blinkPhase, y - scrollPixels + lineHeight, 36);
+                                cursorIcon.drawAnchored(graphics, blinkPhase, y - scrollPixels + lineHeight, 36);
                             }
                         }
                         if (showSelection)
@@ -1402,11 +1402,11 @@ public final class MenuPanel extends Screen
                         if (itemColors != null)
                         {
                             // When set, itemColors must have an entry for every row drawn.
-                            textColor_ = itemColors[n];
+                            rowColor = itemColors[n];
                         }
                         else
                         {
-                            textColor_ = textColor;
+                            rowColor = textColor;
                         }
                     }
                     else
@@ -1417,14 +1417,14 @@ public final class MenuPanel extends Screen
                         }
                         if (itemColors != null)
                         {
-                            textColor_ = itemColors[n];
+                            rowColor = itemColors[n];
                         }
                         else
                         {
-                            textColor_ = textColor;
+                            rowColor = textColor;
                         }
                     }
-                    graphics.setColor(textColor_);
+                    graphics.setColor(rowColor);
                     if (itemIndent >= 0)
                     {
                         if (kind == 7 && marqueeItem == n)
@@ -1476,10 +1476,10 @@ public final class MenuPanel extends Screen
                 }
                 if (scrollable)
                 {
-                    int arrowTop = bottomY_;
+                    int arrowTop = titleBottom;
                     int arrowBottom = paintHeight;
-                    int trackHeight = paintHeight - 0 - 2;
-                    int trackX = width_ - 6;
+                    int trackHeight = paintHeight - 2;
+                    int trackX = innerWidth - 6;
                     if (trackHeight > 2 && !horizontal)
                     {
                         graphics.setColor(0);
@@ -1495,7 +1495,7 @@ public final class MenuPanel extends Screen
                             thumbHeight = 1;
                         }
                         graphics.setColor(10993997);
-                        fillRoundRect(graphics, trackX + 1, 0 + (trackHeight - 2) * scrollOffset / itemCount + 2, 2, thumbHeight);
+                        fillRoundRect(graphics, trackX + 1, (trackHeight - 2) * scrollOffset / itemCount + 2, 2, thumbHeight);
                     }
                     else
                     {
@@ -1503,11 +1503,11 @@ public final class MenuPanel extends Screen
                         // short track gets no scroll marks.
                         if (scrollOffset > 0 && horizontal)
                         {
-                            Layout.drawAligned(graphics, "3", width_ - 1 - (Layout.textWidthOf((byte) 1, 1) >> 1), arrowTop, 1, 17);
+                            Layout.drawAligned(graphics, "3", innerWidth - 1 - (Layout.textWidthOf((byte) 1, 1) >> 1), arrowTop, 1, 17);
                         }
                         if (scrollOffset + visibleCount < itemCount && horizontal)
                         {
-                            Layout.drawAligned(graphics, "9", width_ - 1 - (Layout.textWidthOf((byte) 1, 1) >> 1), arrowBottom - 8, 1, 33);
+                            Layout.drawAligned(graphics, "9", innerWidth - 1 - (Layout.textWidthOf((byte) 1, 1) >> 1), arrowBottom - 8, 1, 33);
                         }
                     }
                 }
@@ -1713,11 +1713,12 @@ public final class MenuPanel extends Screen
 
     /**
      * Fills the panel, adds a gradient at the top, then draws the tiled border unless all four
-     * border bits are set. paintAt passes its pulse as blinkPeriod.
+     * border bits are set. The bands are blended toward color by blend out of blendSteps; paintAt
+     * passes its pulse out of 5.
      */
-    public static final void paintFrame(Graphics graphics, int x, int y, int width_, int height_, int layoutFlags, int color, int color2, int blinkPeriod, int subHeight, boolean useTexture)
+    public static final void paintFrame(Graphics graphics, int x, int y, int width_, int height_, int layoutFlags, int color, int color2, int blend, int blendSteps, boolean useTexture)
     {
-        Sprite2 maybeImage = display.mapPanel;
+        Sprite2 frameSprite = display.mapPanel;
         int bandY = y;
         if ((layoutFlags & 1) == 0)
         {
@@ -1729,7 +1730,7 @@ public final class MenuPanel extends Screen
         {
             if (width_ > 16 && height_ > 16)
             {
-                BattleScreen.tileSpriteArea(graphics, x, y, width_, height_, maybeImage.frames[8]);
+                BattleScreen.tileSpriteArea(graphics, x, y, width_, height_, frameSprite.frames[8]);
             }
         }
         else
@@ -1738,30 +1739,30 @@ public final class MenuPanel extends Screen
             graphics.setColor(color);
             graphics.fillRect(x, y, width_, height_);
         }
-        int highest = 12;
+        int bandCount = 12;
         if (color2 != color && !useTexture)
         {
             // gradient of up to 12 bands over the top quarter
-            int height_kasy = height_ / 4;
+            int quarterHeight = height_ / 4;
             // Example: height 96 gives a 24 pixel quarter and 12 bands of 2, while height 40 gives
             // 10 bands of 1.
-            int bandHeight = height_kasy / 12;
-            if (12 > height_kasy)
+            int bandHeight = quarterHeight / 12;
+            if (12 > quarterHeight)
             {
-                highest = height_kasy;
+                bandCount = quarterHeight;
                 bandHeight = 1;
             }
-            for (int i = 0; i < highest; i++)
+            for (int i = 0; i < bandCount; i++)
             {
-                graphics.setColor(BattleScreen.interpolateColor(BattleScreen.interpolateColor(color2, color, i, highest),
-                                                    color, blinkPeriod, subHeight));
+                graphics.setColor(BattleScreen.interpolateColor(BattleScreen.interpolateColor(color2, color, i, bandCount),
+                                                    color, blend, blendSteps));
                 graphics.fillRect(x, bandY, width_, bandHeight);
                 bandY += bandHeight;
             }
         }
         if (layoutFlags != 15)
         {
-            paintFrameBorder(graphics, x, y, width_, height_, layoutFlags, maybeImage);
+            paintFrameBorder(graphics, x, y, width_, height_, layoutFlags, frameSprite);
         }
     }
 
@@ -1876,7 +1877,7 @@ public final class MenuPanel extends Screen
         highlights = null;
         Vector parts = new Vector();
         // Also used to skip "/i", which has the same length.
-        int index = "/c".length();
+        int tagLength = "/c".length();
         do
         {
             // Each pass takes up to two segments, and empty ones are dropped.
@@ -1888,7 +1889,7 @@ public final class MenuPanel extends Screen
                 {
                     parts.addElement(part);
                 }
-                input = input.substring(tagStart + index);
+                input = input.substring(tagStart + tagLength);
             }
             int tagStart2 = input.indexOf("/c");
             if (tagStart2 != -1)
@@ -1898,7 +1899,7 @@ public final class MenuPanel extends Screen
                 {
                     parts.addElement(part);
                 }
-                input = input.substring(tagStart2 + index);
+                input = input.substring(tagStart2 + tagLength);
             }
         }
         while (input.indexOf("/c") != -1);
@@ -1922,7 +1923,7 @@ public final class MenuPanel extends Screen
             {
                 highlights = new Vector();
             }
-            String data = part.substring(tagStart + index);
+            String data = part.substring(tagStart + tagLength);
             // Newlines are left out of the offsets. paintAt and drawItem add up lines[i].length(),
             // so ranges line up only when the wrapped lines hold no newlines.
             int length = data.length() - Screen.countOccurrences(data, "\n");
