@@ -15,7 +15,7 @@ public final class Skill {
 
    public byte apCost;
    public byte power;
-   public byte range;
+   public byte unlockTurn;
    public byte cooldown;
    public byte hitRate;
    public byte accuracy;
@@ -88,9 +88,9 @@ public final class Skill {
          skill.description = Layout.readString(dis);
 
          skill.apCost = dis.readByte();
-         // The stream order differs from the field order: range comes before power, and target
-         // before priority.
-         skill.range = dis.readByte();
+         // The stream order differs from the field order: unlockTurn comes before power, and
+         // target before priority.
+         skill.unlockTurn = dis.readByte();
          skill.power = dis.readByte();
          skill.cooldown = dis.readByte();
          skill.hitRate = dis.readByte();

@@ -152,9 +152,9 @@ public final class Unit
                 continue;
             // Non-player units take every skill unlocked by turn + 1 and keep looping. A player
             // unit queues only the first skill unlocking exactly now, then returns.
-            if(!player && skill.range <= turn + 1)
+            if(!player && skill.unlockTurn <= turn + 1)
                 applyEffect(skill);
-            if(player && skill.range == turn + 1)
+            if(player && skill.unlockTurn == turn + 1)
             {
                 boolean canQueue = true;
                 // An upgrade (flag 22) is not queued while its predecessor, id - 1, is still
@@ -222,7 +222,7 @@ public final class Unit
         for(int k = 0; k < data.length; k++)
         {
             Skill skill1 = Skill.byId(data[k]);
-            if(skill1 != null && skill1.id == skill.id + 1 && skill1.hasFlag(22) && skill1.range <= turn + 1)
+            if(skill1 != null && skill1.id == skill.id + 1 && skill1.hasFlag(22) && skill1.unlockTurn <= turn + 1)
             {
                 pendingEffects.addElement(skill1);
                 break;
