@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class Layout extends Canvas implements Runnable, CommandListener {
@@ -154,8 +153,8 @@ public final void run()
         this.repaintNow();
 		Layout.strings = new String[] { Screen.getString(0), Screen.getString(1)};
         
-        final BattleScreen ss = new BattleScreen();
-        this.scene = ss;
+        final BattleScreen battle = new BattleScreen();
+        this.scene = battle;
         
          SplashScreen.startTime = System.currentTimeMillis();
         SplashScreen.loadImages();
@@ -169,7 +168,7 @@ public final void run()
 		} while (SplashScreen.state != 2);
         
        this.running = true;
-        ss.setPhase((byte) 38);
+        battle.setPhase((byte) 38);
         while (this.running) {
             final long currentTimeMillis = System.currentTimeMillis();
           if (!Layout.paused) {
@@ -182,13 +181,13 @@ public final void run()
 				this.scene.update();
 				this.repaintNow();
 			}
-            int n = 65 - (int)(System.currentTimeMillis() - currentTimeMillis);
-				if (n < 10) {
-					n = 10;
+            int delay = 65 - (int)(System.currentTimeMillis() - currentTimeMillis);
+				if (delay < 10) {
+					delay = 10;
 				}
-				if (n > 0) {
+				if (delay > 0) {
 					try {
-						Thread.sleep(n);
+						Thread.sleep(delay);
 					} catch (final Exception ex2) {
 					}
 				}
@@ -216,12 +215,12 @@ public final void stopScene(final byte action)
 		try {
 			switch (Layout.exitAction) {
 			case 4:
-			    ((MIDlet)GameMIDlet.instance).platformRequest("http://www.portal.example/wap/home/userindex.do?gamecode=0B13&userName=" + BattleScreen.titleText + "&passWord=" + BattleScreen.subtitleText);
+			    GameMIDlet.instance.platformRequest("http://www.portal.example/wap/home/userindex.do?gamecode=0B13&userName=" + BattleScreen.titleText + "&passWord=" + BattleScreen.subtitleText);
 			    break;
 			case 5:
 			   if (Layout.exitUrl != null) {
 			       if (!Layout.exitUrl.equals("")) {
-					((MIDlet)GameMIDlet.instance).platformRequest(Layout.exitUrl);
+					GameMIDlet.instance.platformRequest(Layout.exitUrl);
 			       }
 			    }
 				break;
@@ -312,16 +311,16 @@ public static final int randomInt(final int max) {
 	
 	public static final void drawText(final Graphics g, final String s, int x, final int y, final int fontIndex) {
 		for (int length = s.length(), i = 0; i < length; ++i) {
-			char char1;
-			if ((char1 = s.charAt(i)) >= '*' && char1 <= ':') {
+			char c;
+			if ((c = s.charAt(i)) >= '*' && c <= ':') {
 				byte glyph;
-				if ((glyph = Layout.charMap[fontIndex][char1 - '*']) != -1) {
+				if ((glyph = Layout.charMap[fontIndex][c - '*']) != -1) {
 				fonts[fontIndex].setSequenceIndex(glyph);
 					fonts[fontIndex].draw(g, x, y);
 					x += fonts[fontIndex].frameWidth;
 				}
 				else {
-					byte[] bytes = {(byte)char1};
+					byte[] bytes = {(byte)c};
 					String s2 = new String(bytes);
 					g.drawString(s2, x, y, g.LEFT | g.TOP);
 					x += g.getFont().stringWidth(s2);
@@ -335,11 +334,11 @@ public static final int randomInt(final int max) {
 		g.drawString(s, x, y, anchor);
 	}
 	
-	public final void setScene(final Screen p) {
+	public final void setScene(final Screen screen) {
 		clearKeys();
-		p.onShow();
-		scene = p;
-        p.onHide();
+		screen.onShow();
+		scene = screen;
+        screen.onHide();
 	}
 	
 	public final void enableInput() {
@@ -477,7 +476,7 @@ currentTrackIndex = track;
 	public static final void unloadPak(final byte index) {
 		try {
 			pakNames[index] = null;
-			pakData[index] = (byte[][]) null;
+			pakData[index] = null;
 			System.gc();
 		} catch (Exception ex) {
 		}
@@ -503,7 +502,7 @@ currentTrackIndex = track;
 					pakNames[index][k] = dataInputStream.readUTF();
 					sizes[k] = dataInputStream.readShort();
 				}
-				pakData[index] = (byte[][]) null;
+				pakData[index] = null;
 				pakData[index] = new byte[pakNames[index].length][];
 				for (int m = 0; m < count; ++m) {
 					pakData[index][m] = new byte[sizes[m]];
@@ -514,7 +513,7 @@ currentTrackIndex = track;
 		} catch (Exception ex2) 
 		    {
 			pakNames[index] = null;
-			pakData[index] = (byte[][]) null;
+			pakData[index] = null;
 			System.gc();
 		}
 	}
@@ -536,12 +535,12 @@ currentTrackIndex = track;
 	}
 	
 	public static final InputStream openResource(final String name) {
-		byte[] findPakData;
-		if ((findPakData = findPakData(name)) == null) {
+		byte[] packed;
+		if ((packed = findPakData(name)) == null) {
 			return GameMIDlet.gameScreen.getClass()
 					.getResourceAsStream("/" + name);
 		}
-		return new ByteArrayInputStream(findPakData);
+		return new ByteArrayInputStream(packed);
 	}	
 		
 	public static final DataInputStream openDataStream(final String name) {
@@ -551,9 +550,9 @@ currentTrackIndex = track;
 
 	public static final byte[] readResource(final String name) {
 		try {
-			byte[] findPakData;
-			if ((findPakData = findPakData(name)) != null) {
-				return findPakData;
+			byte[] packed;
+			if ((packed = findPakData(name)) != null) {
+				return packed;
 			}
 			final DataInputStream dataInputStream = new DataInputStream(GameMIDlet.gameScreen
 					.getClass().getResourceAsStream("/" + name));
@@ -587,14 +586,14 @@ currentTrackIndex = track;
 	
 	
 	public static final byte[] readRecord(final String name, final int slot) {
-		RecordStore openRecordStore = null;
+		RecordStore recordStore = null;
 		try {
-			openRecordStore = RecordStore.openRecordStore(name + slot, false);
-			return openRecordStore.getRecord(1);
+			recordStore = RecordStore.openRecordStore(name + slot, false);
+			return recordStore.getRecord(1);
 		} catch (final Exception ex) {
 			return null;
 		} finally {
-			closeStore(openRecordStore);
+			closeStore(recordStore);
        }
 }
 
@@ -668,8 +667,7 @@ currentTrackIndex = track;
 	}
 
 	public final void drawMessage(final Graphics g) {
-		int size;
-		if ((size = Layout.messages.size()) > 0) {
+		if (Layout.messages.size() > 0) {
 			g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
 			final String s = (String)Layout.messages.elementAt(0);
 			final int x = Layout.screenWidth - (int)Layout.messageOffset;
@@ -694,57 +692,57 @@ currentTrackIndex = track;
 		case -7: {
 			return 2048;
 		}
-		case 49: {
+		case KEY_NUM1: {
 			return 64;
 		}
-		case 50: {
+		case KEY_NUM2: {
 			return 1;
 		}
-		case 51: {
+		case KEY_NUM3: {
 			return 128;
 		}
-		case 52: {
+		case KEY_NUM4: {
 			return 4;
 		}
-		case 53: {
+		case KEY_NUM5: {
 			return 16;
 		}
-		case 54: {
+		case KEY_NUM6: {
 			return 8;
 		}
-		case 55: {
+		case KEY_NUM7: {
 			return 256;
 		}
-		case 56: {
+		case KEY_NUM8: {
 			return 2;
 		}
-		case 57: {
+		case KEY_NUM9: {
 			return 512;
 		}
-		case 42: {
+		case KEY_STAR: {
 			return 262144;
 		}
-		case 48: {
+		case KEY_NUM0: {
 			return 32;
 		}
-		case 35: {
+		case KEY_POUND: {
 			return 524288;
 		}
 		default: {
 			switch (this.getGameAction(keyCode)) {
-			case 1: {
+			case UP: {
 				return 1;
 			}
-			case 6: {
+			case DOWN: {
 				return 2;
 			}
-			case 2: {
+			case LEFT: {
 				return 4;
 			}
-			case 5: {
+			case RIGHT: {
 				return 8;
 			}
-			case 8: {
+			case FIRE: {
 				return 16;
 			}
 			default: {
@@ -757,7 +755,7 @@ currentTrackIndex = track;
 
 public final void keyPressed(final int keyCode) {
 		if (Layout.paused) {
-			if (keyCode == 42) {
+			if (keyCode == KEY_STAR) {
 				Layout.paused = false;
 				Layout.pendingDelay = 10;
 				if (this.scene != null) {
@@ -770,11 +768,11 @@ public final void keyPressed(final int keyCode) {
 		this.pressKey(this.mapKey(keyCode));
 	}
 
-	public final void pressKey(final int lastKey) {
-		this.lastKey = lastKey;
+	public final void pressKey(final int key) {
+		this.lastKey = key;
 		this.lastKeyTime = System.currentTimeMillis();
-		this.keysDown |= lastKey;
-		this.keysPressed |= lastKey;
+		this.keysDown |= key;
+		this.keysPressed |= key;
 	}
 	
 	public final boolean hasKeysDown() {
@@ -826,7 +824,7 @@ public final void releaseKey(final int key) {
 		GameMIDlet.gameScreen.enableInput();
 		errorForm = new Form("\u9519\u8bef");
 		errorForm.append(s);
-		final Command command = new Command("\u9000\u51fa", 7, 1);
+		final Command command = new Command("\u9000\u51fa", Command.EXIT, 1);
 		errorForm.addCommand(command);
 		errorForm.setCommandListener(GameMIDlet.gameScreen);
 		display.setCurrent(errorForm);
@@ -861,15 +859,15 @@ public final void releaseKey(final int key) {
 		this.hasRightCommand = false;
 	}
 
-	public final void setCommands(final String s, final String s2) {
+	public final void setCommands(final String left, final String right) {
 		this.clearCommands();
-		if (s != null) {
+		if (left != null) {
 			this.hasLeftCommand = true;
-			this.leftAction = this.commandIndex(s);
+			this.leftAction = this.commandIndex(left);
 		}
-		if (s2 != null) {
+		if (right != null) {
 			this.hasRightCommand = true;
-			this.rightAction = this.commandIndex(s2);
+			this.rightAction = this.commandIndex(right);
 		}
     }
 
