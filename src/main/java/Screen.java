@@ -40,7 +40,6 @@ public class Screen {
       if (text != null && !text.equals("")) {
          Vector lines = new Vector();
          int lineStart = 0;
-         int spare = 0;
          int length = text.length();
          String line = null;
          int end;
@@ -94,8 +93,8 @@ public class Screen {
          return result;
       } else {
          // Null or empty text yields one empty line, never an empty array.
-         String[] result;
-         (result = new String[1])[0] = "";
+         String[] result = new String[1];
+         result[0] = "";
          return result;
       }
    }
@@ -145,18 +144,15 @@ public class Screen {
       int count = strings.length;
 
       for(int i = 0; i < count; ++i) {
-         String value = in.readUTF();
-         strings[i] = value;
+         strings[i] = in.readUTF();
       }
 
       in.close();
    }
 
    public static final String buildResourceKey(String name, int color) {
-      Object none = null;
-      String key;
       // For example, name "a" and color 5 give "/c5/ia/c".
-      return key = (new StringBuffer()).append("/c").append(color).append("/i").append(name).append("/c").toString();
+      return (new StringBuffer()).append("/c").append(color).append("/i").append(name).append("/c").toString();
    }
 
    public static final String getString(int index) {
@@ -166,8 +162,7 @@ public class Screen {
    public static final String getString(int index, boolean flag) {
       // An index past the table gives "?: " plus the index; for example, 500 gives "?: 500".
       if (index < strings.length) {
-         String value;
-         return value = strings[index];
+         return strings[index];
       } else {
          return (new StringBuffer()).append("?: ").append(index).toString();
       }
