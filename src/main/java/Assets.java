@@ -31,7 +31,7 @@ public final class Assets {
     public static final void loadImageSet(int count) {
         boolean hasOther = false;
         boolean hasMid = false;
-        boolean hasFlagged = false;
+        boolean hasVariant = false;
         boolean hasType12 = false;
         boolean hasType13 = false;
         boolean hasType14 = false;
@@ -55,29 +55,26 @@ public final class Assets {
                     else
                         hasOther = true;
                 else if (unit.sprite.variant != 0)
-                    hasFlagged = true;
+                    hasVariant = true;
             }
         }
         for (int idx = 0; idx < count; idx++) {
-            int base;
-            boolean unused;
-            unused = false;
+            int base = idx * 400;
             if (idx == 0) {
                 // Only set 0 loads slot 0 with the player's palette. Later sets reuse set 0's slot
                 // 1 image.
-                images[0 + (base = idx * 400)] = getImage(0 + base, app.playerRank, 0);
+                images[0 + base] = getImage(0 + base, app.playerRank, 0);
                 images[1 + base] = getImage(1 + base, 0, 0);
                 if (hasOther)
                     images[13 + base] = getImage(13 + base, 0, 0);
                 if (hasMid)
                     images[14 + base] = getImage(14 + base, 0, 0);
-                base = idx * 400;
                 images[12 + base] = getImage(12 + base, 0, 0);
                 images[2 + base] = getImage(2 + base, 0, 0);
                 images[11 + base] = getImage(11 + base, 0, 0);
             } else {
-                images[1 + (base = idx * 400)] = images[1];
-                if (hasFlagged)
+                images[1 + base] = images[1];
+                if (hasVariant)
                     images[14 + base] = getImage(14 + base, 0, 0);
             }
         }
@@ -119,7 +116,6 @@ public final class Assets {
     private static final void findPaletteChunk() throws IOException {
         palOffset = -1;
         int pos;
-        boolean unused = false;
         byte[] header = chunkType;
         // Skips the 8-byte PNG signature. Each chunk is 4 length bytes, 4 type bytes, the data and
         // 4 CRC bytes.
@@ -145,7 +141,7 @@ public final class Assets {
         return loadImage(new StringBuffer().append(index).append(".png").toString(), variant, palette);
     }
 
-    public static final Image loadImage(String name, int flag, int palette) {
+    public static final Image loadImage(String name, int variant, int palette) {
         try {
             System.gc();
             pngData = Layout.readResource(name);
