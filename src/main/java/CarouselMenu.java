@@ -38,8 +38,8 @@ public final class CarouselMenu extends Screen {
    // Layout positions
    int titleY;
    int labelOffset;
-   int centerX2;
-   int centerY2;
+   int ringCenterX;
+   int ringCenterY;
 
    // Carousel rotation
    int angleStep;
@@ -128,8 +128,8 @@ public final class CarouselMenu extends Screen {
       // The ellipse fits inside the panel image.
       radiusX = panelImage.width / 2 - 4;
       radiusY = panelImage.height / 2;
-      centerX2 = game.centerX;
-      centerY2 = game.centerY - 2 - 10;
+      ringCenterX = game.centerX;
+      ringCenterY = game.centerY - 2 - 10;
 
       buildSinTable();
       setTitles(Screen.getString(3), null);
@@ -200,10 +200,10 @@ public final class CarouselMenu extends Screen {
          }
 
          if (selItem.equals(Screen.getString(15))) {
-            ItemListScreen2 items = new ItemListScreen2((byte) 1, selItem, BattleScreen.mapNames);
-            items.setSoftKeys(Screen.getString(3), Screen.getString(4));
-            items.setParent(this);
-            Screen.engine.setScene(items);
+            ItemListScreen2 slotList = new ItemListScreen2((byte) 1, selItem, BattleScreen.mapNames);
+            slotList.setSoftKeys(Screen.getString(3), Screen.getString(4));
+            slotList.setParent(this);
+            Screen.engine.setScene(slotList);
             return;
          }
 
@@ -219,11 +219,10 @@ public final class CarouselMenu extends Screen {
          }
 
          if (selItem.equals(Screen.getString(17))) {
-            String[] items = Layout.strings;
-            ItemListScreen2 i = new ItemListScreen2((byte) 2, selItem, items);
-            i.setSoftKeys(Screen.getString(3), Screen.getString(4));
-            i.setParent(this);
-            Screen.engine.setScene(i);
+            ItemListScreen2 settings = new ItemListScreen2((byte) 2, selItem, Layout.strings);
+            settings.setSoftKeys(Screen.getString(3), Screen.getString(4));
+            settings.setParent(this);
+            Screen.engine.setScene(settings);
             return;
          }
 
@@ -236,8 +235,7 @@ public final class CarouselMenu extends Screen {
          }
 
          if (selItem.equals(Screen.getString(18))) {
-            String text = Screen.getString(52);
-            game.openChoiceDialog(Screen.getString(18), text, (byte) 3, this);
+            game.openChoiceDialog(Screen.getString(18), Screen.getString(52), (byte) 3, this);
             return;
          }
 
@@ -261,7 +259,7 @@ public final class CarouselMenu extends Screen {
       }
 
       if (panelImage != null) {
-         panelImage.draw(g, centerX2 - (panelImage.width >> 1), centerY2 + 2 - (panelImage.height >> 1));
+         panelImage.draw(g, ringCenterX - (panelImage.width >> 1), ringCenterY + 2 - (panelImage.height >> 1));
       }
 
       int angle = baseAngle + spin;
@@ -275,8 +273,8 @@ public final class CarouselMenu extends Screen {
          }
 
          // Table values are scaled by 1024, and the shift by 10 removes that scale.
-         int x = centerX2 + (cosOf(currentAngle) * radiusX >> 10);
-         int y = centerY2 + (sinOf(currentAngle) * radiusY >> 10);
+         int x = ringCenterX + (sinOf(currentAngle) * radiusX >> 10);
+         int y = ringCenterY + (cosOf(currentAngle) * radiusY >> 10);
 
          int dist = Math.abs(selected - i);
 
@@ -325,7 +323,7 @@ public final class CarouselMenu extends Screen {
    /**
     * Returns the table entry at the angle itself, and the angle must be non-negative.
     */
-   public final short cosOf(int angle) {
+   public final short sinOf(int angle) {
       int idx = angle % 360;
       return sinTable[idx];
    }
@@ -333,7 +331,7 @@ public final class CarouselMenu extends Screen {
    /**
     * Offsets by 90 degrees into the same table, with the same non-negative requirement.
     */
-   public final short sinOf(int angle) {
+   public final short cosOf(int angle) {
       int idx = (angle + 90) % 360;
       return sinTable[idx];
    }
