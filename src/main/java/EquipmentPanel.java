@@ -37,7 +37,7 @@ public final class EquipmentPanel extends Screen {
 	 * Keeps the hand order. Items with stats go here and the rest go to filterUnequipped.
 	 */
 	public static final Equipment[] filterEquipped(Unit unit) {
-		Vector vector = new Vector<Equipment>();
+		Vector vector = new Vector();
 
 		for (int i = 0; i < unit.hand.size(); i++) {
 			Equipment equipment;
@@ -51,7 +51,7 @@ public final class EquipmentPanel extends Screen {
 	}
 
 	public static final Equipment[] filterUnequipped(Unit unit) {
-		Vector vector = new Vector<Equipment>();
+		Vector vector = new Vector();
 
 		for (int i = 0; i < unit.hand.size(); i++) {
 			Equipment equipment;
@@ -145,8 +145,8 @@ public final class EquipmentPanel extends Screen {
 				}
 			}
 
-			MenuPanel menu;
-			(menu = new MenuPanel((byte) 11, 0, 15)).textColor = 0;
+			MenuPanel menu = new MenuPanel((byte) 11, 0, 15);
+			menu.textColor = 0;
 			menu.accentColor = 14801599;
 			menu.frameColor = 14801599;
 			menu.useBorderFill = false;
@@ -260,12 +260,10 @@ public final class EquipmentPanel extends Screen {
 				}
 
 				graphics.setColor(0);
-				Object placeholder = null;
 				if (row >= 1 && row <= 2) {
 					if (isValidIndex(equippedItems, row, 1)) {
 						Sprite icon = Unit.getCardIcon(equippedItems[row - 1]);
 						int iconWidth = 0;
-						int spacing = 0;
 
 						if (icon != null) {
 							int iconHeight = icon.height;

@@ -111,8 +111,8 @@ public final class MenuScreen extends Screen {
         if (options == null || options.length == 0) {
             return null;
         }
-        MenuPanel menu;
-        (menu = new MenuPanel((byte) 11, 0, 15)).textColor = 0;
+        MenuPanel menu = new MenuPanel((byte) 11, 0, 15);
+        menu.textColor = 0;
         menu.accentColor = 14801599;
         menu.frameColor = 14801599;
         menu.useBorderFill = false;
