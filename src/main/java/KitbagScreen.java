@@ -198,16 +198,16 @@ public final class KitbagScreen extends Screen {
 			blinkTick = 0;
 			blinkOn = !blinkOn;
 		}
-		boolean leftReleased = false;
+		boolean leftPressed = false;
 		if (leftLabel != null
 				&& (engine.wasKeyPressed(1024) || engine.wasKeyPressed(16))) {
-			leftReleased = true;
+			leftPressed = true;
 			// Consumes the press so the panel opened below does not read it again.
 			engine.clearKeys();
 		}
-		boolean rightReleased = false;
+		boolean rightPressed = false;
 		if (rightLabel != null && engine.wasKeyPressed(2048))
-			rightReleased = true;
+			rightPressed = true;
 		// Only one of tab change or row move is handled per frame.
 		if (engine.wasKeyPressed(4)) {
 			if (currentTab > 0) {
@@ -238,7 +238,7 @@ public final class KitbagScreen extends Screen {
 				scrollTop++;
 		}
 		// An empty list opens no detail panel.
-		if (leftReleased && itemCount > 0) {
+		if (leftPressed && itemCount > 0) {
 			MenuPanel panel = new MenuPanel((byte) 10, 12, 15);
 			String description = Screen.getString(7);
 			switch (currentTab) {
@@ -296,7 +296,7 @@ public final class KitbagScreen extends Screen {
 			panel.parent(this);
 			panel.needsRedraw = false;
 			engine.setScene(panel);
-		} else if (rightReleased && parent != null)
+		} else if (rightPressed && parent != null)
 			engine.setScene(parent);
 	}
 
@@ -305,7 +305,7 @@ public final class KitbagScreen extends Screen {
 		graphics.setFont(Layout.font);
 		drawHeader(graphics);
 		int x = 0;
-		int dx = 0;
+		int activeX = 0;
 		int y = headerHeight;
 		for (int i = 0; i < 4; i++) {
 			if (i != currentTab) {
@@ -314,14 +314,14 @@ public final class KitbagScreen extends Screen {
 						+ ((tabWidth - iconWidth) >> 1), y
 						+ ((tabHeight - iconHeight) >> 1));
 			} else {
-				dx = x;
+				activeX = x;
 			}
 			x += columnWidth;
 		}
 
 		// The active tab is drawn after the others so it sits on top where tabs overlap.
-		tabImages[0].draw(graphics, dx, y);
-		iconImages[currentTab].draw(graphics, dx
+		tabImages[0].draw(graphics, activeX, y);
+		iconImages[currentTab].draw(graphics, activeX
 				+ ((tabWidth - iconWidth) >> 1), y
 				+ ((tabHeight - iconHeight) >> 1));
 		int listTop = headerHeight + listOffset;
@@ -351,7 +351,7 @@ public final class KitbagScreen extends Screen {
 					break;
 
 				case 1:
-					String capacityDisplay = hud.totalXpCost(player, (int) player.turn) + "";
+					String capacityDisplay = hud.totalXpCost(player, player.turn) + "";
 					// At the top level there is no next threshold, so "--" replaces it.
 					if (player.turn + 1 >= Unit.baseCapacity())
 						capacityDisplay = "--";
@@ -426,7 +426,7 @@ public final class KitbagScreen extends Screen {
 				break;
 			}
 			case 1: {
-				Skill selectedSkill = null;
+				Skill skill = null;
 				// The single status row draws every status icon side by side, 15 px apart. Null
 				// entries and entries without an icon take no space.
 				if (row < equippedSkillCount) {
@@ -452,7 +452,7 @@ public final class KitbagScreen extends Screen {
 					}
 
 				} else if (row < knownSkillCount + equippedSkillCount) {
-					selectedSkill = (Skill) player.effects
+					skill = (Skill) player.effects
 							.elementAt(row
 									- equippedSkillCount);
 				} else {
@@ -466,19 +466,19 @@ public final class KitbagScreen extends Screen {
 						graphics
 								.setColor(BattleScreen.interpolateColor(0xf0f7c9, 0xff,
 										blinkTick, 0xb));
-					selectedSkill = (Skill) player.pendingEffects
+					skill = (Skill) player.pendingEffects
 							.elementAt((row - knownSkillCount)
 									- equippedSkillCount);
 				}
-				if (selectedSkill != null) {
-					Sprite skillIcon = selectedSkill.getIcon();
+				if (skill != null) {
+					Sprite skillIcon = skill.getIcon();
 					if (skillIcon != null)
 						skillIcon.drawAnchored(graphics, 2,
 								drawY - rowTextOffset
 										+ (rowHeight >> 1) - 7 + 1,
 								0);
 					// The name starts past the 16 px icon column.
-					graphics.drawString(selectedSkill.name, 16 + 2, drawY, 0);
+					graphics.drawString(skill.name, 16 + 2, drawY, 0);
 				}
 				break;
 			}
@@ -541,11 +541,11 @@ public final class KitbagScreen extends Screen {
 				break;
 			}
 			case 3: {
-				Equipment selectedEquipment = (Equipment) player.hand
+				Equipment equipment = (Equipment) player.hand
 						.elementAt(row);
-				if (selectedEquipment != null) {
+				if (equipment != null) {
 					Sprite equipIcon = Unit
-							.getCardIcon(selectedEquipment);
+							.getCardIcon(equipment);
 					if (equipIcon != null)
 						equipIcon
 								.drawAnchored(graphics,
@@ -556,7 +556,7 @@ public final class KitbagScreen extends Screen {
 												- 6 + 1, 0);
 					// Equipment icons are wider, so names start at 34.
 					graphics.drawString(
-							selectedEquipment.item.name,
+							equipment.item.name,
 							34, drawY, 0);
 				}
 				break;
