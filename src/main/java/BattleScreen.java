@@ -338,7 +338,7 @@ public final class BattleScreen extends Screen {
             CarouselMenu.game = this;
             EquipmentPanel.game = this;
             UpgradePanel.game = this;
-            ItemListScreen.popup = this;
+            ItemListScreen.game = this;
             TimedMessage.game = this;
             KitbagScreen.hud = this;
             Skill.game = this;

@@ -25,7 +25,7 @@ public final class ItemListScreen extends Screen {
    private String countText = String.valueOf(Unit.gold);
    private int countOffset;
    private int goldCharWidth;
-   public static BattleScreen popup;
+   public static BattleScreen game;
    public static byte FILTER_BY_TYPE = 1;
    public static byte FILTER_UNEQUIPPED = 2;
    public static byte FILTER_FITS_WEIGHT = 3;
@@ -33,7 +33,7 @@ public final class ItemListScreen extends Screen {
    private Vector slotItems;
 
    /**
-    * This reads the static popup for screen size, player and location, so popup must be set before
+    * This reads the static game for screen size, player and location, so game must be set before
     * any list is built. Mode 0 lists priced items at the location; mode 1 lists the bag.
     */
    public ItemListScreen(byte mode, String title, Screen parent, byte filter) {
@@ -44,7 +44,7 @@ public final class ItemListScreen extends Screen {
       this.hasScrollbar = false;
       this.parent = parent;
       this.listTop = 0;
-      this.listHeight = popup.screenHeight;
+      this.listHeight = game.screenHeight;
       if (title != null) {
          int titleHeight = Layout.fontHeight + 10;
          this.listHeight -= titleHeight;
@@ -67,13 +67,13 @@ public final class ItemListScreen extends Screen {
       Vector source = new Vector();
       // Any other mode keeps the empty source and yields an empty list.
       if (this.mode == 0) {
-         source = Slot.getItems(popup.curLocation);
+         source = Slot.getItems(game.curLocation);
          this.slotItems = source;
       } else if (this.mode == 1) {
          source = Equipment.bag;
       }
 
-      this.filteredItems = filterItems(popup.selectedUnit2, source, filter);
+      this.filteredItems = filterItems(game.selectedUnit2, source, filter);
       if (this.filteredItems != null) {
          this.itemCount = this.filteredItems.size();
          this.itemColors = new int[this.itemCount];
@@ -84,14 +84,14 @@ public final class ItemListScreen extends Screen {
             this.itemEnabled[i] = true;
             Equipment entry;
             // red text marks items that cannot be equipped
-            if ((entry = (Equipment)this.filteredItems.elementAt(i)).item.hasStats() && !this.canFit(popup.selectedUnit2, entry)) {
+            if ((entry = (Equipment)this.filteredItems.elementAt(i)).item.hasStats() && !this.canFit(game.selectedUnit2, entry)) {
                this.itemColors[i] = 16711680;
                this.itemEnabled[i] = false;
             }
 
             // Items whose level is above turn plus one are shown red but stay enabled; canEquip
             // rejects any nonzero color as the level case, after checking weight first.
-            if (popup.selectedUnit2.turn + 1 < entry.item.level) {
+            if (game.selectedUnit2.turn + 1 < entry.item.level) {
                this.itemColors[i] = 16711680;
             }
          }
@@ -109,7 +109,7 @@ public final class ItemListScreen extends Screen {
          this.hasScrollbar = true;
       }
 
-      this.listWidth = popup.screenWidth;
+      this.listWidth = game.screenWidth;
       if (this.hasScrollbar) {
          this.listWidth -= 6;
       }
@@ -119,11 +119,10 @@ public final class ItemListScreen extends Screen {
          this.detailPanel = new MenuPanel((byte)10, 12, 15);
          String description = ((Equipment)this.filteredItems.elementAt(0)).describe(this.mode == 0);
          int panelHeight = Layout.fontHeight * 2 + MenuPanel.paddingY * 2 + 2;
-         this.detailPanel.setTitledText((Sprite)null, (String)null, description, screenWidth, panelHeight, (byte)2);
+         this.detailPanel.setTitledText(null, null, description, screenWidth, panelHeight, (byte)2);
          this.detailPanel.placeAt(0, screenHeight - this.detailPanel.height, 0);
-         MenuPanel panel = this.detailPanel;
          this.detailPanel.accentColor = 10140277;
-         panel.frameColor = 10140277;
+         this.detailPanel.frameColor = 10140277;
          this.detailPanel.useBorderFill = false;
          this.detailPanel.holdKey = true;
          this.detailPanel.textColor = 0;
@@ -145,7 +144,7 @@ public final class ItemListScreen extends Screen {
             MenuPanel menu;
             if ((menu = (MenuPanel)this.parent).parent != null && menu.parent instanceof EquipmentPanel) {
                EquipmentPanel panel = (EquipmentPanel)menu.parent;
-               engine.setScene((Screen)panel);
+               engine.setScene(panel);
             }
          }
       } else {
@@ -164,7 +163,7 @@ public final class ItemListScreen extends Screen {
                      // The replaced item is appended to the bag, so the 20-item bag limit is
                      // checked before gold and level.
                      if (Equipment.bag.size() >= 20) {
-                        popup.createInfoWindow("仓库已满！", this, this, 1200, -1);
+                        game.createInfoWindow("仓库已满！", this, this, 1200, -1);
                         return;
                      }
 
@@ -173,7 +172,7 @@ public final class ItemListScreen extends Screen {
                      // The remaining gold is computed before the other checks, but Unit.gold is
                      // written only after all checks pass, so a refused purchase costs nothing.
                      if ((remaining = Unit.gold - chosen.item.price) < 0) {
-                        popup.createInfoWindow(getString(34), this, this, 1200, -1);
+                        game.createInfoWindow(getString(34), this, this, 1200, -1);
                         return;
                      }
 
@@ -181,14 +180,14 @@ public final class ItemListScreen extends Screen {
                         return;
                      }
 
-                     this.swapItems(chosen, EquipmentPanel.selectedItem, this.slotItems, popup.selectedUnit2.hand);
+                     this.swapItems(chosen, EquipmentPanel.selectedItem, this.slotItems, game.selectedUnit2.hand);
                      Equipment.bag.addElement(EquipmentPanel.selectedItem);
                      Unit.gold = remaining;
                   } else {
                      chosen = (Equipment)this.filteredItems.elementAt(this.selected);
                      int remaining;
                      if ((remaining = Unit.gold - chosen.item.price) < 0) {
-                        popup.createInfoWindow(getString(34), this, this, 1200, -1);
+                        game.createInfoWindow(getString(34), this, this, 1200, -1);
                         return;
                      }
 
@@ -196,7 +195,7 @@ public final class ItemListScreen extends Screen {
                         return;
                      }
 
-                     popup.selectedUnit2.hand.addElement(chosen);
+                     game.selectedUnit2.hand.addElement(chosen);
                      Unit.gold = remaining;
                   }
                } else if (EquipmentPanel.selectedItem != null) {
@@ -204,7 +203,7 @@ public final class ItemListScreen extends Screen {
                      return;
                   }
 
-                  this.swapItems((Equipment)this.filteredItems.elementAt(this.selected), EquipmentPanel.selectedItem, Equipment.bag, popup.selectedUnit2.hand);
+                  this.swapItems((Equipment)this.filteredItems.elementAt(this.selected), EquipmentPanel.selectedItem, Equipment.bag, game.selectedUnit2.hand);
                } else {
                   if (!this.canEquip()) {
                      return;
@@ -214,12 +213,12 @@ public final class ItemListScreen extends Screen {
                   // the hand.
                   chosen = (Equipment)this.filteredItems.elementAt(this.selected);
                   Equipment.bag.removeElement(chosen);
-                  popup.selectedUnit2.hand.addElement(chosen);
+                  game.selectedUnit2.hand.addElement(chosen);
                }
 
                // Lists are refreshed before switching back so the panel shows the new contents.
                EquipmentPanel.refreshLists();
-               engine.setScene((Screen)panel);
+               engine.setScene(panel);
             }
          }
       }
@@ -243,7 +242,7 @@ public final class ItemListScreen extends Screen {
             boolean forSale = this.mode == 0;
             String description = ((Equipment)this.filteredItems.elementAt(this.selected)).describe(forSale);
             int panelHeight = Layout.fontHeight * 2 + MenuPanel.paddingY * 2 + 2;
-            this.detailPanel.setTitledText((Sprite)null, (String)null, description, screenWidth, panelHeight, (byte)2);
+            this.detailPanel.setTitledText(null, null, description, screenWidth, panelHeight, (byte)2);
          }
 
          this.detailPanel.update();
@@ -254,10 +253,10 @@ public final class ItemListScreen extends Screen {
 
    private final boolean canEquip() {
       if (!this.itemEnabled[this.selected]) {
-         popup.createInfoWindow("武器太重，不能装备！", this, this, 1200, -1);
+         game.createInfoWindow("武器太重，不能装备！", this, this, 1200, -1);
          return false;
       } else if (this.itemColors[this.selected] != 0) {
-         popup.createInfoWindow("等级不够，不能装备！", this, this, 1200, -1);
+         game.createInfoWindow("等级不够，不能装备！", this, this, 1200, -1);
          return false;
       } else {
          return true;
@@ -299,8 +298,8 @@ public final class ItemListScreen extends Screen {
 
    public final void paint(Graphics g) {
       g.setFont(Layout.font);
-      popup.drawFullGround(g);
-      popup.drawMessageBar(g, 0, 0, 11);
+      game.drawFullGround(g);
+      game.drawMessageBar(g, 0, 0, 11);
       g.setColor(14671788);
       g.drawString(this.title, 5, 10, 0);
       if (this.mode == 0) {
@@ -326,7 +325,6 @@ public final class ItemListScreen extends Screen {
          g.drawLine(0, y - 1, screenWidth, y - 1);
          g.drawLine(0, y + this.rowHeight - 1, screenWidth, y + this.rowHeight - 1);
          int iconWidth = 0;
-         int spare = 0;
          Equipment entry;
          // elementAt(row) stays in range because visibleRows never exceeds itemCount.
          if (this.filteredItems != null && this.filteredItems.size() > 0 && (entry = (Equipment)this.filteredItems.elementAt(row)) != null) {
@@ -357,8 +355,8 @@ public final class ItemListScreen extends Screen {
 
       // Soft keys are drawn only while this screen is current.
       if (engine.scene == this) {
-         popup.drawSideBar(g, 0, engine.leftAction, screenHeight);
-         popup.drawSideBar(g, 1, engine.rightAction, screenHeight);
+         game.drawSideBar(g, 0, engine.leftAction, screenHeight);
+         game.drawSideBar(g, 1, engine.rightAction, screenHeight);
       }
 
    }
