@@ -381,18 +381,18 @@ public final class ItemListScreen2 extends Screen {
 						if (BattleScreen.saveData1[selectedIndex] == -1) {
 							game.saveGame(selectedIndex, true);
 						} else {
-							game.buttonI = game.createWindow((String) null, Screen.getString(67), (Screen) this, (Screen) this, screenHeight);
+							game.buttonI = game.createWindow(null, Screen.getString(67), this, this, screenHeight);
 						}
 					} else {
-						byte[] bs = null;
+						byte[] record = null;
 						try {
 							// Load records start at index 2 of "jijia". Read or load failures are
 							// ignored and the screen stays.
-							bs = Layout.readRecord("jijia", selectedIndex + 2);
+							record = Layout.readRecord("jijia", selectedIndex + 2);
 						} catch (Exception ex) { }
-						if (bs != null) {
+						if (record != null) {
 							try {
-								game.loadFromBytes(bs, true);
+								game.loadFromBytes(record, true);
 							} catch (Exception ex) { }
 						}
 					}
@@ -455,14 +455,14 @@ public final class ItemListScreen2 extends Screen {
 	 * music or plays the track for the current phase.
 	 */
 	private final void saveToggles() {
-		boolean wasEquipped = Layout.soundEnabled[0];
+		boolean wasEnabled = Layout.soundEnabled[0];
 		int changed = 0;
 
 		for (int index = 0; index < toggleStates.length; index++) {
-			boolean nowEquipped;
+			boolean nowEnabled;
 
-			if ((nowEquipped = toggleStates[index] == 0) != Layout.soundEnabled[index]) {
-				Layout.soundEnabled[index] = nowEquipped;
+			if ((nowEnabled = toggleStates[index] == 0) != Layout.soundEnabled[index]) {
+				Layout.soundEnabled[index] = nowEnabled;
 				changed = 1;
 			}
 		}
@@ -470,7 +470,7 @@ public final class ItemListScreen2 extends Screen {
 		if (changed != 0) {
 			Layout.writeRecord("jijia", 0, BattleScreen.saveSettings());
 
-			if (wasEquipped != Layout.soundEnabled[0]) {
+			if (wasEnabled != Layout.soundEnabled[0]) {
 				if (!Layout.soundEnabled[0]) {
 					Layout.stopMusic();
 				} else {
