@@ -4743,8 +4743,8 @@ public final class BattleScreen extends Screen {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteStream);
             byte flags = 0;
-            for (int i = 0; i < Layout.soundEnabled.length; i++) {
-                if (Layout.soundEnabled[i]) {
+            for (int i = 0; i < Layout.settingEnabled.length; i++) {
+                if (Layout.settingEnabled[i]) {
                     // Option i goes to bit i, so only eight options fit.
                     flags |= 1 << i;
                 }
@@ -4776,8 +4776,8 @@ public final class BattleScreen extends Screen {
         }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         byte flags = in.readByte();
-        for (int i = 0; i < Layout.soundEnabled.length; i++) {
-            Layout.soundEnabled[i] = (flags & 1 << i) != 0;
+        for (int i = 0; i < Layout.settingEnabled.length; i++) {
+            Layout.settingEnabled[i] = (flags & 1 << i) != 0;
         }
         for (int i = 0; i < 2; i++) {
             saveData1[i] = in.readByte();

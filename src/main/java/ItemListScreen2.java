@@ -130,7 +130,7 @@ public final class ItemListScreen2 extends Screen {
 			for (int i = 0; i < itemCount; i++) {
 				// State 0 means the flag is set, so it selects toggle label 0. saveToggles reads
 				// it back the same way.
-				toggleStates[i] = Layout.soundEnabled[i] ? 0 : 1;
+				toggleStates[i] = Layout.settingEnabled[i] ? 0 : 1;
 			}
 
 			// Only the first toggle label's width is added to the row width.
@@ -368,10 +368,10 @@ public final class ItemListScreen2 extends Screen {
 					Screen.engine.setScene(game);
 					game.setPhase((byte) 4);
 					if (items[selectedIndex].equals(Screen.getString(10))) {
-						Layout.soundEnabled[0] = true;
+						Layout.settingEnabled[0] = true;
 						Layout.playMusic(0, 0);
 					} else {
-						Layout.soundEnabled[0] = false;
+						Layout.settingEnabled[0] = false;
 					}
 					break;
 				case 1:
@@ -455,14 +455,14 @@ public final class ItemListScreen2 extends Screen {
 	 * music or plays the track for the current phase.
 	 */
 	private final void saveToggles() {
-		boolean wasEnabled = Layout.soundEnabled[0];
+		boolean wasEnabled = Layout.settingEnabled[0];
 		int changed = 0;
 
 		for (int index = 0; index < toggleStates.length; index++) {
 			boolean nowEnabled;
 
-			if ((nowEnabled = toggleStates[index] == 0) != Layout.soundEnabled[index]) {
-				Layout.soundEnabled[index] = nowEnabled;
+			if ((nowEnabled = toggleStates[index] == 0) != Layout.settingEnabled[index]) {
+				Layout.settingEnabled[index] = nowEnabled;
 				changed = 1;
 			}
 		}
@@ -470,8 +470,8 @@ public final class ItemListScreen2 extends Screen {
 		if (changed != 0) {
 			Layout.writeRecord("jijia", 0, BattleScreen.saveSettings());
 
-			if (wasEnabled != Layout.soundEnabled[0]) {
-				if (!Layout.soundEnabled[0]) {
+			if (wasEnabled != Layout.settingEnabled[0]) {
+				if (!Layout.settingEnabled[0]) {
 					Layout.stopMusic();
 				} else {
 					if (game.phase == 11) {

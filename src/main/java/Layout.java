@@ -23,7 +23,7 @@ public final class Layout extends Canvas implements Runnable, CommandListener {
 	public Screen scene; // scene
 	public static int screenWidth, screenHeight;
 	public static String[] strings;
-	public static boolean[] soundEnabled = new boolean[] { true, true, true };
+	public static boolean[] settingEnabled = new boolean[] { true, true, true }; // settings: 0 music, 1 story dialogue, 2 death notices
 	
 	public static final Font defaultFont = Font.getDefaultFont();
 	public static final Font font = Layout.defaultFont;
@@ -125,7 +125,7 @@ public final class Layout extends Canvas implements Runnable, CommandListener {
 		if (!inputPending && !paused) {
 			clearCommands();
 			paused = true;
-			if (currentPlayer != null && playerLoaded[0] && soundEnabled[0]) {
+			if (currentPlayer != null && playerLoaded[0] && settingEnabled[0]) {
 				if (lastLoopCount == -1) {
 				// remember the looping track so it resumes after the pause
 					pendingTrack = lastTrackIndex;
@@ -387,7 +387,7 @@ public static final int randomInt(final int max) {
 
 	   public static final void playMusic(final int track, int loops) 
 	{
-	if (!soundEnabled[0]) {
+	if (!settingEnabled[0]) {
 	return;
 }
         if (currentTrackIndex == track) {

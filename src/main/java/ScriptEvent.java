@@ -597,10 +597,10 @@ public final class ScriptEvent
 						break;
 				}
 				return;
-			// With targetArgs[1] == 0, the dialog only plays while Layout.soundEnabled[1] is set;
+			// With targetArgs[1] == 0, the dialog only plays while Layout.settingEnabled[1] is set;
 			// otherwise it is skipped.
 			case 6: 
-				if(targetArgs[1] == 0 && !Layout.soundEnabled[1])
+				if(targetArgs[1] == 0 && !Layout.settingEnabled[1])
 				{
 					advance();
 					return;

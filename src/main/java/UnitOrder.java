@@ -812,7 +812,7 @@ public final class UnitOrder {
 		// The notice appears only for owner 0, when death notices are enabled and the unit type
 		// has a non-zero level.
 		if (unit.owner == 0) {
-			if (Layout.soundEnabled[2]) {
+			if (Layout.settingEnabled[2]) {
 				if (unit.unitType.level != 0) {
 					Layout.addMessage(Screen.getString(92));
 				}

@@ -9,6 +9,6 @@ public class BootTest extends Play {
 	@Test
 	public void bootsThroughLoadingAndTheSoundQuestionToTheMainMenu() throws Exception {
 		mainMenu();
-		assertFalse(Layout.soundEnabled[0]);
+		assertFalse(Layout.settingEnabled[0]);
 	}
 }

@@ -89,8 +89,8 @@ public class MainMenuTest extends Play {
 		key(FIRE);
 		key(RIGHT_SOFT);
 		scene(CarouselMenu.class);
-		assertTrue(Layout.soundEnabled[0]);
-		assertFalse(Layout.soundEnabled[1]);
+		assertTrue(Layout.settingEnabled[0]);
+		assertFalse(Layout.settingEnabled[1]);
 		assertEquals(0, Layout.currentTrackIndex);
 		assertArrayEquals(new byte[] { 5, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0 }, Layout.readRecord("jijia", 0));
 		menu(17);
@@ -100,9 +100,9 @@ public class MainMenuTest extends Play {
 		assertEquals("setLoopCount start stop deallocate ", calls.toString());
 		assertEquals(4, Layout.readRecord("jijia", 0)[0]);
 		// The next start reads the record back over the defaults.
-		Layout.soundEnabled[1] = true;
+		Layout.settingEnabled[1] = true;
 		BattleScreen.loadSettings(Layout.readRecord("jijia", 0));
-		assertArrayEquals(new boolean[] { false, false, true }, Layout.soundEnabled);
+		assertArrayEquals(new boolean[] { false, false, true }, Layout.settingEnabled);
 	}
 
 	@Test
