@@ -372,9 +372,9 @@ public final class AttributeScreen extends Screen {
                 int idx = row - 4;
                 Skill skill = (Skill)hero.pendingEffects.elementAt(idx);
                 if (skill != null) {
-                    Sprite icon = skill.getIcon();
-                    if (icon != null) {
-                        icon.drawAnchored(g, 2, y + (itemHeight >> 1) - 7 + 1, 0);
+                    Sprite skillIcon = skill.getIcon();
+                    if (skillIcon != null) {
+                        skillIcon.drawAnchored(g, 2, y + (itemHeight >> 1) - 7 + 1, 0);
                     }
                     g.setColor(0);
                     g.drawString(skill.name, 18, textY, 0);
