@@ -9,7 +9,7 @@ public final class TradePanel extends Screen {
   public Screen parent;
   Unit attacker;
   Unit defender;
-  Sprite[] rows;
+  Sprite[] rowIcons;
   int iconW;
   int iconH;
   boolean canCounter;
@@ -29,13 +29,13 @@ public final class TradePanel extends Screen {
     active = true;
     // Two text lines plus four 13-pixel rows: with a lineHeight of 14 this gives 80.
     this.panelHeight = (Layout.fontLineHeight * 2 + 13 * 4);
-    Sprite sprite = Sprite.create("atc");
-    this.iconH = sprite.height;
+    Sprite sheet = Sprite.create("atc");
+    this.iconH = sheet.height;
     // The "atc" image holds three icons side by side, each a third of its width.
-    this.iconW = (sprite.width / 3);
-    this.rows = new Sprite[3];
+    this.iconW = (sheet.width / 3);
+    this.rowIcons = new Sprite[3];
     for (int i = 0; i < 3; i++) {
-      this.rows[i] = new Sprite(sprite, i, 0, this.iconW, this.iconH);
+      this.rowIcons[i] = new Sprite(sheet, i, 0, this.iconW, this.iconH);
     }
     this.attacker = attacker;
     this.defender = defender;
@@ -52,73 +52,73 @@ public final class TradePanel extends Screen {
   }
 
   public final void paint(Graphics graphics) {
-    int i = 0;
     gameRef.paint(graphics);
     graphics.setFont(Layout.font);
     // Centers the 119-pixel panel: a 240-pixel screen puts it at x 60.
-    int j = (screenWidth - 119) / 2;
-    int k = (screenHeight - this.panelHeight) / 2 + 0;
-    MenuPanel.paintFrame(graphics, j, k, 119, this.panelHeight, 15, 7237464, 7237464, 0, 5, false);
+    int x = (screenWidth - 119) / 2;
+    int y = (screenHeight - this.panelHeight) / 2 + 0;
+    MenuPanel.paintFrame(graphics, x, y, 119, this.panelHeight, 15, 7237464, 7237464, 0, 5, false);
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(0);
-    graphics.drawRect(j, k, 118, this.panelHeight - 1);
-    gameRef.cornerSprites.drawFrame(graphics, 0, j, k + 1 - gameRef.cornerSprites.frameHeight, 20);
-    gameRef.cornerSprites.drawFrame(graphics, 3, j + 119 - gameRef.cornerSprites.frameWidth, k + this.panelHeight - 1, 20);
+    graphics.drawRect(x, y, 118, this.panelHeight - 1);
+    gameRef.cornerSprites.drawFrame(graphics, 0, x, y + 1 - gameRef.cornerSprites.frameHeight, 20);
+    gameRef.cornerSprites.drawFrame(graphics, 3, x + 119 - gameRef.cornerSprites.frameWidth, y + this.panelHeight - 1, 20);
     graphics.setColor(16777215);
-    graphics.drawString(this.attacker.unitType.name, j + 2, k, 0);
+    graphics.drawString(this.attacker.unitType.name, x + 2, y, 0);
     graphics.setColor(16724736);
-    graphics.drawString(this.defender.unitType.name, j + 119, k + this.panelHeight - Layout.fontLineHeight, 24);
-    // j becomes the 13-pixel icon column 53 pixels in. Attacker text is right-aligned to its left,
-    // and defender text starts at j + 13.
-    j += 53;
-    k += Layout.fontLineHeight;
-    Unit.drawBar(graphics, this.attacker, this.attacker.energy, this.attacker.maxEnergy, j - 24, k + 6 - 3, 0);
-    this.attacker.drawInfo(graphics, j - this.textWidth - 24, k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0, this.attacker.energy, -1, false, false, true, false);
+    graphics.drawString(this.defender.unitType.name, x + 119, y + this.panelHeight - Layout.fontLineHeight, 24);
+    // x becomes the 13-pixel icon column 53 pixels in. Attacker text is right-aligned to its left,
+    // and defender text starts at x + 13.
+    x += 53;
+    y += Layout.fontLineHeight;
+    Unit.drawBar(graphics, this.attacker, this.attacker.energy, this.attacker.maxEnergy, x - 24, y + 6 - 3, 0);
+    this.attacker.drawInfo(graphics, x - this.textWidth - 24, y + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0, this.attacker.energy, -1, false, false, true, false);
     // Shifting binds looser than minus, so this centers in the column: (13 - width) >> 1.
-    gameRef.background.draw(graphics, j + (13 - gameRef.background.width >> 1), k + 6 - (gameRef.background.height >> 1));
-    this.defender.drawInfo(graphics, j + 13, k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0, this.defender.energy, -1, false, true, true, false);
-    k += 13;
-    int m = Unit.getCardValue(this.attacker.selectedCard, 2);
-    m += StatusEffect.sumBonus(this.attacker, this.attacker.selectedCard, (byte) 30);
+    gameRef.background.draw(graphics, x + (13 - gameRef.background.width >> 1), y + 6 - (gameRef.background.height >> 1));
+    this.defender.drawInfo(graphics, x + 13, y + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0, this.defender.energy, -1, false, true, true, false);
+    y += 13;
+    int shots = Unit.getCardValue(this.attacker.selectedCard, 2);
+    shots += StatusEffect.sumBonus(this.attacker, this.attacker.selectedCard, (byte) 30);
     // Damage, then "*" and the card value plus status bonus kind 30.
-    String str = Unit.calcDamage(this.attacker, this.attacker.selectedCard, this.defender, false) + "*" + m;
-    Layout.drawText(graphics, str, j - Layout.textWidth((byte)0, str), k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
-    this.rows[0].draw(graphics, j + (13 - this.iconW >> 1), k + (13 - this.iconH >> 1));
+    String str = Unit.calcDamage(this.attacker, this.attacker.selectedCard, this.defender, false) + "*" + shots;
+    Layout.drawText(graphics, str, x - Layout.textWidth((byte)0, str), y + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
+    this.rowIcons[0].draw(graphics, x + (13 - this.iconW >> 1), y + (13 - this.iconH >> 1));
     if (!this.isSpecialDefender) {
       str = "--";
       if (this.canCounter)
       {
-        m = Unit.getCardValue(this.defender.selectedCard, 2);
-        m += StatusEffect.sumBonus(this.defender, this.defender.selectedCard, (byte) 30);
-        str = Unit.calcDamage(this.defender, this.defender.selectedCard, this.attacker, false) + "*" + m;
-      }Layout.drawText(graphics, str, j + 13, k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
+        shots = Unit.getCardValue(this.defender.selectedCard, 2);
+        shots += StatusEffect.sumBonus(this.defender, this.defender.selectedCard, (byte) 30);
+        str = Unit.calcDamage(this.defender, this.defender.selectedCard, this.attacker, false) + "*" + shots;
+      }
+      Layout.drawText(graphics, str, x + 13, y + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
     }
-    k += 13;
+    y += 13;
     str = Unit.calcCrit(this.attacker, this.attacker.selectedCard, this.defender) + ".";
-    Layout.drawText(graphics, str, j - Layout.textWidth((byte)0, str), k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
-    this.rows[1].draw(graphics, j + (13 - this.iconW >> 1), k + (13 - this.iconH >> 1));
+    Layout.drawText(graphics, str, x - Layout.textWidth((byte)0, str), y + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
+    this.rowIcons[1].draw(graphics, x + (13 - this.iconW >> 1), y + (13 - this.iconH >> 1));
     if (!this.isSpecialDefender) {
       str = "--";
       if (this.canCounter) {
         str = Unit.calcCrit(this.defender, this.defender.selectedCard, this.attacker) + ".";
       }
-      Layout.drawText(graphics, str, j + 13, k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
+      Layout.drawText(graphics, str, x + 13, y + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
     }
-    k += 13;
+    y += 13;
     str = Unit.calcHit(this.attacker, this.attacker.selectedCard, this.defender) + ".";
-    Layout.drawText(graphics, str, j - Layout.textWidth((byte)0, str), k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
-    this.rows[2].draw(graphics, j + (13 - this.iconW >> 1), k + (13 - this.iconH >> 1));
+    Layout.drawText(graphics, str, x - Layout.textWidth((byte)0, str), y + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
+    this.rowIcons[2].draw(graphics, x + (13 - this.iconW >> 1), y + (13 - this.iconH >> 1));
     if (!this.isSpecialDefender) {
       str = "--";
       if (this.canCounter) {
         str = Unit.calcHit(this.defender, this.defender.selectedCard, this.attacker) + ".";
       }
-      Layout.drawText(graphics, str, j + 13, k + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
+      Layout.drawText(graphics, str, x + 13, y + 6 - (Layout.fontHeightOf((byte)0) >> 1), 0);
     }
     else {
       graphics.setColor(16724736);
       // Drawn above the last row, in place of the defender's numbers.
-      graphics.drawString("防御", j + 13, k - 6 - (Layout.fontLineHeight >> 1) - 1, 0);
+      graphics.drawString("防御", x + 13, y - 6 - (Layout.fontLineHeight >> 1) - 1, 0);
     }
 
     // Soft keys are drawn only while this panel is the current screen.
