@@ -17,7 +17,7 @@ public final class UpgradePanel extends Screen {
    int padding = 2;
 
    // Scrollbar
-   int barY;
+   int listHeight;
    int visibleRows;
    int rowCount;
    int scrollOffset;
@@ -27,7 +27,7 @@ public final class UpgradePanel extends Screen {
    boolean scrollable;
 
    public static Unit player;
-   Equipment unit;
+   Equipment equipment;
 
    // Mode
    private byte mode;  // 1=player, 2=equipment
@@ -67,7 +67,7 @@ public final class UpgradePanel extends Screen {
    public static MenuPanel dialog;
 
    // Display text (String)
-   private String playerApText = String.valueOf(Unit.gold);
+   private String goldText = String.valueOf(Unit.gold);
    /**
     * Filled at construction. The gold text only changes in resetValues, and paint recomputes both
     * cost fields.
@@ -84,14 +84,14 @@ public final class UpgradePanel extends Screen {
 
       player = unit;
       this.mode = mode;
-      this.unit = eq;
+      this.equipment = eq;
       affordable = true;
       scrollable = false;
       this.parent = parent;
       this.title = title;
       top = 0;
       totalCost = 0;
-      barY = game.screenHeight;
+      listHeight = game.screenHeight;
       this.icon = icon;
 
       // The segment sizes are static, so below 176 pixels a panel keeps the last values set,
@@ -108,7 +108,7 @@ public final class UpgradePanel extends Screen {
       int titleHeight = Layout.fontHeight + 10;
       // The list height is the screen height minus the title bar, the header row and the bottom
       // bar. With fontHeight 12 and height 208: rowHeight 16, 208-22-16-16 = 154, so 9 rows.
-      barY -= titleHeight;
+      listHeight -= titleHeight;
       top += titleHeight;
 
       rowHeight = Layout.fontHeight + padding;
@@ -117,12 +117,12 @@ public final class UpgradePanel extends Screen {
 
       if (rowHeight < minHeight) rowHeight = minHeight;
 
-      barY -= rowHeight;
+      listHeight -= rowHeight;
       int hintHeight = rowHeight;
       barTop = screenHeight - hintHeight;
 
-      barY -= hintHeight;
-      visibleRows = barY / rowHeight;
+      listHeight -= hintHeight;
+      visibleRows = listHeight / rowHeight;
 
       // Initialize stats based on mode
       if (mode == 1) {  // player stats
@@ -169,9 +169,9 @@ public final class UpgradePanel extends Screen {
       } else if (mode == 2) {  // equipment stats
          // Without equipment the constructor returns early, leaving the arrays null and the screen
          // unshown.
-         if (this.unit == null) return;
+         if (this.equipment == null) return;
 
-         baseStat = this.unit.item.stats[8];
+         baseStat = this.equipment.item.stats[8];
          rowCount = 2;
          labels = new String[2];
          currentValues = new int[2];
@@ -188,14 +188,14 @@ public final class UpgradePanel extends Screen {
                   labels[i] = "\u653b\u51fb"; // 攻击 (Attack)
                   // Item stat 0 is read unsigned: byte -56 counts as 200, and with 2 levels and
                   // baseStat 10 the value is 220.
-                  baseValues[i] = (this.unit.item.stats[0] & 255) + this.unit.bonusScale * baseStat;
-                  maxLevels[i] = this.unit.bonusScale;
+                  baseValues[i] = (this.equipment.item.stats[0] & 255) + this.equipment.bonusScale * baseStat;
+                  maxLevels[i] = this.equipment.bonusScale;
                   break;
                case 1:
                   labels[i] = "\u547d\u4e2d"; // 命中 (Accuracy)
                   // Each accuracy level adds 5, on a signed base.
-                  baseValues[i] = this.unit.item.stats[1] + this.unit.hitScale * 5;
-                  maxLevels[i] = this.unit.hitScale;
+                  baseValues[i] = this.equipment.item.stats[1] + this.equipment.hitScale * 5;
+                  maxLevels[i] = this.equipment.hitScale;
                   break;
             }
 
@@ -397,13 +397,12 @@ public final class UpgradePanel extends Screen {
 
       // Draw bottom bar (gold display)
       int barY = barTop;
-      // This local barY hides the field, and the scrollbar below uses the field as its height.
       g.setColor(4280110);
       g.fillRect(0, barTop, screenWidth, rowHeight);
 
       g.setColor(12894124);
-      int apX = padding << 1;
-      Layout.drawAligned(g, playerApText, apX, barY + padding, 0, 0);
+      int goldX = padding << 1;
+      Layout.drawAligned(g, goldText, goldX, barY + padding, 0, 0);
 
       // Draw total cost (right side)
       totalCostText = String.valueOf(totalCost);
@@ -421,7 +420,7 @@ public final class UpgradePanel extends Screen {
 
       // Scrollbar
       if (scrollable) {
-         KitbagScreen.drawScrollbar(g, top + rowHeight, this.barY, screenWidth, 6, visibleRows, rowCount, scrollOffset);
+         KitbagScreen.drawScrollbar(g, top + rowHeight, listHeight, screenWidth, 6, visibleRows, rowCount, scrollOffset);
       }
 
       // Soft keys
@@ -551,7 +550,7 @@ public final class UpgradePanel extends Screen {
     */
    private final void resetValues() {
       totalCost = 0;
-      playerApText = String.valueOf(Unit.gold);
+      goldText = String.valueOf(Unit.gold);
 
       if (mode == 1) {  // player stats
          for (int i = 0; i < 4; i++) {
@@ -580,21 +579,21 @@ public final class UpgradePanel extends Screen {
             levels[i] = maxLevels[i];
          }
       } else if (mode == 2) {  // equipment stats
-         if (unit == null) return;
+         if (equipment == null) return;
 
-         baseStat = unit.item.stats[8];
+         baseStat = equipment.item.stats[8];
 
          for (int i = 0; i < 2; i++) {
             costs[i] = 0;
 
             switch (i) {
                case 0:
-                  baseValues[i] = (unit.item.stats[0] & 255) + unit.bonusScale * baseStat;
-                  maxLevels[i] = unit.bonusScale;
+                  baseValues[i] = (equipment.item.stats[0] & 255) + equipment.bonusScale * baseStat;
+                  maxLevels[i] = equipment.bonusScale;
                   break;
                case 1:
-                  baseValues[i] = unit.item.stats[1] + unit.hitScale * 5;
-                  maxLevels[i] = unit.hitScale;
+                  baseValues[i] = equipment.item.stats[1] + equipment.hitScale * 5;
+                  maxLevels[i] = equipment.hitScale;
                   break;
             }
 
@@ -635,10 +634,10 @@ public final class UpgradePanel extends Screen {
          for (int i = 0; i < 2; i++) {
             switch (i) {
                case 0:
-                  unit.bonusScale = (byte) levels[i];
+                  equipment.bonusScale = (byte) levels[i];
                   break;
                case 1:
-                  unit.hitScale = (byte) levels[i];
+                  equipment.hitScale = (byte) levels[i];
                   break;
             }
          }
