@@ -198,50 +198,47 @@ public final class Sprite
   {
     try
     {
-      int data = 0;
+      int typeOffset = 0;
       int crc = -1;
       for (int i = 0; i < png.length - 3; i++)
       {
         if ((png[i] != 80) || (png[(i + 1)] != 76) || (png[(i + 2)] != 84) || (png[(i + 3)] != 69))
           continue;
-        data = i;
+        typeOffset = i;
         break;
       }
       // The CRC covers the four type bytes and then the chunk data, starting from all ones.
       for (int i = 0; i < 4; i++)
-        crc = crcUpdate(png[(data + i)], crc);
-      // This is the big-endian chunk length just before the type. If no PLTE is found, data stays
-      // 0, this index is negative, the exception is swallowed and nothing is written.
-      int length = (png[(data - 4)] & 0xFF) << 24 | (png[(data - 3)] & 0xFF) << 16 | (png[(data - 2)] & 0xFF) << 8 | png[(data - 1)] & 0xFF;
+        crc = crcUpdate(png[(typeOffset + i)], crc);
+      // This is the big-endian chunk length just before the type. If no PLTE is found, typeOffset
+      // stays 0, this index is negative, the exception is swallowed and nothing is written.
+      int length = (png[(typeOffset - 4)] & 0xFF) << 24 | (png[(typeOffset - 3)] & 0xFF) << 16 | (png[(typeOffset - 2)] & 0xFF) << 8 | png[(typeOffset - 1)] & 0xFF;
       // Steps by three bytes per palette entry, so the length is taken as a multiple of three.
       for (int i = 0; i < length; i += 3)
       {
         if (!keepColor) {
-          int red = png[(data + 4 + i)] & 0xFF;
-          int green = png[(data + 4 + i + 1)] & 0xFF;
-          int blue = png[(data + 4 + i + 2)] & 0xFF;
+          int red = png[(typeOffset + 4 + i)] & 0xFF;
+          int green = png[(typeOffset + 4 + i + 1)] & 0xFF;
+          int blue = png[(typeOffset + 4 + i + 2)] & 0xFF;
           if (mode == -1) {
-            int gray;
             // Grayscale is a plain mean. An entry of 200, 168, 112 becomes 160 in all three
             // channels.
-            int grayR = gray = (red + green + blue) / 3;
-            int grayG = gray;
-            int grayB = gray;
-            png[(data + 4 + i)] = (byte)grayR;
-            png[(data + 4 + i + 1)] = (byte)grayG;
-            png[(data + 4 + i + 2)] = (byte)grayB;
+            int gray = (red + green + blue) / 3;
+            png[(typeOffset + 4 + i)] = (byte)gray;
+            png[(typeOffset + 4 + i + 1)] = (byte)gray;
+            png[(typeOffset + 4 + i + 2)] = (byte)gray;
           }
         }
-        crc = crcUpdate(png[(data + 4 + i)], crc);
-        crc = crcUpdate(png[(data + 4 + i + 1)], crc);
-        crc = crcUpdate(png[(data + 4 + i + 2)], crc);
+        crc = crcUpdate(png[(typeOffset + 4 + i)], crc);
+        crc = crcUpdate(png[(typeOffset + 4 + i + 1)], crc);
+        crc = crcUpdate(png[(typeOffset + 4 + i + 2)], crc);
       }
-      int inverted;
       // The final CRC is inverted and stored big-endian right after the chunk data.
-      png[(data + 4 + length)] = (byte)((inverted = crc ^ 0xFFFFFFFF) >> 24);
-      png[(data + 4 + length + 1)] = (byte)(inverted >> 16);
-      png[(data + 4 + length + 2)] = (byte)(inverted >> 8);
-      png[(data + 4 + length + 3)] = (byte)inverted;
+      int inverted = crc ^ 0xFFFFFFFF;
+      png[(typeOffset + 4 + length)] = (byte)(inverted >> 24);
+      png[(typeOffset + 4 + length + 1)] = (byte)(inverted >> 16);
+      png[(typeOffset + 4 + length + 2)] = (byte)(inverted >> 8);
+      png[(typeOffset + 4 + length + 3)] = (byte)inverted;
     }
     catch (Exception e)
     {
@@ -265,7 +262,6 @@ public final class Sprite
 
   public static final Image loadImage(String name)
   {
-    Object o = null;
     try
     {
       byte[] data;
@@ -283,7 +279,6 @@ public final class Sprite
 
   public static final Image loadImageProcessed(String name, int mode)
   {
-    Object o = null;
     byte[] data;
     try
     {
