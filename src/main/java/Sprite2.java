@@ -54,7 +54,7 @@ public class Sprite2
 
   public Sprite2(String imageName)
   {
-    this(imageName, (String)null, (byte)-2);
+    this(imageName, null, (byte)-2);
   }
 
   /**
@@ -138,9 +138,8 @@ public class Sprite2
       // Builds a new array so the stored sequence is left unchanged. With 8 frames, {0,1,2}
       // becomes {4,5,6}.
       if (mirror) {
-        int len;
-        byte[] shifted = new byte[len = seq.length];
-        for (int pos = 0; pos < len; pos++)
+        byte[] shifted = new byte[seq.length];
+        for (int pos = 0; pos < seq.length; pos++)
           shifted[pos] = ((byte)(seq[pos] + getFrameCount() / 2));
         seq = shifted;
       }
@@ -166,17 +165,18 @@ public class Sprite2
     {
       if (fileName == null)
         fileName = imageName;
-      byte count = (byte)(stream = Layout.openResource(fileName + ".sp")).read();
+      stream = Layout.openResource(fileName + ".sp");
+      byte count = (byte)stream.read();
       this.frameWidth = (byte)stream.read();
       this.frameHeight = (byte)stream.read();
       this.frames = new Sprite[count];
       Sprite[] parts = new Sprite[count];
       try
       {
-        Sprite sheet;
         // The sheet is cut row by row, left to right. If it fails to load, the resulting exception
         // selects the per-file fallback below.
-        int cols = (sheet = Sprite.create(imageName, mode)).width / this.frameWidth;
+        Sprite sheet = Sprite.create(imageName, mode);
+        int cols = sheet.width / this.frameWidth;
         int rows = sheet.height / this.frameHeight;
         int idx = 0;
         for (int row = 0; row < rows; row++)
@@ -192,8 +192,8 @@ public class Sprite2
         {
           for (int i = 0; i < count; i++)
           {
-            StringBuffer buffer;
-            (buffer = new StringBuffer(imageName)).append('_');
+            StringBuffer buffer = new StringBuffer(imageName);
+            buffer.append('_');
             // Part numbers are padded to two digits, such as name_07 and name_12.
             if (i < 10)
               buffer.append('0');
@@ -304,7 +304,8 @@ public class Sprite2
       else
       {
         Layout.drawAligned(graphics, this.label, drawX, drawY, this.labelStyle, 33);
-      }if (this.gauge != null) {
+      }
+      if (this.gauge != null) {
         // Each draw also moves the gauge one step toward its target, in addition to update.
         this.gauge[0] = BattleScreen.smoothValue(this.gauge[0], this.gauge[1], false);
         graphics.setColor(5253120);
@@ -337,8 +338,8 @@ public class Sprite2
       stringWidth = Layout.textWidth(style, text);
       textHeight = Layout.fontHeightOf(style);
     }
-    Sprite2 sprite;
-    (sprite = new Sprite2(stringWidth, textHeight)).labelStyle = style;
+    Sprite2 sprite = new Sprite2(stringWidth, textHeight);
+    sprite.labelStyle = style;
     sprite.label = text;
     sprite.xAmplitude = ((byte)xAmplitude);
     sprite.velocity = ((short)velocity);
@@ -356,7 +357,6 @@ public class Sprite2
 
   public static final Sprite2 createEffect(Sprite2 source, int xAmplitude, int yAmplitude, int velocity, int repeat, int delay, byte effectState)
   {
-    Object o = null;
     Sprite2 effect;
     if (source != null)
       effect = new Sprite2(source);
@@ -406,7 +406,8 @@ public class Sprite2
               this.shakeOffsets[idx] = 0;
               this.shakeVelocities[idx] = ((byte)(-this.shakeVelocities[idx] / 2));
               if (this.shakeVelocities[idx] != 0)
-                allSettled = 0; continue;
+                allSettled = 0;
+              continue;
             }
             this.shakeVelocities[idx] = ((byte)(this.shakeVelocities[idx] + 1));
             allSettled = 0;
