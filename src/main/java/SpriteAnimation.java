@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  * Each sequence starts with two header bytes, followed by pairs of a frame index and a hold count.
  */
 public final class SpriteAnimation extends Sprite2 {
-  public byte frameX;
-  public byte frameY;
-  public byte[][] frames2;
+  public byte currentFrame;
+  public byte holdTicks;
+  public byte[][] frameParts;
   public byte pendingAction = -1;
   public byte effectType;
   Unit target;
@@ -43,26 +43,26 @@ public final class SpriteAnimation extends Sprite2 {
     selectSequence(index, false);
     // Playback starts past the two header bytes.
     this.sequenceIndex = 2;
-    this.frameY = 0;
+    this.holdTicks = 0;
   }
 
   public final void playEffect(Unit unit, Equipment equipment, byte effect, boolean flag) {
-    byte b = mapEffectId(unit, equipment, effect, flag);
-    if (b < 0) {
+    byte index = mapEffectId(unit, equipment, effect, flag);
+    if (index < 0) {
       return;
     }
 
-    setIndex(b);
+    setIndex(index);
   }
 
   public static final SpriteAnimation createAt(int x, int y, byte effectId)
   {
     SpriteAnimation anim = new SpriteAnimation(String.valueOf(99), (byte)0);
 
-    // If no sequence has this id, b is -1 and setIndex leaves the sequence unselected.
-    byte b = anim.indexOf(effectId);
+    // If no sequence has this id, index is -1 and setIndex leaves the sequence unselected.
+    byte index = anim.indexOf(effectId);
 
-    anim.setIndex(b);
+    anim.setIndex(index);
 
     anim.repeatCount = 1;
     anim.setOffset(x + 12, y + 24);
@@ -71,7 +71,7 @@ public final class SpriteAnimation extends Sprite2 {
   }
 
   public final byte mapEffectId(Unit unit, Equipment equipment, byte effect, boolean flag) {
-    int i = -1;
+    int id = -1;
     try
     {
       // Effect codes map to sequence header ids, which indexOf then turns into positions. Codes
@@ -79,16 +79,16 @@ public final class SpriteAnimation extends Sprite2 {
       switch (effect)
       {
       case 5:
-        i = 11;
+        id = 11;
         break;
       case 0:
-        i = 0;
+        id = 0;
         break;
       case 1:
-        i = 1;
+        id = 1;
         break;
       case 2:
-        i = 12;
+        id = 12;
         break;
       case 3:
         if (equipment == null) {
@@ -97,62 +97,62 @@ public final class SpriteAnimation extends Sprite2 {
         switch (equipment.getKind())
         {
         case 0:
-          i = 2;
+          id = 2;
           break;
         case 1:
         case 2:
-          i = 3;
+          id = 3;
           break;
         case 3:
-          i = 5;
+          id = 5;
           break;
         case 4:
-          i = 9;
+          id = 9;
           break;
         case 5:
-          i = 10;
+          id = 10;
           break;
         case 6:
-          i = 4;
+          id = 4;
           break;
         case 7:
-          i = 7;
+          id = 7;
           break;
         case 8:
-          i = 6;
+          id = 6;
           break;
         case 9:
-          i = 11;
+          id = 11;
         }
 
         break;
       case 4:
-        i = 8;
+        id = 8;
       }
     } catch (Exception e) {
-      i = -1;
+      id = -1;
     }
 
-    return indexOf(i);
+    return indexOf(id);
   }
 
   /**
    * Returns the first sequence whose header byte matches, or -1 if none does.
    */
   public final byte indexOf(int id) {
-    int i = this.sequences.length;
+    int count = this.sequences.length;
 
-    for (int j = 0; j < i; j++) {
-      if (getFirstByte(this.sequences[j]) == id) {
-        return (byte)j;
+    for (int i = 0; i < count; i++) {
+      if (getFirstByte(this.sequences[i]) == id) {
+        return (byte)i;
       }
     }
     return -1;
   }
 
   public final void nextFrame() {
-    this.frameX = this.sequence[(this.sequenceIndex++)];
-    this.frameY = this.sequence[(this.sequenceIndex++)];
+    this.currentFrame = this.sequence[(this.sequenceIndex++)];
+    this.holdTicks = this.sequence[(this.sequenceIndex++)];
     // Wraps back to the first pair once the end of the sequence is reached.
     if (this.sequenceIndex >= this.sequence.length)
       this.sequenceIndex = 2;
@@ -160,7 +160,6 @@ public final class SpriteAnimation extends Sprite2 {
 
   public final int frameCount()
   {
-    byte b = 0;
     // Pairs consumed in the current pass; this is 0 right after a wrap.
     return (this.sequenceIndex - 2) / 2;
   }
@@ -186,7 +185,7 @@ public final class SpriteAnimation extends Sprite2 {
     if (this.repeatCount != 0) {
       // Frame 3 with frameDelay 1 advances on every third update, since the timer is reset to 0
       // after each step.
-      if (this.timer >= this.frameY + this.frameDelay - 1)
+      if (this.timer >= this.holdTicks + this.frameDelay - 1)
       {
         nextFrame();
         if ((this.state == 0) && 
@@ -220,26 +219,26 @@ public final class SpriteAnimation extends Sprite2 {
     x += this.offsetX;
     y += this.offsetY;
     if (this.shakeTimer > 0) {
-      int i = (this.shakeTimer & 0x1) == 0 ? -2 : 2;
-      x += i;
+      int jitter = (this.shakeTimer & 0x1) == 0 ? -2 : 2;
+      x += jitter;
       y += Layout.nextRandom() % 2;
     }
 
-    int j = 0;
+    int transform = 0;
     switch (this.effectType) {
     case 1:
-      j = 2;
+      transform = 2;
     }
 
-    byte[] parts = this.frames2[this.frameX];
-    int k = parts.length;
+    byte[] parts = this.frameParts[this.currentFrame];
+    int length = parts.length;
 
     // each part is four bytes: clip index (high, low), x offset, y offset
-    for (int m = 0; m < k; ) {
-      int hi = parts[(m++)];
-      int lo = parts[(m++)];
-      int dx = parts[(m++)];
-      int dy = parts[(m++)];
+    for (int pos = 0; pos < length; ) {
+      int hi = parts[(pos++)];
+      int lo = parts[(pos++)];
+      int dx = parts[(pos++)];
+      int dy = parts[(pos++)];
       // Both bytes are read unsigned: hi 1 and lo 2 give clip 258, whose five-byte record starts
       // at 1290.
       int index = (0xFF & hi) << 8 | lo & 0xFF;
@@ -249,7 +248,6 @@ public final class SpriteAnimation extends Sprite2 {
       int width = Assets.fileBytes[(index++)];
       int height = Assets.fileBytes[(index++)];
       index = Assets.fileBytes[index];
-      int extra = 0;
       Image image = null;
       if (this.variant > 0) {
         // Each variant shifts the image index by 400.
@@ -271,7 +269,7 @@ public final class SpriteAnimation extends Sprite2 {
       if (image == null)
         continue;
       // Anchor 20 is TOP | LEFT.
-      graphics.drawRegion(image, srcX, srcY, width, height, j, x + dx, y + dy, 20);
+      graphics.drawRegion(image, srcX, srcY, width, height, transform, x + dx, y + dy, 20);
     }
   }
 
@@ -280,13 +278,13 @@ public final class SpriteAnimation extends Sprite2 {
   {
     Enumeration keys = frameCache.keys();
     while (keys.hasMoreElements()) {
-      String str = (String)keys.nextElement();
+      String key = (String)keys.nextElement();
       // Every key must be numeric; any other name makes parseInt throw out of clearCache.
-      int i = Integer.parseInt(str);
-      if (i >= 200)
+      int id = Integer.parseInt(key);
+      if (id >= 200)
       {
-        frameCache.remove(str);
-        infoCache.remove(str);
+        frameCache.remove(key);
+        infoCache.remove(key);
       }
     }
   }
@@ -296,7 +294,7 @@ public final class SpriteAnimation extends Sprite2 {
     // changes them for all.
     byte[][] cached = (byte[][])frameCache.get(name);
     if (cached != null) {
-      this.frames2 = cached;
+      this.frameParts = cached;
       this.sequences = ((byte[][])infoCache.get(name));
       return;
     }
@@ -305,22 +303,20 @@ public final class SpriteAnimation extends Sprite2 {
       stream = new DataInputStream(Layout.openResource(name + ".spr"));
 
       // frame count, then per frame a part count followed by four bytes per part
-      int i = stream.readByte() & 0xFF;
-      this.frames2 = new byte[i][];
-      for (int j = 0; j < i; j++) {
-        int k = 0;
-        int m = stream.readByte();
-        k += m * 4;
-        this.frames2[j] = new byte[k];
-        stream.readFully(this.frames2[j]);
+      int count = stream.readByte() & 0xFF;
+      this.frameParts = new byte[count][];
+      for (int i = 0; i < count; i++) {
+        int partCount = stream.readByte();
+        this.frameParts[i] = new byte[partCount * 4];
+        stream.readFully(this.frameParts[i]);
       }
 
       // sequence count, then per sequence a step count, two header bytes and two bytes per step
-      int j = stream.readByte();
-      this.sequences = new byte[j][];
-      for (i = 0; i < j; i++) {
-        int n = stream.readByte();
-        int size = 2 + 2 * n;
+      int seqCount = stream.readByte();
+      this.sequences = new byte[seqCount][];
+      for (int i = 0; i < seqCount; i++) {
+        int stepCount = stream.readByte();
+        int size = 2 + 2 * stepCount;
         byte[] sequenceData = new byte[size];
         sequenceData[0] = stream.readByte();
         sequenceData[1] = stream.readByte();
@@ -330,7 +326,7 @@ public final class SpriteAnimation extends Sprite2 {
         this.sequences[i] = sequenceData;
       }
 
-      frameCache.put(name, this.frames2);
+      frameCache.put(name, this.frameParts);
       infoCache.put(name, this.sequences);
 
       stream.close();

@@ -828,7 +828,7 @@ public final class UnitOrder {
 			}
 		}
 		if (unit.unitType.category == 5) {
-			star.frameY = 3;
+			star.holdTicks = 3;
 		}
 
 		EventScript.updateAll((byte) 51);
