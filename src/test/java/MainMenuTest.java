@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Boot, the main menu's own entries, pause and resume (issue 8). */
+/** Boot, the main menu's own entries, pause and resume. */
 @RunWith(InEmulator.class)
 public class MainMenuTest extends Play {
 

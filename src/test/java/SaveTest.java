@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 
 import eldato.WapPayForm;
 
-/** Saving and loading (issue 11): the slots of the world map's Save/Load place, suspend and Continue, the records. */
+/** Saving and loading: the slots of the world map's Save/Load place, suspend and Continue, the records. */
 @RunWith(InEmulator.class)
 public class SaveTest extends Play {
 
