@@ -54,17 +54,17 @@ public class PortalServer implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String name = path.substring(path.lastIndexOf('/') + 1);
-		Map<String, String> f = form(exchange.getRequestBody());
+		Map<String, String> fields = form(exchange.getRequestBody());
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		String text = null;
-		String id = keys.get(f.get("k"));
+		String id = keys.get(fields.get("k"));
 		if (name.equals("login.do")) {
-			String[] account = accounts.get(f.get("u"));
-			if (account == null || !account[0].equals(f.get("p"))) {
+			String[] account = accounts.get(fields.get("u"));
+			if (account == null || !account[0].equals(fields.get("p"))) {
 				text = "-1,wrong ID or password";
 			} else {
-				text = "0," + signIn(f.get("u"), f.get("c")) + "," + account[1];
+				text = "0," + signIn(fields.get("u"), fields.get("c")) + "," + account[1];
 			}
 		} else if (name.equals("reg.do")) {
 			id = String.valueOf(10001 + accounts.size());
@@ -87,7 +87,7 @@ public class PortalServer implements HttpHandler {
 		} else if (name.equals("getsmsinfo.do")) {
 			out.writeInt(0);
 			out.writeUTF("0000");
-			out.writeUTF(f.get("c") + "#" + f.get("op") + "#" + id);
+			out.writeUTF(fields.get("c") + "#" + fields.get("op") + "#" + id);
 			out.writeInt(100);
 		} else if (name.equals("getliveinfo.do")) {
 			// 2: the phone's number and an authorisation token
@@ -102,14 +102,14 @@ public class PortalServer implements HttpHandler {
 				out.writeUTF(pairs[i]);
 			}
 		} else if (name.equals("achieve.do")) {
-			List<String> list = achievements.get(f.get("uid"));
+			List<String> list = achievements.get(fields.get("uid"));
 			if (list == null) {
-				achievements.put(f.get("uid"), list = new ArrayList<String>());
+				achievements.put(fields.get("uid"), list = new ArrayList<String>());
 			}
-			list.add(f.get("msg") + " " + f.get("score"));
+			list.add(fields.get("msg") + " " + fields.get("score"));
 			text = "{\"code\":\"1\"}";
 		} else if (name.equals("sns.do")) {
-			community(f, out);
+			community(fields, out);
 		} else {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
@@ -142,19 +142,19 @@ public class PortalServer implements HttpHandler {
 	}
 
 	// The community screen's sections: an index of {q, r, d} and then one JSON array (or "null") each.
-	private void community(Map<String, String> f, DataOutputStream out) throws IOException {
-		String game = f.get("gameCode");
-		String id = keys.get(f.get("key"));
-		String key = f.get("key");
-		String[] account = accounts.get(f.get("u"));
-		if (account != null && account[0].equals(f.get("p"))) {
-			id = f.get("u");
+	private void community(Map<String, String> fields, DataOutputStream out) throws IOException {
+		String game = fields.get("gameCode");
+		String id = keys.get(fields.get("key"));
+		String key = fields.get("key");
+		String[] account = accounts.get(fields.get("u"));
+		if (account != null && account[0].equals(fields.get("p"))) {
+			id = fields.get("u");
 			key = signIn(id, game);
 		}
 		Map<String, Integer> ratings = join(id, game);
 		JSONArray index = new JSONArray();
 		List<String> values = new ArrayList<String>();
-		for (String q : String.valueOf(f.get("keytext")).split(":")) {
+		for (String q : String.valueOf(fields.get("keytext")).split(":")) {
 			JSONArray rows = new JSONArray();
 			String error = null;
 			if (id == null && (q.equals("userinfo") || q.equals("doscore") || q.equals("playedgame") || q.equals("chargeinfo"))) {
@@ -163,7 +163,7 @@ public class PortalServer implements HttpHandler {
 				rows.put(new JSONObject().put("key", key).put("uid", accounts.get(id)[1]));
 			} else if (q.equals("doscore") || q.equals("loadscore")) {
 				if (q.equals("doscore")) {
-					ratings.put(id, Integer.valueOf(f.get("score")));
+					ratings.put(id, Integer.valueOf(fields.get("score")));
 				}
 				int count = 0, sum = 0;
 				for (Integer rating : ratings.values()) {
