@@ -260,7 +260,7 @@ public static final int randomInt(final int max) {
 		return value;
 	}
 	
-        public static final int readShort2(final byte[] array, final int offset) {
+        public static final int readShort(final byte[] array, final int offset) {
 		int value = array[offset];
 		if (offset + 1 < array.length) {
 			value = (value << 8 | (array[offset + 1] & 0xFF));
@@ -424,13 +424,13 @@ currentTrackIndex = track;
 		}
 	}
 	
-	public static final void loadResources(final String s) {
+	public static final void loadResources(final String name) {
 		try {
 			final InputStream resourceAsStream = "".getClass()
-					.getResourceAsStream(s);
-			final DataInputStream dataInputStream;
-			final byte prototypeCount = (dataInputStream = new DataInputStream(
-					resourceAsStream)).readByte();
+					.getResourceAsStream(name);
+			final DataInputStream dataInputStream = new DataInputStream(
+					resourceAsStream);
+			final byte prototypeCount = dataInputStream.readByte();
 			for (byte b = 0; b < prototypeCount; ++b) {
 				Prototype.readPrototype(dataInputStream);
 			}
@@ -493,9 +493,9 @@ currentTrackIndex = track;
             
 				resourceAsStream = GameMIDlet.gameScreen.getClass()
 						.getResourceAsStream("/" + index + ".pak");
-				final DataInputStream dataInputStream;
-				final short count = (dataInputStream = new DataInputStream(
-						resourceAsStream)).readShort();
+				final DataInputStream dataInputStream = new DataInputStream(
+						resourceAsStream);
+				final short count = dataInputStream.readShort();
 				pakNames[index] = new String[count];
 				final int[] sizes = new int[count];
 				for (int k = 0; k < count; ++k) {
@@ -570,14 +570,13 @@ currentTrackIndex = track;
 	}
 	
 	 public static final byte[] readPng(final String name) {
-		int length = 0;
 		try {
 			final byte[] source;
 			if ((source = readResource(name + ".png")) == null) {
 				return null;
 			}
-			final byte[] array = new byte[length = source.length];
-			System.arraycopy(source, 0, array, 0, length);
+			final byte[] array = new byte[source.length];
+			System.arraycopy(source, 0, array, 0, source.length);
 			return array;
 		} catch (final Exception ex) {
 			return null;
@@ -615,7 +614,8 @@ currentTrackIndex = track;
 		}
 		RecordStore recordStore = null;
 		try {
-			final int numRecords = (recordStore = RecordStore.openRecordStore(name + slot, true)).getNumRecords();
+			recordStore = RecordStore.openRecordStore(name + slot, true);
+			final int numRecords = recordStore.getNumRecords();
 			if (numRecords == 0) {
 				recordStore.addRecord(data, 0, data.length);
 			} else {
