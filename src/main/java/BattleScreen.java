@@ -3413,23 +3413,17 @@ public final class BattleScreen extends Screen {
 			return;
 		}
 		g.setFont(Layout.font);
-		int h3 = 15;
-		int c2 = 16777215;
-		int c3 = 11380621;
-		int c4 = 7237464;
-		int y2 = viewHeight;
-		int h4 = TILE_SIZE;
+		int nameColor = 16777215;
 		// This centres one text line in the TILE_SIZE-high panel under the map. The stats start 7
 		// px above the middle, and the second line is 8 px lower.
-		int iy = viewHeight + (TILE_SIZE >> 1) - (Layout.fontHeight >> 1);
+		int nameY = viewHeight + (TILE_SIZE >> 1) - (Layout.fontHeight >> 1);
 		int startY = viewHeight + (TILE_SIZE >> 1) - 7;
-		int yf = 5;
 
 		if (selectedUnit != null && selectedUnit.owner == 2) {
-			c2 = 0xFF3300;
+			nameColor = 0xFF3300;
 		}
 
-		MenuPanel.paintFrame(g, 0, y2, viewWidth, h4, h3, c4, c3, 0, 5, false);
+		MenuPanel.paintFrame(g, 0, viewHeight, viewWidth, TILE_SIZE, 15, 7237464, 11380621, 0, 5, false);
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// While a trade panel is active, only the frame is drawn and the unit or terrain details
@@ -3439,13 +3433,13 @@ public final class BattleScreen extends Screen {
 		} else {
 
 			g.setColor(0);
-			g.drawRect(0, y2, viewWidth - 1, h4 - 1);
-			cornerSprites.drawFrame(g, 0, 0, 1 + y2, 36);
+			g.drawRect(0, viewHeight, viewWidth - 1, TILE_SIZE - 1);
+			cornerSprites.drawFrame(g, 0, 0, 1 + viewHeight, 36);
 
 			if (selectedUnit != null) {
 
-				Layout.useColor(g, c2);
-				Layout.drawStringRaw(g, selectedUnit.unitType.name, iconSize, iy,
+				Layout.useColor(g, nameColor);
+				Layout.drawStringRaw(g, selectedUnit.unitType.name, iconSize, nameY,
 						0);
 
 				int nameX = iconSize + (Layout.font.stringWidth(selectedUnit.unitType.name) + 5);
@@ -3453,21 +3447,21 @@ public final class BattleScreen extends Screen {
 				if (nameX < 40) {
 					nameX = 40;
 				}
-				boolean flag = true;
+				boolean showTotal = true;
 				if (screenWidth <= 128) {
-					flag = false;
+					showTotal = false;
 				}
 				selectedUnit.drawInfo(g, nameX, startY, 0, selectedUnit.energy, -1, true, true, true,
-						flag);
+						showTotal);
 				startY += 8;
 				selectedUnit.drawStats(g, nameX, startY, 0, selectedUnit.food, -1, true, true, true,
-						flag);
+						showTotal);
 
 			} else {
 
 				// terrain under the cursor with its defence and evasion bonuses
 				int sx = iconSize;
-				int sy = y2 + yf;
+				int sy = viewHeight + 5;
 				// This centres the 24 px terrain tile in the strip below sy. With screenHeight 208
 				// and viewHeight 170, sy is 175 and sy2 is 175+(9>>1) = 179.
 				int sy2 = sy + (screenHeight - sy - 24 >> 1);
