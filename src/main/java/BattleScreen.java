@@ -439,8 +439,8 @@ public final class BattleScreen extends Screen {
             setFadeLevel(92);
             Screen.engine.clearKeys();
             setFadeLevel(100);
-            ItemListScreen2 listScreen;
-            (listScreen = new ItemListScreen2((byte) 0, Screen.getString(0), menuTextA)).selectedIndex = 1;
+            ItemListScreen2 listScreen = new ItemListScreen2((byte) 0, Screen.getString(0), menuTextA);
+            listScreen.selectedIndex = 1;
             listScreen.setSoftKeys(Screen.getString(3), null);
             Screen.engine.setScene(listScreen);
             return;
@@ -646,8 +646,8 @@ public final class BattleScreen extends Screen {
                                     entries[i] = new StringBuffer().append("演习 ").append(i + 1).toString();
                                 }
 
-                                ItemListScreen2 listScreen;
-                                (listScreen = new ItemListScreen2((byte) 4, Slot.getName(lastLocation), entries)).setSoftKeys(Screen.getString(3), Screen.getString(4));
+                                ItemListScreen2 listScreen = new ItemListScreen2((byte) 4, Slot.getName(lastLocation), entries);
+                                listScreen.setSoftKeys(Screen.getString(3), Screen.getString(4));
                                 listScreen.setParent(this);
                                 Screen.engine.setScene(listScreen);
                             }
@@ -655,8 +655,8 @@ public final class BattleScreen extends Screen {
                         case 3:
                             {
                                 String[] entries = new String[]{Screen.getString(65), Screen.getString(15)};
-                                ItemListScreen2 listScreen;
-                                (listScreen = new ItemListScreen2((byte) 3, Slot.getName(lastLocation), entries)).setSoftKeys(Screen.getString(3), Screen.getString(4));
+                                ItemListScreen2 listScreen = new ItemListScreen2((byte) 3, Slot.getName(lastLocation), entries);
+                                listScreen.setSoftKeys(Screen.getString(3), Screen.getString(4));
                                 listScreen.setParent(this);
                                 Screen.engine.setScene(listScreen);
                                 break;
@@ -1050,10 +1050,10 @@ public final class BattleScreen extends Screen {
             }
             // Both attack paths end by queuing an order of kind 6 for the pair. Clearing dirty
             // makes this block run once per attack.
-            ScriptEvent event;
-            (event = new ScriptEvent()).type = -99;
-            UnitOrder order;
-            (order = new UnitOrder((byte) 6)).subject = attackTarget;
+            ScriptEvent event = new ScriptEvent();
+            event.type = -99;
+            UnitOrder order = new UnitOrder((byte) 6);
+            order.subject = attackTarget;
             order.spawn = moveTarget;
             event.order = order;
             ScriptEvent.pendingQueue.addElement(event);
@@ -1314,10 +1314,10 @@ public final class BattleScreen extends Screen {
                                 // Only mode 7 with a chosen skill queues an order of kind 7. Both
                                 // modes 7 and 9 then return to mode 0.
                                 if (mode == 7 && selectedSkill != null) {
-                                    ScriptEvent event;
-                                    (event = new ScriptEvent()).type = -99;
-                                    UnitOrder order;
-                                    (order = new UnitOrder((byte) 7)).leader = selectedUnit2;
+                                    ScriptEvent event = new ScriptEvent();
+                                    event.type = -99;
+                                    UnitOrder order = new UnitOrder((byte) 7);
+                                    order.leader = selectedUnit2;
                                     order.target = reachableTiles[levelIndex];
                                     order.skill = selectedSkill;
                                     event.order = order;
@@ -1400,8 +1400,8 @@ public final class BattleScreen extends Screen {
         for (int i = animations.size() - 1; i >= 0; i--) {
             Object obj;
             if ((obj = animations.elementAt(i)) instanceof Sprite2) {
-                Sprite2 animation;
-                (animation = (Sprite2) obj).update();
+                Sprite2 animation = (Sprite2) obj;
+                animation.update();
                 if (!animation.running) {
                     animations.removeElement(animation);
                 }
@@ -1662,8 +1662,8 @@ public final class BattleScreen extends Screen {
      */
     public final void triggerEventAt(Unit unit, Unit ref) {
         if (ref.mode == 4) {
-            ScriptEvent e;
-            (e = new ScriptEvent()).type = -99;
+            ScriptEvent e = new ScriptEvent();
+            e.type = -99;
             e.order = ScriptEvent.createMarkOrder(ref.tileX, ref.tileY);
             ScriptEvent.pendingQueue.addElement(e);
             selectedUnit2.markSelected();
@@ -1708,8 +1708,8 @@ public final class BattleScreen extends Screen {
     }
 
     private final void flushPendingEvent() {
-        ScriptEvent e;
-        (e = new ScriptEvent()).type = -99;
+        ScriptEvent e = new ScriptEvent();
+        e.type = -99;
         e.order = mapLoader;
         ScriptEvent.pendingQueue.addElement(e);
         mapLoader = null;
@@ -2111,8 +2111,8 @@ public final class BattleScreen extends Screen {
                 return;
             int pick = Layout.randomBelow(cells.size());
             int[] cell = (int[])cells.elementAt(pick);
-            Unit unit;
-            (unit = (Unit)candidates.elementAt(i)).setPosition(cell[0], cell[1]);
+            Unit unit = (Unit)candidates.elementAt(i);
+            unit.setPosition(cell[0], cell[1]);
             unit.setFlag((byte)1);
             cells.removeElementAt(pick);
         }
@@ -2488,17 +2488,17 @@ public final class BattleScreen extends Screen {
         // Queued in order: the gain label, then the level panel, then the AttributeScreen.
         // canEndTurn stays false until the queue drains.
         ScriptEvent xpPop = new ScriptEvent();
-        Sprite2 label;
-        (label = Sprite2.createLabel("经验+" + cost, 0, 0, (byte)-1)).setOffset(unit.sprite.offsetX + 12, unit.sprite.offsetY - 6);
+        Sprite2 label = Sprite2.createLabel("经验+" + cost, 0, 0, (byte)-1);
+        label.setOffset(unit.sprite.offsetX + 12, unit.sprite.offsetY - 6);
         xpPop.type = -99;
-        UnitOrder o;
-        (o = new UnitOrder((byte)2)).anchor = unit;
-        o.label = label;
-        xpPop.order = o;
+        UnitOrder order = new UnitOrder((byte)2);
+        order.anchor = unit;
+        order.label = label;
+        xpPop.order = order;
         ScriptEvent.pendingQueue.addElement(xpPop);
         int levelsGained = 0;
         byte oldLevel = unit.turn;
-        boolean teacherGot = false;
+        boolean learned = false;
         int skillGot = 0;
         // totalXpCost sums 100 + 25*i for i = 0..level, giving thresholds of 100, 225, 375 and so
         // on. A unit at turn 0 with score 80 that gains 160 reaches 240 and rises two levels.
@@ -2507,8 +2507,8 @@ public final class BattleScreen extends Screen {
             levelsGained++;
             unit.turn++;
             unit.minX += 5;
-            teacherGot = unit.playFirstAvailable(true);
-            if(teacherGot)
+            learned = unit.playFirstAvailable(true);
+            if(learned)
                 skillGot = 1;
             if(unit.turn == Unit.baseCapacity() - 1)
                 break;
@@ -2518,24 +2518,26 @@ public final class BattleScreen extends Screen {
         if(levelsGained > 0)
         {
             // Levels are shown one-based, so turn 2 rising to 3 reads as 3 to 4.
-            String label2 = "等级" + (oldLevel+1) + " -- " + "等级" + (unit.turn+1);
+            String levelText = "等级" + (oldLevel+1) + " -- " + "等级" + (unit.turn+1);
             if(skillGot != 0)
-                label2 += "\n" + Screen.buildResourceKey("(获得新技能)", 0xffff00);
-            MenuPanel m;
-            (m = createLabel(Screen.getString(41), label2, viewHeight, 1500)).textColor = 0xffff00;
-            ScriptEvent e2;
-            (e2 = new ScriptEvent()).type = -99;
-            (o = new UnitOrder((byte)2)).anchor = unit;
-            o.owner = m;
-            e2.order = o;
-            ScriptEvent.pendingQueue.addElement(e2);
+                levelText += "\n" + Screen.buildResourceKey("(获得新技能)", 0xffff00);
+            MenuPanel levelPanel = createLabel(Screen.getString(41), levelText, viewHeight, 1500);
+            levelPanel.textColor = 0xffff00;
+            ScriptEvent levelEvent = new ScriptEvent();
+            levelEvent.type = -99;
+            order = new UnitOrder((byte)2);
+            order.anchor = unit;
+            order.owner = levelPanel;
+            levelEvent.order = order;
+            ScriptEvent.pendingQueue.addElement(levelEvent);
             AttributeScreen levelUp = new AttributeScreen(unit, loadPortrait(unit.getRank()), this);
-            ScriptEvent e3;
-            (e3 = new ScriptEvent()).type = -99;
-            (o = new UnitOrder((byte)2)).anchor = unit;
-            o.owner = levelUp;
-            e3.order = o;
-            ScriptEvent.pendingQueue.addElement(e3);
+            ScriptEvent screenEvent = new ScriptEvent();
+            screenEvent.type = -99;
+            order = new UnitOrder((byte)2);
+            order.anchor = unit;
+            order.owner = levelUp;
+            screenEvent.order = order;
+            ScriptEvent.pendingQueue.addElement(screenEvent);
         }
     }
 
@@ -3887,8 +3889,8 @@ public final class BattleScreen extends Screen {
                     }
                     Unit.addStatus(selectedUnit2, selectedSkill.id);
                     attackTarget = selectedUnit2;
-                    Sprite2 label;
-                    (label = Sprite2.createLabel(selectedSkill.name, 0, -2, (byte) -1)).setOffset(attackTarget.sprite.offsetX + 12 - 7, attackTarget.sprite.offsetY - 6);
+                    Sprite2 label = Sprite2.createLabel(selectedSkill.name, 0, -2, (byte) -1);
+                    label.setOffset(attackTarget.sprite.offsetX + 12 - 7, attackTarget.sprite.offsetY - 6);
                     label.icon = selectedSkill.getIcon();
                     effects.addElement(label);
                     SpriteAnimation effect = SpriteAnimation.createAt(attackTarget.sprite.offsetX, attackTarget.sprite.offsetY, (byte) 13);
@@ -4097,8 +4099,8 @@ public final class BattleScreen extends Screen {
             }
             if (action.equals(Screen.getString(17))) {
                 String[] labels = Layout.strings;
-                ItemListScreen2 list;
-                (list = new ItemListScreen2((byte) 2, action, labels)).setSoftKeys(Screen.getString(3), Screen.getString(4));
+                ItemListScreen2 list = new ItemListScreen2((byte) 2, action, labels);
+                list.setSoftKeys(Screen.getString(3), Screen.getString(4));
                 list.setParent(this);
                 Screen.engine.setScene(list);
                 return;
@@ -4254,8 +4256,8 @@ public final class BattleScreen extends Screen {
                         schemeSprites[index] = new Sprite(palette, index, 0, MenuScreen.choiceDialog.iconWidth, MenuScreen.choiceDialog.iconHeight);
                     }
                 }
-                String[] schemeNames;
-                (schemeNames = new String[5])[0] = " 默 认";
+                String[] schemeNames = new String[5];
+                schemeNames[0] = " 默 认";
                 schemeNames[1] = "空军之蓝";
                 schemeNames[2] = "海军之白";
                 schemeNames[3] = "沙漠之狼";
@@ -5401,8 +5403,8 @@ public final class BattleScreen extends Screen {
 
     public static final Sprite2 addEffect(Sprite2 source, int x, int y, int xAmplitude, int yAmplitude, int repeat,
             int delay, byte flags) {
-        Sprite2 effect;
-        (effect = Sprite2.createEffect(source, xAmplitude, yAmplitude, 0, repeat, delay, flags)).setOffset(x, y);
+        Sprite2 effect = Sprite2.createEffect(source, xAmplitude, yAmplitude, 0, repeat, delay, flags);
+        effect.setOffset(x, y);
         // effects is static and must already exist before the first call.
         effects.addElement(effect);
         return effect;
@@ -5840,10 +5842,10 @@ public final class BattleScreen extends Screen {
                     // The skill is queued as a ScriptEvent. Step 7 then waits until no ScriptEvent
                     // is pending.
                     Unit.setSecondary(activeUnit, activeUnit.food - currentSkill.apCost);
-                    ScriptEvent event;
-                    (event = new ScriptEvent()).type = -99;
-                    UnitOrder order;
-                    (order = new UnitOrder((byte) 7)).leader = activeUnit;
+                    ScriptEvent event = new ScriptEvent();
+                    event.type = -99;
+                    UnitOrder order = new UnitOrder((byte) 7);
+                    order.leader = activeUnit;
                     order.target = aiSkillTarget;
                     order.skill = currentSkill;
                     event.order = order;
@@ -6481,8 +6483,8 @@ public final class BattleScreen extends Screen {
         // Every side change resets each unit's mode and cost and clears flag 7. Statuses
         // 4 and 6 clear only when a round begins.
         for (int i = units.size() - 1; i >= 0; i--) {
-            Unit unit;
-            (unit = (Unit) units.elementAt(i)).mode = 0;
+            Unit unit = (Unit) units.elementAt(i);
+            unit.mode = 0;
             unit.cost = 0;
             unit.clearFlag((byte) 7);
             if (currentSide == 0) {
