@@ -284,7 +284,6 @@ public final class BattleScreen extends Screen {
     }
 
     public BattleScreen() {
-        new StringBuffer();
         dialogStage = 0;
         menuTextA = new String[]{Screen.getString(10), Screen.getString(11)};
         menuTextA2 = new String[]{Screen.getString(48), Screen.getString(47), Screen.getString(13), Screen.getString(90), Screen.getString(113), Screen.getString(20), Screen.getString(17), Screen.getString(49)};
@@ -695,11 +694,11 @@ public final class BattleScreen extends Screen {
                 }
                 return;
             }
-            lastLocation = (byte) Slot.findNextSlot(1, (int) lastLocation);
+            lastLocation = (byte) Slot.findNextSlot(1, lastLocation);
             this.cursorActor.setOffset(Slot.getTableValue(lastLocation, (byte) 0), Slot.getTableValue(lastLocation, (byte) 1));
             return;
         }
-        lastLocation = (byte) Slot.findNextSlot(-1, (int) lastLocation);
+        lastLocation = (byte) Slot.findNextSlot(-1, lastLocation);
         this.cursorActor.setOffset(Slot.getTableValue(lastLocation, (byte) 0), Slot.getTableValue(lastLocation, (byte) 1));
     }
 
@@ -950,7 +949,7 @@ public final class BattleScreen extends Screen {
         }
         // The deferred level selection is used once, reset to -1, and ends the frame.
         if (pendingSelect != -1) {
-            startLevel((int) pendingSelect);
+            startLevel(pendingSelect);
             pendingSelect = -1;
             return;
         }
@@ -1865,7 +1864,7 @@ public final class BattleScreen extends Screen {
         resetWorld();
         System.gc();
         // The view excludes one 38-pixel tile row, so a 320-pixel screen gives 282 and 141.
-        viewHeight = screenHeight - (int) TILE_SIZE;
+        viewHeight = screenHeight - TILE_SIZE;
         halfHeight = viewHeight >> 1;
         Layout.reset();
         phase = 11;
@@ -2542,7 +2541,7 @@ public final class BattleScreen extends Screen {
     }
 
     static {
-        TILE_SIZE = (byte) 38;
+        TILE_SIZE = 38;
     }
 
     /**
@@ -3015,7 +3014,6 @@ public final class BattleScreen extends Screen {
     }
 
     public final MenuPanel createPopup(byte panelType, byte[] selectableIndices, String[] texts, SpriteAnimation anim, Screen parent) {
-        Object unusedRef = null;
         String[] items;
 
         // A null index array uses texts itself as the item array.
@@ -3131,13 +3129,11 @@ public final class BattleScreen extends Screen {
         int itemCount = entries.size();
         Vector labels = new Vector(itemCount);
         Vector icons = new Vector(itemCount);
-        new Vector();
-        Object unusedRef = null;
 
         for (int i = 0; i < itemCount; ++i) {
             // The last kind-4 entry is the separator string, so it gets a label and no icon.
             if (this.actionKind == 4 && i == itemCount - 1) {
-                labels.addElement((String) entries.elementAt(i));
+                labels.addElement(entries.elementAt(i));
                 icons.addElement(null);
             } else if (this.actionKind == 2) {
                 Skill skill = (Skill) entries.elementAt(i);
@@ -3157,9 +3153,8 @@ public final class BattleScreen extends Screen {
 
         this.actionMenu = new MenuPanel((byte) 11, 12, 15);
         this.actionMenu.textColor = 0;
-        MenuPanel menu = this.actionMenu;
         this.actionMenu.accentColor = 14801599;
-        menu.frameColor = 14801599;
+        this.actionMenu.frameColor = 14801599;
         this.actionMenu.useBorderFill = false;
         
         this.actionMenu.showSelection = true;
@@ -3174,8 +3169,7 @@ public final class BattleScreen extends Screen {
         this.buttonB = new MenuPanel((byte) 10, 0, 15);
         String message = null;
         if (this.actionKind == 2) {
-            Skill skill;
-            message = (skill = (Skill) entries.elementAt(0)).getCostText();
+            message = ((Skill) entries.elementAt(0)).getCostText();
         } else if (this.actionKind == 4) {
             // A single entry means only the separator is present, so its text is shown instead of
             // a card description.
@@ -3188,8 +3182,7 @@ public final class BattleScreen extends Screen {
                 message = new StringBuffer().append("[反击武器选择]\n").append(desc).toString();
             }
         } else {
-            Equipment first;
-            message = (first = (Equipment) entries.elementAt(0)).describe(false);
+            message = ((Equipment) entries.elementAt(0)).describe(false);
         }
 
         this.showMessage(message);
@@ -3229,15 +3222,14 @@ public final class BattleScreen extends Screen {
 		if (phase == 3) {
 			drawFullGround(g);
 			g.setFont(Layout.font);
-			int y2 = centerY;
 			g.setColor(0xF7941D);
 			if (fadeLevel > 0) {
 
-				g.drawString(String.valueOf(String.valueOf(new StringBuffer().append(fadeLevel).append("%"))),
-						centerX, y2, 33);
+				g.drawString(new StringBuffer().append(fadeLevel).append("%").toString(),
+						centerX, centerY, 33);
 			}
 			// progress bar below the percentage
-			MenuPanel.fillRoundRect(g, 2, y2 + 2, (fadeLevel * (screenWidth - 6)) / 100, 3);
+			MenuPanel.fillRoundRect(g, 2, centerY + 2, (fadeLevel * (screenWidth - 6)) / 100, 3);
 			return;
 		}
 		if (phase == 35) {
@@ -3628,18 +3620,18 @@ public final class BattleScreen extends Screen {
 			return null;
 		}
 
-		Object sprite = null;
+		Sprite sprite = null;
 		System.gc();
 		// Ids under 10 are padded to two digits, so 7 loads "portraits_07" and 12 loads
 		// "portraits_12". Negative ids load nothing.
 		if (id < 10) {
 
-			sprite = Sprite.create(String.valueOf(String.valueOf(new StringBuffer().append("portraits_0").append(id))));
+			sprite = Sprite.create(new StringBuffer().append("portraits_0").append(id).toString());
 		} else {
 
-			sprite = Sprite.create(String.valueOf(String.valueOf(new StringBuffer().append("portraits_").append(id))));
+			sprite = Sprite.create(new StringBuffer().append("portraits_").append(id).toString());
 		}
-		return (Sprite) sprite;
+		return sprite;
 	}
 
 	public final void openChoiceDialog(String label, String okText, byte type, Screen parentScreen) {
@@ -3659,7 +3651,7 @@ public final class BattleScreen extends Screen {
 		// the option list is empty.
 		String[] options = new String[count];
 		for (int i = 1; i <= count; i++) {
-			options[i - 1] = String.valueOf(String.valueOf(new StringBuffer().append(label).append(" ").append(i).append("/").append(count)));
+			options[i - 1] = new StringBuffer().append(label).append(" ").append(i).append("/").append(count).toString();
 		}
 		buttonE = new MenuPanel((byte) 14, 15, 15);
 		buttonE.setOptions(options, viewWidth, -1);
@@ -4240,7 +4232,7 @@ public final class BattleScreen extends Screen {
             if (action.equals(Screen.getString(30))) {
                 MenuScreen.choiceDialog = new MenuPanel((byte) 11, 12, 3);
                 MenuScreen.choiceDialog.textColor = 0;
-                (MenuScreen.choiceDialog = MenuScreen.choiceDialog).accentColor = 14801599;
+                MenuScreen.choiceDialog.accentColor = 14801599;
                 MenuScreen.choiceDialog.frameColor = 14801599;
                 MenuScreen.choiceDialog.useBorderFill = false;
                 MenuScreen.choiceDialog.centered = true;
@@ -4303,7 +4295,6 @@ public final class BattleScreen extends Screen {
                 calcAchievementScore();
                 regionD = new MenuPanel((byte) 10, 15, 15);
                 regionD.useCustomBackground = true;
-                int spare = 0;
                 regionD.setTitledText(null, null, buildAchievementText(), viewWidth, screenHeight, (byte) 3);
                 regionD.setSoftKey((byte) 0, true);
                 regionD.parent(source);
@@ -5038,7 +5029,7 @@ public final class BattleScreen extends Screen {
             byte armor = in.readByte();
             byte health = in.readByte();
             byte attackPower = in.readByte();
-            Unit unit = Unit.create(unitType, faction, owner, (int) tileX, (int) tileY);
+            Unit unit = Unit.create(unitType, faction, owner, tileX, tileY);
             unit.turn = turn;
             unit.score = score;
             unit.energy = energy;
@@ -5417,7 +5408,7 @@ public final class BattleScreen extends Screen {
                 boolean canChange = true;
                 // A tile of type 1 under the unit blocks the change unless tileChangeAllowed was
                 // set for this move.
-                if (Tile.getTileValue((int) focusTile.tileX, (int) focusTile.tileY, (byte) 0) == 1 && !tileChangeAllowed) {
+                if (Tile.getTileValue(focusTile.tileX, focusTile.tileY, (byte) 0) == 1 && !tileChangeAllowed) {
                     canChange = false;
                 }
                 if (canChange) {
@@ -5433,7 +5424,7 @@ public final class BattleScreen extends Screen {
                             }
                         }
                     }
-                    changeTile((int) focusTile.tileX, (int) focusTile.tileY);
+                    changeTile(focusTile.tileX, focusTile.tileY);
                 }
             }
             // The turn ends only when no side-0 unit is left that lacks flag 1 and has a status
@@ -5949,9 +5940,9 @@ public final class BattleScreen extends Screen {
                 aiQueue = null;
                 aiAttackTarget = null;
                 aiSkillTarget = null;
-                targetScores = (int[][]) null;
+                targetScores = null;
                 // With unitGrid cleared, unitAt falls back to scanning units.
-                unitGrid = (Unit[][]) null;
+                unitGrid = null;
                 aiFinished = true;
                 openMenu();
                 return;
@@ -6003,7 +5994,7 @@ public final class BattleScreen extends Screen {
         this.activeUnit.markReach(cfgA);
         aiMoveDone = false;
         // The grid is rebuilt each plan from units without flag 1.
-        unitGrid = (Unit[][]) null;
+        unitGrid = null;
         unitGrid = new Unit[mapCols][mapRows];
         int size = units.size();
         for (int i = 0; i < size; i++) {
