@@ -1584,7 +1584,7 @@ public final class BattleScreen extends Screen {
      * Input-driven sides get the action popup in mode 3. AI sides are handed back to the AI at
      * state 4.
      */
-    public final void startMenuFor(Unit level) {
+    public final void startMenuFor(Unit unit) {
         boardCopy = null;
         fillGrid(cfgA, 0);
         actionPending2 = false;
@@ -1593,7 +1593,7 @@ public final class BattleScreen extends Screen {
             actionPending = true;
             cursorActor.setSequence(actionBuffer[0]);
             mode = 3;
-            activeMenu = createPopup((byte) 0, getActionMenu(level, (byte) 0), menuLabels, level.sprite, this);
+            activeMenu = createPopup((byte) 0, getActionMenu(unit, (byte) 0), menuLabels, unit.sprite, this);
             showPrompt();
             return;
         }
@@ -1782,7 +1782,7 @@ public final class BattleScreen extends Screen {
         }
     }
 
-    public final void resetLevel(int level, boolean flag, boolean flag1, boolean flag2)
+    public final void resetLevel(int level, boolean resetUnits, boolean loadUnits, boolean skipFiles)
         throws Exception
     {
         Layout.reset();
@@ -1796,8 +1796,8 @@ public final class BattleScreen extends Screen {
         actedFlags[1] = 0;
         roundCount = 1;
         currentSide = 0;
-        // flag true also drops units and the bag and sets gold to 5000.
-        resetBattle(flag);
+        // resetUnits also drops units and the bag and sets gold to 5000.
+        resetBattle(resetUnits);
         aiQueue = null;
         ownUnits = null;
         foeUnits = null;
@@ -1817,14 +1817,14 @@ public final class BattleScreen extends Screen {
             bannerText = describeSlot(curLocation, false, eventFlags);
         }
         regionA = null;
-        // flag2 skips all file loading.
-        if(!flag2)
+        // skipFiles skips all file loading.
+        if(!skipFiles)
         {
             // The map loads first because the level file may shuffle units into the base the map
             // defines.
             loadMapFile(level);
             setFadeLevel(10);
-            if(flag1)
+            if(loadUnits)
                 loadLevelFile(level);
             setFadeLevel(20);
             EventScript.clear();
@@ -1911,9 +1911,9 @@ public final class BattleScreen extends Screen {
         }
     }
 
-    public final void resetBattle(boolean flag)
+    public final void resetBattle(boolean resetUnits)
     {
-        if(flag)
+        if(resetUnits)
         {
             units = new Vector();
             unitGrid = null;
@@ -4502,77 +4502,76 @@ public final class BattleScreen extends Screen {
    }
 
    /**
-    * i picks the side: 0 draws at x 0 with 36, 1 at the right edge with 40, and any other value
-    * uses 0 and 0.
+    * side picks the place: 0 draws at x 0 with anchor 36, 1 at the right edge with anchor 40, and
+    * any other value uses 0 and 0.
     */
-   public final void drawSideBar(Graphics g, int i, int i2, int i3) {
+   public final void drawSideBar(Graphics g, int side, int frame, int y) {
       int x = 0;
-      int y = 0;
-      if (i == 0) {
-         y = 36;
-      } else if (i == 1) {
+      int anchor = 0;
+      if (side == 0) {
+         anchor = 36;
+      } else if (side == 1) {
          x = this.screenWidth;
-         y = 40;
+         anchor = 40;
       }
 
-      if (this.mode == 20 && i == 1 && engine.scene == this) {
+      if (this.mode == 20 && side == 1 && engine.scene == this) {
          // The exit sprite is loaded on first use, so nothing is drawn on that side in the frame
          // that creates it.
          if (exitBarSprite == null) {
             exitBarSprite = Sprite.create("q");
          } else {
-            exitBarSprite.drawAnchored(g, x, i3, y);
+            exitBarSprite.drawAnchored(g, x, y, anchor);
          }
       } else if (buttonSprites != null) {
-         buttonSprites.drawFrame(g, i2, x, i3, y);
+         buttonSprites.drawFrame(g, frame, x, y, anchor);
       }
    }
 
-   public static final void fillBar(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-      fillBar(g, i, i2, i3, i4, i5, i6, i7, i8, false);
+   public static final void fillBar(Graphics g, int color, int value, int capacity, int mode, int x, int y, int width, int height) {
+      fillBar(g, color, value, capacity, mode, x, y, width, height, false);
    }
 
    /**
-    * Draws ten segments of width step, each filled by the same share, i2 out of i3. Example: i7 50
-    * gives step 6, so the bar spans 60; with i2 30 and i3 60 each segment fills 3. bl makes the
-    * bar vertical and swaps the roles of i7 and i8.
+    * Draws ten segments of width step, each filled by the same share, value out of capacity.
+    * Example: width 50 gives step 6, so the bar spans 60; with value 30 and capacity 60 each
+    * segment fills 3. vertical makes the bar vertical and swaps the roles of width and height.
     */
-   public static final void fillBar(Graphics g, int i, int i2, int i3, int mode, int i5, int i6, int i7, int i8, boolean bl) {
+   public static final void fillBar(Graphics g, int color, int value, int capacity, int mode, int x, int y, int width, int height, boolean vertical) {
       int segmentCount = 10;
-      int step = i7 / segmentCount + 1;
-      if (bl) {
-         step = i8 / segmentCount + 1;
+      int step = width / segmentCount + 1;
+      if (vertical) {
+         step = height / segmentCount + 1;
       }
 
-      int dim = i8 / 1;
-      if (bl) {
-         dim = i7 / 1;
+      int dim = height;
+      if (vertical) {
+         dim = width;
       }
-      int capacity = i3;
-      for (int i13 = 0; i13 < segmentCount; i13++) {
+      for (int segment = 0; segment < segmentCount; segment++) {
          int fillWidth = 0;
          // At or above capacity each segment is full; this branch also keeps a zero capacity from
-         // reaching the division while i2 is not negative.
-         if (i2 >= capacity) {
+         // reaching the division while value is not negative.
+         if (value >= capacity) {
             fillWidth = step;
          } else {
-            fillWidth = step * i2 / capacity;
+            fillWidth = step * value / capacity;
          }
 
          int segStart;
          // Mode 1 draws the unfilled remainder of each segment instead of the filled part.
          if (mode == 1) {
-            segStart = i13 * step + fillWidth;
+            segStart = segment * step + fillWidth;
             fillWidth = step - fillWidth;
          } else {
-            segStart = i13 * step;
+            segStart = segment * step;
          }
 
-         Layout.useColor(g, i);
-         if (bl) {
-            g.fillRect(i5, i6 + segStart, dim, fillWidth);
+         Layout.useColor(g, color);
+         if (vertical) {
+            g.fillRect(x, y + segStart, dim, fillWidth);
          } else {
-            g.fillRect(i5 + segStart, i6, fillWidth, dim);
+            g.fillRect(x + segStart, y, fillWidth, dim);
          }
       }
    }
