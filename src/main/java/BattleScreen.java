@@ -1397,15 +1397,15 @@ public final class BattleScreen extends Screen {
         }
         // The loop walks backwards so removing a finished animation does not skip the next one.
         for (int i = animations.size() - 1; i >= 0; i--) {
-            Object obj;
-            if ((obj = animations.elementAt(i)) instanceof Sprite2) {
-                Sprite2 animation = (Sprite2) obj;
+            Object entry;
+            if ((entry = animations.elementAt(i)) instanceof Sprite2) {
+                Sprite2 animation = (Sprite2) entry;
                 animation.update();
                 if (!animation.running) {
                     animations.removeElement(animation);
                 }
             } else {
-                SpriteAnimation spriteAnimation = (SpriteAnimation) obj;
+                SpriteAnimation spriteAnimation = (SpriteAnimation) entry;
                 Sprite2 animation = spriteAnimation;
                 spriteAnimation.update();
                 if (!animation.running) {
@@ -1943,7 +1943,7 @@ public final class BattleScreen extends Screen {
             visitedFlags = new boolean[Tile.count];
             int count = 0;
             // Records (x, y, layer) for at most 40 cells whose tile has a nonzero first property.
-            byte tile[][] = new byte[40][3];
+            byte propCells[][] = new byte[40][3];
             for(int i = 0; i < layerCount; i++)
             {
                 for(int j = 0; j < mapRows; j++)
@@ -1959,14 +1959,13 @@ public final class BattleScreen extends Screen {
                             Tile tileDef;
                             if((tileDef = Tile.getTile(dataTable[i][j][k])) != null && tileDef.props != null)
                             {
-                                byte firstProp;
-                                if((firstProp = tileDef.props[0]) != 0)
+                                if(tileDef.props[0] != 0)
                                 {
                                     // Such cells also mark the id from their attribute 1.
                                     markVisited(Tile.getTileValue(k, j, (byte)1));
-                                    tile[count][0] = (byte)k;
-                                    tile[count][1] = (byte)j;
-                                    tile[count][2] = (byte)i;
+                                    propCells[count][0] = (byte)k;
+                                    propCells[count][1] = (byte)j;
+                                    propCells[count][2] = (byte)i;
                                     count++;
                                 }
                             }
@@ -1980,7 +1979,7 @@ public final class BattleScreen extends Screen {
                 highlightCells = new Vector();
                 stringBytes = new byte[count][];
                 for(short n = 0; n < count; n++)
-                    stringBytes[n] = tile[n];
+                    stringBytes[n] = propCells[n];
 
                 int numEvents;
                 if((numEvents = dis.read()) > 0)
@@ -1989,7 +1988,7 @@ public final class BattleScreen extends Screen {
                     for(int i = 0; i < numEvents; i++)
                     {
                         boolean mixed = false;
-                        int numEffect = 0;
+                        int minAmount = 0;
                         eventData[i][0] = dis.readByte();
                         eventData[i][1] = dis.readByte();
                         eventData[i][2] = dis.readByte();
@@ -2008,13 +2007,13 @@ public final class BattleScreen extends Screen {
                         // Type 4 reads an extra int, then falls into type 2 so the packed int
                         // becomes a random amount between the two before unpacking.
                         case 4:
-                            numEffect = dis.readInt();
+                            minAmount = dis.readInt();
                             mixed = true;
                             // fall through
                         case 2:
                             int packed = dis.readInt();
                             if(mixed)
-                                packed = Layout.randomRange(numEffect, packed);
+                                packed = Layout.randomRange(minAmount, packed);
                             // Unpacked big-endian into slots 3..6, so 0x01020304 gives 1, 2, 3, 4.
                             eventData[i][3] = (byte)(packed >> 24 & 0xff);
                             eventData[i][4] = (byte)(packed >> 16 & 0xff);
@@ -2031,17 +2030,17 @@ public final class BattleScreen extends Screen {
                             // becomes 10) and the second is picked. Once chance goes negative, no
                             // later pair can match.
                             int rcount = dis.readByte();
-                            byte[] rate = new byte[rcount];
-                            byte[] ten = new byte[rcount];
+                            byte[] values = new byte[rcount];
+                            byte[] weights = new byte[rcount];
                             byte picked = -1;
 
                             for(int n = 0; n < rcount; n++)
                             {
-                                rate[n] = dis.readByte();
-                                ten[n] = dis.readByte();
-                                if(chance >= 0 && chance < ten[n])
-                                    picked = rate[n];
-                                chance -= ten[n];
+                                values[n] = dis.readByte();
+                                weights[n] = dis.readByte();
+                                if(chance >= 0 && chance < weights[n])
+                                    picked = values[n];
+                                chance -= weights[n];
                             }
 
                             eventData[i][3] = picked;
@@ -2256,17 +2255,17 @@ public final class BattleScreen extends Screen {
         {
             // Experience is skipped when the defeated unit is not owner 2, or when both sides are
             // owner 2.
-            boolean attackerIsFastest = true;
+            boolean grantXp = true;
             if (deadUnit != null && deadUnit.owner != 2)
-                attackerIsFastest = false;
+                grantXp = false;
 
             if (attacker.owner  == 2 && defender.owner == 2)
-                attackerIsFastest = false;
+                grantXp = false;
 
             // killed is true only when the defeated unit is owner 2.
-            boolean alive = deadUnit != null && deadUnit.owner == 2;
+            boolean killed = deadUnit != null && deadUnit.owner == 2;
 
-            if (attackerIsFastest)
+            if (grantXp)
             {
                 Unit actor  = attacker;
                 Unit support = defender;
@@ -2278,7 +2277,7 @@ public final class BattleScreen extends Screen {
                     support = attacker;
                 }
 
-                grantExperience(actor, support, alive, Unit.busy, false);
+                grantExperience(actor, support, killed, Unit.busy, false);
             }
 
             deadUnit = null;
@@ -2414,7 +2413,7 @@ public final class BattleScreen extends Screen {
             Equipment eq = (Equipment)attacker.hand.elementAt(i);
             if(!eq.item.hasStats())
                 continue;
-            int denom;
+            int cardScore;
             // Kind-9 cards need enough food and are considered only when the defender's crit
             // chance exceeds 45 + energy/30 (energy 300 gives 55). If the predicted damage times
             // the card's value 2 exceeds the attacker's energy, the card is taken 80% of the time,
@@ -2423,7 +2422,7 @@ public final class BattleScreen extends Screen {
             {
                 if(attacker.food < eq.item.subtype)
                     continue;
-                denom = 10;
+                cardScore = 10;
                 int crit = Unit.calcCrit(defender, defender.selectedCard, attacker);
                 if(crit > 45 + attacker.energy / 30)
                 {
@@ -2450,16 +2449,16 @@ public final class BattleScreen extends Screen {
                     continue;
                 // Score is value 2 times (value 0 × value 1 / 100), rounded down inside: 2 × (80 ×
                 // 90 / 100) = 144.
-                denom = Unit.getCardValue(eq, 2) *
+                cardScore = Unit.getCardValue(eq, 2) *
                                   ((Unit.getCardValue(eq, 0) * Unit.getCardValue(eq, 1)) / 100);
             } else
             {
                 continue;
             }
 
-            if(denom > score)
+            if(cardScore > score)
             {
-                score = denom;
+                score = cardScore;
                 attacker.selectedCard = eq;
             }
         }
@@ -3667,12 +3666,12 @@ public final class BattleScreen extends Screen {
 		buttonF.setTitledText(null, null, okText, viewWidth,
 				screenHeight - buttonE.height, alignment);
 
-		int xOff = 0;
-		buttonD.addChild(buttonE, halfWidth, xOff, 17);
+		int listY = 0;
+		buttonD.addChild(buttonE, halfWidth, listY, 17);
 		// buttonF is placed directly below buttonE. Its layout height is what remains of the
 		// screen under buttonE.
-		int yOff = xOff + buttonE.height;
-		buttonD.addChild(buttonF, halfWidth, yOff, 17);
+		int textY = listY + buttonE.height;
+		buttonD.addChild(buttonF, halfWidth, textY, 17);
 		buttonD.parent(parentScreen);
 		buttonD.forwardInput = true;
 		Screen.engine.setScene(buttonD);
@@ -3867,15 +3866,15 @@ public final class BattleScreen extends Screen {
                     selectedSkill = (Skill) actionMenu.items.elementAt(actionMenu.selectedIndex);
                     // The skill's AP cost is taken from food before the skill is applied.
                     Unit.setSecondary(selectedUnit2, selectedUnit2.food - selectedSkill.apCost);
-                    // Skills with a nonzero level start a targeted action, with index 2 when the
+                    // Skills with a nonzero level start a targeted action, with target type 2 when the
                     // skill has a target and 0 otherwise. Level 0 skills apply to the user at
                     // once.
                     if (selectedSkill.level != 0) {
-                        int index = 0;
+                        int targetType = 0;
                         if (selectedSkill.target != 0) {
-                            index = 2;
+                            targetType = 2;
                         }
-                        beginAction((byte) index, selectedSkill.speed, selectedSkill.level, (byte) 7, (byte) 1);
+                        beginAction((byte) targetType, selectedSkill.speed, selectedSkill.level, (byte) 7, (byte) 1);
                         clearWindows();
                         return;
                     }
@@ -3945,8 +3944,8 @@ public final class BattleScreen extends Screen {
                     }
                     // The undone move's tile distance is given back as AP. A move from (3,4) to
                     // (5,1) refunds 2+3 = 5.
-                    int index = Math.abs(selectedUnit2.tileX - savedX) + Math.abs(selectedUnit2.tileY - savedY);
-                    Unit.setSecondary(selectedUnit2, selectedUnit2.food + index);
+                    int distance = Math.abs(selectedUnit2.tileX - savedX) + Math.abs(selectedUnit2.tileY - savedY);
+                    Unit.setSecondary(selectedUnit2, selectedUnit2.food + distance);
                     selectedUnit2.setPosition(savedX, savedY);
                     // The unit list is re-sorted after the position changes.
                     units = sortByScreenPosition(units);
@@ -4178,9 +4177,9 @@ public final class BattleScreen extends Screen {
                 return;
             }
             if (action.equals(Screen.getString(39)) || action.equals(Screen.getString(38))) {
-                int index = 0;
+                int listMode = 0;
                 if (action.equals(Screen.getString(38))) {
-                    index = 1;
+                    listMode = 1;
                 }
                 byte kind = 0;
                 if (source instanceof MenuPanel) {
@@ -4198,7 +4197,7 @@ public final class BattleScreen extends Screen {
                 }
                 // The second list kind uses the action text as its title. The first uses string
                 // 37.
-                new ItemListScreen((byte) index, index == 1 ? action : Screen.getString(37), source, kind);
+                new ItemListScreen((byte) listMode, listMode == 1 ? action : Screen.getString(37), source, kind);
                 return;
             }
             if (action.equals(Screen.getString(40))) {
@@ -4264,13 +4263,13 @@ public final class BattleScreen extends Screen {
                         schemeLabels[index] = new StringBuffer().append(open).append(schemeLabels[index]).append(close).toString();
                     }
                 }
-                int index = -1;
+                int listHeight = -1;
                 // On screens 128 pixels high or less the list height is capped at the screen
                 // height. Otherwise -1 is passed.
                 if (screenHeight <= 128) {
-                    index = screenHeight;
+                    listHeight = screenHeight;
                 }
-                MenuScreen.choiceDialog.properties(schemeLabels, schemeSprites, null, false, centerX, centerY, -1, index, 3, 0, null, false, Layout.fontLineHeight);
+                MenuScreen.choiceDialog.properties(schemeLabels, schemeSprites, null, false, centerX, centerY, -1, listHeight, 3, 0, null, false, Layout.fontLineHeight);
                 MenuScreen.choiceDialog.setSoftKey((byte) 0, true);
                 // subScreen keeps the panel above source, which the choiceDialog branch shows
                 // again after a choice.
@@ -6266,11 +6265,10 @@ public final class BattleScreen extends Screen {
                                 }
                             }
                         }
-                        byte healPower;
                         int healScore;
                         // Self-heal is weighed only while the unit is hurt and the skill's power
                         // at index 2 is positive.
-                        if (healSkill != null && activeUnit.food >= healSkill.item.subtype && (healPower = Unit.getCardFlag(healSkill, 2)) > 0 && activeUnit.energy != activeUnit.maxEnergy
+                        if (healSkill != null && activeUnit.food >= healSkill.item.subtype && Unit.getCardFlag(healSkill, 2) > 0 && activeUnit.energy != activeUnit.maxEnergy
                                 && (healScore = scorePosition(activeUnit, healSkill, x, y, null, null, null)) > bestScore) {
                             aiAttackTarget = null;
                             aiSkillTarget = null;
@@ -6423,10 +6421,9 @@ public final class BattleScreen extends Screen {
             }
             score += 40 + missing;
         }
-        int withDefense;
         // Terrain defense weighs 32 per point and avoid 2 per point. Defense 2 with avoid 10 adds
         // 64 + 20.
-        int total = (withDefense = score + (Tile.getTileRange(x, y) << 5)) + (Tile.getTileCost(x, y) << 1);
+        int total = score + (Tile.getTileRange(x, y) << 5) + (Tile.getTileCost(x, y) << 1);
         if (unit.energy < unit.maxEnergy && Tile.getTileLevel(x, y) > 0) {
             total += unit.maxEnergy - unit.energy;
         }
@@ -7311,27 +7308,27 @@ public final class BattleScreen extends Screen {
         int barHeight = Layout.fontHeight;
         // Clear bits draw a piece: bit 4 the upper-left corner, 8 the upper-right, 1 the
         // lower-left, 2 the lower-right.
-        boolean top = (hideFlags & 4) == 0;
-        boolean right = (hideFlags & 8) == 0;
-        boolean bottom = (hideFlags & 1) == 0;
-        boolean left = (hideFlags & 2) == 0;
+        boolean upperLeft = (hideFlags & 4) == 0;
+        boolean upperRight = (hideFlags & 8) == 0;
+        boolean lowerLeft = (hideFlags & 1) == 0;
+        boolean lowerRight = (hideFlags & 2) == 0;
         int fillY = anchorY;
         // The fill is pushed down 10 px whenever the upper strip is drawn, so it sits below that
         // strip.
-        if (top || right) {
+        if (upperLeft || upperRight) {
             fillY += 10;
         }
         tileSpriteArea(graphics, anchorX, fillY, screenWidth, barHeight, msgBarFill);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (top || right) {
+        if (upperLeft || upperRight) {
             int startX = anchorX;
-            if (top) {
+            if (upperLeft) {
                 msgBarParts[0].draw(graphics, startX, anchorY);
                 startX += msgBarParts[0].width;
             }
 
             int remainingWidth = screenWidth - startX;
-            if (right) {
+            if (upperRight) {
                 // The mirrored right corner has the same width as the left one, so part 0's width
                 // is reserved for it.
                 remainingWidth -= msgBarParts[0].width;
@@ -7354,21 +7351,21 @@ public final class BattleScreen extends Screen {
             }
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (right) {
+            if (upperRight) {
                 msgBarParts[2].draw(graphics, screenWidth - msgBarParts[0].width, anchorY);
             }
             barHeight += 10;
         }
         int barRegionY = anchorY + barHeight;
-        if (bottom || left) {
+        if (lowerLeft || lowerRight) {
             int startX = anchorX;
-            if (bottom) {
+            if (lowerLeft) {
                 msgBarParts[1].draw(graphics, startX, barRegionY);
                 startX += msgBarParts[1].width;
             }
 
             int remainingWidth = screenWidth - startX;
-            if (left) {
+            if (lowerRight) {
                 remainingWidth -= msgBarParts[1].width;
             }
             int spriteWidth = msgBarParts[4].width;
@@ -7385,7 +7382,7 @@ public final class BattleScreen extends Screen {
                 writeIdx++;
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (left) {
+            if (lowerRight) {
                 msgBarParts[3].draw(graphics, screenWidth - msgBarParts[1].width, barRegionY);
             }
             barHeight += 10;
