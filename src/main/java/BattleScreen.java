@@ -997,7 +997,7 @@ public final class BattleScreen extends Screen {
                 if (StatusEffect.hasAbility(attackTarget, 0)) {
                     rangeKind = 2;
                 }
-                reachableTiles = findTilesInRange(moveTarget, -1, -1, (byte) rangeKind, attackTarget.selectedCard);
+                reachableTiles = findUnitsInRange(moveTarget, -1, -1, (byte) rangeKind, attackTarget.selectedCard);
                 int targetIndex = -1;
                 int length = reachableTiles.length;
                 for (int i = 0; i < length; i++) {
@@ -1613,7 +1613,7 @@ public final class BattleScreen extends Screen {
         this.mode = menuMode;
         cursorMoved = true;
         if (command == 2 || command == 3 || magic == 1) {
-            reachableTiles = findTilesInRange(selectedUnit2, aggr, hp, command, null);
+            reachableTiles = findUnitsInRange(selectedUnit2, aggr, hp, command, null);
         } else {
             reachableTiles = selectedUnit2.getTargets(selectedUnit2.tileX, selectedUnit2.tileY, command);
         }
@@ -2737,12 +2737,12 @@ public final class BattleScreen extends Screen {
      * else a same-side unit (type 2). A status whose type has level 0 and the same id locks the
      * skill.
      */
-    private final Vector getAttackTargets(Unit actor) {
-        Vector targets = new Vector();
+    private final Vector getUsableSkills(Unit actor) {
+        Vector usable = new Vector();
         if (actor != null) {
             for (int i = 0; i < actor.effects.size(); ++i) {
                 Skill skill = (Skill) actor.effects.elementAt(i);
-                if (skill.power != -1 && actor.food >= skill.apCost && (skill.level == 0 || (skill.target != 0 ? this.findTilesInRange(this.selectedUnit2, skill.speed, skill.level, (byte) 2, null).length > 0 : this.findTilesInRange(this.selectedUnit2, skill.speed, skill.level, (byte) 0, null).length > 0))) {
+                if (skill.power != -1 && actor.food >= skill.apCost && (skill.level == 0 || (skill.target != 0 ? this.findUnitsInRange(this.selectedUnit2, skill.speed, skill.level, (byte) 2, null).length > 0 : this.findUnitsInRange(this.selectedUnit2, skill.speed, skill.level, (byte) 0, null).length > 0))) {
                     boolean locked = false;
 
                     for (int j = 0; j < actor.statuses.size(); ++j) {
@@ -2754,13 +2754,13 @@ public final class BattleScreen extends Screen {
                     }
 
                     if (!locked) {
-                        targets.addElement(skill);
+                        usable.addElement(skill);
                     }
                 }
             }
         }
 
-        return targets;
+        return usable;
     }
 
     public final byte[] getActionMenu(Unit actor, byte mode) {
@@ -2768,15 +2768,15 @@ public final class BattleScreen extends Screen {
         // Action codes are 0 to 5. Codes 3 and 5 are always offered and 5 is always last. The
         // array is trimmed to the filled length, so menuLabels must have at least 6 entries.
         byte[] actions = new byte[this.menuLabels.length];
-        if (this.getSelectableUnits(actor, (byte) 0).size() > 0 && !StatusEffect.hasAbility(actor, 15)) {
+        if (this.getUsableCards(actor, (byte) 0).size() > 0 && !StatusEffect.hasAbility(actor, 15)) {
             actions[count++] = 0;
         }
 
-        if (this.getAttackTargets(actor).size() > 0 && !StatusEffect.hasAbility(actor, 14)) {
+        if (this.getUsableSkills(actor).size() > 0 && !StatusEffect.hasAbility(actor, 14)) {
             actions[count++] = 1;
         }
 
-        if (actor.food >= 2 && this.getMovableUnits(actor).size() > 0) {
+        if (actor.food >= 2 && this.getReloadableCards(actor).size() > 0) {
             actions[count++] = 2;
         }
 
@@ -2816,7 +2816,7 @@ public final class BattleScreen extends Screen {
         return result;
     }
 
-    public final Vector getMovableUnits(Unit actor) {
+    public final Vector getReloadableCards(Unit actor) {
         Vector result = new Vector();
         if (actor != null) {
             for (int i = 0; i < actor.hand.size(); ++i) {
@@ -2834,7 +2834,7 @@ public final class BattleScreen extends Screen {
      * Kind 9 cards are checked only against food, not against the target. The list always ends
      * with the "------" string, which openMenu treats as a plain label.
      */
-    public final Vector getTargetList(Unit actor, Unit target) {
+    public final Vector getCounterCards(Unit actor, Unit target) {
         Vector list = new Vector();
         if (actor != null && target != null) {
             for (int i = 0; i < actor.hand.size(); ++i) {
@@ -2853,7 +2853,7 @@ public final class BattleScreen extends Screen {
         return list;
     }
 
-    public final Vector getSelectableUnits(Unit actor, byte mode) {
+    public final Vector getUsableCards(Unit actor, byte mode) {
         Vector items = new Vector();
 
         for (int i = 0; i < actor.hand.size(); ++i) {
@@ -2865,7 +2865,7 @@ public final class BattleScreen extends Screen {
                 int minRange = Unit.getCardValue(card, 4);
                 int maxRange = Unit.getCardValue(card, 5);
                 if (mode == 2) {
-                    if (this.findTilesInRange(actor, minRange, maxRange, mode, null).length > 0) {
+                    if (this.findUnitsInRange(actor, minRange, maxRange, mode, null).length > 0) {
                         items.addElement(card);
                     }
                 } else if (actor.collectTargets(card, actor.tileX, actor.tileY, minRange, maxRange, mode).length > 0) {
@@ -2882,7 +2882,7 @@ public final class BattleScreen extends Screen {
      * source itself included), type 3 the same owner, and type 4 everyone except attackTarget. Any
      * other type applies no side filter.
      */
-    public final Unit[] findTilesInRange(Unit source, int minRange, int maxRange, byte targetType, Equipment card) {
+    public final Unit[] findUnitsInRange(Unit source, int minRange, int maxRange, byte targetType, Equipment card) {
         Vector targets = new Vector();
         int size = this.units.size();
 
@@ -3114,15 +3114,15 @@ public final class BattleScreen extends Screen {
 
         Vector entries = null;
         if (this.actionKind == 0) {
-            entries = this.getSelectableUnits(actor, (byte) 0);
+            entries = this.getUsableCards(actor, (byte) 0);
         } else if (this.actionKind == 1) {
             entries = this.filterByAction(actor, actor.hand, (byte) 3);
         } else if (this.actionKind == 2) {
-            entries = this.getAttackTargets(actor);
+            entries = this.getUsableSkills(actor);
         } else if (this.actionKind == 3) {
-            entries = this.getMovableUnits(actor);
+            entries = this.getReloadableCards(actor);
         } else if (this.actionKind == 4) {
-            entries = this.getTargetList(actor, this.selectedUnit2);
+            entries = this.getCounterCards(actor, this.selectedUnit2);
         }
 
         int itemCount = entries.size();
@@ -5816,7 +5816,7 @@ public final class BattleScreen extends Screen {
             if (frameTime - lastTime >= 500L) {
                 if (aiAttackTarget != null) {
                     if (aiAttackTarget.mode != 4 && Unit.getCardValue(activeUnit.selectedCard, 10) == 0) {
-                        if (getTargetList(aiAttackTarget, activeUnit).size() > 1) {
+                        if (getCounterCards(aiAttackTarget, activeUnit).size() > 1) {
                             openMenu(aiAttackTarget, this, (byte) 4);
                         } else {
                             aiAttackTarget.selectedCard = null;
@@ -6038,10 +6038,10 @@ public final class BattleScreen extends Screen {
             if (target != null) {
                 targetScores[count][0] = target.tileX;
                 targetScores[count][1] = target.tileY;
-                // An ally scores by the damage expected from the units findTilesInRange returns
+                // An ally scores by the damage expected from the units findUnitsInRange returns
                 // around it at 1 to 3, ignoring units in mode 4.
                 if (cursorPattern[target.owner] == cursorPattern[currentSide]) {
-                    Unit[] threats = findTilesInRange(target, 1, 3, (byte) 0, null);
+                    Unit[] threats = findUnitsInRange(target, 1, 3, (byte) 0, null);
                     for (int j = 0; j < threats.length; j++) {
                         if (threats[j].mode != 4) {
                             targetScores[count][2] += Unit.calcScore(threats[j], threats[j].tileX, threats[j].tileY, target);
@@ -6389,7 +6389,7 @@ public final class BattleScreen extends Screen {
                         filter = 2;
                     }
                     Unit[] nearby;
-                    if ((nearby = findTilesInRange(target, -1, -1, (byte) filter, skill)) != null) {
+                    if ((nearby = findUnitsInRange(target, -1, -1, (byte) filter, skill)) != null) {
                         for (int i = 0; i < nearby.length; i++) {
                             if (cursorPattern[nearby[i].owner] != cursorPattern[unit.owner]) {
                                 score += 300;
