@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 // 对战场景
 /**
  * The battle screen runs once per frame from update(), steered by phase, then mode, then
- * messageKind. The levelOffsets entry for a side picks who drives it: 1 means the menu and key
+ * messageKind. The sideControl entry for a side picks who drives it: 1 means the menu and key
  * input, 0 means updateAi().
  *
  * Battle screen: map loading, unit placement and combat resolution.
@@ -107,7 +107,7 @@ public final class BattleScreen extends Screen {
     /**
      * Per side: 1 uses the player cursor, 0 the AI queue, and 2 is skipped by advanceSide.
      */
-    public byte[] levelOffsets = {
+    public byte[] sideControl = {
         1, 0, 0
     };
 
@@ -145,8 +145,8 @@ public final class BattleScreen extends Screen {
     public int mapCols;
     public int mapPixelWidth;
     public int mapPixelHeight;
-    public byte dirX;
-    public byte dirY;
+    public byte baseX;
+    public byte baseY;
     public boolean[] blockedFlags;
     public Sprite worldSprite;
 
@@ -1088,7 +1088,7 @@ public final class BattleScreen extends Screen {
                 messageKind = 2;
             } else if (messageKind == 2 && animations.size() <= 0) {
                 mode = 0;
-                if (levelOffsets[currentSide] == 1) {
+                if (sideControl[currentSide] == 1) {
                     showPrompt();
                 }
                 messageKind = 0;
@@ -1099,7 +1099,7 @@ public final class BattleScreen extends Screen {
                     if (selectedUnit2.mode != 1 && flagM) {
                         startMenuFor(selectedUnit2);
                     }
-                } else if (levelOffsets[currentSide] == 0) {
+                } else if (sideControl[currentSide] == 0) {
                     // An exception from the AI is swallowed, so that AI step is skipped for this
                     // frame and the loop keeps running.
                     try {
@@ -1191,7 +1191,7 @@ public final class BattleScreen extends Screen {
                         } else if (mode == 1) {
                             if (Screen.engine.wasKeyPressed(16) && selectedUnit2 != null) {
                                 Unit occupant = unitAt(cursorCol, cursorRow);
-                                if (levelOffsets[selectedUnit2.owner] != 1) {
+                                if (sideControl[selectedUnit2.owner] != 1) {
                                     Screen.engine.pressKey(2048);
                                 } else if (cfgA[cursorRow][cursorCol] > 0 && (occupant == null || occupant == selectedUnit2)) {
                                     savedX = selectedUnit2.tileX;
@@ -1588,7 +1588,7 @@ public final class BattleScreen extends Screen {
         boardCopy = null;
         fillGrid(cfgA, 0);
         actionPending2 = false;
-        if (levelOffsets[currentSide] == 1) {
+        if (sideControl[currentSide] == 1) {
             menuLevel = 1;
             actionPending = true;
             cursorActor.setSequence(actionBuffer[0]);
@@ -1597,7 +1597,7 @@ public final class BattleScreen extends Screen {
             showPrompt();
             return;
         }
-        if (levelOffsets[currentSide] == 0) {
+        if (sideControl[currentSide] == 0) {
             aiState = 4;
             mode = 0;
         }
@@ -1670,7 +1670,7 @@ public final class BattleScreen extends Screen {
             showPrompt();
             clearSelection();
             cursorActor.setSequence(actionBuffer[0]);
-            if (levelOffsets[currentSide] == 0) {
+            if (sideControl[currentSide] == 0) {
                 blinkStart = frameTime;
                 aiState = 6;
                 return;
@@ -2050,8 +2050,8 @@ public final class BattleScreen extends Screen {
 
                 }
                 // Base corner for shuffleStartPositions, where -1, -1 means none.
-                dirX = dis.readByte();  // base_x
-                dirY = dis.readByte();  // base_y
+                baseX = dis.readByte();  // base_x
+                baseY = dis.readByte();  // base_y
             }
             // Uses 24 pixels per cell, independent of TILE_SIZE, so 20 columns give 480.
             mapPixelWidth = mapCols * 24;
@@ -2083,10 +2083,10 @@ public final class BattleScreen extends Screen {
         catch(Exception ex) { }
     }
 
-    // places the kind-0 units at random free cells of the 5x5 block at (dirX, dirY)
+    // places the kind-0 units at random free cells of the 5x5 block at (baseX, baseY)
     public final void shuffleStartPositions()
     {
-        if(this.dirX == -1 && this.dirY == -1)
+        if(this.baseX == -1 && this.baseY == -1)
             return;
         Vector candidates = new Vector();
         for(int i = 0; i < units.size(); i++)
@@ -2096,9 +2096,9 @@ public final class BattleScreen extends Screen {
                 candidates.addElement(unit);
         }
         Vector cells = new Vector();
-        for(int x = this.dirX; x < this.dirX + 5; x++)
+        for(int x = this.baseX; x < this.baseX + 5; x++)
         {
-            for(int y = this.dirY; y < this.dirY + 5; y++)
+            for(int y = this.baseY; y < this.baseY + 5; y++)
                 cells.addElement(new int[]{x, y});
         }
         for(int i = 0; i < candidates.size(); i++)
@@ -4619,9 +4619,9 @@ public final class BattleScreen extends Screen {
                 engine.setCommands(Screen.getString(5), null);
                 return;
             case 11:
-                // In phase 11 keys appear only for a side whose levelOffsets entry is 1; with the
+                // In phase 11 keys appear only for a side whose sideControl entry is 1; with the
                 // initial three entries that is side 0.
-                if (levelOffsets[currentSide] != 1) {
+                if (sideControl[currentSide] != 1) {
                     return;
                 }
                 switch (mode) {
@@ -6463,7 +6463,7 @@ public final class BattleScreen extends Screen {
             turnCount++;
         }
         // Sides with control 2 are skipped entirely.
-        if (levelOffsets[currentSide] == 2) {
+        if (sideControl[currentSide] == 2) {
             advanceSide();
             return;
         }
@@ -6481,7 +6481,7 @@ public final class BattleScreen extends Screen {
         }
         // Control 1 puts the cursor on the selected unit and scrolls there. Control 0 builds the
         // AI queue.
-        if (levelOffsets[currentSide] == 1) {
+        if (sideControl[currentSide] == 1) {
             Unit selected;
             if ((selected = findUnit((byte) 0)) != null && !selected.hasFlag((byte) 1)) {
                 cursorTileX = selected.tileX;
@@ -6489,7 +6489,7 @@ public final class BattleScreen extends Screen {
             }
             setCursor(cursorTileX, cursorTileY);
         }
-        if (levelOffsets[currentSide] == 0) {
+        if (sideControl[currentSide] == 0) {
             buildAiQueue();
         }
         // A side with no ready units is passed over at once.
