@@ -79,7 +79,7 @@ public final class BattleScreen extends Screen {
     /**
      * Sides 0 and 1 share alliance 0, and side 2 is alone in alliance 1.
      */
-    public byte[] cursorPattern = {
+    public byte[] sideAlliance = {
         0, 0, 1
     };
     public byte sideCount = 3;
@@ -2893,7 +2893,7 @@ public final class BattleScreen extends Screen {
                     if (unit == this.attackTarget) {
                         continue;
                     }
-                } else if (!((targetType != 0 || this.cursorPattern[unit.owner] != this.cursorPattern[source.owner]) && (targetType != 2 || this.cursorPattern[unit.owner] == this.cursorPattern[source.owner]) && (targetType != 3 || unit.owner == source.owner))) {
+                } else if (!((targetType != 0 || this.sideAlliance[unit.owner] != this.sideAlliance[source.owner]) && (targetType != 2 || this.sideAlliance[unit.owner] == this.sideAlliance[source.owner]) && (targetType != 3 || unit.owner == source.owner))) {
                     continue;
                 }
 
@@ -5754,7 +5754,7 @@ public final class BattleScreen extends Screen {
             Unit unit;
             if (!(unit = (Unit) units.elementAt(index)).hasFlag((byte) 1)
                     && (classId == -1 || unit.unitType.category == classId) && (status == -1 || status == unit.mode)
-                    && (side == -1 || cursorPattern[unit.owner] == cursorPattern[side])) {
+                    && (side == -1 || sideAlliance[unit.owner] == sideAlliance[side])) {
                 vector.addElement(unit);
             }
         }
@@ -6040,7 +6040,7 @@ public final class BattleScreen extends Screen {
                 targetScores[count][1] = target.tileY;
                 // An ally scores by the damage expected from the units findUnitsInRange returns
                 // around it at 1 to 3, ignoring units in mode 4.
-                if (cursorPattern[target.owner] == cursorPattern[currentSide]) {
+                if (sideAlliance[target.owner] == sideAlliance[currentSide]) {
                     Unit[] threats = findUnitsInRange(target, 1, 3, (byte) 0, null);
                     for (int j = 0; j < threats.length; j++) {
                         if (threats[j].mode != 4) {
@@ -6064,7 +6064,7 @@ public final class BattleScreen extends Screen {
                     if (targetScores[count][3] < nearest) {
                         nearest = targetScores[count][3];
                     }
-                    if (cursorPattern[target.owner] == cursorPattern[activeUnit.owner]) {
+                    if (sideAlliance[target.owner] == sideAlliance[activeUnit.owner]) {
                         if (targetScores[count][3] < nearestAlly) {
                             nearestAlly = targetScores[count][3];
                         }
@@ -6391,7 +6391,7 @@ public final class BattleScreen extends Screen {
                     Unit[] nearby;
                     if ((nearby = findUnitsInRange(target, -1, -1, (byte) filter, skill)) != null) {
                         for (int i = 0; i < nearby.length; i++) {
-                            if (cursorPattern[nearby[i].owner] != cursorPattern[unit.owner]) {
+                            if (sideAlliance[nearby[i].owner] != sideAlliance[unit.owner]) {
                                 score += 300;
                             } else {
                                 score -= 1000;
@@ -6504,7 +6504,7 @@ public final class BattleScreen extends Screen {
             if (!(unit = (Unit) units.elementAt(i)).hasFlag((byte) 1) && unit.energy > 0) {
                 // Effects tick down and move modifiers apply only to units allied with the side in
                 // turn. Iterating backwards keeps removals from skipping entries.
-                if (cursorPattern[currentSide] == cursorPattern[unit.owner]) {
+                if (sideAlliance[currentSide] == sideAlliance[unit.owner]) {
                     for (int j = unit.statuses.size() - 1; j >= 0; j--) {
                         StatusEffect effect = (StatusEffect) unit.statuses.elementAt(j);
                         effect.level--;
@@ -6520,7 +6520,7 @@ public final class BattleScreen extends Screen {
                 if ((change = unit.maxEnergy * healPercent / 100) != 0) {
                     // Positive terrain heals only allied units, capped at maxEnergy. Negative terrain
                     // hurts only units of the other alliance.
-                    if (cursorPattern[currentSide] == cursorPattern[unit.owner]) {
+                    if (sideAlliance[currentSide] == sideAlliance[unit.owner]) {
                         if (change > 0) {
                             if (unit.energy + change > unit.maxEnergy) {
                                 change = unit.maxEnergy - unit.energy;

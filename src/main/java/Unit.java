@@ -829,9 +829,9 @@ public final class Unit
     // Any exception counts as no attack.
     try {
       if (canAct) {
-        // Units whose owners share a cursorPattern entry are on one side and never attack each
+        // Units whose owners share a sideAlliance entry are on one side and never attack each
         // other.
-        if (game.cursorPattern[u.owner] == game.cursorPattern[this.owner]) return false;
+        if (game.sideAlliance[u.owner] == game.sideAlliance[this.owner]) return false;
         if (el != null) {
           // A card with stats[10] set cannot attack, and a target holding one cannot be attacked.
           // Item types 6 and 8 on either side also rule the attack out.
@@ -1081,7 +1081,7 @@ public final class Unit
       return 10000;
     }
     Unit u = game.unitAt(tx, ty);
-    if ((u != null) && (game.cursorPattern[u.owner] != game.cursorPattern[owner]))
+    if ((u != null) && (game.sideAlliance[u.owner] != game.sideAlliance[owner]))
       return 1000;
     return Tile.getTileAttribute(moveType, tx, ty);
   }
@@ -1272,7 +1272,7 @@ public final class Unit
     if (skipBlock) {
       if (!StatusEffect.hasAbility(this, 18))
         if (u != null) {
-          if (game.cursorPattern[u.owner] == game.cursorPattern[this.owner])
+          if (game.sideAlliance[u.owner] == game.sideAlliance[this.owner])
             return false;
         }
       if (!StatusEffect.hasAbility(this, 19))
@@ -1283,7 +1283,7 @@ public final class Unit
     }
     if (mode == 0) {
       if (u != null) {
-        if (game.cursorPattern[u.owner] != game.cursorPattern[this.owner]) {
+        if (game.sideAlliance[u.owner] != game.sideAlliance[this.owner]) {
           list.addElement(u);
           // The first enemy reached ends a straight line unless the holder has ability 20.
           if ((skipBlock) && (!StatusEffect.hasAbility(this, 20)))
@@ -1306,7 +1306,7 @@ public final class Unit
     if (mode == 2) {
       Unit u2 = game.unitAt(x, y);
       if (u2 != null) {
-        if (game.cursorPattern[u2.owner] == game.cursorPattern[this.owner])
+        if (game.sideAlliance[u2.owner] == game.sideAlliance[this.owner])
           list.addElement(u2);
       }
     }

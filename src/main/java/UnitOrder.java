@@ -364,7 +364,7 @@ public final class UnitOrder {
 
 			for (int i = 0; i < units.size(); i++) {
 				Unit unitAt = (Unit) units.elementAt(i);
-				if (game.cursorPattern[subject.owner] != game.cursorPattern[unitAt.owner])
+				if (game.sideAlliance[subject.owner] != game.sideAlliance[unitAt.owner])
 					unitAt.mode = 0;
 				if (i == 0) {
 					game.attackerUnit = unitAt;
