@@ -222,7 +222,7 @@ public final class BattleScreen extends Screen {
 
     public int gridStep;
     public int gridSize;
-    public boolean flagM;
+    public boolean cameraSettled;
 
     public Unit[][] unitLayers;
     public byte aiState;
@@ -244,14 +244,14 @@ public final class BattleScreen extends Screen {
     public boolean actionDone;
     public Vector aiQueue;
 
-    public boolean flagF;
-    public boolean flagG2;
-    public long flashStart;
-    public long flashDuration;
+    public boolean shaking;
+    public boolean verticalShake;
+    public long shakeStart;
+    public long shakeDuration;
     public boolean bumpActive;
     public int bumpFrames;
     public int tintColor;
-    public boolean flagM2;
+    public boolean flashing;
     public int flashPhase;
     public int flashColor;
     public MenuPanel regionA;
@@ -518,8 +518,8 @@ public final class BattleScreen extends Screen {
     }
 
     // Flashes the screen for the given number of frames; update counts them down.
-    public final void setPending(byte frames, int color) {
-        flagM2 = true;
+    public final void startFlash(byte frames, int color) {
+        flashing = true;
         flashPhase = frames;
         flashColor = color;
     }
@@ -898,14 +898,14 @@ public final class BattleScreen extends Screen {
         if (Screen.engine.scene != this) {
             return;
         }
-        // The flash ends once the elapsed frameTime reaches flashDuration.
-        if (flagF && frameTime - flashStart >= flashDuration) {
-            flagF = false;
+        // The shake ends once the elapsed frameTime reaches shakeDuration.
+        if (shaking && frameTime - shakeStart >= shakeDuration) {
+            shaking = false;
         }
-        if (flagM2) {
+        if (flashing) {
             flashPhase--;
             if (flashPhase <= 0) {
-                flagM2 = false;
+                flashing = false;
             }
         }
         if (bumpActive) {
@@ -1059,7 +1059,7 @@ public final class BattleScreen extends Screen {
             this.cursorActor.setSequence(actionBuffer[0]);
             dirty = false;
         } else if (pendingAnimation != null) {
-            if (flagM) {
+            if (cameraSettled) {
                 boardCopy = null;
                 if (!pendingAnimation.running) {
                     activeMenu = createPopup((byte) 0, getActionMenu(selectedUnit2, (byte) 0), menuLabels, selectedUnit2.sprite, this);
@@ -1096,7 +1096,7 @@ public final class BattleScreen extends Screen {
         } else if (mode != 10 && mode != 14) {
             if (!clickHeld) {
                 if (mode == 2) {
-                    if (selectedUnit2.mode != 1 && flagM) {
+                    if (selectedUnit2.mode != 1 && cameraSettled) {
                         startMenuFor(selectedUnit2);
                     }
                 } else if (sideControl[currentSide] == 0) {
@@ -1167,7 +1167,7 @@ public final class BattleScreen extends Screen {
                             }
                             Screen.engine.releaseKey(524288);
                         }
-                        if (mode == 0 && Screen.engine.wasKeyPressed(32) && flagM) {
+                        if (mode == 0 && Screen.engine.wasKeyPressed(32) && cameraSettled) {
                             toggleAction();
                         }
                         if (mode == 23) {
@@ -3282,9 +3282,9 @@ public final class BattleScreen extends Screen {
 			} else {
 
 				// screen shake
-				if (flagF) {
+				if (shaking) {
 					int offsetX = Layout.nextRandom() % 10;
-					if (flagG2) {
+					if (verticalShake) {
 						offsetX = 0;
 					}
 					int offsetY = Layout.nextRandom() % 4;
@@ -3390,7 +3390,7 @@ public final class BattleScreen extends Screen {
 		}
 
 		// The flash fills only on even counter values, so it alternates frame by frame.
-		if (flagM2 && (flashPhase & 1) == 0) {
+		if (flashing && (flashPhase & 1) == 0) {
 			g.setColor(flashColor);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		}
@@ -5596,8 +5596,8 @@ public final class BattleScreen extends Screen {
 
     // 每次移动剩余距离的一半，步长限制在 gridStep 与 gridSize 之间
     private void scrollToward(int pixelX, int pixelY) {
-        flagM = true;
-        // The targets are clamped by scrollXFor and scrollYFor. flagM stays true only if both
+        cameraSettled = true;
+        // The targets are clamped by scrollXFor and scrollYFor. cameraSettled stays true only if both
         // axes were already on target at this call.
         int targetX = scrollXFor(pixelX);
         int targetY = scrollYFor(pixelY);
@@ -5619,7 +5619,7 @@ public final class BattleScreen extends Screen {
                 step = gridSize;
             }
             cameraX += step;
-            flagM = false;
+            cameraSettled = false;
         }
         if (dy != 0) {
             int step = dy / 2;
@@ -5635,7 +5635,7 @@ public final class BattleScreen extends Screen {
                 step = gridSize;
             }
             cameraY += step;
-            flagM = false;
+            cameraSettled = false;
         }
     }
 
@@ -6612,14 +6612,14 @@ public final class BattleScreen extends Screen {
     /**
      * A request while an effect runs is ignored rather than restarting it.
      */
-    public final void startTimedEffect(int duration, boolean effectFlag) {
-        if (flagF) {
+    public final void startTimedEffect(int duration, boolean verticalOnly) {
+        if (shaking) {
             return;
         }
-        flagF = true;
-        this.flagG2 = effectFlag;
-        flashStart = frameTime;
-        flashDuration = duration;
+        shaking = true;
+        this.verticalShake = verticalOnly;
+        shakeStart = frameTime;
+        shakeDuration = duration;
     }
 
     public final void requestScroll(int scrollTargetX, int scrollTargetY) {

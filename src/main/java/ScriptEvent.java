@@ -493,7 +493,7 @@ public final class ScriptEvent
 						stepState = 2;
 						break;
 					case 2: 
-						if(battle.flagM)
+						if(battle.cameraSettled)
 						{
 							advance();
 						}
@@ -570,11 +570,11 @@ public final class ScriptEvent
 				switch(stepState)
 				{
 					case 0: 
-						battle.setPending(flagArgs[0], 0);
+						battle.startFlash(flagArgs[0], 0);
 						stepState = 2;
 						break;
 					case 2: 
-						if(!battle.flagM2)
+						if(!battle.flashing)
 						{
 							advance();
 						}
@@ -590,7 +590,7 @@ public final class ScriptEvent
 						stepState = 2;
 						break;
 					case 2: 
-						if(!battle.flagF)
+						if(!battle.shaking)
 						{
 							advance();
 						}
@@ -638,7 +638,7 @@ public final class ScriptEvent
 					stepState = 2;
 					return;
 				}
-				if(battle.flagM)
+				if(battle.cameraSettled)
 				{
 					if(targetUnit != null)
 					{
@@ -761,7 +761,7 @@ public final class ScriptEvent
 					stepState = 2;
 					return;
 				}
-				if(battle.flagM)
+				if(battle.cameraSettled)
 				{
 					// A position of (-1, -1) keeps the unit where it is.
 					if(!isUnset(bigArgs[1], bigArgs[2]))
@@ -946,7 +946,7 @@ public final class ScriptEvent
 						stepState = 2;
 						break;
 					case 2: 
-						if(battle.flagM)
+						if(battle.cameraSettled)
 						{
 							advance();
 						}
@@ -1486,7 +1486,7 @@ public final class ScriptEvent
 					stepState = 2;
 					return;
 				}
-				if(battle.flagM)
+				if(battle.cameraSettled)
 				{
 					setFacing(targetUnit, facingArgs[1]);
 					advance();
@@ -1543,7 +1543,7 @@ public final class ScriptEvent
 					stepState = 2;
 					return;
 				}
-				if(battle.flagM)
+				if(battle.cameraSettled)
 				{
 					advance();
 					return;

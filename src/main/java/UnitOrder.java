@@ -96,7 +96,7 @@ public final class UnitOrder {
 				}
 				phase = 1;
 			} else if (phase == 1) {
-				if (game.flagM) {
+				if (game.cameraSettled) {
 					if (owner != null)
 						Screen.engine.setScene(owner);
 					else if (label != null)
@@ -204,7 +204,7 @@ public final class UnitOrder {
 
 			// wait for the cursor
 
-			if (game.flagM) {
+			if (game.cameraSettled) {
 				finish();
 			}
 		} else {
@@ -387,7 +387,7 @@ public final class UnitOrder {
 			break;
 		}
 		case 1: {
-			if (!game.flagM)
+			if (!game.cameraSettled)
 				return;
 			game.actionPending = false;
 			subject.sprite.playEffect(subject, cursor, (byte) 3, true);
@@ -475,7 +475,7 @@ public final class UnitOrder {
 			break;
 		}
 		case 8: {
-			if (!game.flagM)
+			if (!game.cameraSettled)
 				return;
 			tickCount++;
 
@@ -758,7 +758,7 @@ public final class UnitOrder {
 			break;
 		}
 		case 9: {
-			if (!game.flagM) {
+			if (!game.cameraSettled) {
 				return;
 			}
 			game.actionPending = false;
@@ -907,7 +907,7 @@ public final class UnitOrder {
 		}
 		// startTime keeps resetting until the cursor arrives.
 		case 1: {
-			if (!game.flagM) {
+			if (!game.cameraSettled) {
 				startTime = game.frameTime;
 				return;
 			}
