@@ -171,23 +171,23 @@ public final class BattleScreen extends Screen {
     public byte[][] distanceMap;
 
     // 菜单相关
-    public MenuPanel actionOk;
-    public MenuPanel buttonB;
+    public MenuPanel actionWindow;
+    public MenuPanel actionInfo;
     public MenuPanel actionMenu;
     public byte actionKind;
-    public MenuPanel buttonD;
-    public MenuPanel buttonE;
-    public MenuPanel buttonF;
-    public byte buttonMode;
-    public MenuPanel buttonG;
-    public MenuPanel buttonH;
-    public MenuPanel buttonI;
-    public MenuPanel buttonJ;
-    public MenuPanel dialogRef;
-    public MenuPanel buttonK;
-    public MenuPanel buttonL;
-    public MenuPanel buttonM;
-    public MenuPanel buttonN;
+    public MenuPanel pagedDialog;
+    public MenuPanel pageList;
+    public MenuPanel pageText;
+    public byte pagedType;
+    public MenuPanel sellConfirm;
+    public MenuPanel upgradeChoice;
+    public MenuPanel overwriteConfirm;
+    public MenuPanel exitConfirm;
+    public MenuPanel titleConfirm;
+    public MenuPanel saveQuitConfirm;
+    public MenuPanel fieldSaveConfirm;
+    public MenuPanel continueConfirm;
+    public MenuPanel retryConfirm;
 
     public String[] menuTextA;
     public String[] menuTextA2;
@@ -254,7 +254,7 @@ public final class BattleScreen extends Screen {
     public boolean flashing;
     public int flashPhase;
     public int flashColor;
-    public MenuPanel regionA;
+    public MenuPanel objectivePanel;
 
     public MenuPanel activeMenu;
     public static String titleText;
@@ -618,7 +618,7 @@ public final class BattleScreen extends Screen {
         if ( !Screen.engine.wasKeyPressed(4) && !Screen.engine.wasKeyPressed(1)) {
             if (!Screen.engine.wasKeyPressed(8) && !Screen.engine.wasKeyPressed(2)) {
                 if (Screen.engine.wasKeyPressed(2048)) {
-                    this.dialogRef = this.createWindow(null, Screen.formatString(44, new String[]{Screen.getString(49), ""}), null, this, screenHeight);
+                    this.titleConfirm = this.createWindow(null, Screen.formatString(44, new String[]{Screen.getString(49), ""}), null, this, screenHeight);
                     return;
                 }
                 if (Screen.engine.wasKeyPressed(16)) {
@@ -1385,8 +1385,8 @@ public final class BattleScreen extends Screen {
                 fillGrid(cfgA, 0);
                 this.cursorActor.setSequence(actionBuffer[0]);
                 setCursor(selectedUnit2.tileX, selectedUnit2.tileY);
-                if (actionOk != null && actionMenu != null) {
-                    Screen.engine.setScene(actionOk);
+                if (actionWindow != null && actionMenu != null) {
+                    Screen.engine.setScene(actionWindow);
                 } else {
                     Screen.engine.setScene(activeMenu);
                 }
@@ -1816,7 +1816,7 @@ public final class BattleScreen extends Screen {
             prevState = curLocation;
             bannerText = describeSlot(curLocation, false, eventFlags);
         }
-        regionA = null;
+        objectivePanel = null;
         // skipFiles skips all file loading.
         if(!skipFiles)
         {
@@ -3061,16 +3061,16 @@ public final class BattleScreen extends Screen {
     }
 
     public final void clearWindows() {
-        this.actionOk = null;
-        this.buttonB = null;
+        this.actionWindow = null;
+        this.actionInfo = null;
         this.actionMenu = null;
     }
 
     /**
-     * Does nothing until buttonB exists. openMenu creates it just before calling.
+     * Does nothing until actionInfo exists. openMenu creates it just before calling.
      */
     private final void showMessage(String msg) {
-        if (this.buttonB == null) {
+        if (this.actionInfo == null) {
             return;
         }
 
@@ -3081,12 +3081,12 @@ public final class BattleScreen extends Screen {
             h = TILE_SIZE;
         }
 
-        this.buttonB.setTitledText(null, null, msg, screenWidth, h, (byte) 2);
-        this.buttonB.accentColor = this.buttonB.frameColor = 10140277;
-        this.buttonB.useBorderFill = false;
-        this.buttonB.textColor = 0;
-        this.buttonB.horizontal = true;
-        this.buttonB.itemIndent = 1;
+        this.actionInfo.setTitledText(null, null, msg, screenWidth, h, (byte) 2);
+        this.actionInfo.accentColor = this.actionInfo.frameColor = 10140277;
+        this.actionInfo.useBorderFill = false;
+        this.actionInfo.textColor = 0;
+        this.actionInfo.horizontal = true;
+        this.actionInfo.itemIndent = 1;
     }
 
     /**
@@ -3099,9 +3099,9 @@ public final class BattleScreen extends Screen {
         }
 
         this.actionKind = menuType;
-        this.actionOk = new MenuPanel((byte) 15, 15, 15);
-        this.actionOk.baseHeight = screenHeight;
-        this.actionOk.needsRedraw = false;
+        this.actionWindow = new MenuPanel((byte) 15, 15, 15);
+        this.actionWindow.baseHeight = screenHeight;
+        this.actionWindow.needsRedraw = false;
 
         int offsetX = 0;
         int offsetY = 0;
@@ -3165,7 +3165,7 @@ public final class BattleScreen extends Screen {
         // The raw entries are kept so a chosen row maps back to its card or skill.
         this.actionMenu.items = entries;
 
-        this.buttonB = new MenuPanel((byte) 10, 0, 15);
+        this.actionInfo = new MenuPanel((byte) 10, 0, 15);
         String message = null;
         if (this.actionKind == 2) {
             message = ((Skill) entries.elementAt(0)).getCostText();
@@ -3185,16 +3185,16 @@ public final class BattleScreen extends Screen {
         }
 
         this.showMessage(message);
-        this.actionOk.addChild(this.actionMenu, this.actionMenu.targetX, this.actionMenu.targetY, 0);
-        this.actionOk.addChild(this.buttonB, 0, screenHeight, 36);
+        this.actionWindow.addChild(this.actionMenu, this.actionMenu.targetX, this.actionMenu.targetY, 0);
+        this.actionWindow.addChild(this.actionInfo, 0, screenHeight, 36);
         // The kind-4 menu gets no parent, unlike the other kinds.
         if (this.actionKind != 4) {
-            this.actionOk.parent(parent);
+            this.actionWindow.parent(parent);
         }
 
-        this.actionOk.setSoftKey((byte) 0, true);
-        this.actionOk.forwardInput = true;
-        Screen.engine.setScene(this.actionOk);
+        this.actionWindow.setSoftKey((byte) 0, true);
+        this.actionWindow.forwardInput = true;
+        Screen.engine.setScene(this.actionWindow);
     }
 
 	public int labelX;
@@ -3634,11 +3634,11 @@ public final class BattleScreen extends Screen {
 	}
 
 	public final void openChoiceDialog(String label, String okText, byte type, Screen parentScreen) {
-		buttonMode = type;
-		buttonD = new MenuPanel((byte) 15, 15, 15);
-		buttonD.baseHeight = screenHeight;
-		buttonD.needsRedraw = false;
-		buttonD.dirty = true;
+		pagedType = type;
+		pagedDialog = new MenuPanel((byte) 15, 15, 15);
+		pagedDialog.baseHeight = screenHeight;
+		pagedDialog.needsRedraw = false;
+		pagedDialog.dirty = true;
 
 		int count = 1;
 		if (type == 1) {
@@ -3652,29 +3652,29 @@ public final class BattleScreen extends Screen {
 		for (int i = 1; i <= count; i++) {
 			options[i - 1] = new StringBuffer().append(label).append(" ").append(i).append("/").append(count).toString();
 		}
-		buttonE = new MenuPanel((byte) 14, 15, 15);
-		buttonE.setOptions(options, viewWidth, -1);
-		buttonE.useCustomBackground = true;
+		pageList = new MenuPanel((byte) 14, 15, 15);
+		pageList.setOptions(options, viewWidth, -1);
+		pageList.useCustomBackground = true;
 
-		buttonF = new MenuPanel((byte) 10, 15, 15);
-		buttonF.useCustomBackground = true;
+		pageText = new MenuPanel((byte) 10, 15, 15);
+		pageText.useCustomBackground = true;
 		byte alignment = 3;
-		if (buttonMode == 4) {
-			buttonF.itemIndent = 1;
+		if (pagedType == 4) {
+			pageText.itemIndent = 1;
 			alignment = 2;
 		}
-		buttonF.setTitledText(null, null, okText, viewWidth,
-				screenHeight - buttonE.height, alignment);
+		pageText.setTitledText(null, null, okText, viewWidth,
+				screenHeight - pageList.height, alignment);
 
 		int listY = 0;
-		buttonD.addChild(buttonE, halfWidth, listY, 17);
-		// buttonF is placed directly below buttonE. Its layout height is what remains of the
-		// screen under buttonE.
-		int textY = listY + buttonE.height;
-		buttonD.addChild(buttonF, halfWidth, textY, 17);
-		buttonD.parent(parentScreen);
-		buttonD.forwardInput = true;
-		Screen.engine.setScene(buttonD);
+		pagedDialog.addChild(pageList, halfWidth, listY, 17);
+		// pageText is placed directly below pageList. Its layout height is what remains of the
+		// screen under pageList.
+		int textY = listY + pageList.height;
+		pagedDialog.addChild(pageText, halfWidth, textY, 17);
+		pagedDialog.parent(parentScreen);
+		pagedDialog.forwardInput = true;
+		Screen.engine.setScene(pagedDialog);
 	}
 
 	public final MenuPanel createWindow(String label, String text, Screen nextScreen, Screen parentScreen,
@@ -3723,7 +3723,7 @@ public final class BattleScreen extends Screen {
 
     boolean newGameStarted;
 
-    MenuPanel regionD;
+    MenuPanel achievementPanel;
 
     /**
      * Handles the result of a closed menu panel or a chosen menu action.
@@ -3743,14 +3743,14 @@ public final class BattleScreen extends Screen {
                 messageBox = null;
                 return;
             }
-            if (source == regionD) {
+            if (source == achievementPanel) {
                 if (result == 0) {
                     Screen.engine.setScene(this);
                     showAchievement(new StringBuffer().append("你已经获得").append(achievementScore)
                             .append("成就了,想知道你的成就排在多少人前面吗?还不赶快上传成就?查询成就排名,请到www.mechranking.example查询.")
                             .toString(), Screen.getString(113), new StringBuffer().append("").append(achievementScore).toString());
                 }
-                regionD = null;
+                achievementPanel = null;
                 return;
             }
             if (source == MenuScreen.choiceDialog) {
@@ -3776,25 +3776,25 @@ public final class BattleScreen extends Screen {
                 }
                 return;
             }
-            if (source == buttonH) {
+            if (source == upgradeChoice) {
                 if (result == 0) {
                     // Row 0 of this list is the fixed "机体" entry, so item rows are shifted by one.
                     // Selected row 3 reads extraItems element 2.
-                    if (buttonH.selectedIndex == 0) {
+                    if (upgradeChoice.selectedIndex == 0) {
                         new UpgradePanel(selectedUnit2, "机体", ((MenuScreen) ((MenuPanel) source.parent).parent).macIcon, source, (byte) 1, null);
                     } else {
                         Equipment item;
-                        if ((item = (Equipment) buttonH.items.elementAt(buttonH.selectedIndex - 1)) != null) {
+                        if ((item = (Equipment) upgradeChoice.items.elementAt(upgradeChoice.selectedIndex - 1)) != null) {
                             new UpgradePanel(selectedUnit2, item.item.name, ((MenuScreen) ((MenuPanel) source.parent).parent).macIcon, source, (byte) 2, item);
                         }
                     }
                 }
                 if (result == 1) {
-                    buttonH = null;
+                    upgradeChoice = null;
                 }
                 return;
             }
-            if (source == buttonG) {
+            if (source == sellConfirm) {
                 if (result == 0) {
                     // The sell price is read before the item leaves the hand, while selectedItem
                     // still refers to it.
@@ -3809,7 +3809,7 @@ public final class BattleScreen extends Screen {
                         Screen.engine.setScene(equipPanel);
                     }
                 }
-                buttonG = null;
+                sellConfirm = null;
                 return;
             }
             if (source == UpgradePanel.dialog) {
@@ -3822,7 +3822,7 @@ public final class BattleScreen extends Screen {
             }
             if (source == actionMenu) {
                 // Results 2 and 3 only show a description of the highlighted entry. Choosing an
-                // action is handled by the actionOk branch.
+                // action is handled by the actionWindow branch.
                 if (result == 3 || result == 2) {
                     if (actionKind == 2) {
                         showMessage(((Skill) actionMenu.items.elementAt(actionMenu.selectedIndex)).getCostText());
@@ -3845,7 +3845,7 @@ public final class BattleScreen extends Screen {
                 }
                 return;
             }
-            if (source == actionOk) {
+            if (source == actionWindow) {
                 if (result != 0 || actionMenu == null) {
                     return;
                 }
@@ -3962,44 +3962,44 @@ public final class BattleScreen extends Screen {
                 AttributeScreen.confirmDialog = null;
                 return;
             }
-            if (source == regionA) {
+            if (source == objectivePanel) {
                 if (result == 0) {
                     Screen.engine.setScene(this);
                 }
                 return;
             }
-            if (source == buttonI) {
+            if (source == overwriteConfirm) {
                 if (result == 0) {
                     // Saves over the slot highlighted in the save list.
                     saveGame(ItemListScreen2.activeSub.selectedIndex, true);
                 }
-                buttonI = null;
+                overwriteConfirm = null;
                 return;
             }
-            if (source == buttonK) {
+            if (source == saveQuitConfirm) {
                 if (result == 0) {
                     Screen.engine.setScene(this);
                     debugMode = true;
-                    // Only this branch sets quitAfterSave. Both this one and buttonL set
+                    // Only this branch sets quitAfterSave. Both this one and fieldSaveConfirm set
                     // debugMode before saveGame(-1, false).
                     quitAfterSave = true;
                     saveGame(-1, false);
                     activeMenu = null;
                 }
-                buttonK = null;
+                saveQuitConfirm = null;
                 return;
             }
-            if (source == buttonL) {
+            if (source == fieldSaveConfirm) {
                 if (result == 0) {
                     Screen.engine.setScene(this);
                     debugMode = true;
                     saveGame(-1, false);
                     activeMenu = null;
                 }
-                buttonL = null;
+                fieldSaveConfirm = null;
                 return;
             }
-            if (source == buttonM) {
+            if (source == continueConfirm) {
                 if (result == 0) {
                     Screen.engine.setScene(this);
                     byte[] data;
@@ -4010,53 +4010,53 @@ public final class BattleScreen extends Screen {
                     loadFromBytes(data, false);
                     activeMenu = null;
                 }
-                buttonM = null;
+                continueConfirm = null;
                 return;
             }
-            if (source == buttonE) {
+            if (source == pageList) {
                 // Only results 2 and 3 refresh the detail text.
                 if (result != 2 && result != 3) {
                     return;
                 }
-                if (buttonMode == 1) {
-                    // In buttonMode 1 the text is string 53 plus arg, so arg picks the entry in
+                if (pagedType == 1) {
+                    // In pagedType 1 the text is string 53 plus arg, so arg picks the entry in
                     // that string range.
-                    buttonF.setHeaderText(null, Screen.getString(53 + arg), viewWidth, buttonF.height);
+                    pageText.setHeaderText(null, Screen.getString(53 + arg), viewWidth, pageText.height);
                 }
-                buttonF.onShow();
+                pageText.onShow();
                 return;
             }
-            if (source == buttonD) {
-                // Closing buttonD drops the active popup and all three linked panels together.
+            if (source == pagedDialog) {
+                // Closing pagedDialog drops the active popup and all three linked panels together.
                 Slot.pendingItems = null;
-                buttonD = null;
-                buttonE = null;
-                buttonF = null;
+                pagedDialog = null;
+                pageList = null;
+                pageText = null;
                 return;
             }
-            if (source == buttonN) {
+            if (source == retryConfirm) {
                 if (result == 0) {
                     Screen.engine.setScene(this);
                     startLevel(menuKind);
                     activeMenu = null;
                 }
-                buttonN = null;
+                retryConfirm = null;
                 return;
             }
-            if (source == dialogRef) {
+            if (source == titleConfirm) {
                 if (result == 0) {
                     Screen.engine.setScene(this);
                     startNewGame();
                     activeMenu = null;
                 }
-                dialogRef = null;
+                titleConfirm = null;
                 return;
             }
-            if (source == buttonJ) {
+            if (source == exitConfirm) {
                 if (result == 0) {
                     Screen.engine.stopScene((byte) 1);
                 }
-                buttonJ = null;
+                exitConfirm = null;
                 return;
             }
             // A kind 7 panel (the speech strip of createTextPopup) returns to the battle, whatever
@@ -4072,15 +4072,15 @@ public final class BattleScreen extends Screen {
                 return;
             }
             if (action.equals(Screen.getString(47))) {
-                buttonN = createDefaultWindow(null, Screen.formatString(44, new String[]{action, ""}), null, source);
+                retryConfirm = createDefaultWindow(null, Screen.formatString(44, new String[]{action, ""}), null, source);
                 return;
             }
             if (action.equals(Screen.getString(48))) {
-                if (regionA != null) {
-                    regionA.setSoftKey((byte) 0, false);
-                    regionA.parent(source);
-                    collapseWindow(regionA, false);
-                    Screen.engine.setScene(regionA);
+                if (objectivePanel != null) {
+                    objectivePanel.setSoftKey((byte) 0, false);
+                    objectivePanel.parent(source);
+                    collapseWindow(objectivePanel, false);
+                    Screen.engine.setScene(objectivePanel);
                 }
                 return;
             }
@@ -4097,12 +4097,12 @@ public final class BattleScreen extends Screen {
                 return;
             }
             if (action.equals(Screen.getString(13))) {
-                buttonK = createDefaultWindow(null, Screen.getString(73), null, source);
+                saveQuitConfirm = createDefaultWindow(null, Screen.getString(73), null, source);
                 Layout.addMessage("按'0'键激活存档，战斗中就能随时保存进度了！！");
                 return;
             }
             if (action.equals(Screen.getString(94))) {
-                buttonL = createDefaultWindow(null, Screen.formatString(44, new String[]{Screen.getString(94), ""}), null, source);
+                fieldSaveConfirm = createDefaultWindow(null, Screen.formatString(44, new String[]{Screen.getString(94), ""}), null, source);
                 return;
             }
             if (action.equals(Screen.getString(14))) {
@@ -4116,11 +4116,11 @@ public final class BattleScreen extends Screen {
                     loadFromBytes(data, false);
                     return;
                 }
-                buttonM = createDefaultWindow(null, Screen.formatString(44, new String[]{action, ""}), null, source);
+                continueConfirm = createDefaultWindow(null, Screen.formatString(44, new String[]{action, ""}), null, source);
                 return;
             }
             if (action.equals(Screen.getString(49))) {
-                dialogRef = createDefaultWindow(null, Screen.formatString(44, new String[]{action, ""}), null, source);
+                titleConfirm = createDefaultWindow(null, Screen.formatString(44, new String[]{action, ""}), null, source);
                 return;
             }
             if (action.equals(Screen.getString(23))) {
@@ -4170,9 +4170,9 @@ public final class BattleScreen extends Screen {
                         }
                     }
                     // extraItems keeps the filtered items in the same order as rows 1 and up,
-                    // which the buttonH branch relies on.
-                    buttonH = MenuScreen.showChoice(names, source, centerX, centerY);
-                    buttonH.items = items;
+                    // which the upgradeChoice branch relies on.
+                    upgradeChoice = MenuScreen.showChoice(names, source, centerX, centerY);
+                    upgradeChoice.items = items;
                 }
                 return;
             }
@@ -4202,7 +4202,7 @@ public final class BattleScreen extends Screen {
             }
             if (action.equals(Screen.getString(40))) {
                 int sellPrice = Equipment.getSellPrice(EquipmentPanel.selectedItem);
-                buttonG = createWindow(null, Screen.formatString(100, new String[]{new StringBuffer().append("").append(sellPrice).toString(), EquipmentPanel.selectedItem.item.name}), source, source, screenHeight);
+                sellConfirm = createWindow(null, Screen.formatString(100, new String[]{new StringBuffer().append("").append(sellPrice).toString(), EquipmentPanel.selectedItem.item.name}), source, source, screenHeight);
                 return;
             }
             if (action.equals(Screen.getString(99))) {
@@ -4292,12 +4292,12 @@ public final class BattleScreen extends Screen {
             }
             if (action.equals(Screen.getString(113))) {
                 calcAchievementScore();
-                regionD = new MenuPanel((byte) 10, 15, 15);
-                regionD.useCustomBackground = true;
-                regionD.setTitledText(null, null, buildAchievementText(), viewWidth, screenHeight, (byte) 3);
-                regionD.setSoftKey((byte) 0, true);
-                regionD.parent(source);
-                Screen.engine.setScene(regionD);
+                achievementPanel = new MenuPanel((byte) 10, 15, 15);
+                achievementPanel.useCustomBackground = true;
+                achievementPanel.setTitledText(null, null, buildAchievementText(), viewWidth, screenHeight, (byte) 3);
+                achievementPanel.setSoftKey((byte) 0, true);
+                achievementPanel.parent(source);
+                Screen.engine.setScene(achievementPanel);
             }
             if (action.equals(Screen.getString(74))) {
                 Screen.engine.setScene(this);

@@ -245,7 +245,7 @@ public final class CarouselMenu extends Screen {
          }
 
          if (selItem.equals(Screen.getString(19))) {
-            game.buttonJ = game.createDefaultWindow(null, Screen.formatString(44, new String[]{selItem, ""}), this, this);
+            game.exitConfirm = game.createDefaultWindow(null, Screen.formatString(44, new String[]{selItem, ""}), this, this);
             return;
          }
       }

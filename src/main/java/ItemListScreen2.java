@@ -381,7 +381,7 @@ public final class ItemListScreen2 extends Screen {
 						if (BattleScreen.saveData1[selectedIndex] == -1) {
 							game.saveGame(selectedIndex, true);
 						} else {
-							game.buttonI = game.createWindow(null, Screen.getString(67), this, this, screenHeight);
+							game.overwriteConfirm = game.createWindow(null, Screen.getString(67), this, this, screenHeight);
 						}
 					} else {
 						byte[] record = null;

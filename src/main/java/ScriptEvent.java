@@ -236,10 +236,10 @@ public final class ScriptEvent
 					break;
 				case 11:
 					event.screenName = dis.readUTF();
-					battle.regionA = event.window = battle.createLabel(null, event.screenName, battle.viewHeight, -1);
-					battle.regionA.animateOpen = false;
-					battle.regionA.setSoftKey((byte)0, true);
-					battle.regionA.setSoftKey((byte)1, false);
+					battle.objectivePanel = event.window = battle.createLabel(null, event.screenName, battle.viewHeight, -1);
+					battle.objectivePanel.animateOpen = false;
+					battle.objectivePanel.setSoftKey((byte)0, true);
+					battle.objectivePanel.setSoftKey((byte)1, false);
 					break;
 				case 12:
 					event.colorArgs = new byte[4];
@@ -694,10 +694,10 @@ public final class ScriptEvent
 			case 11: 
 				if(stepState == 0)
 				{
-					battle.regionA = window;
-					if(battle.regionA != null)
+					battle.objectivePanel = window;
+					if(battle.objectivePanel != null)
 					{
-						Screen.engine.setScene(battle.regionA);
+						Screen.engine.setScene(battle.objectivePanel);
 					}
 					battle.actionPending = true;
 					battle.redrawNeeded = true;

@@ -50,21 +50,21 @@ public class MainMenuTest extends Play {
 		assertEquals(0x465a78, frame(null)[Layout.screenWidth * (Layout.screenHeight - 1)] & 0xFFFFFF);
 		menu(20);
 		BattleScreen game = battle();
-		shows(game.buttonF, 53);
+		shows(game.pageText, 53);
 		key(RIGHT);
-		shows(game.buttonF, 54);
-		assertEquals(Screen.getString(20) + " 2/8", game.buttonE.lines[game.buttonE.selectedIndex]);
+		shows(game.pageText, 54);
+		assertEquals(Screen.getString(20) + " 2/8", game.pageList.lines[game.pageList.selectedIndex]);
 		key(LEFT);
 		key(LEFT);
-		shows(game.buttonF, 60);
+		shows(game.pageText, 60);
 		frame(null);
 		key(RIGHT_SOFT);
 		menu(18);
-		shows(game.buttonF, 52);
+		shows(game.pageText, 52);
 		frame(null);
 		key(RIGHT_SOFT);
 		menu(96);
-		shows(game.buttonF, 97);
+		shows(game.pageText, 97);
 		key(RIGHT_SOFT);
 		scene(CarouselMenu.class);
 	}

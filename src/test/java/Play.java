@@ -235,7 +235,7 @@ public class Play {
 				if (g.mode == 20 || g.phase == 4) {
 					return over[0] = true;
 				}
-				if (s == g.actionOk && g.actionKind == 4) {
+				if (s == g.actionWindow && g.actionKind == 4) {
 					choose(counter ? list().lines[0] : "------");
 				} else if (s instanceof MenuPanel && ((MenuPanel) s).kind != 11) {
 					MenuPanel m = (MenuPanel) s;
@@ -254,10 +254,10 @@ public class Play {
 		return !over[0];
 	}
 
-	/** The list now shown: a popup, or the action list inside actionOk. */
+	/** The list now shown: a popup, or the action list inside actionWindow. */
 	public static MenuPanel list() throws Exception {
 		Screen s = game().scene;
-		return s == battle().actionOk ? battle().actionMenu : s instanceof MenuPanel ? (MenuPanel) s : null;
+		return s == battle().actionWindow ? battle().actionMenu : s instanceof MenuPanel ? (MenuPanel) s : null;
 	}
 
 	/** Picks the row with this label in the list now shown, which it returns. */

@@ -35,7 +35,7 @@ public class WorldMapTest extends Play {
 		key(FIRE); // no pilots before the first battle: MenuScreen shows no list
 		assertSame(g, world());
 		key(RIGHT_SOFT); // quit? (no)
-		assertTrue(g.dialogRef != null);
+		assertTrue(g.titleConfirm != null);
 		key(RIGHT_SOFT);
 		world();
 		sortie();
