@@ -90,10 +90,10 @@ public final class BattleScreen extends Screen {
     public boolean actionPending;
     public boolean cursorMoved;
     public boolean actionPending2;
-    public boolean clickHeld;
-    public boolean dragActive;
+    public boolean victoryPending;
+    public boolean defeatPending;
     public boolean menuOpen;
-    public boolean dialogOpen;
+    public boolean finalePending;
     public int savedX;
     public int savedY;
 
@@ -137,7 +137,7 @@ public final class BattleScreen extends Screen {
     public Equipment pendingCapture;
 
     public Sprite[] spriteList;
-    public byte[][] stringBytes;
+    public byte[][] changeableCells;
     public Vector highlightCells;
     public byte[][][] dataTable;
     public byte tableIndex;
@@ -841,7 +841,7 @@ public final class BattleScreen extends Screen {
     public byte menuMode;
     public boolean phaseRunning;
     public Sprite[] cachedImages;
-    public UnitOrder mapLoader;
+    public UnitOrder attackOrder;
     public int menuLevel;
 
     /**
@@ -953,30 +953,30 @@ public final class BattleScreen extends Screen {
             pendingSelect = -1;
             return;
         }
-        // This branch does not return, so the clickHeld and dragActive checks below still run in
-        // the same frame.
-        if (dialogOpen) {
+        // This branch does not return, so the victoryPending and defeatPending checks below still
+        // run in the same frame.
+        if (finalePending) {
             EventScript.clear();
             eventCount = 1;
             eventFlags |= 0x10;
             setMode((byte) 14);
-            dialogOpen = false;
+            finalePending = false;
         }
-        // clickHeld is set by queueEndTurn() and dragActive by queueWait(). Each is handled once
+        // victoryPending is set by winLevel() and defeatPending by loseLevel(). Each is handled once
         // here and cleared.
-        if (clickHeld) {
+        if (victoryPending) {
             EventScript.clear();
             eventCount = 0;
             setMode((byte) 10);
-            clickHeld = false;
+            victoryPending = false;
             return;
         }
-        if (dragActive) {
+        if (defeatPending) {
             EventScript.clear();
             helpShown = true;
             specialStep = 0;
             setMode((byte) 11);
-            dragActive = false;
+            defeatPending = false;
             return;
         }
         // Queued script events advance only while no script step is waiting. Otherwise the scripts
@@ -1029,7 +1029,7 @@ public final class BattleScreen extends Screen {
                 attackTarget.selectedCard.reduceDurability(1, false);
                 // set move point
                 Unit.setSecondary(attackTarget, attackTarget.food - attackTarget.selectedCard.item.subtype);
-                // This queues mapLoader and clears it, so it is queued at most once.
+                // This queues attackOrder and clears it, so it is queued at most once.
                 flushPendingEvent();
             } else {
                 Unit attacker = attackTarget;
@@ -1094,7 +1094,7 @@ public final class BattleScreen extends Screen {
                 messageKind = 0;
             }
         } else if (mode != 10 && mode != 14) {
-            if (!clickHeld) {
+            if (!victoryPending) {
                 if (mode == 2) {
                     if (selectedUnit2.mode != 1 && cameraSettled) {
                         startMenuFor(selectedUnit2);
@@ -1495,9 +1495,9 @@ public final class BattleScreen extends Screen {
         viewWidth = screenWidth;
         halfViewWidth = viewWidth >> 1;
         redrawNeeded = true;
-        clickHeld = false;
-        dragActive = false;
-        dialogOpen = false;
+        victoryPending = false;
+        defeatPending = false;
+        finalePending = false;
         busy = false;
         Layout.playMusic(0, 0);
     }
@@ -1549,7 +1549,7 @@ public final class BattleScreen extends Screen {
      * Kinds in Slot's range set bit (menuKind - 50) in playerClass. For example, 52 sets bit 2, value
      * 4. Any other kind counts an attempt instead.
      */
-    public final void queueEndTurn() {
+    public final void winLevel() {
         if (!Slot.isInRange(menuKind)) {
             playerLevel++;
         } else {
@@ -1558,20 +1558,20 @@ public final class BattleScreen extends Screen {
         resetTurnState();
         Layout.playMusic(6, 1);
         Screen.engine.setScene(createLabel(null, Screen.getString(45), viewWidth, 3700));
-        clickHeld = true;
+        victoryPending = true;
     }
 
-    public final void queueSave() {
-        dialogOpen = true;
+    public final void finishGame() {
+        finalePending = true;
         resetTurnState();
     }
 
-    public final void queueWait() {
+    public final void loseLevel() {
         resetTurnState();
         Layout.stopMusic();
         Layout.playMusic(7, 1);
         Screen.engine.setScene(createLabel(null, Screen.getString(46), viewWidth, 2000));
-        dragActive = true;
+        defeatPending = true;
     }
 
     public final void resetTurnState() {
@@ -1709,9 +1709,9 @@ public final class BattleScreen extends Screen {
     private final void flushPendingEvent() {
         ScriptEvent e = new ScriptEvent();
         e.type = -99;
-        e.order = mapLoader;
+        e.order = attackOrder;
         ScriptEvent.pendingQueue.addElement(e);
-        mapLoader = null;
+        attackOrder = null;
     }
 
     public boolean inKeyHeld;
@@ -1832,10 +1832,10 @@ public final class BattleScreen extends Screen {
             setFadeLevel(30);
         }
         cachedData = null;
-        clickHeld = false;
-        dragActive = false;
+        victoryPending = false;
+        defeatPending = false;
         menuOpen = false;
-        dialogOpen = false;
+        finalePending = false;
         return;
     }
 
@@ -1977,9 +1977,9 @@ public final class BattleScreen extends Screen {
             if(level != -1)
             {
                 highlightCells = new Vector();
-                stringBytes = new byte[count][];
+                changeableCells = new byte[count][];
                 for(short n = 0; n < count; n++)
-                    stringBytes[n] = propCells[n];
+                    changeableCells[n] = propCells[n];
 
                 int numEvents;
                 if((numEvents = dis.read()) > 0)
@@ -2209,17 +2209,17 @@ public final class BattleScreen extends Screen {
             code = 1;
         // Created only when null, so actionType comes from the first attack recorded since it was
         // last cleared. Later calls update subject and cursor and add targets.
-        if(mapLoader == null)
+        if(attackOrder == null)
         {
-            mapLoader = new UnitOrder((byte)3);
-            mapLoader.actionType = attacker.selectedCard.getKind();
+            attackOrder = new UnitOrder((byte)3);
+            attackOrder.actionType = attacker.selectedCard.getKind();
         }
-        mapLoader.subject = attacker;
-        mapLoader.cursor = attacker.selectedCard;
+        attackOrder.subject = attacker;
+        attackOrder.cursor = attacker.selectedCard;
         // Damage is recorded negated, as a change in energy.
-        mapLoader.addTarget(defender, (byte)code, -damage, (byte)0, hit);
+        attackOrder.addTarget(defender, (byte)code, -damage, (byte)0, hit);
         if(loaded)
-            mapLoader.isRanged = true;
+            attackOrder.isRanged = true;
 
         return damage;
 
@@ -3260,7 +3260,7 @@ public final class BattleScreen extends Screen {
 			}
 			return;
 		}
-		if (dialogOpen) {
+		if (finalePending) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			drawFullGround(g);
 		} else if (mode == 14 && eventCount >= 1) {
@@ -4841,10 +4841,10 @@ public final class BattleScreen extends Screen {
             }
         }
         if (!withoutMap) {
-            // No count is written; the reader must hold the same stringBytes table. Each entry
+            // No count is written; the reader must hold the same changeableCells table. Each entry
             // indexes dataTable as [2][1][0].
-            for (int i = 0; i < stringBytes.length; i++) {
-                out.writeByte(dataTable[stringBytes[i][2]][stringBytes[i][1]][stringBytes[i][0]]);
+            for (int i = 0; i < changeableCells.length; i++) {
+                out.writeByte(dataTable[changeableCells[i][2]][changeableCells[i][1]][changeableCells[i][0]]);
             }
             out.writeByte(highlightCells.size());
             for (int i = 0; i < highlightCells.size(); i++) {
@@ -4978,8 +4978,8 @@ public final class BattleScreen extends Screen {
             }
         }
         if (!withoutMap) {
-            for (int i = 0; i < stringBytes.length; i++) {
-                dataTable[stringBytes[i][2]][stringBytes[i][1]][stringBytes[i][0]] = in.readByte();
+            for (int i = 0; i < changeableCells.length; i++) {
+                dataTable[changeableCells[i][2]][changeableCells[i][1]][changeableCells[i][0]] = in.readByte();
             }
             // Highlights are replaced, not merged.
             highlightCells = new Vector();

@@ -1090,10 +1090,10 @@ public final class ScriptEvent
 				return;
 			}
 			case 31: 
-				resolve(battle.clickHeld);
+				resolve(battle.victoryPending);
 				return;
 			case 32: 
-				resolve(battle.dragActive);
+				resolve(battle.defeatPending);
 				return;
 			case 33: 
 			{
@@ -1392,7 +1392,7 @@ public final class ScriptEvent
 				advance();
 				return;
 			case 44: 
-				battle.queueWait();
+				battle.loseLevel();
 				advance();
 				return;
 			case 45: 
@@ -1418,7 +1418,7 @@ public final class ScriptEvent
 				clearWait();
 				return;
 			case 47: 
-				battle.queueEndTurn();
+				battle.winLevel();
 				advance();
 				return;
 			case 48: 
@@ -1508,7 +1508,7 @@ public final class ScriptEvent
 				advance();
 				return;
 			case 55: 
-				battle.queueSave();
+				battle.finishGame();
 				advance();
 				return;
 			case 56: 
@@ -1565,14 +1565,14 @@ public final class ScriptEvent
 				return;
 			}
 			case 60: 
-				// 0 opens the dialog flag; any other value closes it.
+				// 0 raises finalePending; any other value clears it.
 				if(toggleArgs[0] == 0)
 				{
-					battle.dialogOpen = true;
+					battle.finalePending = true;
 				}
 				else
 				{
-					battle.dialogOpen = false;
+					battle.finalePending = false;
 				}
 				advance();
 				return;

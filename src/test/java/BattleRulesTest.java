@@ -59,7 +59,7 @@ public class BattleRulesTest extends Play {
 		roll = 0;
 		assertEquals(27, g.resolveAttack(ares, enemy, false));
 		assertEquals(0, enemy.energy);
-		g.mapLoader = null;
+		g.attackOrder = null;
 		// not killed: a point for every 10 damage dealt, plus 1
 		ares.idleTicks = 123;
 		g.grantExperience(ares, enemy, false, true, false);
