@@ -99,7 +99,7 @@ public final class BattleScreen extends Screen {
 
     // 玩家属性
     public byte playerLevel;
-    public byte playerClass;
+    public byte drillsCleared;
     public byte playerRank;
     public byte eventFlags;
 
@@ -1546,14 +1546,14 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Kinds in Slot's range set bit (menuKind - 50) in playerClass. For example, 52 sets bit 2, value
-     * 4. Any other kind counts an attempt instead.
+     * Kinds in Slot's range set bit (menuKind - 50) in drillsCleared. For example, 52 sets bit 2,
+     * value 4. Any other kind counts an attempt instead.
      */
     public final void winLevel() {
         if (!Slot.isInRange(menuKind)) {
             playerLevel++;
         } else {
-            playerClass |= 1 << menuKind - 50;
+            drillsCleared |= 1 << menuKind - 50;
         }
         resetTurnState();
         Layout.playMusic(6, 1);
@@ -4475,7 +4475,7 @@ public final class BattleScreen extends Screen {
         playerRank = 0;
         menuKind = -1;
         playerLevel = 0;
-        playerClass = 0;
+        drillsCleared = 0;
         stageFlag = 1;
         actedFlags[0] = 0;
         eventFlags = 0;
@@ -4822,12 +4822,12 @@ public final class BattleScreen extends Screen {
             out.writeByte(cursorCol);
             out.writeByte(cursorRow);
         }
-        // Format version; readers skip stageFlag and playerClass when it is below 3.
+        // Format version; readers skip stageFlag and drillsCleared when it is below 3.
         out.writeByte(3);
         out.writeByte(eventFlags);
         out.writeByte(pageCount);
         out.writeByte(stageFlag);
-        out.writeByte(playerClass);
+        out.writeByte(drillsCleared);
         out.writeByte(playerRank);
         out.writeByte(playerLevel);
         out.writeByte(prevState);
@@ -4964,7 +4964,7 @@ public final class BattleScreen extends Screen {
         pageCount = in.readByte();
         if (version >= 3) {
             stageFlag = in.readByte();
-            playerClass = in.readByte();
+            drillsCleared = in.readByte();
         }
         playerRank = in.readByte();
         playerLevel = in.readByte();
@@ -7081,7 +7081,7 @@ public final class BattleScreen extends Screen {
             if (complete) {
                 total += 80;
             }
-            if (playerClass == 63) {
+            if (drillsCleared == 63) {
                 total += 150;
             }
 
