@@ -962,8 +962,8 @@ public final class BattleScreen extends Screen {
             setMode((byte) 14);
             finalePending = false;
         }
-        // victoryPending is set by winLevel() and defeatPending by loseLevel(). Each is handled once
-        // here and cleared.
+        // victoryPending is set by winLevel() and defeatPending by loseLevel(). Each is handled
+        // once here and cleared.
         if (victoryPending) {
             EventScript.clear();
             eventCount = 0;
@@ -3866,8 +3866,8 @@ public final class BattleScreen extends Screen {
                     selectedSkill = (Skill) actionMenu.items.elementAt(actionMenu.selectedIndex);
                     // The skill's AP cost is taken from food before the skill is applied.
                     Unit.setSecondary(selectedUnit2, selectedUnit2.food - selectedSkill.apCost);
-                    // Skills with a nonzero level start a targeted action, with target type 2 when the
-                    // skill has a target and 0 otherwise. Level 0 skills apply to the user at
+                    // Skills with a nonzero level start a targeted action, with target type 2 when
+                    // the skill has a target and 0 otherwise. Level 0 skills apply to the user at
                     // once.
                     if (selectedSkill.level != 0) {
                         int targetType = 0;
@@ -5597,8 +5597,8 @@ public final class BattleScreen extends Screen {
     // 每次移动剩余距离的一半，步长限制在 gridStep 与 gridSize 之间
     private void scrollToward(int pixelX, int pixelY) {
         cameraSettled = true;
-        // The targets are clamped by scrollXFor and scrollYFor. cameraSettled stays true only if both
-        // axes were already on target at this call.
+        // The targets are clamped by scrollXFor and scrollYFor. cameraSettled stays true only if
+        // both axes were already on target at this call.
         int targetX = scrollXFor(pixelX);
         int targetY = scrollYFor(pixelY);
         int dx = targetX - cameraX;
