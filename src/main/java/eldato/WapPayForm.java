@@ -1444,8 +1444,8 @@ public final class WapPayForm extends Form implements CommandListener, Runnable,
     }
 
     private void saveSmsCache() {
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        DataOutputStream dos = new DataOutputStream(bais);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
         int size = smsCache.size();
         Enumeration en = smsCache.keys();
         try {
@@ -1457,11 +1457,11 @@ public final class WapPayForm extends Form implements CommandListener, Runnable,
                 dos.writeInt(info.length);
                 dos.write(info);
             }
-            String retName = "wappay_gil_api";
-            accessRecord(3, bais.toByteArray(), retName);
+            String storeName = "wappay_gil_api";
+            accessRecord(3, baos.toByteArray(), storeName);
             dos.close();
-            bais.close();
-            bais = null;
+            baos.close();
+            baos = null;
             dos = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1470,8 +1470,8 @@ public final class WapPayForm extends Form implements CommandListener, Runnable,
 
     private void loadSmsCache() {
         try {
-            String retName = "wappay_gil_api";
-            byte data[] = accessRecord(3, null, retName);
+            String storeName = "wappay_gil_api";
+            byte data[] = accessRecord(3, null, storeName);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             int size = dis.readInt();
@@ -1520,17 +1520,17 @@ public final class WapPayForm extends Form implements CommandListener, Runnable,
 
     private void saveSmsInfo(String category) {
         try {
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            DataOutputStream dis = new DataOutputStream(bais);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
 
-            dis.writeUTF(smsCode);
-            dis.writeUTF(smsText);
-            dis.writeInt(smsFee);
-            smsCache.put(category, bais.toByteArray());
-            dis.close();
-            dis = null;
-            bais.close();
-            bais = null;
+            dos.writeUTF(smsCode);
+            dos.writeUTF(smsText);
+            dos.writeInt(smsFee);
+            smsCache.put(category, baos.toByteArray());
+            dos.close();
+            dos = null;
+            baos.close();
+            baos = null;
 
             saveSmsCache();
         } catch (Exception e) {
@@ -1538,8 +1538,8 @@ public final class WapPayForm extends Form implements CommandListener, Runnable,
     }
 
     private static void saveBalances() {
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        DataOutputStream dos = new DataOutputStream(bais);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
         int size = balances.size();
         Enumeration en = balances.keys();
         try {
@@ -1550,11 +1550,11 @@ public final class WapPayForm extends Form implements CommandListener, Runnable,
                 dos.writeUTF(op);
                 dos.writeInt(amount);
             }
-            String retName = "wappay_gil_api";
-            accessRecord(1, bais.toByteArray(), retName);
+            String storeName = "wappay_gil_api";
+            accessRecord(1, baos.toByteArray(), storeName);
             dos.close();
-            bais.close();
-            bais = null;
+            baos.close();
+            baos = null;
             dos = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1562,8 +1562,8 @@ public final class WapPayForm extends Form implements CommandListener, Runnable,
     }
 
     private static void loadBalances() throws Exception {
-        String retName = "wappay_gil_api";
-        byte data[] = accessRecord(1, null, retName);
+        String storeName = "wappay_gil_api";
+        byte data[] = accessRecord(1, null, storeName);
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
         int size = dis.readInt();
@@ -1594,18 +1594,18 @@ public final class WapPayForm extends Form implements CommandListener, Runnable,
      * 保存帐号、密码及网络设置。
      */
     private static void saveAccount() {
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        DataOutputStream dos = new DataOutputStream(bais);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
         try {
             dos.writeUTF(accountId);
             dos.writeUTF(password);
             dos.writeBoolean(useAltNetwork);
             dos.writeBoolean(useProxy);
-            String retName = "wappay_gil_api";
-            accessRecord(2, bais.toByteArray(), retName);
+            String storeName = "wappay_gil_api";
+            accessRecord(2, baos.toByteArray(), storeName);
             dos.close();
-            bais.close();
-            bais = null;
+            baos.close();
+            baos = null;
             dos = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1613,8 +1613,8 @@ public final class WapPayForm extends Form implements CommandListener, Runnable,
     }
 
     private static void loadAccount() throws Exception {
-        String retName = "wappay_gil_api";
-        byte data[] = accessRecord(2, null, retName);
+        String storeName = "wappay_gil_api";
+        byte data[] = accessRecord(2, null, storeName);
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
         accountId = dis.readUTF();
