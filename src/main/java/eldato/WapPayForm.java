@@ -435,7 +435,7 @@ public final class WapPayForm extends Form implements CommandListener, Runnable,
 
     public final void run() {
         try {
-            while (running && running) {
+            while (running) {
                 switch (state) {
                     case LOGIN_SUCCESS:
                         if (login() < 0) {
@@ -976,8 +976,8 @@ public final class WapPayForm extends Form implements CommandListener, Runnable,
         Hashtable header = new Hashtable();
         header.put("Content-Type", "application/x-www-form-urlencoded");
         String url = "http://live.paygate.example:8081/gs/down.do";
-        String paramr = "c=" + gameCode + "&r=" + resourceKey;
-        HttpRequest req = new HttpRequest(url, "POST", paramr.getBytes(), header);
+        String params = "c=" + gameCode + "&r=" + resourceKey;
+        HttpRequest req = new HttpRequest(url, "POST", params.getBytes(), header);
         HttpResponse rsp = new HttpResponse();
         try {
             rsp = HttpRequest.execute(req, useAltNetwork, "");
@@ -1493,12 +1493,12 @@ public final class WapPayForm extends Form implements CommandListener, Runnable,
     }
 
     private boolean loadSmsInfo(String category) {
-        Object obj = smsCache.get(category);
-        if (obj == null) {
+        Object cached = smsCache.get(category);
+        if (cached == null) {
             return false;
         }
 
-        byte[] info = (byte[]) obj;
+        byte[] info = (byte[]) cached;
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(info);
             DataInputStream dis = new DataInputStream(bais);
