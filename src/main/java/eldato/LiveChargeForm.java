@@ -1117,18 +1117,18 @@ public final class LiveChargeForm extends Form implements CommandListener,
 	 */
 	public final String chargeStep(int step) {
 		WapCharge pay = null;
-		String responBaString;
+		String chargeResult;
 
 		byte status = 0;
 
 		try {
 			String baseUrl = getInfoValue("payurl" + step);
 
-			int sc = Integer.parseInt(getInfoValue("steps"));
-			byte[] command = WapCharge.parsePositions(PassportApi.split(getInfoValue("position"), "!"));
+			int steps = Integer.parseInt(getInfoValue("steps"));
+			byte[] positions = WapCharge.parsePositions(PassportApi.split(getInfoValue("position"), "!"));
 			byte viaCode = Byte.parseByte(getInfoValue("viacode"));
 
-			pay = new WapCharge(baseUrl, useProxy, (byte) sc, command, viaCode);
+			pay = new WapCharge(baseUrl, useProxy, (byte) steps, positions, viaCode);
 
 			status = pay.charge();
 			HttpResponse response = pay.getResponse();
@@ -1143,28 +1143,28 @@ public final class LiveChargeForm extends Form implements CommandListener,
 				} else {
 					okContent = "-1,Pay Success but Server return null";
 				}
-				responBaString = okContent;
+				chargeResult = okContent;
 			} else {
 				String message = pay.getErrorMessage();
 				String codeText = "";
 				if (response != null) {
 					codeText = " / responseCode==" + response.getStatusCode();
 				}
-				responBaString = "-104,Pay Error:" + message + codeText;
+				chargeResult = "-104,Pay Error:" + message + codeText;
 			}
 
 		} catch (Exception e) {
-			responBaString = "-103,Exception:" + e.toString();
+			chargeResult = "-103,Exception:" + e.toString();
 		}
 
 		if (status != 1 && pay != null) {
 			// 记录失败信息
-			String text = "returnString==" + responBaString;
+			String text = "returnString==" + chargeResult;
 			pay.log("PassPort.doCharge()");
 			pay.log(text.getBytes());
 			pay.report(gameCode, appVersion, status == 1 ? 0 : -1);
 		}
-		return responBaString;
+		return chargeResult;
 	}
 
 	private void exchangeCoins() {
