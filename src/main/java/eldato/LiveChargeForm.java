@@ -235,8 +235,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 
 	private void startThread() {
 		running = true;
-		Thread th = new Thread(this);
-		th.start();
+		new Thread(this).start();
 	}
 
 	private void stopRunning() {
@@ -831,8 +830,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 		params.put("", appCode);
 		params.put("", partnerId);
 
-		String authid = PassportApi.requestApi(params, useWap);
-		return authid;
+		return PassportApi.requestApi(params, useWap);
 	}
 
 	private void handleQuickRegister() {
@@ -884,8 +882,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 		params.put("", serviceCode);
 		params.put("", referCode);
 		params.put("", appCode);
-		String authid = PassportApi.requestApi(params, useWap);
-		return authid;
+		return PassportApi.requestApi(params, useWap);
 	}
 
 	private int requestPayInfo(int amount) {
@@ -1841,8 +1838,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 	}
 
 	private void clearForm() {
-		int count;
-		for (count = size(), count--; count >= 0; --count) {
+		for (int count = size() - 1; count >= 0; --count) {
 			this.delete(count);
 		}
 	}
