@@ -186,7 +186,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 	 */
 	private String score;
 	private String achieveMsg;
-	boolean regFlag = false;
+	boolean registerNew = false;
 
 	static {
 		/**
@@ -314,7 +314,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 			if (mobile == null || "".equals(mobile)) {
 				// 如果还没有授权 则需要重新请求授权
 				returnState = 13;
-				regFlag = false;
+				registerNew = false;
 				showAuthRequest();
 				return;
 			}
@@ -324,7 +324,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 			if (mobile == null || "".equals(mobile)) {
 				// 如果还没有授权 则需要重新请求授权
 				returnState = 7;
-				regFlag = false;
+				registerNew = false;
 				showAuthRequest();
 				return;
 			}
@@ -363,7 +363,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 			if (mobile == null || "".equals(mobile)) {
 				// 如果还没有授权 则需要重新请求授权
 				returnState = 13;
-				regFlag = true;
+				registerNew = true;
 				showAuthRequest();
 				return;
 			}
@@ -373,7 +373,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 			if (mobile == null || "".equals(mobile)) {
 				// 如果还没有授权 则需要重新请求授权
 				returnState = 12;
-				regFlag = true;
+				registerNew = true;
 				showAuthRequest();
 				return;
 			}
@@ -564,7 +564,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 		if (accountName != null && !"".equals(accountName)) {
 			this.submitLogin();
 		} else {
-			regFlag = false;
+			registerNew = false;
 			showAuthRequest();
 		}
 	}
@@ -701,7 +701,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 		params.append("&mobile=" + mobile);
 		params.append("" + accountName);
 		params.append("" + password);
-		params.append("&reg=" + regFlag);
+		params.append("&reg=" + registerNew);
 		params.append("" + partnerId);
 		params.append("" + authToken);
 
@@ -1040,11 +1040,11 @@ public final class LiveChargeForm extends Form implements CommandListener,
 			updateActivationText();
 			break;
 		case 3: {
-			String positionInfo = getInfoValue("");
 			String amountList = getInfoValue("");
+			String channelList = getInfoValue("");
 
-			String[] amountArray = PassportApi.split(positionInfo, ",");
-			String[] channelArray = PassportApi.split(amountList, ",");
+			String[] amountArray = PassportApi.split(amountList, ",");
+			String[] channelArray = PassportApi.split(channelList, ",");
 			payUrl = getInfoValue("payurl");
 			checkUrl = getInfoValue("checkurl");
 			amounts = new int[amountArray.length];
@@ -1431,19 +1431,19 @@ public final class LiveChargeForm extends Form implements CommandListener,
 			return;
 		}
 		    
-		byte bData[] = response.getBody();
-		if (bData == null)
+		byte body[] = response.getBody();
+		if (body == null)
 		{
 			showError();
 			statusItem.setText("");
 			downloadedData = null;
 			return;
 		}
-		if (bData.length >= 4 && bData[0] == 0 && bData[1] == 0 && bData[2] == 0 && bData[3] == 0)
+		if (body.length >= 4 && body[0] == 0 && body[1] == 0 && body[2] == 0 && body[3] == 0)
 		{
 			// 前4个字节为返回码
-			downloadedData = new byte[bData.length - 4];
-			System.arraycopy(bData, 4, downloadedData, 0, bData.length - 4);
+			downloadedData = new byte[body.length - 4];
+			System.arraycopy(body, 4, downloadedData, 0, body.length - 4);
 			stopRunning();
 			return;
 		}
@@ -1816,22 +1816,22 @@ public final class LiveChargeForm extends Form implements CommandListener,
 		cardNoField = new TextField("", "", 17, TextField.ANY);
 		cardPwdField = new TextField("", "", 18, TextField.ANY);
 
-		String[] apps = new String[] { "已有拉阔ID支付",
+		String[] loginTexts = new String[] { "已有拉阔ID支付",
 				"手机直接支付",
 				"神州行充值卡"};
-		loginChoice = new ChoiceGroup("", Choice.EXCLUSIVE, apps, null);
-		String[] status = new String[] { "",
+		loginChoice = new ChoiceGroup("", Choice.EXCLUSIVE, loginTexts, null);
+		String[] failTexts = new String[] { "",
 				"", "" };
-		failChoice = new ChoiceGroup("支付失败，请选择其他方式支付:", Choice.EXCLUSIVE, status,
+		failChoice = new ChoiceGroup("支付失败，请选择其他方式支付:", Choice.EXCLUSIVE, failTexts,
 				null);
-		String[] tmps = new String[] { "", 
+		String[] payTexts = new String[] { "", 
 				"" ,
 				"",
 				"", };
-		payChoice = new ChoiceGroup(null, Choice.EXCLUSIVE, tmps, null);
+		payChoice = new ChoiceGroup(null, Choice.EXCLUSIVE, payTexts, null);
 
-		String[] tmps1 = new String[] { "", "已有拉阔ID登录" };
-		accountChoice = new ChoiceGroup("", Choice.EXCLUSIVE, tmps1, null);
+		String[] accountTexts = new String[] { "", "已有拉阔ID登录" };
+		accountChoice = new ChoiceGroup("", Choice.EXCLUSIVE, accountTexts, null);
 
 		setCommandListener(this);
 		setItemStateListener( this );
@@ -2061,26 +2061,26 @@ public final class LiveChargeForm extends Form implements CommandListener,
 	}
 
 	private static void saveActivationCounts() {
-		ByteArrayOutputStream blist = new ByteArrayOutputStream();
-		DataOutputStream outputStream = new DataOutputStream(blist);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
 		int count = activationCounts.size();
 		Enumeration keys = activationCounts.keys();
 		String key = null;
 		try {
-			outputStream.writeInt(count);
+			dos.writeInt(count);
 
 			while (keys.hasMoreElements()) {
 				key = (String) keys.nextElement();
 				int value = getActivationCount(key);
 				long time = getActivationTime(key);
-				outputStream.writeUTF(key);
-				outputStream.writeInt(value);
-				outputStream.writeLong(time);
+				dos.writeUTF(key);
+				dos.writeInt(value);
+				dos.writeLong(time);
 
 			}
-			accessRecord(1, blist.toByteArray(), "wappay_gil_api");
-			outputStream.close();
-			blist.close();
+			accessRecord(1, baos.toByteArray(), "wappay_gil_api");
+			dos.close();
+			baos.close();
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -2173,14 +2173,14 @@ public final class LiveChargeForm extends Form implements CommandListener,
 		bais.close();
 	}
 
-	public final static void readAppProperties(MIDlet ml) {
-		appCode = ml.getAppProperty("");
+	public final static void readAppProperties(MIDlet midlet) {
+		appCode = midlet.getAppProperty("");
 		if (appCode == null) {
 			appCode = "0";
 		} else {
 			appCode = appCode.trim();
 		}
-		partnerId = ml.getAppProperty("MIDlet-Install-Notify");
+		partnerId = midlet.getAppProperty("MIDlet-Install-Notify");
 
 		if (partnerId != null) {
 			int beginIndex = -1;
@@ -2199,7 +2199,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 			partnerId = "untrust";
 		}
 
-		appVersion = ml.getAppProperty("MIDlet-Version");
+		appVersion = midlet.getAppProperty("MIDlet-Version");
 		if (appVersion == null) {
 			appVersion = "1";
 		} else {
@@ -2285,13 +2285,13 @@ public final class LiveChargeForm extends Form implements CommandListener,
 	/**
 	 * 下载加密数据
 	 * @param midlet 全局的实例
-	 * @param p 调用的游戏的主界面
+	 * @param previous 调用的游戏的主界面
 	 * @param gameCode 游戏代码
 	 * @param downLoadKey 下载所必须的key
 	 * @return 下载到的数据
 	 */
 	public static final byte[] downloadKeyData(MIDlet midlet,
-			Displayable p, String gameCode,
+			Displayable previous, String gameCode,
 			String downLoadKey) {
 
 		Display display = Display.getDisplay(midlet);
@@ -2309,7 +2309,7 @@ public final class LiveChargeForm extends Form implements CommandListener,
 		while (!instance.finished) {
 			instance.sleep(300);
 		}
-		display.setCurrent(p);
+		display.setCurrent(previous);
 		
 		return instance.downloadedData;
 
