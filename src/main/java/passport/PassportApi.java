@@ -50,9 +50,9 @@ public final static String requestApi(Hashtable paramHash, boolean viaProxy) {
 			postBuff = postBuff.substring(0, postBuff.length() - 1);
 			body =postBuff.getBytes();
 		}
-		Hashtable paramHash_HTTP = new Hashtable();
-		paramHash_HTTP.put("Content-Type","application/x-www-form-urlencoded");
-		HttpRequest request =new HttpRequest(distURL,"POST",body,paramHash_HTTP);
+		Hashtable headers = new Hashtable();
+		headers.put("Content-Type","application/x-www-form-urlencoded");
+		HttpRequest request =new HttpRequest(distURL,"POST",body,headers);
 		
 		HttpResponse response =null;
 		byte[] byteRet;
@@ -78,12 +78,12 @@ public final static String requestApi(Hashtable paramHash, boolean viaProxy) {
 		if(retryEnabled){
 			// wrong data: retry once
 			if(  (-110 ==PassportApi.parseErrorCode(retStr))  ){
-				String tmpRet;
+				String retryResult;
 				if(!retryInProgress){
 					retryInProgress =true;
-					tmpRet =PassportApi.requestApi(paramHash, viaProxy);
+					retryResult =PassportApi.requestApi(paramHash, viaProxy);
 					retryInProgress =false;
-					return tmpRet;
+					return retryResult;
 				}
 				retryInProgress =false;
 				return "-107,Get The Wrong Data:" + retStr;
@@ -143,13 +143,13 @@ public final static String getField(String fields, int index) {
 		return null;
 	else if (fields.indexOf(",") < 0)
 		return null;
-	String as[] = split(fields, ",");
-	if (as == null)
+	String parts[] = split(fields, ",");
+	if (parts == null)
 		return null;
-	else if (index > as.length)
+	else if (index > parts.length)
 		return null;
 	else
-		return as[index - 1];
+		return parts[index - 1];
 }
 
 /**
@@ -161,12 +161,12 @@ public final static int parseErrorCode(String retStr){
 		if (retStr.equals("") || retStr ==null) {
 			return -110;
 		}
-		String tmp =getField(retStr,1);
-		if(null==tmp){
+		String firstField =getField(retStr,1);
+		if(null==firstField){
 			return -110;
 		}
 		try{
-			i =Integer.parseInt(tmp);
+			i =Integer.parseInt(firstField);
 			return i;
 		}catch(Exception ex){
 		}
