@@ -157,7 +157,6 @@ public final static String getField(String fields, int index) {
  */
 public final static int parseErrorCode(String retStr){
 	try{
-		int i;
 		if (retStr.equals("") || retStr ==null) {
 			return -110;
 		}
@@ -166,8 +165,7 @@ public final static int parseErrorCode(String retStr){
 			return -110;
 		}
 		try{
-			i =Integer.parseInt(firstField);
-			return i;
+			return Integer.parseInt(firstField);
 		}catch(Exception ex){
 		}
 	}catch(Exception e1){
