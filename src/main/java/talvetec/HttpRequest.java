@@ -74,7 +74,7 @@ public final class HttpRequest {
 	 * @throws Exception
 	 */
 	public final static HttpResponse execute(HttpRequest request, boolean viaProxy, String referer, byte URLCheckMode) throws Exception {
-		String distHostStr = null, domain = null, urlStr = null;
+		String path = null, domain = null, urlStr = null;
 		String port = null; // target port
 		HttpConnection conn = null;
 		InputStream in = null;
@@ -99,15 +99,15 @@ public final class HttpRequest {
 			// A slash at index 0 is not treated as a path split, so the whole string stays in
 			// domain.
 			if (slash > 0) {
-				distHostStr = domain.substring(slash);
+				path = domain.substring(slash);
 				domain = domain.substring(0, slash);
 			} else {
-				distHostStr = "";
+				path = "";
 			}
-			int col = domain.indexOf(":");
-			if (col > -1) {
-				port = domain.substring(col + 1);
-				domain = domain.substring(0, col);
+			int colon = domain.indexOf(":");
+			if (colon > -1) {
+				port = domain.substring(colon + 1);
+				domain = domain.substring(0, colon);
 			}
 			// set port
 			if (null == port) {
@@ -121,7 +121,7 @@ public final class HttpRequest {
 			// Through the proxy, only the path goes in the URL to the fixed proxy address. The
 			// real host and port travel in X-Online-Host.
 			if (viaProxy) {
-				urlStr = "http://" + "10.0.0.172" + ":" + "80" + distHostStr;
+				urlStr = "http://" + "10.0.0.172" + ":" + "80" + path;
 			}
 			if (2 == URLCheckMode) {
 				urlStr = stripRepeatedScheme(urlStr);
@@ -187,7 +187,7 @@ public final class HttpRequest {
 					// original URL is sent as Referer, and URL check mode 0 is used. A Location
 					// that is a path keeps the original URL's scheme, host and port.
 					if (location.startsWith("/")) {
-						location = request.getUrl().substring(0, request.getUrl().length() - distHostStr.length()) + location;
+						location = request.getUrl().substring(0, request.getUrl().length() - path.length()) + location;
 					}
 					HttpRequest redirectRequest =new HttpRequest(location, "GET", null, request.getHeaders());
 					return HttpRequest.execute(redirectRequest, viaProxy, request.getUrl());
@@ -208,12 +208,12 @@ public final class HttpRequest {
 			// end of stream. A missing or unparsable length (-1) or a length of 0 reads until end
 			// of stream.
 			if (iRetContentLength > 0) {
-				for (int cd = 0, cdd = 0; cdd < iRetContentLength && (cd = in.read()) >= 0; cdd++) {
-					baos.write(cd);
+				for (int b = 0, count = 0; count < iRetContentLength && (b = in.read()) >= 0; count++) {
+					baos.write(b);
 				}
 			} else {
-				for (int cd = 0; (cd = in.read()) != -1;) {
-					baos.write((byte) (cd & 0xff));
+				for (int b = 0; (b = in.read()) != -1;) {
+					baos.write((byte) (b & 0xff));
 				}
 			}
 			response.setBody(baos.toByteArray());
