@@ -213,7 +213,7 @@ public final class HttpRequest {
 				}
 			} else {
 				for (int b = 0; (b = in.read()) != -1;) {
-					baos.write((byte) (b & 0xff));
+					baos.write(b);
 				}
 			}
 			response.setBody(baos.toByteArray());
