@@ -23,8 +23,8 @@ import javax.microedition.midlet.MIDlet;
 import eldato.LiveChargeForm;
 import talvetec.HttpRequest;
 import talvetec.HttpResponse;
-import json.JsonArray;
-import json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class LiveScoreCanvas extends Canvas implements Runnable, CommandListener {
 
@@ -325,8 +325,8 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
 
     private void applyScoreResponse(int q, String rv, int code, String msg) {
         try {
-            JsonArray jsonArray;
-            JsonObject jsonData;
+            JSONArray jsonArray;
+            JSONObject jsonData;
             String tmp;
 
             Vector groupRows;
@@ -337,13 +337,13 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             items = (Vector) ((Object[]) groupRows.elementAt(3))[1];
             if (code >= 0) {
                 if (!rv.equals("null")) {
-                    jsonArray = new JsonArray(rv);
+                    jsonArray = new JSONArray(rv);
                     String score = "";
                     String user_count = "";
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        jsonData = (JsonObject) jsonArray.get(i);
-                        score = jsonData.getString("score");
-                        user_count = jsonData.getString("count");
+                        jsonData = jsonArray.getJSONObject(i);
+                        score = jsonData.get("score").toString();
+                        user_count = jsonData.get("count").toString();
                     }
                     //先全部删除
                     while (items.size() > 0) {
@@ -420,8 +420,8 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         try {
             Vector dataGroupRows = new Vector();
             Vector dataItems = new Vector();
-            JsonArray jsonArray;
-            JsonObject jsonData;
+            JSONArray jsonArray;
+            JSONObject jsonData;
 
             Vector groupRows;
             Vector items;
@@ -433,13 +433,13 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             }
             if (code >= 0) {
                 if (!rv.equals("null")) {
-                    jsonArray = new JsonArray(rv);
+                    jsonArray = new JSONArray(rv);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        jsonData = (JsonObject) jsonArray.get(i);
+                        jsonData = jsonArray.getJSONObject(i);
                         //
                         items = new Vector();
-                        items.addElement(createTextItem(1, true, jsonData.getString("title"),
-                                fontUnderlined.stringWidth("火") + 5, 1, jsonData.getString("link"), fontUnderlined, colorAccent));
+                        items.addElement(createTextItem(1, true, jsonData.get("title").toString(),
+                                fontUnderlined.stringWidth("火") + 5, 1, jsonData.get("link").toString(), fontUnderlined, colorAccent));
                         groupRows.addElement(createRowGroup(q, items, rowHeight, colorSectionBg));
                         //分隔线
                         items = new Vector();
@@ -474,8 +474,8 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         try {
             Vector dataGroupRows = new Vector();
             Vector dataItems = new Vector();
-            JsonArray jsonArray;
-            JsonObject jsonData;
+            JSONArray jsonArray;
+            JSONObject jsonData;
 
             Vector groupRows;
             Vector items;
@@ -487,12 +487,12 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             }
             if (code >= 0) {
                 if (!rv.equals("null")) {
-                    jsonArray = new JsonArray(rv);
+                    jsonArray = new JSONArray(rv);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        jsonData = (JsonObject) jsonArray.get(i);
+                        jsonData = jsonArray.getJSONObject(i);
                         //
                         items = new Vector();
-                        items.addElement(createTextItem(1, false, jsonData.getString("name"),
+                        items.addElement(createTextItem(1, false, jsonData.get("name").toString(),
                                 fontUnderlined.stringWidth("火") + 5, 1, null, fontPlain, colorGray));
                         groupRows.addElement(createRowGroup(4, items, rowHeight, colorSectionBg));
                         //分隔线
@@ -528,8 +528,8 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         try {
             Vector dataGroupRows = new Vector();
             Vector dataItems = new Vector();
-            JsonArray jsonArray;
-            JsonObject jsonData;
+            JSONArray jsonArray;
+            JSONObject jsonData;
 
             Vector groupRows;
             Vector items;
@@ -541,12 +541,12 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             }
             if (code >= 0) {
                 if (!rv.equals("null")) {
-                    jsonArray = new JsonArray(rv);
+                    jsonArray = new JSONArray(rv);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        jsonData = (JsonObject) jsonArray.get(i);
+                        jsonData = jsonArray.getJSONObject(i);
                         //
-                        String operator = jsonData.getString("operator");
-                        String num = jsonData.getString("num");
+                        String operator = jsonData.get("operator").toString();
+                        String num = jsonData.get("num").toString();
                         if (operator.equals("消耗")) {
                             num += "乐币";
                         } else if (operator.equals("充值")) {
@@ -555,10 +555,10 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                             }
                             num += "RMB";
                         }
-                        String lines[] = wrapText(jsonData.getString("playdate") + "  "
+                        String lines[] = wrapText(jsonData.get("playdate").toString() + "  "
                                 + operator + "  "
                                 + num + "  "
-                                + jsonData.getString("gamename"), fontPlain, screenWidth - 8);
+                                + jsonData.get("gamename").toString(), fontPlain, screenWidth - 8);
                         for (int j = 0; j < lines.length; j++) {
                             items = new Vector();
                             items.addElement(createTextItem(1, false, lines[j],
@@ -597,17 +597,17 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
 
     private void applyLoginResponse(String rv, int code, String msg) {
         try {
-            JsonArray jsonArray;
-            JsonObject jsonData;
+            JSONArray jsonArray;
+            JSONObject jsonData;
 
             Vector groupRows;
             Vector items;
             if (code >= 0) {
-                jsonArray = new JsonArray(rv);
+                jsonArray = new JSONArray(rv);
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    jsonData = (JsonObject) jsonArray.get(i);
-                    loginKey = jsonData.getString("key");
-                    jsonData.getString("uid");
+                    jsonData = jsonArray.getJSONObject(i);
+                    loginKey = jsonData.get("key").toString();
+                    jsonData.get("uid").toString();
                 }
 
                 if (loginKey == null || loginKey.equals("")) {
@@ -1253,40 +1253,40 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
      */
     private void parseResponse(byte[] rp) {
         try {
-            JsonArray jsonArray;
-            JsonObject jsonData;
+            JSONArray jsonArray;
+            JSONObject jsonData;
             ByteArrayInputStream bais = new ByteArrayInputStream(rp);
             DataInputStream dis = new DataInputStream(bais);
             //读取JSON内容
             String eJson = dis.readUTF();
             //
-            jsonArray = new JsonArray(eJson);
+            jsonArray = new JSONArray(eJson);
             for (int i = 0; i < jsonArray.length(); i++) {
-                jsonData = (JsonObject) jsonArray.get(i);
+                jsonData = jsonArray.getJSONObject(i);
                 //类型
-                int qi = indexOfQueryKey(jsonData.getString("q"));
+                int qi = indexOfQueryKey(jsonData.get("q").toString());
                 //读取数据
                 String rv = dis.readUTF();
                 //
-                int code = Integer.parseInt(jsonData.getString("r"));
+                int code = Integer.parseInt(jsonData.get("r").toString());
                 switch (qi) {
                     case 999:
-                        applyLoginResponse(rv, code, jsonData.getString("d"));
+                        applyLoginResponse(rv, code, jsonData.get("d").toString());
                         break;
                     case 998:
                     case 1:
-                        applyScoreResponse(qi, rv, code, jsonData.getString("d"));
+                        applyScoreResponse(qi, rv, code, jsonData.get("d").toString());
                         break;
                     case 3:
                     case 4:
                     case 5:
-                        applyLinkList(qi, rv, code, jsonData.getString("d"));
+                        applyLinkList(qi, rv, code, jsonData.get("d").toString());
                         break;
                     case 2:
-                        applyNameList(qi, rv, code, jsonData.getString("d"));
+                        applyNameList(qi, rv, code, jsonData.get("d").toString());
                         break;
                     case 6:
-                        applyChargeRecords(qi, rv, code, jsonData.getString("d"));
+                        applyChargeRecords(qi, rv, code, jsonData.get("d").toString());
                         break;
                 }
             }
