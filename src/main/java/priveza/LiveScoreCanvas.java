@@ -219,7 +219,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             //分隔线
             for (int j = 0; j < 2; j++) {
                 items = new Vector();
-                items.addElement(createStatItem(2, 0, screenWidth, 1, colorBackground));
+                items.addElement(createBarItem(2, 0, screenWidth, 1, colorBackground));
                 groupRows.addElement(createRowGroup(i, items, 1, colorBackground));
             }
 
@@ -237,7 +237,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         //分隔线
         for (int j = 0; j < 2; j++) {
             items = new Vector();
-            items.addElement(createStatItem(2, 0, screenWidth, 1, colorBackground));
+            items.addElement(createBarItem(2, 0, screenWidth, 1, colorBackground));
             groupRows.addElement(createRowGroup(sections.length - 1, items, 1, colorBackground));
         }
 
@@ -287,7 +287,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         //分隔线
         for (int j = 0; j < 1; j++) {
             items = new Vector();
-            items.addElement(createStatItem(2, 0, screenWidth, 1, colorBackground));
+            items.addElement(createBarItem(2, 0, screenWidth, 1, colorBackground));
             groupRows.addElement(createRowGroup(rankIndex, items, 1, colorBackground));
         }
         //
@@ -311,7 +311,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         groupRows.addElement(createRowGroup(rankIndex, items, rowHeight, colorSectionBg));
         //
         items = new Vector();
-        items.addElement(createStatItem(2, 0, screenWidth, 2, colorBackground));
+        items.addElement(createBarItem(2, 0, screenWidth, 2, colorBackground));
         groupRows.addElement(createRowGroup(rankIndex, items, 2, colorBackground));
 
         //--------------------------------------------------------------------------
@@ -443,7 +443,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                         groupRows.addElement(createRowGroup(q, items, rowHeight, colorSectionBg));
                         //分隔线
                         items = new Vector();
-                        items.addElement(createStatItem(2, 0, screenWidth, 1, colorBackground));
+                        items.addElement(createBarItem(2, 0, screenWidth, 1, colorBackground));
                         groupRows.addElement(createRowGroup(q, items, 1, colorBackground));
                     }
                 } else {
@@ -497,7 +497,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                         groupRows.addElement(createRowGroup(4, items, rowHeight, colorSectionBg));
                         //分隔线
                         items = new Vector();
-                        items.addElement(createStatItem(2, 0, screenWidth, 1, colorBackground));
+                        items.addElement(createBarItem(2, 0, screenWidth, 1, colorBackground));
                         groupRows.addElement(createRowGroup(4, items, 1, colorBackground));
                     }
                 } else {
@@ -567,7 +567,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                         }
                         //分隔线
                         items = new Vector();
-                        items.addElement(createStatItem(2, 0, screenWidth, 1, colorBackground));
+                        items.addElement(createBarItem(2, 0, screenWidth, 1, colorBackground));
                         groupRows.addElement(createRowGroup(q, items, 1, colorBackground));
                     }
                 } else {
@@ -778,26 +778,26 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     /**
      * 创建选中项目记录
      *
-     * @param pColIndex 可选项目序号
-     * @param pRowItems 项目
-     * @param pRowIndex 项目Y坐标
+     * @param pSelectableIndex 可选项目序号
+     * @param pItem 项目
+     * @param pY 项目Y坐标
      * @param pRowHeight 行高
      * @param pSectionIndex 所在哪个章节
      * @return
      */
-    private Object[] createRow(int pColIndex, Object[] pRowItems, int pRowIndex, int pRowHeight, int pSectionIndex) {
+    private Object[] createRow(int pSelectableIndex, Object[] pItem, int pY, int pRowHeight, int pSectionIndex) {
         Object[] row = new Object[5];
         //内容模型
         /*
-         *0:pColIndex
-         *1:pRowItems
-         *2:pRowIndex
+         *0:pSelectableIndex
+         *1:pItem
+         *2:pY
          *3:pRowHeight
          *4:所在哪个章节
          */
-        row[0] = pColIndex + "";
-        row[1] = pRowItems;
-        row[2] = pRowIndex + "";
+        row[0] = pSelectableIndex + "";
+        row[1] = pItem;
+        row[2] = pY + "";
         row[3] = pRowHeight + "";
         row[4] = pSectionIndex + "";
         return row;
@@ -806,7 +806,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     /**
      * 创建图片项目
      *
-     * @param pAlign 项目类型
+     * @param pItemType 项目类型
      * @param pSelectable 可选择
      * @param pImg 图片
      * @param pX 图片X
@@ -814,7 +814,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
      * @param pAction 动作
      * @return
      */
-    private Object[] createImageItem(int pAlign, boolean pSelectable, Image pImg, int pX, int pValign, String pAction) {
+    private Object[] createImageItem(int pItemType, boolean pSelectable, Image pImg, int pX, int pValign, String pAction) {
         Object[] imageInfo = new Object[6];
         //内容模型
         /*
@@ -825,7 +825,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
          *4:垂直对齐
          *5:动作
          */
-        imageInfo[0] = pAlign + "";
+        imageInfo[0] = pItemType + "";
         imageInfo[1] = new Boolean(pSelectable);
         imageInfo[2] = pImg;
         imageInfo[3] = pX + "";
@@ -837,7 +837,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     /**
      * 创建输入框信息
      *
-     * @param pAlign 项目类型
+     * @param pItemType 项目类型
      * @param pSelectable 可选择
      * @param pField 标签文字
      * @param pPropertName 属性名
@@ -851,7 +851,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
      * @param pColor 字体颜色
      * @return
      */
-    private Object[] createInputField(int pAlign, boolean pSelectable, String pField, String pPropertName, int pX, int pWidth, int pHeight, int pBgColor, int pValign, String pValue, Font pFont, int pColor) {
+    private Object[] createInputField(int pItemType, boolean pSelectable, String pField, String pPropertName, int pX, int pWidth, int pHeight, int pBgColor, int pValign, String pValue, Font pFont, int pColor) {
         Object[] input = new Object[12];
         //内容模型
         /*
@@ -868,7 +868,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
          *10:字体
          *11:字体颜色
          */
-        input[0] = pAlign + "";
+        input[0] = pItemType + "";
         input[1] = new Boolean(pSelectable);
         input[2] = pField;
         input[3] = pPropertName;
@@ -886,7 +886,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     /**
      * 创建文字项目
      *
-     * @param pAlign 项目类型
+     * @param pItemType 项目类型
      * @param pSelectable 可选择
      * @param pText 文字
      * @param pX 起始x
@@ -896,7 +896,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
      * @param pColor 颜色
      * @return
      */
-    private Object[] createTextItem(int pAlign, boolean pSelectable, String pText, int pX, int pValign, String pAction, Font pFont, int pColor) {
+    private Object[] createTextItem(int pItemType, boolean pSelectable, String pText, int pX, int pValign, String pAction, Font pFont, int pColor) {
         Object[] text = new Object[8];
         //内容模型
         /*
@@ -909,7 +909,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
          *6:字体
          *7:颜色
          */
-        text[0] = pAlign + "";
+        text[0] = pItemType + "";
         text[1] = new Boolean(pSelectable);
         text[2] = pText;
         text[3] = pX + "";
@@ -923,14 +923,14 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     /**
      * 创建色块项目
      *
-     * @param pAlign 项目类型
+     * @param pItemType 项目类型
      * @param pX 起始x
      * @param pWidth 宽度
      * @param pHeight 高度
      * @param pColor 颜色
      * @return
      */
-    private Object createStatItem(int pAlign, int pX, int pWidth, int pHeight, int pColor) {
+    private Object createBarItem(int pItemType, int pX, int pWidth, int pHeight, int pColor) {
         Object[] info = new Object[5];
         //内容模型
         /*
@@ -940,7 +940,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
          *3:高度
          *4:颜色
          */
-        info[0] = pAlign + "";
+        info[0] = pItemType + "";
         info[1] = pX + "";
         info[2] = pWidth + "";
         info[3] = pHeight + "";
@@ -1544,14 +1544,14 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     /**
      * 更新焦点选择项目
      *
-     * @param p_id 要绘制的项目类型
+     * @param pItemType 要绘制的项目类型
      * @param pSelectable 是否可选择
      * @param pItem 项目
      * @param pY 起始Y
      * @param pRowHeight 行高
      * @param pSectionIndex 所在哪个章节
      */
-    private void updateFocus(int p_id, boolean pSelectable, Object[] pItem, int pY, int pRowHeight, int pSectionIndex) {
+    private void updateFocus(int pItemType, boolean pSelectable, Object[] pItem, int pY, int pRowHeight, int pSectionIndex) {
         //更新选中项目
         if (pSelectable) {
             if (focusedItem == null) {
@@ -1633,7 +1633,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             //找到了
             if (focusedItem != null
                     && focusedItem[1].equals(pItem)) {
-                switch (p_id) {
+                switch (pItemType) {
                     case 0:
                         //图片不用管它
                         break;
