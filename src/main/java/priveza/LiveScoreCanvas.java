@@ -83,7 +83,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     private Font fontPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Font fontUnderlined = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
     private Font fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    private int visibleCount = 0;//可选项目计数
+    private int selectableCount = 0;//可选项目计数
     private int scrollOffset = 0;//滚动偏移
     private int marqueeOffset = 0;//字幕滚动
     private boolean marqueeForward = true;
@@ -114,7 +114,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             int pScreenWidth,
             int pScreenHeight,
             int pExitKeyCode,
-            int pRegion) {
+            int pWebKey) {
         setFullScreenMode(true);
         this.midlet = pMidlet;
         this.gameCode = pGameCode;
@@ -122,7 +122,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         this.screenWidth = pScreenWidth;
         this.screenHeight = pScreenHeight;
         this.exitKey = pExitKeyCode;
-        this.webKey = pRegion;
+        this.webKey = pWebKey;
 
         //--------------------------------------------------------------------------
         //读取图片常用几个
@@ -317,9 +317,9 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         //--------------------------------------------------------------------------
     }
 
-    private void refreshItem(int rowIndex) {
-        if (focusedItem != null && Integer.parseInt(focusedItem[4].toString()) == rowIndex) {
-            selectSection(rowIndex);
+    private void refreshItem(int sectionIndex) {
+        if (focusedItem != null && Integer.parseInt(focusedItem[4].toString()) == sectionIndex) {
+            selectSection(sectionIndex);
         }
     }
 
@@ -665,13 +665,13 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     /**
      * 控制章节内容是否隐藏，显示
      *
-     * @param rowIndex 章节索引
+     * @param sectionIndex 章节索引
      */
-    private void selectSection(int rowIndex) {
+    private void selectSection(int sectionIndex) {
         //第一个和最后一个章节不能收起
         boolean show = ((Boolean) ((Object[]) sections[selectedSection])[2]).booleanValue();
         if (((Boolean) ((Object[]) sections[selectedSection])[2]).booleanValue()
-                && rowIndex != selectedSection && selectedSection != 0 && selectedSection != sections.length - 1) {//对此直接变色
+                && sectionIndex != selectedSection && selectedSection != 0 && selectedSection != sections.length - 1) {//对此直接变色
             Vector groupRows = (Vector) rows[selectedSection];
             Vector items = (Vector) ((Object[]) groupRows.elementAt(0))[1];
             //收起前一个章节并还原标题颜色
@@ -679,7 +679,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             ((Object[]) groupRows.elementAt(0))[3] = colorRowBg + "";
             ((Object[]) sections[selectedSection])[2] = new Boolean(!show);
         }
-        selectedSection = rowIndex;
+        selectedSection = sectionIndex;
 
         if (selectedSection != 0 && selectedSection != sections.length - 1) {
             //
@@ -712,14 +712,14 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     }
 
     private int findSectionIndex(String pText) {
-        int rowIndex = 0;
+        int sectionIndex = 0;
         for (int i = 0; i < sections.length; i++) {
             if (pText.equals(((Object[]) sections[i])[0].toString())) {
-                rowIndex = i;
+                sectionIndex = i;
                 break;
             }
         }
-        return rowIndex;
+        return sectionIndex;
     }
 
     /**
@@ -1301,7 +1301,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         pG.setClip(0, 0, screenWidth, screenHeight);
         //画板
         fillColorRect(pG, colorBackground, 0, 0, screenWidth, screenHeight);
-        visibleCount = 0;//初始化
+        selectableCount = 0;//初始化
         for (int i = 0; i < rows.length; i++) {
             if (rows[i] != null) {
                 Vector groupRows = (Vector) rows[i];
@@ -1329,7 +1329,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                         if (itemType == 0 || itemType == 1 || itemType == 3) {
                             selectable = ((Boolean) item[1]).booleanValue();
                             if (selectable) {
-                                visibleCount++;//可接受
+                                selectableCount++;//可接受
                             }
                         }
                         //只绘制可见区域
@@ -1555,28 +1555,28 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         //更新选中项目
         if (pSelectable) {
             if (focusedItem == null) {
-                focusedItem = createRow(visibleCount, pItem, pY, pRowHeight, pSectionIndex);
+                focusedItem = createRow(selectableCount, pItem, pY, pRowHeight, pSectionIndex);
             } else {
                 if (((Object[]) focusedItem[1]).equals(pItem)) {
                     //更新位置信息
-                    focusedItem[0] = visibleCount + "";
+                    focusedItem[0] = selectableCount + "";
                     focusedItem[2] = pY + "";
                     focusedItem[3] = pRowHeight + "";
                     focusedItem[4] = pSectionIndex + "";
                 }
             }
             if (focusedItem != null) {
-                if (Integer.parseInt(focusedItem[0].toString()) + 1 == visibleCount && nextItem == null) {
+                if (Integer.parseInt(focusedItem[0].toString()) + 1 == selectableCount && nextItem == null) {
                     //作下一个
-                    nextItem = createRow(visibleCount, pItem, pY, pRowHeight, pSectionIndex);
+                    nextItem = createRow(selectableCount, pItem, pY, pRowHeight, pSectionIndex);
                 }
                 if (nextItem != null && Integer.parseInt(focusedItem[0].toString()) + 1 != Integer.parseInt(nextItem[0].toString())) {
                     //下一个无效
                     nextItem = null;
                 }
-                if (Integer.parseInt(focusedItem[0].toString()) - 1 == visibleCount && prevItem == null) {
+                if (Integer.parseInt(focusedItem[0].toString()) - 1 == selectableCount && prevItem == null) {
                     //作上一个
-                    prevItem = createRow(visibleCount, pItem, pY, pRowHeight, pSectionIndex);
+                    prevItem = createRow(selectableCount, pItem, pY, pRowHeight, pSectionIndex);
                 }
                 if (prevItem != null && Integer.parseInt(focusedItem[0].toString()) - 1 != Integer.parseInt(prevItem[0].toString())) {
                     //上一个无效
@@ -1589,7 +1589,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             if (nextItem != null) {
                 if (((Object[]) nextItem[1]).equals(pItem)) {
                     //同一个
-                    focusedItem = createRow(visibleCount, pItem, pY, pRowHeight, pSectionIndex);
+                    focusedItem = createRow(selectableCount, pItem, pY, pRowHeight, pSectionIndex);
                     actionState = ACTION_NONE;
                     nextItem = null;
                     prevItem = null;
@@ -1609,7 +1609,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             if (prevItem != null) {
                 if (((Object[]) prevItem[1]).equals(pItem)) {
                     //同一个
-                    focusedItem = createRow(visibleCount, pItem, pY, pRowHeight, pSectionIndex);
+                    focusedItem = createRow(selectableCount, pItem, pY, pRowHeight, pSectionIndex);
                     actionState = ACTION_NONE;
                     nextItem = null;
                     prevItem = null;
@@ -1752,10 +1752,10 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             case RIGHT://右方向键
                 boolean onTitle = ((Object[]) focusedItem[1])[5].toString().equals("TITLE");
                 if (onTitle) {
-                    int rowIndex = Integer.parseInt(focusedItem[4].toString());
-                    if (((Boolean) ((Object[]) sections[rowIndex])[2]).booleanValue() && action == LEFT) {
+                    int sectionIndex = Integer.parseInt(focusedItem[4].toString());
+                    if (((Boolean) ((Object[]) sections[sectionIndex])[2]).booleanValue() && action == LEFT) {
                         actionState = ACTION_ACTIVATE;
-                    } else if (((Boolean) ((Object[]) sections[rowIndex])[2]).booleanValue() == false && action == RIGHT) {
+                    } else if (((Boolean) ((Object[]) sections[sectionIndex])[2]).booleanValue() == false && action == RIGHT) {
                         actionState = ACTION_ACTIVATE;
                     }
                 } else if (action == LEFT) {
@@ -2033,7 +2033,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         d.setCurrent(prev);
     }
 
-    private void start2() {
+    private void startRunning() {
         running = true;
         //开启一个线程，来重新绘画图形
         new Thread(this).start();
@@ -2054,7 +2054,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             int pScreenWidth,
             int pScreenHeight,
             int pExitKey,
-            int pRegion) {
+            int pWebKey) {
         Display d = Display.getDisplay(pMidlet);
         if (instance == null) {
             instance = new LiveScoreCanvas(
@@ -2065,9 +2065,9 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                     pScreenWidth,
                     pScreenHeight,
                     pExitKey,
-                    pRegion);
+                    pWebKey);
         }
-        instance.start2();
+        instance.startRunning();
         //缓存画板，然后显示它
         d.setCurrent(instance);
         while (instance.running) {
