@@ -1317,12 +1317,12 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                     Object[] row = (Object[]) groupRows.elementAt(j);
                     int sectionIndex = Integer.parseInt(row[0].toString());
                     int bgColor = Integer.parseInt(row[3].toString());
-                    int rowHeight = Integer.parseInt(row[2].toString());
-                    fillColorRect(pG, bgColor, 0, scrollOffset + paintY, screenWidth, rowHeight);
+                    int height = Integer.parseInt(row[2].toString());
+                    fillColorRect(pG, bgColor, 0, scrollOffset + paintY, screenWidth, height);
                     //多少
                     Vector items = (Vector) row[1];
-                    for (int I = 0; I < items.size(); I++) {
-                        Object[] item = (Object[]) items.elementAt(I);
+                    for (int k = 0; k < items.size(); k++) {
+                        Object[] item = (Object[]) items.elementAt(k);
                         int itemType = Integer.parseInt(item[0].toString());
                         //统计可选项目
                         boolean selectable = false;
@@ -1333,25 +1333,25 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                             }
                         }
                         //只绘制可见区域
-                        if ((scrollOffset + paintY < screenHeight - this.rowHeight)
-                                && (scrollOffset + paintY + rowHeight > 0)) {
+                        if ((scrollOffset + paintY < screenHeight - rowHeight)
+                                && (scrollOffset + paintY + height > 0)) {
                             switch (itemType) {
                                 case 0:
-                                    drawImageItem(pG, item, rowHeight, sectionIndex);
+                                    drawImageItem(pG, item, height, sectionIndex);
                                     break;
                                 case 1:
-                                    drawTextItem(pG, item, rowHeight, sectionIndex);
+                                    drawTextItem(pG, item, height, sectionIndex);
                                     break;
                                 case 2:
-                                    drawBar(pG, item, rowHeight);
+                                    drawBar(pG, item, height);
                                     break;
                                 case 3:
-                                    drawInputField(pG, item, rowHeight, sectionIndex);
+                                    drawInputField(pG, item, height, sectionIndex);
                                     break;
                             }
                         }
                     }//for2
-                    paintY += rowHeight;
+                    paintY += height;
                 } //for1
             }
         } //for0
@@ -1374,23 +1374,23 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     }
 
     private void drawArrows(Graphics pG) {
-        int t = 0;
-        int b = screenHeight - rowHeight - arrowDownImage.getHeight();
+        int upArrowY = 0;
+        int downArrowY = screenHeight - rowHeight - arrowDownImage.getHeight();
         //闪烁
         if (System.currentTimeMillis() - lastArrowBlink > arrowBlinkInterval) {
-            t = arrowUpImage.getWidth() / 2;
-            b = screenHeight - rowHeight - arrowDownImage.getHeight() - arrowDownImage.getHeight() / 2;
+            upArrowY = arrowUpImage.getWidth() / 2;
+            downArrowY = screenHeight - rowHeight - arrowDownImage.getHeight() - arrowDownImage.getHeight() / 2;
             lastArrowBlink = System.currentTimeMillis();
         } else if (System.currentTimeMillis() - lastArrowBlink > arrowBlinkInterval) {
             lastArrowBlink = System.currentTimeMillis();
         }
         if (scrollOffset < 0) {
             //在上方
-            pG.drawImage(arrowUpImage, (screenWidth - arrowUpImage.getWidth()) / 2, t, Graphics.TOP | Graphics.LEFT);
+            pG.drawImage(arrowUpImage, (screenWidth - arrowUpImage.getWidth()) / 2, upArrowY, Graphics.TOP | Graphics.LEFT);
         }
         if (scrollOffset + contentHeight > screenHeight - rowHeight) {
             //在下方
-            pG.drawImage(arrowDownImage, (screenWidth - arrowDownImage.getWidth()) / 2, b, Graphics.TOP | Graphics.LEFT);
+            pG.drawImage(arrowDownImage, (screenWidth - arrowDownImage.getWidth()) / 2, downArrowY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1415,57 +1415,57 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
 
     private void drawInputField(Graphics g, Object[] pItem, int pRowHeight, int pSectionIndex) {
         boolean selectable = ((Boolean) pItem[1]).booleanValue();
-        String prop = pItem[2].toString();
-        String prop0 = pItem[3].toString();
+        String label = pItem[2].toString();
+        String propertyName = pItem[3].toString();
         int x = Integer.parseInt(pItem[4].toString());
         int w = Integer.parseInt(pItem[5].toString());
         int h = Integer.parseInt(pItem[6].toString());
-        int fc = Integer.parseInt(pItem[7].toString());
-        int align = Integer.parseInt(pItem[8].toString());
-        String text = pItem[9].toString();
+        int boxColor = Integer.parseInt(pItem[7].toString());
+        int valign = Integer.parseInt(pItem[8].toString());
+        String template = pItem[9].toString();
 
         Font f = (Font) pItem[10];
         int fg = Integer.parseInt(pItem[11].toString());
         //获取内容
-        String f0 = replaceTokens(text, "${username}", userId);
-        String f1 = replaceTokens(f0, "${password}", password);
+        String withUserId = replaceTokens(template, "${username}", userId);
+        String value = replaceTokens(withUserId, "${password}", password);
 
         //
-        int _y = paintY + alignOffset(align, pRowHeight, pRowHeight);
+        int y = paintY + alignOffset(valign, pRowHeight, pRowHeight);
 
         //获取了焦点
-        updateFocus(3, selectable, pItem, _y, pRowHeight, pSectionIndex);
-        g.setColor(fc);
+        updateFocus(3, selectable, pItem, y, pRowHeight, pSectionIndex);
+        g.setColor(boxColor);
         if (focusedItem != null && pItem == ((Object[]) focusedItem[1])) {
             g.setColor(colorFocus);//获取了焦点
         }
-        g.fillRect(x + f.stringWidth(prop) + 2, scrollOffset + _y, w, h);
+        g.fillRect(x + f.stringWidth(label) + 2, scrollOffset + y, w, h);
         g.setColor(colorGray);
-        g.drawRect(x + f.stringWidth(prop) + 2, scrollOffset + _y, w, h);
+        g.drawRect(x + f.stringWidth(label) + 2, scrollOffset + y, w, h);
 
-        _y = paintY + alignOffset(align, pRowHeight, f.getHeight());
+        y = paintY + alignOffset(valign, pRowHeight, f.getHeight());
         //显示
         g.setFont(f);
         g.setColor(fg);
-        g.drawString(prop, x, scrollOffset + _y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(label, x, scrollOffset + y, Graphics.LEFT | Graphics.TOP);
         //密码是以*显示
-        if (prop0.equals("password")) {
+        if (propertyName.equals("password")) {
             //密码显示
             if (password == null || password.equals("")) {
-                g.drawString("", x + f.stringWidth(prop) + 5, scrollOffset + _y, Graphics.LEFT | Graphics.TOP);
+                g.drawString("", x + f.stringWidth(label) + 5, scrollOffset + y, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawString("******", x + f.stringWidth(prop) + 5, scrollOffset + _y, Graphics.LEFT | Graphics.TOP);
+                g.drawString("******", x + f.stringWidth(label) + 5, scrollOffset + y, Graphics.LEFT | Graphics.TOP);
             }
         } else {
             //直接绘图
-            g.drawString(f1, x + f.stringWidth(prop) + 5, scrollOffset + _y, Graphics.LEFT | Graphics.TOP);
+            g.drawString(value, x + f.stringWidth(label) + 5, scrollOffset + y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     private void drawTextItem(Graphics g, Object[] pItem, int pRowHeight, int pSectionIndex) {
         boolean selectable = ((Boolean) pItem[1]).booleanValue();
         Font f = (Font) pItem[6];
-        int _y = paintY + alignOffset(Integer.parseInt(pItem[4].toString()), pRowHeight, f.getHeight());
+        int y = paintY + alignOffset(Integer.parseInt(pItem[4].toString()), pRowHeight, f.getHeight());
         //默认颜色
         int fg = Integer.parseInt(pItem[7].toString());
         int textX = Integer.parseInt(pItem[3].toString());
@@ -1473,7 +1473,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         //替换成真实的游戏名称
         text = replaceTokens(text, "${GAME}", gameName);
 
-        updateFocus(1, selectable, pItem, _y, pRowHeight, pSectionIndex);
+        updateFocus(1, selectable, pItem, y, pRowHeight, pSectionIndex);
 
         //是否获焦点了
         boolean rollVisiable = false;
@@ -1492,9 +1492,9 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                 }
             } else {
                 g.setColor(colorInputBg);
-                g.fillRect(textX - 1, scrollOffset + _y - 1, f.stringWidth(text) + 2, f.getHeight() + 2);
+                g.fillRect(textX - 1, scrollOffset + y - 1, f.stringWidth(text) + 2, f.getHeight() + 2);
                 g.setColor(colorFocus);
-                g.drawRect(textX - 1, scrollOffset + _y - 1, f.stringWidth(text) + 2, f.getHeight() + 2);
+                g.drawRect(textX - 1, scrollOffset + y - 1, f.stringWidth(text) + 2, f.getHeight() + 2);
             }
         }
         //显示
@@ -1519,10 +1519,10 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                     }
                 }
             }
-            g.drawString(text, marqueeOffset + textX, scrollOffset + _y, Graphics.LEFT | Graphics.TOP);
+            g.drawString(text, marqueeOffset + textX, scrollOffset + y, Graphics.LEFT | Graphics.TOP);
         } else {
             //直接绘图
-            g.drawString(text, textX, scrollOffset + _y, Graphics.LEFT | Graphics.TOP);
+            g.drawString(text, textX, scrollOffset + y, Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -1685,15 +1685,15 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     private void drawImageItem(Graphics g, Object[] pItem, int pRowHeight, int pSectionIndex) {
         boolean selectable = ((Boolean) pItem[1]).booleanValue();
         Image img = (Image) pItem[2];
-        int _y = paintY + alignOffset(Integer.parseInt(pItem[4].toString()), pRowHeight, img.getHeight());
+        int y = paintY + alignOffset(Integer.parseInt(pItem[4].toString()), pRowHeight, img.getHeight());
         int imgX = Integer.parseInt(pItem[3].toString());
-        updateFocus(0, selectable, pItem, _y, pRowHeight, pSectionIndex);
+        updateFocus(0, selectable, pItem, y, pRowHeight, pSectionIndex);
         //
-        g.drawImage(img, imgX, scrollOffset + _y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(img, imgX, scrollOffset + y, Graphics.TOP | Graphics.LEFT);
         //是否获焦点了
         if (focusedItem != null && pItem == ((Object[]) focusedItem[1])) {
             g.setColor(colorFocus);
-            g.drawRect(imgX, scrollOffset + _y, img.getWidth(), img.getHeight());
+            g.drawRect(imgX, scrollOffset + y, img.getWidth(), img.getHeight());
         }
     }
 
@@ -1794,14 +1794,14 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     }
 
     private Image loadImage(String path) {
-        Image iTmp = null;
+        Image image = null;
         try {
-            iTmp = Image.createImage(path);
+            image = Image.createImage(path);
         } catch (IOException e) {
             System.err.println("Load image error from path -> " + path);
             e.printStackTrace();
         }
-        return iTmp;
+        return image;
     }
 
     /**
