@@ -1076,7 +1076,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         //游戏代号
         Q.append("&gameCode=" + gameCode);
         //请求数据
-        keyText += "doscore".trim();
+        keyText += "doscore";
         Q.append("&keytext=" + keyText);
         //评分数
         String score = ((Object[]) focusedItem[1])[5].toString();
@@ -1436,7 +1436,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         //获取了焦点
         updateFocus(3, selectable, pItem, y, pRowHeight, pSectionIndex);
         g.setColor(boxColor);
-        if (focusedItem != null && pItem == ((Object[]) focusedItem[1])) {
+        if (focusedItem != null && pItem == focusedItem[1]) {
             g.setColor(colorFocus);//获取了焦点
         }
         g.fillRect(x + f.stringWidth(label) + 2, scrollOffset + y, w, h);
@@ -1477,7 +1477,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
 
         //是否获焦点了
         boolean rollVisiable = false;
-        if (focusedItem != null && pItem == ((Object[]) focusedItem[1])) {
+        if (focusedItem != null && pItem == focusedItem[1]) {
             //设置背景色
             if (pItem[5].toString().equals("TITLE")) {
                 rollVisiable = true;
@@ -1557,7 +1557,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             if (focusedItem == null) {
                 focusedItem = createRow(selectableCount, pItem, pY, pRowHeight, pSectionIndex);
             } else {
-                if (((Object[]) focusedItem[1]).equals(pItem)) {
+                if (focusedItem[1].equals(pItem)) {
                     //更新位置信息
                     focusedItem[0] = selectableCount + "";
                     focusedItem[2] = pY + "";
@@ -1587,7 +1587,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         //滚动
         if (actionState == ACTION_DOWN) {//向下滚动
             if (nextItem != null) {
-                if (((Object[]) nextItem[1]).equals(pItem)) {
+                if (nextItem[1].equals(pItem)) {
                     //同一个
                     focusedItem = createRow(selectableCount, pItem, pY, pRowHeight, pSectionIndex);
                     actionState = ACTION_NONE;
@@ -1607,7 +1607,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         }
         if (actionState == ACTION_UP) {//向上滚动
             if (prevItem != null) {
-                if (((Object[]) prevItem[1]).equals(pItem)) {
+                if (prevItem[1].equals(pItem)) {
                     //同一个
                     focusedItem = createRow(selectableCount, pItem, pY, pRowHeight, pSectionIndex);
                     actionState = ACTION_NONE;
@@ -1691,7 +1691,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         //
         g.drawImage(img, imgX, scrollOffset + y, Graphics.TOP | Graphics.LEFT);
         //是否获焦点了
-        if (focusedItem != null && pItem == ((Object[]) focusedItem[1])) {
+        if (focusedItem != null && pItem == focusedItem[1]) {
             g.setColor(colorFocus);
             g.drawRect(imgX, scrollOffset + y, img.getWidth(), img.getHeight());
         }
@@ -1969,7 +1969,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             begin = end + sep.length();
             end = inputstr.indexOf(sep, begin);
         }
-        v.addElement(inputstr.substring(begin + sep.length() - sep.length()));
+        v.addElement(inputstr.substring(begin));
         result = new String[v.size()];
         for (i = 0; i < v.size(); i++) {
             result[i] = (String) v.elementAt(i);
