@@ -1533,7 +1533,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         //--------------
         g.setColor(colorGray);
         g.drawRect((screenWidth - textWidth) / 2 - 1, (screenHeight - rowHeight - 10) / 2 - 1, textWidth + 1, rowHeight + 10 + 1);
-        g.setColor(0x00333333);
+        g.setColor(colorGray);
         g.fillRect((screenWidth - textWidth) / 2, (screenHeight - rowHeight - 10) / 2, textWidth, rowHeight + 10);
         //--------------
         g.setColor(colorWhite);
