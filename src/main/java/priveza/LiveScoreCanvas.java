@@ -339,11 +339,11 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                 if (!rv.equals("null")) {
                     jsonArray = new JSONArray(rv);
                     String score = "";
-                    String user_count = "";
+                    String userCount = "";
                     for (int i = 0; i < jsonArray.length(); i++) {
                         jsonData = jsonArray.getJSONObject(i);
                         score = jsonData.get("score").toString();
-                        user_count = jsonData.get("count").toString();
+                        userCount = jsonData.get("count").toString();
                     }
                     //先全部删除
                     while (items.size() > 0) {
@@ -355,30 +355,29 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                     if (starImage.getHeight() > rowHeight) {
                         height = starImage.getHeight();
                     }
-                    int I = 0;//几个整星
-                    int J = 0;
-                    int K = 0;//小数部分
+                    int wholeStars = 0;//几个整星
+                    int fraction = 0;//小数部分
                     if (score.indexOf(".") > 0) {
-                        I = Integer.parseInt(score.substring(0, score.indexOf(".")));
+                        wholeStars = Integer.parseInt(score.substring(0, score.indexOf(".")));
                         tmp = score.substring(score.indexOf(".") + 1, score.length());
                         if (tmp.length() > 2) {
                             tmp = tmp.substring(0, 2);
                         } else if (tmp.length() == 1) {
                             tmp += "0";
                         }
-                        K = Integer.parseInt(tmp);
+                        fraction = Integer.parseInt(tmp);
                     } else {
-                        I = Integer.parseInt(score);
+                        wholeStars = Integer.parseInt(score);
                     }
                     //文字
                     items.addElement(createTextItem(1, false, "平均分:", 5, 1, "", fontPlain, colorGray));
                     starX = 5 + fontPlain.stringWidth("平均分：");
-                    for (int i = 0; i < I; i++) {
+                    for (int i = 0; i < wholeStars; i++) {
                         items.addElement(createImageItem(0, false, starImage, starX, 1, null));
                         starX += starImage.getWidth() + 1;
                     }
-                    if (K > 0) {
-                        if (K >= 25 && K < 75) {
+                    if (fraction > 0) {
+                        if (fraction >= 25 && fraction < 75) {
                             items.addElement(createImageItem(0, false, halfStarImage, starX, 1, null));
                             starX += starImage.getWidth() + 1;
                         } else {
@@ -389,7 +388,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
 
                     ((Object[]) groupRows.elementAt(3))[2] = height + "";
                     //
-                    tmp = "（" + user_count + "位玩家评分）";
+                    tmp = "（" + userCount + "位玩家评分）";
                     if ((screenWidth - 8 - starX) >= fontPlain.stringWidth(tmp)) {
                         items.addElement(createTextItem(1, false, tmp, starX, 1, "", fontPlain, colorGray));
                     } else {
