@@ -417,8 +417,6 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
 
     private void applyLinkList(int q, String rv, int code, String msg) {
         try {
-            Vector dataGroupRows = new Vector();
-            Vector dataItems = new Vector();
             JSONArray jsonArray;
             JSONObject jsonData;
 
@@ -471,8 +469,6 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
 
     private void applyNameList(int q, String rv, int code, String msg) {
         try {
-            Vector dataGroupRows = new Vector();
-            Vector dataItems = new Vector();
             JSONArray jsonArray;
             JSONObject jsonData;
 
@@ -525,8 +521,6 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
 
     private void applyChargeRecords(int q, String rv, int code, String msg) {
         try {
-            Vector dataGroupRows = new Vector();
-            Vector dataItems = new Vector();
             JSONArray jsonArray;
             JSONObject jsonData;
 
