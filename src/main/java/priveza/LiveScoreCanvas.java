@@ -150,8 +150,8 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             "hotgame", "chargeinfo",
             ""
         };
-        for (int I = 0; I < sections.length; I++) {
-            sections[I] = createSection(titles[I], keys[I], false, false, false);
+        for (int i = 0; i < sections.length; i++) {
+            sections[i] = createSection(titles[i], keys[i], false, false, false);
         }
         //第一个为true
         ((Object[]) sections[0])[2] = new Boolean(true);
@@ -188,22 +188,22 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         x = 0;
         int txtW = fontPlain.stringWidth("乐游ID：");
         items = new Vector();
-        Object[] cache = createInputField(3, true, "乐游ID：",
+        Object[] field = createInputField(3, true, "乐游ID：",
                 "userName", x + 5, fontPlain.stringWidth("ABCDEABCDEAB"), fontPlain.getHeight() + 2, colorWhite,
                 1, "${username}", fontPlain, colorGray);
-        items.addElement(cache);
+        items.addElement(field);
         groupRows.addElement(createRowGroup(0, items, fontPlain.getHeight() + 4, -1));
-        userIdItem = cache;
+        userIdItem = field;
 
         //--------------------------------------------------------------------------
         //密码标签与用户名标签右对齐
         items = new Vector();
-        cache = createInputField(3, true, "密  码：",
+        field = createInputField(3, true, "密  码：",
                 "password", x + 5 + (txtW - fontPlain.stringWidth("密  码：")), fontPlain.stringWidth("ABCDEABCDEAB"), fontPlain.getHeight() + 2, colorWhite,
                 1, "${password}", fontPlain, colorGray);
-        items.addElement(cache);
+        items.addElement(field);
         groupRows.addElement(createRowGroup(0, items, fontPlain.getHeight() + 4, -1));
-        passwordItem = cache;
+        passwordItem = field;
 
         //--------------------------------------------------------------------------
         rows[0] = groupRows;
@@ -1052,34 +1052,34 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     }
 
     private void submitScore() {
-        StringBuffer Q = new StringBuffer();
+        StringBuffer query = new StringBuffer();
         String keyText = "";
         if (userId == null || userId.equals("")) {
             //没有登录
         } else {
             if (loginKey == null || loginKey.equals("")) {
                 //登录数据
-                Q.append("u=" + userId);
-                Q.append("&p=" + password);
+                query.append("u=" + userId);
+                query.append("&p=" + password);
                 keyText = "userinfo:gameuser:playedgame:chargeinfo:";
             } else {
-                Q.append("key=" + loginKey);
+                query.append("key=" + loginKey);
             }
         }
         //游戏代号
-        Q.append("&gameCode=" + gameCode);
+        query.append("&gameCode=" + gameCode);
         //请求数据
         keyText += "doscore";
-        Q.append("&keytext=" + keyText);
+        query.append("&keytext=" + keyText);
         //评分数
         String score = ((Object[]) focusedItem[1])[5].toString();
         if (score.indexOf("poll:") != -1) {
             score = score.substring(5, score.length());
         }
-        Q.append("&score=" + score);
+        query.append("&score=" + score);
 
         //核心代码
-        Hashtable result = requestWithRetry(serverUrl, Q.toString(), "POST");
+        Hashtable result = requestWithRetry(serverUrl, query.toString(), "POST");
         //是否成功
         int code = Integer.parseInt(result.get("code").toString());
         if (code == 0) {
@@ -1094,10 +1094,10 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         pendingTask = 0;
     }
 
-    private Hashtable requestWithRetry(String url, String Q, String method) {
+    private Hashtable requestWithRetry(String url, String query, String method) {
         Hashtable result = null;
         try {
-            result = sendHttpRequest(url, Q, method);
+            result = sendHttpRequest(url, query, method);
             int code = Integer.parseInt(result.get("code").toString());
             if (code == -3) {
                 if (!connected) {
@@ -1106,12 +1106,12 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                 }
             }
             if (code < 0) {
-                result = sendHttpRequest(url, Q, method);
+                result = sendHttpRequest(url, query, method);
             }
             code = Integer.parseInt(result.get("code").toString());
             if (code == -5) {
                 //重试一次
-                result = sendHttpRequest(url, Q, method);
+                result = sendHttpRequest(url, query, method);
             }
         } catch (Exception e) {
             result.put("code", (-7) + "");
@@ -1119,7 +1119,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
         return result;
     }
 
-    private Hashtable sendHttpRequest(String url, String Q, String method) {
+    private Hashtable sendHttpRequest(String url, String query, String method) {
         Hashtable result = new Hashtable();
         try {
             //请求头
@@ -1128,7 +1128,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             byte[] buf = null;
             method = method.toUpperCase();
             if (method.equals("POST")) {
-                buf = Q.getBytes("UTF-8");
+                buf = query.getBytes("UTF-8");
             }
             HttpRequest req = new HttpRequest(url, method, buf, headers);
             HttpResponse response = null;
@@ -1180,26 +1180,26 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
                 keyText += ":" + keys.elementAt(i).toString();
             }
         }
-        StringBuffer Q = new StringBuffer();
+        StringBuffer query = new StringBuffer();
         //包含登录的ID
         if (userId == null || userId.equals("")) {
             //没有登录
         } else {
             if (loginKey == null || loginKey.equals("")) {
                 //登录数据
-                Q.append("u=" + userId);
-                Q.append("&p=" + password);
+                query.append("u=" + userId);
+                query.append("&p=" + password);
             } else {
-                Q.append("key=" + loginKey);
+                query.append("key=" + loginKey);
             }
         }
         //游戏代号
-        Q.append("&gameCode=" + gameCode);
+        query.append("&gameCode=" + gameCode);
         //请求数据
-        Q.append("&keytext=" + keyText);
+        query.append("&keytext=" + keyText);
 
         //核心代码
-        Hashtable result = requestWithRetry(serverUrl, Q.toString(), "POST");
+        Hashtable result = requestWithRetry(serverUrl, query.toString(), "POST");
         //是否成功
         int code = Integer.parseInt(result.get("code").toString());
         if (code == 0) {
@@ -1251,9 +1251,9 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             ByteArrayInputStream bais = new ByteArrayInputStream(rp);
             DataInputStream dis = new DataInputStream(bais);
             //读取JSON内容
-            String eJson = dis.readUTF();
+            String indexJson = dis.readUTF();
             //
-            jsonArray = new JSONArray(eJson);
+            jsonArray = new JSONArray(indexJson);
             for (int i = 0; i < jsonArray.length(); i++) {
                 jsonData = jsonArray.getJSONObject(i);
                 //类型
@@ -1813,12 +1813,12 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     /**
      * Helper method to open a web browser with the specified URL.
      *
-     * @param URL the URL to open in a browser
+     * @param url the URL to open in a browser
      */
-    private void openBrowser(String URL) {
+    private void openBrowser(String url) {
         message = "正在启动浏览器";
         pendingTask = 5;
-        pendingUrl = URL;
+        pendingUrl = url;
     }
 
     /**
@@ -1899,13 +1899,12 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
     /**
      * 自动换行
      */
-    public final String[] wrapText(String txt, Font font, int W) {
+    public final String[] wrapText(String txt, Font font, int maxWidth) {
         txt = txt.trim();
         if (txt == "") {
             return new String[0];
         }
         int startLoc = 0;//可断行的位置
-        int strW = W;
         //
         String word;
         int iPos, iStart;
@@ -1926,7 +1925,7 @@ public final class LiveScoreCanvas extends Canvas implements Runnable, CommandLi
             if (iPos < txt.length() - 1) {
                 //检查word的宽是否超过页宽
                 word = txt.substring(iStart, iPos + 1);
-                if (font.stringWidth(word) > strW || lineBreak) {
+                if (font.stringWidth(word) > maxWidth || lineBreak) {
                     if (startLoc <= iStart) {
                         //本行没有可断行的位置，在当前字符前断行
                         startLoc = iPos;
