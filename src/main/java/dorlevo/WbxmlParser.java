@@ -11,7 +11,7 @@ public final class WbxmlParser {
 	// 1 = reading tags, 2 = reading attributes
 	private int state;
 	private ByteArrayOutputStream textBuffer, tmpBuffer;
-	private int pendingOpaque, attrCode, charsetCode, opaqueLeft, heldByte;	
+	private int pendingToken, attrCode, charsetCode, opaqueLeft, heldByte;	
     private byte[] stringTable;
     private String charset;
 	WmlElement root;	
@@ -22,7 +22,7 @@ public final class WbxmlParser {
 		state = 1;
 		textBuffer = new ByteArrayOutputStream();
 		tmpBuffer = new ByteArrayOutputStream();
-		pendingOpaque = -1;
+		pendingToken = -1;
 		attrCode = -1;
 		charsetCode = -1;
 		opaqueLeft = -1;
@@ -45,14 +45,14 @@ public final class WbxmlParser {
 			// matches the table keys.
 			int code = wbxml[i];
 			if(code < 0) code += 256;
-			// While a token is collecting its data, every byte goes to handleOpaque until
-			// pendingOpaque is cleared.
-			if(pendingOpaque != -1) {
-				handleOpaque(code);				
+			// While a token is collecting its data, every byte goes to handleTokenData until
+			// pendingToken is cleared.
+			if(pendingToken != -1) {
+				handleTokenData(code);				
 				continue;
 			}		
 			if(WmlTables.hasContent(code)) {
-				pendingOpaque = code;
+				pendingToken = code;
 				continue;
 			}
 			// Other known codes without data are dropped. 0x01 passes on because it closes an
@@ -67,25 +67,25 @@ public final class WbxmlParser {
 		return root.toString();	
 	}	
 		
-	private void handleOpaque(int code) throws Exception {
+	private void handleTokenData(int code) throws Exception {
 		// 0x02 and 0x04 read a multi-byte integer and discard it. 0x80–0x83 read one as a
 		// string-table offset. 0x03 and 0x40–0x42 read bytes up to the null (0x00, or 0x00 0x00 in
 		// UTF-16). 0xC3 reads a multi-byte length and discards that many bytes of data.
-		switch(pendingOpaque) {
+		switch(pendingToken) {
 			case 0x02:
 				if(isTerminalByte(code)) {
-					pendingOpaque = -1;
+					pendingToken = -1;
 					return;
 				}
 				break;
 			case 0x04: 
 				if(isTerminalByte(code)) {
-					pendingOpaque = -1;
+					pendingToken = -1;
 					return;
 				}
 				break;			
 			case 0x03:
-				if(addStringByte(textBuffer, code)) pendingOpaque = -1;
+				if(addStringByte(textBuffer, code)) pendingToken = -1;
 				return;							
 			case 0x80:
 			case 0x81:
@@ -99,7 +99,7 @@ public final class WbxmlParser {
 				textBuffer.write(name == null ? encodeText("null") : name);
 				textBuffer.write(encodeText(")"));
 				tmpBuffer.reset();
-				pendingOpaque = -1;
+				pendingToken = -1;
 				return;			
 			case 0x83:
 				tmpBuffer.write(code);
@@ -109,7 +109,7 @@ public final class WbxmlParser {
 				name = getStringAt(entityCode);		
 				if(name != null) textBuffer.write(name);			
 				tmpBuffer.reset();
-				pendingOpaque = -1;
+				pendingToken = -1;
 				return;
 			case 0x40: 
 			case 0x41:
@@ -121,7 +121,7 @@ public final class WbxmlParser {
 					textBuffer.write(tmpBuffer.toByteArray());
 					textBuffer.write(encodeText(")"));
 					tmpBuffer.reset();
-					pendingOpaque = -1;
+					pendingToken = -1;
 				}
 				return;
 			case 0xc3:
@@ -133,7 +133,7 @@ public final class WbxmlParser {
 				} else opaqueLeft--;
 				if(opaqueLeft == 0) {
 					opaqueLeft = -1;
-					pendingOpaque = -1;
+					pendingToken = -1;
 				}
 				return;
 		}

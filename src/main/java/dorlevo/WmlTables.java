@@ -9,7 +9,7 @@ import java.util.Hashtable;
 final class WmlTables {
 	/**
 	 * Single-byte codes the parser handles outside the tag and attribute tables. parse() sends a
-	 * code to handleOpaque when hasContent() is true and drops it otherwise. Only 0x01 goes on to
+	 * code to handleTokenData when hasContent() is true and drops it otherwise. Only 0x01 goes on to
 	 * the tag or attribute handler.
 	 */
 	static final int[] knownCodes = {
