@@ -34,10 +34,9 @@ public final class WbxmlParser {
 	
 	public final String parse(byte[] wbxml) throws Exception {
 		if(wbxml == null || wbxml.length == 0) return null;
-		int idx = 0;
 		// Header order: byte 0 is skipped, then the integer starting at index 1, then the charset,
 		// then the string table. Each step starts where the previous one ended.
-		idx = skipMultiByteInt(wbxml, 1);
+		int idx = skipMultiByteInt(wbxml, 1);
 		idx = readCharset(wbxml, idx);
 		idx = readStringTable(wbxml, idx);		
 		for(int i = idx; i < wbxml.length; i++) {
@@ -92,9 +91,8 @@ public final class WbxmlParser {
 			case 0x82:
 				tmpBuffer.write(code);
 				if(!isTerminalByte(code)) return;				
-				byte[] bts = tmpBuffer.toByteArray();
-				int entityCode = readMultiByteInt(bts);				
-				byte[] name = getStringAt(entityCode);
+				int offset = readMultiByteInt(tmpBuffer.toByteArray());				
+				byte[] name = getStringAt(offset);
 				textBuffer.write(encodeText("$("));
 				textBuffer.write(name == null ? encodeText("null") : name);
 				textBuffer.write(encodeText(")"));
@@ -104,9 +102,8 @@ public final class WbxmlParser {
 			case 0x83:
 				tmpBuffer.write(code);
 				if(!isTerminalByte(code)) return;
-				bts = tmpBuffer.toByteArray();
-				entityCode = readMultiByteInt(bts);
-				name = getStringAt(entityCode);		
+				offset = readMultiByteInt(tmpBuffer.toByteArray());
+				name = getStringAt(offset);		
 				if(name != null) textBuffer.write(name);			
 				tmpBuffer.reset();
 				pendingToken = -1;
@@ -221,13 +218,13 @@ public final class WbxmlParser {
 		return result;
 	}	
 	
-	private byte[] getStringAt(int shift) {
+	private byte[] getStringAt(int offset) {
 		// Reads from the offset up to the next null or the table end; the bytes stay in the
 		// document's charset for decodeText. Returns null when there is no table or the offset is
 		// outside it.
-		if(stringTable == null || shift >= stringTable.length || shift < 0) return null;
+		if(stringTable == null || offset >= stringTable.length || offset < 0) return null;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		int i = shift;
+		int i = offset;
 		while(i < stringTable.length) {
 			if(!addStringByte(buffer, stringTable[i] & 0xff)) {
 				i++;
@@ -264,8 +261,8 @@ public final class WbxmlParser {
 	 * A clear high bit ends a multi-byte integer. This also works on a sign-extended byte: a
 	 * negative byte shifts to -1, whose low bit is 1.
 	 */
-	static final boolean isTerminalByte(int snippet) {		
-		if(((snippet >> 7) & 0x01) == 0) return true;
+	static final boolean isTerminalByte(int b) {		
+		if(((b >> 7) & 0x01) == 0) return true;
 		else return false;
 	}
 	
@@ -293,7 +290,6 @@ public final class WbxmlParser {
 			b = data[i]; tmpBuffer.write(b); i++;
 			if(isTerminalByte(b)) break;
 		}
-		byte[] bts = tmpBuffer.toByteArray();
 		tmpBuffer.reset();
 		return i;
 	}
@@ -305,8 +301,7 @@ public final class WbxmlParser {
 			b = data[i]; tmpBuffer.write(b); i++;
 			if(isTerminalByte(b)) break;
 		}
-		byte[] bts = tmpBuffer.toByteArray();
-		charsetCode = readMultiByteInt(bts);
+		charsetCode = readMultiByteInt(tmpBuffer.toByteArray());
 		tmpBuffer.reset();
 		charset = WmlTables.getCharsetName(charsetCode);
 		// If this is still null or unsupported, decodeText falls back to the platform default
@@ -322,8 +317,7 @@ public final class WbxmlParser {
 			b = data[i]; tmpBuffer.write(b); i++;
 			if(isTerminalByte(b)) break;
 		}
-		byte[] bts = tmpBuffer.toByteArray();
-		int dataLen = readMultiByteInt(bts);
+		int dataLen = readMultiByteInt(tmpBuffer.toByteArray());
 		tmpBuffer.reset();
 		// The length is checked against the bytes left after the length field. A length of 0
 		// leaves stringTable null, so every offset lookup returns null.
