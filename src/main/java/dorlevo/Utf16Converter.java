@@ -8,32 +8,32 @@ final class Utf16Converter {
 	 */
 	final static byte[] utf16ToUtf8(byte[] src) {
 		if(src == null) return null;
-		int startChar = 0, val = 0;
-		int upBound = 0;
+		int leadByte = 0, highByte = 0;
+		int midByte = 0;
 		int idx = 0;
-		int i = src.length;
+		int len = src.length;
 		byte[] buf = new byte[src.length << 2];
-		if(((i & 1) == 1)) i = i ^ 1;
-		for(int j = 0; j < i; j += 2) {
-			val = src[j];
-			val &= 0xff;
-			int lastByte = src[j+1];
-			lastByte &= 0xff;
-			if((val == 0xfe) && (lastByte == 0xff)) 
+		if(((len & 1) == 1)) len = len ^ 1;
+		for(int j = 0; j < len; j += 2) {
+			highByte = src[j];
+			highByte &= 0xff;
+			int lowByte = src[j+1];
+			lowByte &= 0xff;
+			if((highByte == 0xfe) && (lowByte == 0xff)) 
 				continue;
-			if((val == 0) && (lastByte <= 127)) buf[idx++] = (byte)(lastByte&0xff);
-			else if(val < 8) {				
+			if((highByte == 0) && (lowByte <= 127)) buf[idx++] = (byte)(lowByte&0xff);
+			else if(highByte < 8) {				
 				// For example, U+00E9 becomes C3 A9.
-				startChar = (val << 2) | ((lastByte&0xc0) >> 6);
-				startChar |= 0xc0;
-				int code = lastByte&0x3f;
+				leadByte = (highByte << 2) | ((lowByte&0xc0) >> 6);
+				leadByte |= 0xc0;
+				int code = lowByte&0x3f;
 				code |= 0x80;
-				buf[idx] = (byte)(startChar&0xff);
+				buf[idx] = (byte)(leadByte&0xff);
 				buf[idx++ + 1] = (byte)(code&0xff);
 				idx++;
-			} else if((val & 0xfc) == 0xd8 && j + 3 < i && (src[j+2] & 0xfc) == 0xdc) {
+			} else if((highByte & 0xfc) == 0xd8 && j + 3 < len && (src[j+2] & 0xfc) == 0xdc) {
 				// For example, D8 3D DE 00 (U+1F600) becomes F0 9F 98 80.
-				int cp = 0x10000 + ((val & 3) << 18 | lastByte << 10 | (src[j+2] & 3) << 8 | (src[j+3] & 0xff));
+				int cp = 0x10000 + ((highByte & 3) << 18 | lowByte << 10 | (src[j+2] & 3) << 8 | (src[j+3] & 0xff));
 				buf[idx++] = (byte)(0xf0 | cp >> 18);
 				buf[idx++] = (byte)(0x80 | (cp >> 12) & 0x3f);
 				buf[idx++] = (byte)(0x80 | (cp >> 6) & 0x3f);
@@ -41,17 +41,17 @@ final class Utf16Converter {
 				j += 2;
 			} else {
 				// For example, U+4E2D becomes E4 B8 AD.
-				startChar = ((val >> 4) & 0xf) | 0xe0;
-				upBound = ((val & 0xf) << 2 | (lastByte & 0xc0) >> 6) | 0x80;
-				int last = ((lastByte & 0x3f) | 0x80);
-				buf[idx] = (byte)(startChar&0xff);
-				buf[idx++ + 1] = (byte)(upBound&0xff);
+				leadByte = ((highByte >> 4) & 0xf) | 0xe0;
+				midByte = ((highByte & 0xf) << 2 | (lowByte & 0xc0) >> 6) | 0x80;
+				int last = ((lowByte & 0x3f) | 0x80);
+				buf[idx] = (byte)(leadByte&0xff);
+				buf[idx++ + 1] = (byte)(midByte&0xff);
 				buf[idx++ + 1] = (byte)(last&0xff);
 				idx++;
 			}
 		}
-		byte[] tmp = new byte[idx];
-		System.arraycopy(buf, 0, tmp, 0, idx);
-		return tmp;
+		byte[] result = new byte[idx];
+		System.arraycopy(buf, 0, result, 0, idx);
+		return result;
 	}
 }
