@@ -48,17 +48,17 @@ final class WmlTables {
 	 * Holds codes from 0x85 up. Attribute-value bytes at or above 0x80 are looked up here, and the
 	 * text is appended to the current value.
 	 */
-	static Hashtable stringTable;
+	static Hashtable valueTable;
 	
 	static {
 		// The maps must exist before the init methods run, because those methods put directly into
 		// these fields.
 		tagNames = new Hashtable();
 		attrTable = new Hashtable();
-		stringTable = new Hashtable();
+		valueTable = new Hashtable();
 		initTagNames();
 		initAttrTable();
-		initStringTable();
+		initValueTable();
 	}
 	
 	static final void initTagNames() {
@@ -193,34 +193,34 @@ final class WmlTables {
 		attrTable.put(new Integer(0x63), new String[]{"xml:space", "default"});		
 	}
 	
-	static final void initStringTable() {
-		stringTable.put(new Integer(0x85), ".com/"); 
-		stringTable.put(new Integer(0x86), ".edu/"); 
-		stringTable.put(new Integer(0x87), ".net/");
-		stringTable.put(new Integer(0x88), ".org/"); 
-		stringTable.put(new Integer(0x89), "accept");
-		stringTable.put(new Integer(0x8a), "bottom");
-		stringTable.put(new Integer(0x8b), "clear");
-		stringTable.put(new Integer(0x8c), "delete");
-		stringTable.put(new Integer(0x8d), "help");		
-		stringTable.put(new Integer(0x8e), "http://");
-		stringTable.put(new Integer(0x8f), "http://www.");
-		stringTable.put(new Integer(0x90), "https://");
-		stringTable.put(new Integer(0x91), "https://www.");		
-		stringTable.put(new Integer(0x93), "middle");
-		stringTable.put(new Integer(0x94), "nowrap");
-		stringTable.put(new Integer(0x96), "onenterbackward"); 
-		stringTable.put(new Integer(0x97), "onenterforward"); 
-		stringTable.put(new Integer(0x95), "onpick");
-		stringTable.put(new Integer(0x98), "ontimer");
-		stringTable.put(new Integer(0x99), "options");
-		stringTable.put(new Integer(0x9a), "password");
-		stringTable.put(new Integer(0x9b), "reset");		
-		stringTable.put(new Integer(0x9d), "text");
-		stringTable.put(new Integer(0x9e), "top");
-		stringTable.put(new Integer(0x9f), "unknown");
-		stringTable.put(new Integer(0xa0), "wrap");
-		stringTable.put(new Integer(0xa1), "www.");		
+	static final void initValueTable() {
+		valueTable.put(new Integer(0x85), ".com/"); 
+		valueTable.put(new Integer(0x86), ".edu/"); 
+		valueTable.put(new Integer(0x87), ".net/");
+		valueTable.put(new Integer(0x88), ".org/"); 
+		valueTable.put(new Integer(0x89), "accept");
+		valueTable.put(new Integer(0x8a), "bottom");
+		valueTable.put(new Integer(0x8b), "clear");
+		valueTable.put(new Integer(0x8c), "delete");
+		valueTable.put(new Integer(0x8d), "help");		
+		valueTable.put(new Integer(0x8e), "http://");
+		valueTable.put(new Integer(0x8f), "http://www.");
+		valueTable.put(new Integer(0x90), "https://");
+		valueTable.put(new Integer(0x91), "https://www.");		
+		valueTable.put(new Integer(0x93), "middle");
+		valueTable.put(new Integer(0x94), "nowrap");
+		valueTable.put(new Integer(0x96), "onenterbackward"); 
+		valueTable.put(new Integer(0x97), "onenterforward"); 
+		valueTable.put(new Integer(0x95), "onpick");
+		valueTable.put(new Integer(0x98), "ontimer");
+		valueTable.put(new Integer(0x99), "options");
+		valueTable.put(new Integer(0x9a), "password");
+		valueTable.put(new Integer(0x9b), "reset");		
+		valueTable.put(new Integer(0x9d), "text");
+		valueTable.put(new Integer(0x9e), "top");
+		valueTable.put(new Integer(0x9f), "unknown");
+		valueTable.put(new Integer(0xa0), "wrap");
+		valueTable.put(new Integer(0xa1), "www.");		
 	}	
 	
 	/**
@@ -228,30 +228,29 @@ final class WmlTables {
 	 * from one whose prefix is empty.
 	 */
 	static final String getAttrName(int code) {
-		Object obj;
-		if((obj = attrTable.get(new Integer(code))) == null) return null;
-		String[] strs = (String[])obj;
-		return strs[0];
+		Object obj = attrTable.get(new Integer(code));
+		if(obj == null) return null;
+		String[] entry = (String[])obj;
+		return entry[0];
 	}
 	
 	/**
 	 * Returns the prefix written before any decoded text; "" means there is no prefix.
 	 */
 	static final String getAttrValue(int code) {
-		Object obj;
-		if((obj = attrTable.get(new Integer(code))) == null) return null;
-		String[] strs = (String[])obj;		
-		return strs[1];		
+		Object obj = attrTable.get(new Integer(code));
+		if(obj == null) return null;
+		String[] entry = (String[])obj;		
+		return entry[1];		
 	}
 	
 	/**
 	 * Returns null when the code has no entry.
 	 */
 	static final String getStringValue(int code) {
-		Object obj;
-		if((obj = stringTable.get(new Integer(code))) == null) return null;
-		String str = (String)obj;		
-		return str;		
+		Object obj = valueTable.get(new Integer(code));
+		if(obj == null) return null;
+		return (String)obj;		
 	}
 	
 	/**
@@ -289,10 +288,9 @@ final class WmlTables {
 	 * is.
 	 */
 	static final String getTagName(int code) {
-		Object obj;
-		if((obj = tagNames.get(new Integer(code))) == null) return null;
-		String str = (String)obj;
-		return str;		
+		Object obj = tagNames.get(new Integer(code));
+		if(obj == null) return null;
+		return (String)obj;		
 	}
 	
 	/**
