@@ -37,10 +37,10 @@ public final class WmlElement {
 			children[0] = node;
 			return;
 		} else {
-			WmlElement[] tmp = new WmlElement[children.length + 1];
-			System.arraycopy(children, 0, tmp, 0, children.length);
-			tmp[tmp.length - 1] = node;
-			children = tmp;
+			WmlElement[] grown = new WmlElement[children.length + 1];
+			System.arraycopy(children, 0, grown, 0, children.length);
+			grown[grown.length - 1] = node;
+			children = grown;
 		}
 	}	
 	
