@@ -1547,7 +1547,7 @@ public final class BattleScreen extends Screen {
 
     /**
      * Kinds in Slot's range set bit (menuKind - 50) in drillsCleared. For example, 52 sets bit 2,
-     * value 4. Any other kind counts an attempt instead.
+     * value 4. Any other kind counts a cleared story level instead.
      */
     public final void winLevel() {
         if (!Slot.isInRange(menuKind)) {
@@ -3779,7 +3779,7 @@ public final class BattleScreen extends Screen {
             if (source == upgradeChoice) {
                 if (result == 0) {
                     // Row 0 of this list is the fixed "机体" entry, so item rows are shifted by one.
-                    // Selected row 3 reads extraItems element 2.
+                    // Selected row 3 reads items element 2.
                     if (upgradeChoice.selectedIndex == 0) {
                         new UpgradePanel(selectedUnit2, "机体", ((MenuScreen) ((MenuPanel) source.parent).parent).macIcon, source, (byte) 1, null);
                     } else {
@@ -4169,7 +4169,7 @@ public final class BattleScreen extends Screen {
                             names[row] = ((Equipment) items.elementAt(index++)).item.name;
                         }
                     }
-                    // extraItems keeps the filtered items in the same order as rows 1 and up,
+                    // upgradeChoice.items keeps the filtered items in the same order as rows 1 and up,
                     // which the upgradeChoice branch relies on.
                     upgradeChoice = MenuScreen.showChoice(names, source, centerX, centerY);
                     upgradeChoice.items = items;
